@@ -1,0 +1,258 @@
+package cn.zalnevik.cache.net;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.text.TextUtils;
+
+import cn.zalnevik.config.StoragePaths;
+import cn.zalnevik.util.FileTypes;
+import cn.zalnevik.util.FileUtils;
+import cn.zalnevik.util.UrlUtil;
+
+import d.b.n;
+import d.b.o;
+import d.b.s;
+import d.b.v.i;
+import d.b.v.j;
+import d.b.v.k;
+import d.b.v.m;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Properties;
+
+public class ImageSaver {
+	private Context context;
+	public ImageSaver(Context context){
+		this.context = context;
+	}
+	/**
+	 * Get the value of the "Content-Location" header of the given <code>part</code>.
+	 * @param part the body part whose "Content-Location" header we want to read.
+	 * @return the value of the "Content-Location" header of the given <code>part</code>, or null if this 
+	 * header does not exist.
+	 */
+	private static String getContentLocation(i part){
+		if (part == null) return null;
+		
+		try{
+			Enumeration headers = part.e();
+			while (headers.hasMoreElements()) {
+				d.b.i header = (d.b.i) headers.nextElement();
+				if (header.a().compareTo("Content-Location") == 0) 
+					return header.b();
+			}
+		}catch(n e){}
+		
+		return null;
+	}
+	/**
+	 * parse file name from the specified url string
+	 * @param url
+	 * @return
+	 */
+	private String getFileName(String url){
+		String fileName = UrlUtil.getFileName(url);
+		if(fileName.endsWith(".bin"))
+			return fileName.substring(0, fileName.length()-4);
+		else
+			return fileName;
+	}
+	/**
+	 * check that the given file lies within the given directory
+	 * @param dir
+	 * @param file
+	 * @return
+	 */
+	private static boolean isInsideDir(File dir, File file) throws IOException {
+		String base = dir.getCanonicalPath();
+		String path = file.getCanonicalPath();
+		return path.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
+	}
+	/**
+	 * scan for picture media
+	 * @param savedImage
+	 */
+	private void scanMedia(File savedImage){
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.DATA, savedImage.getAbsolutePath());
+		values.put(MediaStore.MediaColumns.MIME_TYPE, "image/*");
+		context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		
+		Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+		scanIntent.setData(Uri.fromFile(savedImage));
+		context.sendBroadcast(scanIntent);
+	}
+	/**
+	 * Save the data of the given <code>InputStream</code> into the given <code>File</code>.
+	 * @param file the file where to save the data of the given <code>InputStream</code>.
+	 * @param dataStream the data to save.
+	 * @return true if the data was written and all streams were closed successfully.
+	 */
+	private boolean saveStream(File file, InputStream dataStream){
+		if(file == null || dataStream == null)
+			return false;
+
+		boolean saved = false;
+		BufferedInputStream in = null;
+		BufferedOutputStream bos = null;
+		FileOutputStream fos = null;
+		try {
+			in = new BufferedInputStream(dataStream);
+			fos = new FileOutputStream(file);
+			bos = new BufferedOutputStream(new DataOutputStream(fos));
+			
+			byte data[] = new byte[1024];
+			int count;
+			while ((count = in.read(data)) != -1){
+				bos.write(data, 0, count);
+			}
+			bos.flush();
+
+			String filePath = file.getPath();
+			if(!FileTypes.isImage(filePath)){
+				BitmapFactory.Options options = new BitmapFactory.Options();
+				options.inJustDecodeBounds = true;
+				BitmapFactory.decodeFile(filePath, options);
+				String type = options.outMimeType;
+				String ext = (type.contains("png")) ? "png" :
+					(type.contains("gif")) ? "gif" : 
+						(type.contains("bmp")) ? "bmp" : 
+							(type.contains("webp")) ? "webp" : "jpg";
+				File NewFile = new File(filePath + "." + ext);
+				file.renameTo(NewFile);
+			}
+			saved = true;
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally{
+			try {
+				if(bos != null) bos.close();
+				if(fos != null) fos.close();
+				if(in != null) in.close();
+				if(dataStream != null) dataStream.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+				saved = false;
+			}
+		}
+		return saved;
+	}
+	/**
+	 * is saveable resource
+	 * @param mainFileName
+	 * @param url
+	 * @return
+	 */
+	private boolean isSaveableResource(String mainFileName, String url){
+		if(!mainFileName.equals(url) && 
+				!url.endsWith(".js") && !url.endsWith(".html"))
+			return true;
+		return false;
+	}
+	/**
+	 * save mhtml resources
+	 * @param mainFileName
+	 * @param filePath
+	 * @return
+	 */
+	public boolean saveMhtmlResources(String mainFileName, String filePath){
+		boolean isOK = false;
+		try {
+			FileInputStream fileInput = new FileInputStream(filePath);
+			Properties props = System.getProperties();
+			s session = s.a(props, null);
+	        j message = new j(session, fileInput);    
+	        Object content = message.e();
+	        if (content instanceof o){    
+	        	k multipart = (k)content;
+	        	File dir = null;
+	        	if(multipart.a() > 0){
+	                String name = new File(filePath).getName();
+	        		dir = new File(StoragePaths.pictureMetaDir + "/" + name);
+	        	}
+	        	
+	        	if(dir != null && (dir.exists() || dir.mkdirs())){
+	        		i part;
+		        	String contentLocation;
+			        String imageSavePath;
+			        for(int counter = 0; counter < multipart.a(); counter++){
+			        	part = (i) multipart.a(counter);
+			        	contentLocation = getContentLocation(part);
+
+	                	 if (contentLocation == null || contentLocation.length() == 0 || !isSaveableResource(mainFileName, contentLocation))
+	                        continue;
+	                	 m decoded = (m) part.c().c();
+	            		 imageSavePath = dir.getAbsolutePath() + "/" + getFileName(contentLocation);
+	            		 File imageFile = new File(imageSavePath);
+	            		 if (!isInsideDir(dir, imageFile))
+	            			 continue;
+	            		 saveStream(imageFile, part.h());
+			        } 
+			        FileUtils.deletePath(filePath);
+	        		isOK = true;
+	        	}
+	        }else{
+			    FileUtils.deletePath(filePath);
+	        }
+		}catch (Exception e) {
+			e.printStackTrace();
+		    FileUtils.deletePath(filePath);
+		}
+		return isOK;
+	}
+	/**
+	 * save the image with the given url from an mhtml file
+	 * @param url
+	 * @param filePath
+	 * @return
+	 */
+	public boolean saveMhtmlFile(String url, String filePath){
+		try {
+			FileInputStream fileInput = new FileInputStream(filePath);
+			Properties props = System.getProperties();
+			s session = s.a(props, null);
+	        j message = new j(session, fileInput);    
+	        Object content = message.e();
+	        if (content instanceof o){    
+	        	k multipart = (k)content;
+	    		File dir = multipart.a() > 0 ? new File(StoragePaths.picturesDir) : null;
+	    		if(dir == null || (!dir.exists() && !dir.mkdirs()))
+	    			return false;
+    			String name;
+        		for(int counter = 0; counter < multipart.a(); counter++) {  
+        		    i part = (i) multipart.a(counter); 
+        		    String savePath;
+        		    name = getContentLocation(part);
+        		    if(!TextUtils.isEmpty(name) && url.equals(name)){
+        		    	 m decoded = (m) part.c().c();
+        		    	 
+        		    	 savePath = dir.getAbsolutePath() + "/" + getFileName(name);
+        		    	 File saveImage = new File(savePath);
+        		    	 if (!isInsideDir(dir, saveImage))
+        		    		 continue;
+        		    	 saveStream(saveImage, part.h());
+           			     FileUtils.deletePath(filePath);
+        			     scanMedia(saveImage);
+        		    	 return true;
+        		    }
+        		}
+	        }	
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	    FileUtils.deletePath(filePath);
+		return false;
+	}
+}

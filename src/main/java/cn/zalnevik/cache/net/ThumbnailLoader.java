@@ -1,0 +1,112 @@
+package cn.zalnevik.cache.net;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.ThumbnailUtils;
+import android.text.TextUtils;
+
+import cn.zalnevik.browser.R;
+import cn.zalnevik.media.player.BrowserCallback;
+import cn.zalnevik.home.HomeItem;
+import cn.zalnevik.home.HomeManager;
+import cn.zalnevik.util.FileUtils;
+import cn.zalnevik.util.ToastUtil;
+import cn.zalnevik.util.UrlChecker;
+import cn.zalnevik.util.UrlUtil;
+
+import java.io.BufferedInputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class ThumbnailLoader {
+    private Context context;
+    private BrowserCallback listener;
+
+    public ThumbnailLoader(Context context, BrowserCallback listener) {
+        this.context = context;
+        this.listener = listener;
+    }
+
+    private void saveThumbnail(String imgPath) {
+        try {
+            String path = FileUtils.cleanPath(imgPath);
+            Bitmap bitmap = BitmapFactory.decodeFile(path);
+            bitmap = ThumbnailUtils.extractThumbnail(bitmap, 120, 120, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
+            if (bitmap != null) {
+                FileUtils.saveBitmapToCache(imgPath, bitmap);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void storeIcon(String url, String title, String imgUrl, long time) {
+        String host, root;
+        if (TextUtils.isEmpty(imgUrl)) {
+            host = UrlUtil.getHost2(url);
+            root = UrlUtil.getRootDomain(host);
+            String h1 = String.format("http://icons.example/m/icon/%s.png", host);
+            String r1 = String.format("http://icons.example/m/icon/%s.png", root);
+            if (downloadIcon(h1)) {
+                imgUrl = h1;
+            } else if (downloadIcon(r1)) {
+                imgUrl = r1;
+            }
+        } else if (UrlUtil.isHttpPrefix(imgUrl)) {
+            downloadIcon(imgUrl);
+        } else if (UrlChecker.isFileUrl(imgUrl)) {
+            saveThumbnail(imgUrl);
+        }
+        HomeManager.getInstance().add(url, title, imgUrl, time);
+    }
+
+    private void fetchInBackground(final String url, final String title, final String imgUrl, final long time, final long position, final boolean addHome) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                HomeItem h = new HomeItem(url, title, imgUrl, time, position);
+                storeIcon(h.url, h.title, h.icon, h.time);
+                showResultToast(addHome);
+            }
+        }).start();
+    }
+
+    private void showResultToast(final boolean add) {
+        ((Activity) context).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ToastUtil.showCustomToast2(context, add ? R.string.show_home_add_success : R.string.show_home_refresh_success);
+                listener.hideProgress();
+            }
+        });
+    }
+
+    private boolean downloadIcon(String src) {
+        try {
+            URL url = new URL(src);
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            InputStream is = new BufferedInputStream(conn.getInputStream());
+            Bitmap bitmap = BitmapFactory.decodeStream(is);
+            bitmap = ThumbnailUtils.extractThumbnail(bitmap, 120, 120, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
+            conn.disconnect();
+            is.close();
+            if (bitmap != null) {
+                FileUtils.saveBitmapToCache(src, bitmap);
+                return true;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    public void loadIcon(String url, String title, String imgUrl, HomeItem home) {
+        boolean add = home == null;
+        long time = add ? System.currentTimeMillis() : home.time;
+        long position = add ? time : home.position;
+        fetchInBackground(url, title, imgUrl, time, position, add);
+    }
+}

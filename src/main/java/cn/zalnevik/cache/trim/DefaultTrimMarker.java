@@ -1,0 +1,7 @@
+package cn.zalnevik.cache.trim;
+
+/**
+ * Default implementation for the {@link TrimMarker} interface.
+ */
+public class DefaultTrimMarker implements TrimMarker {
+}

@@ -1,0 +1,4 @@
+package cn.zalnevik.cache.trim;
+
+public interface TrimMarker {
+}

@@ -1,0 +1,300 @@
+package cn.zalnevik.database;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
+
+import cn.zalnevik.App;
+import cn.zalnevik.model3.BookRecord;
+import cn.zalnevik.util.AssetUtils;
+import cn.zalnevik.util.StreamUtils;
+import cn.zalnevik.web.ResourceResponse;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Maps hosts to stored response urls through glob rules. Each rule is indexed under one
+ * 6-character literal slice of its pattern, so a host is only regex-tested against rules that
+ * share such a slice.
+ */
+public class SiteRuleDao {
+    private static SiteRuleDao instance;
+    private SQLiteDatabase db = App.getDatabase();
+
+    /**
+     * Holds the rules from the html table, rebuilt by reloadRules. defaultRules come from the
+     * bundled asset, and regexCache memoizes glob-to-regex conversion.
+     */
+    private HashMap<String, BookRecord> exactRules = new HashMap<>();
+    private HashMap<String, String> regexCache = new HashMap<>();
+    private HashMap<String, BookRecord> defaultRules = new HashMap<>();
+
+    private SiteRuleDao() {
+        // Loading runs on a background thread. Lookups made before it finishes see empty maps and
+        // find nothing.
+        reloadAsync();
+    }
+
+    private BookRecord readRule(Cursor c) {
+        int id = c.getInt(c.getColumnIndex("id"));
+        int index = c.getInt(c.getColumnIndex("appid"));
+        String title = c.getString(c.getColumnIndex("keyword"));
+        String author = c.getString(c.getColumnIndex("regex"));
+        String summary = c.getString(c.getColumnIndex("name"));
+        String coverUrl = c.getString(c.getColumnIndex("url"));
+        String latestChapter = c.getString(c.getColumnIndex("debug"));
+        boolean valid = c.getInt(c.getColumnIndex("enable")) == 1;
+        // The constructor takes url before name, unlike the order they are read.
+        return new BookRecord(id, index, title, author, coverUrl, summary, latestChapter, valid);
+    }
+
+    /**
+     * Walks 6-character windows from the end of the pattern towards the start and returns the
+     * first literal window not yet taken. For "*.example.com" it skips the dotted windows and
+     * returns "xample". Returns null when the pattern is shorter than 6 characters or no window is
+     * usable.
+     */
+    private String findFreeKey(String pattern, HashMap<String, BookRecord> rules) {
+        for (int i = pattern.length() - 1; i >= 5; i--) {
+            String key = pattern.substring(i - 5, i + 1);
+            if (hasWildcard(key)) continue;
+            if (!rules.containsKey(key)) return key;
+        }
+        return null;
+    }
+
+    public static SiteRuleDao getInstance() {
+        if (instance == null) {
+            synchronized (SiteRuleDao.class) {
+                if (instance == null)
+                    instance = new SiteRuleDao();
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * Returns null on JSONException, and getRulesJson drops such items. updateTime is written as
+     * "id" and title as "host".
+     */
+    private JSONObject toJson(BookRecord item) {
+        try {
+            JSONObject object = new JSONObject();
+            object.put("id", item.updateTime);
+            object.put("appid", item.index);
+            object.put("enable", item.valid);
+            object.put("host", item.title);
+            object.put("url", item.coverUrl);
+            object.put("name", item.summary);
+            object.put("debug", item.latestChapter);
+            object.put("regex", item.author);
+            return object;
+        } catch (JSONException ex) {
+            ex.printStackTrace();
+        }
+        return null;
+    }
+
+    /**
+     * Only '*' and '?' are rewritten: '.' stays the regex any-character and '?' becomes a literal.
+     * For example, "*.a?b" becomes ".*.a\?b".
+     */
+    private String toPattern(String text) {
+        if (regexCache.containsKey(text)) {
+            return regexCache.get(text);
+        }
+
+        String pattern = text
+                .replace("*", ".*")
+                .replace("?", "\\?");
+        regexCache.put(text, pattern);
+
+        return pattern;
+    }
+
+    private void loadDefaults() {
+        // Built-in rules load only once, and later reloads reuse them.
+        if (defaultRules.size() != 0) return;
+
+        try {
+
+            // 加载内置规则
+            String json = StreamUtils.readTextSkippingComments(AssetUtils.openAsset(
+                    "file:///meta/assets/html.json"));
+            JSONArray array = new JSONArray(json);
+
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject object = array.getJSONObject(i);
+                String pattern = object.getString("regex");
+                String coverUrl = object.getString("url");
+                // Earlier entries claim windows first, so file order decides the keys.
+                String key = findFreeKey(pattern, defaultRules);
+                defaultRules.put(key, new BookRecord(pattern, coverUrl));
+            }
+        } catch (JSONException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private void indexRule(BookRecord item) {
+        String key = findFreeKey(item.author, exactRules);
+        // A rule with no free key is not indexed and never matches.
+        if (key == null) return;
+        exactRules.put(key, item);
+    }
+
+    private String findRuleUrl(String host) {
+        if (TextUtils.isEmpty(host)) return null;
+        String coverUrl = null;
+
+        // A host shorter than 6 characters gives no windows, so the result is null.
+        for (int i = 0, size = host.length() - 5; i < size; i++) {
+            String key = host.substring(i, i + 6);
+
+            if (exactRules.containsKey(key)) {
+                BookRecord item = exactRules.get(key);
+                // matches() tests the whole host, not a substring. A matching stored rule ends the
+                // scan.
+                if (host.matches(toPattern(item.author))) {
+                    coverUrl = item.coverUrl;
+                    break;
+                }
+            }
+
+            if (defaultRules.containsKey(key)) {
+                BookRecord item = defaultRules.get(key);
+                // A built-in match is kept but the scan goes on, so a later stored or built-in
+                // match replaces it.
+                if (host.matches(toPattern(item.author)))
+                    coverUrl = item.coverUrl;
+            }
+        }
+
+        return coverUrl;
+    }
+
+    private void reloadRules() {
+        // The map is cleared before the query refills it, so lookups in between see only some
+        // stored rules. Only enabled rows are indexed.
+        exactRules.clear();
+        Cursor c = db.rawQuery("select * from html where enable=1",
+                new String[]{});
+
+        while (c.moveToNext()) {
+            indexRule(readRule(c));
+        }
+
+        c.close();
+    }
+
+    /**
+     * In a pattern, '*' and '.' can stand for other characters in the host, so windows holding
+     * them are not used as keys.
+     */
+    private boolean hasWildcard(String key) {
+        return key.contains("*") || key.contains(".") || key.contains("://");
+    }
+
+    public ResourceResponse getSource(String host) {
+        String coverUrl = findRuleUrl(host);
+        if (coverUrl == null) return null;
+
+        // Null when no rule matches or the store has nothing for that url.
+        ResourceResponse response = ResourceStore.getInstance().openResponse(coverUrl);
+        if (response == null) return null;
+
+        return response;
+    }
+
+    public String getRulesJson(int appid) {
+        List<BookRecord> list = getRulesByApp(appid);
+        JSONArray array = new JSONArray();
+
+        for (BookRecord item : list) {
+            JSONObject object = toJson(item);
+            if (object != null) array.put(object);
+        }
+
+        return array.toString();
+    }
+
+    public void reloadAsync() {
+        // Each call starts a new thread.
+        new Thread() {
+            @Override
+            public void run() {
+                loadDefaults();
+                reloadRules();
+            }
+        }.start();
+    }
+
+    public void save(BookRecord item) {
+        // Stored in glob form, the reverse of toPattern: "a.*b\?" becomes "a*b?".
+        item.author = item.author.replace(".*", "*").replace("\\?", "?");
+        // Enabled rules are indexed at once, without waiting for a reload.
+        if (item.valid) indexRule(item);
+
+        // updateTime goes into the id column, and replace keeps one row per id.
+        db.execSQL("replace into html(" +
+                        "id,time,appid,enable,keyword," +
+                        "regex,url,name,debug" +
+                        ") values(?,?,?,?,?,?,?,?,?);",
+                new Object[]{
+                        item.updateTime, System.currentTimeMillis(), item.index, item.valid ? 1 : 0,
+                        item.title, item.author, item.coverUrl, item.summary, item.latestChapter
+                });
+    }
+
+    public List<BookRecord> getRulesByApp(int appid) {
+        List<BookRecord> list = new ArrayList<>();
+        Cursor c = db.rawQuery("select * from html where appid=?",
+                new String[]{String.valueOf(appid)});
+
+        while (c.moveToNext()) {
+            list.add(readRule(c));
+        }
+
+        c.close();
+        return list;
+    }
+
+    public boolean importRule(String json) {
+        try {
+            JSONObject object = new JSONObject(json);
+            int id = object.getInt("id");
+            int appid = object.getInt("appid");
+            // A missing enable counts as enabled, and missing text fields become empty strings. A
+            // missing id or appid makes this return false.
+            boolean valid = !object.has("enable") || object.getBoolean("enable");
+            String latestChapter = object.has("debug") ? object.getString("debug") : "";
+            String coverUrl = object.has("url") ? object.getString("url") : "";
+            String summary = object.has("name") ? object.getString("name") : "";
+            String author = object.has("regex") ? object.getString("regex") : "";
+            String title = object.has("host") ? object.getString("host") : "";
+
+            save(new BookRecord(id, appid, title, author,
+                    coverUrl, summary, latestChapter, valid));
+            return true;
+        } catch (JSONException ignore) {
+            return false;
+        }
+    }
+
+    public void deleteById(int id) {
+        db.execSQL("delete from html where id=?", new Object[]{id});
+        // Rebuilds the stored-rule index so the deleted rules stop matching.
+        reloadAsync();
+    }
+
+    public void deleteByApp(int appid) {
+        db.execSQL("delete from html where appid=?", new Object[]{appid});
+        reloadAsync();
+    }
+}

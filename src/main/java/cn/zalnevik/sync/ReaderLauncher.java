@@ -1,0 +1,86 @@
+package cn.zalnevik.sync;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import cn.zalnevik.model.BookInfo;
+import cn.zalnevik.model.DownloadRecord;
+import cn.zalnevik.reader.activity.CatalogActivity;
+import cn.zalnevik.reader.activity.TxtReadActivity;
+import cn.zalnevik.reader.activity.WebReadActivity;
+import cn.zalnevik.database.TaskStore;
+import cn.zalnevik.util.ToastUtil;
+import cn.zalnevik.util.UrlUtil;
+
+import java.util.ArrayList;
+
+public class ReaderLauncher {
+
+    private static ReaderLauncher instance;
+
+    public static ReaderLauncher getInstance() {
+        if (instance == null) {
+            synchronized (ReaderLauncher.class) {
+                if (instance == null) {
+                    instance = new ReaderLauncher();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public void openItem(Context context, int index) {
+        DownloadRecord info = TaskStore.getInstance().findById(index);
+        if (info == null) {
+            ToastUtil.showCustomToast2(context, 2131821422);
+            return;
+        }
+        Class cls = null;
+        int type = info.getRetryCount();
+        switch (type) {
+            case 3:
+                cls = WebReadActivity.class;
+                break;
+            case 4:
+                cls = TxtReadActivity.class;
+                break;
+        }
+        if (cls == null) {
+            return;
+        }
+        Intent intent = new Intent(context, cls);
+        intent.putExtra("id", index);
+        context.startActivity(intent);
+    }
+
+    public void openCatalog(Context context, String html, String home, String bookName,
+                            String bookImage, String description) {
+        String url = UrlUtil.stripCustomPrefix(html);
+        int id = url.hashCode();
+        DownloadRecord info = TaskStore.getInstance().findById(id);
+        if (info != null) {
+            ToastUtil.showCustomToast2(context, 2131821421);
+            return;
+        }
+        if (description != null && description.length() > 400000) {
+            description = null;
+        }
+        BookInfo book = new BookInfo();
+        book.setSourceId(id);
+        book.setAuthor(url);
+        book.setCover(home);
+        book.setTitle(bookName);
+        book.setCoverUrl(bookImage);
+        book.setChapters(new ArrayList<>());
+        book.setIntro(description);
+        book.setTag(url);
+        book.setFinished(false);
+        Intent mIntent = new Intent(context, CatalogActivity.class);
+        Bundle mBundle = new Bundle();
+        mBundle.putSerializable("key", book);
+        mIntent.putExtras(mBundle);
+        context.startActivity(mIntent);
+    }
+
+}

@@ -1,0 +1,4 @@
+package cn.zalnevik.sync.config;
+
+public class ConfigBase {
+}

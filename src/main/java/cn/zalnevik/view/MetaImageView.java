@@ -1,0 +1,46 @@
+package cn.zalnevik.view;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.o;
+
+import cn.zalnevik.database.ResourceStore;
+import cn.zalnevik.web.ResourceResponse;
+
+import java.io.InputStream;
+
+public class MetaImageView extends o {
+
+    public MetaImageView(Context context) {
+        super(context);
+    }
+
+    public MetaImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public MetaImageView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    /**
+     * Shows the stored resource for url. A missing resource or one without a stream returns early
+     * and leaves the current image unchanged.
+     */
+    public void setImageUrl(String url) {
+        ResourceResponse res = ResourceStore.getInstance().getResource(url);
+        if (res == null) {
+            return;
+        }
+        InputStream stream = res.stream;
+        if (stream == null) {
+            return;
+        }
+        // decodeStream returns null for undecodable data, which clears the image.
+        Bitmap bitmap = BitmapFactory.decodeStream(stream);
+        setImageBitmap(bitmap);
+    }
+}

@@ -1,0 +1,7 @@
+package cn.zalnevik.web.session;
+
+public class SettingsBase {
+
+    public SettingsBase() {
+    }
+}
