@@ -8,6 +8,9 @@ T=target
 AAPT2=${AAPT2:-/usr/lib/android-sdk/build-tools/debian/aapt2}
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 APP_PACKAGES=cn.zalnevik:cn.zalnevik.browser:cn.zalnevik.reader
+mkdir -p $T
+exec 9>$T/.resources.lock
+flock 9
 mkdir -p $T/classes $T/test-aar-classes $T/aar $T/flat $T/generated-sources/r
 rm -rf $T/flat/* $T/generated-sources/r/*
 links=()
