@@ -14,6 +14,7 @@ flock 9
 mkdir -p $T/classes $T/test-aar-classes $T/aar $T/flat $T/generated-sources/r
 rm -rf $T/flat/* $T/generated-sources/r/*
 links=()
+[ -d src/main/assets ] && links+=(-A src/main/assets)
 extra=$APP_PACKAGES
 for aar in $T/aars-all/*.aar; do
   name=$(basename "$aar" .aar)
@@ -34,7 +35,7 @@ done
 "$AAPT2" link -I "$FRAMEWORK" --manifest src/main/AndroidManifest.xml \
   --java $T/generated-sources/r --auto-add-overlay --warn-manifest-validation --extra-packages "$extra" \
   --stable-ids src/main/stable-ids.txt --min-sdk-version 21 --target-sdk-version 34 \
-  "${links[@]}" -R $T/flat/app.zip -A src/main/assets -o $T/resources.apk
+  "${links[@]}" -R $T/flat/app.zip -o $T/resources.apk
 mkdir -p $T/classes/com/android/tools
 cat > $T/classes/com/android/tools/test_config.properties <<PROPS
 android_resource_apk=$PWD/$T/resources.apk
