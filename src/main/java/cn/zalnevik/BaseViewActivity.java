@@ -71,7 +71,7 @@ public class BaseViewActivity extends AppCompatActivity {
      */
     protected void setToolbarTitle(int titleRes) {
         barView.setTitle(titleRes);
-        barView.setFirstButton(R.drawable.ic_return, new BarView.FirstClickListener() {
+        barView.setFirstClick(R.drawable.ic_return, new BarView.FirstClickListener() {
             @Override
             public void onClick(View v) {
                 goBack();

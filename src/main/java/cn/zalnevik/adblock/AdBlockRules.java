@@ -518,16 +518,16 @@ public class AdBlockRules {
             int kvLen = kv.length;
             switch (kv[0]) {
                 case "third-party":
-                    match = domain.contains(UrlUtil.getHost2(url));
+                    match = !domain.contains(UrlUtil.getHost(url));
                     if (!match && !negation || match && negation) {
                         return false;
                     }
                     continue;
                 case "script":
-                    match = hasExtension || FileTypes.isJs(extension);
+                    match = hasExtension || FileTypes.isJsExtension(extension);
                     break;
                 case "stylesheet":
-                    match = hasExtension || FileTypes.isCssOrTtf(extension);
+                    match = hasExtension || FileTypes.isCssOrTtfExtension(extension);
                     break;
                 case "image":
                     match = hasExtension || FileTypes.isImageExtension(extension);
@@ -536,7 +536,7 @@ public class AdBlockRules {
                     match = hasExtension || FileTypes.isMediaExtension(extension);
                     break;
                 case "subdocument":
-                    match = hasExtension || FileTypes.isText(extension);
+                    match = hasExtension || FileTypes.isTextExtension(extension);
                     break;
                 case "xmlhttprequest":
                     match = hasExtension || "json".equals(extension);
@@ -597,7 +597,7 @@ public class AdBlockRules {
             return false;
         }
         if (is3pBlocked(pageUrl) && !interceptUrl.contains("baidu.com")) {
-            String host = UrlUtil.getHost2(interceptUrl);
+            String host = UrlUtil.getHost(interceptUrl);
             if (!host.equals(pageUrl) && !host.contains("." + pageUrl)) {
                 return true;
             }
@@ -668,7 +668,7 @@ public class AdBlockRules {
             return pageUrl + "==white-list";
         }
         if (is3pBlocked(pageUrl) && !interceptUrl.contains("baidu.com")) {
-            String host = UrlUtil.getHost2(interceptUrl);
+            String host = UrlUtil.getHost(interceptUrl);
             if (!host.equals(pageUrl) && !host.contains("." + pageUrl)) {
                 return pageUrl + "==3p-block";
             }
@@ -719,7 +719,7 @@ public class AdBlockRules {
     public void removeUrlRule(String key, String domain) {
         List<AdRule> rules = AdRuleDb.getInstance().queryByField(key, domain);
         for (AdRule rule : rules) {
-            parseAnyRule(rule.content);
+            parseAnyRule(rule.rule);
         }
         AdRuleDb.getInstance().deleteByField(key, domain);
     }
@@ -732,7 +732,7 @@ public class AdBlockRules {
         InputStreamReader reader = null;
         BufferedReader bufferedReader = null;
         InputStream rules = null;
-        String cachePath = StoragePaths.adblockPath + "/" + url.hashCode();
+        String cachePath = StoragePaths.adbDir + "/" + url.hashCode();
         if (!FileUtils.fileExists(cachePath)) {
             if (UrlChecker.isHttpUrl(url)) {
                 byte[] bytes = AssetUtils.fetchBytes(AdSourceDb.getInstance().redirectUrl(url));
@@ -800,7 +800,7 @@ public class AdBlockRules {
         if (!isEnabledFor(pageUrl)) {
             return null;
         }
-        String domain = UrlUtil.getHost2(pageUrl);
+        String domain = UrlUtil.getHost(pageUrl);
         if (isWhiteListed(domain)) {
             return null;
         }
@@ -829,7 +829,7 @@ public class AdBlockRules {
         if (!ChapterDetector.isNovelPage(interceptUrl)) {
             return;
         }
-        addThirdPartyBlock(UrlUtil.getHost2(pageUrl), pageUrl);
+        addThirdPartyBlock(UrlUtil.getHost(pageUrl), pageUrl);
         ToastUtil.showCustomToast(context, R.string.str_adblock_3p_tip);
     }
 
@@ -837,7 +837,7 @@ public class AdBlockRules {
         if (!isEnabledFor(pageUrl)) {
             return "";
         }
-        HashSet<String> javascripts = javascriptIdleRules.get(UrlUtil.getHost2(pageUrl));
+        HashSet<String> javascripts = javascriptIdleRules.get(UrlUtil.getHost(pageUrl));
         StringBuilder builder = new StringBuilder();
         if (javascripts != null) {
             for (String javascript: javascripts) {
@@ -851,7 +851,7 @@ public class AdBlockRules {
         if (!isEnabledFor(pageUrl)) {
             return "";
         }
-        HashSet<String> javascripts = javascriptStartRules.get(UrlUtil.getHost2(pageUrl));
+        HashSet<String> javascripts = javascriptStartRules.get(UrlUtil.getHost(pageUrl));
         StringBuilder builder = new StringBuilder();
         if (javascripts != null) {
             for (String javascript: javascripts) {

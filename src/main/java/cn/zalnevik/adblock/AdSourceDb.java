@@ -240,7 +240,7 @@ public class AdSourceDb {
     public void saveRawRule(String url, int rawId) {
         // Writes to adbDir/<url.hashCode()>, matching the row id. A negative hash gives a name
         // such as "-123".
-        FileUtils.writeBytes(StoragePaths.adbDir + "/" + url.hashCode(), FileUtils.openRawResource2(rawId));
+        FileUtils.saveStreamToFile(StoragePaths.adbDir + "/" + url.hashCode(), FileUtils.openRawResource2(rawId));
     }
 
     /**

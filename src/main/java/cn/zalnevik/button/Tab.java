@@ -2,6 +2,8 @@ package cn.zalnevik.button;
 
 import android.view.View;
 
+import androidx.viewpager.widget.ViewPager;
+
 import cn.zalnevik.ui.adapter.TabPagerAdapter;
 import cn.zalnevik.web.BrowserWebView;
 
@@ -10,7 +12,7 @@ import java.util.List;
 public class Tab {
 
     private int position;
-    private b.p.a.b_2 view;
+    private ViewPager view;
     private TabPagerAdapter page;
     private List<BrowserWebView> items;
     public boolean selected;
@@ -23,7 +25,7 @@ public class Tab {
         this.position = position;
     }
 
-    public void setView(b.p.a.b_2 view) {
+    public void setView(ViewPager view) {
         this.view = view;
     }
 

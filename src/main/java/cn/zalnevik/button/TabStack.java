@@ -67,7 +67,7 @@ public class TabStack {
         for (Tab tab : this.tabs) {
             tab.selected = false;
         }
-        this.observer.refresh();
+        this.observer.notifyDataSetChanged();
     }
 
     public void removeCurrentTab() {

@@ -206,7 +206,7 @@ public class SiteRuleDao {
         if (coverUrl == null) return null;
 
         // Null when no rule matches or the store has nothing for that url.
-        ResourceResponse response = ResourceStore.getInstance().openResponse(coverUrl);
+        ResourceResponse response = ResourceStore.getInstance().open2(coverUrl);
         if (response == null) return null;
 
         return response;

@@ -97,7 +97,7 @@ public class DialogHelper {
         popup.getCloseView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                callback.openLink(UrlConstants.donateUrl);
+                callback.openInNewTab(UrlConstants.donateUrl);
                 popup.dismiss();
             }
         });
@@ -114,7 +114,7 @@ public class DialogHelper {
         popup.getCloseView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                callback.openLink("http://vendor.example/browser/engine.html");
+                callback.openInNewTab("http://vendor.example/browser/engine.html");
                 popup.dismiss();
             }
         });

@@ -47,7 +47,7 @@ public class PermissionHelper {
         dialog.setTitle(R.string.permission_request);
         // The permission must be a key of permissionInfos. onPermissionResult checks this before
         // calling.
-        dialog.setMessageResource(permissionInfos.get(permission).messageRes);
+        dialog.setMessage(permissionInfos.get(permission).messageRes);
         dialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
             @Override
             public void onConfirm() {
@@ -129,7 +129,7 @@ public class PermissionHelper {
     private void showUnknownSourcesDialog(final String uri) {
         ConfirmDialog dialog = new ConfirmDialog(activity);
         dialog.setTitle(R.string.install_apk);
-        dialog.setMessageResource(R.string.enable_installation_permission);
+        dialog.setMessage(R.string.enable_installation_permission);
         dialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
             @Override
             public void onConfirm() {

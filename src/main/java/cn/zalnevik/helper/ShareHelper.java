@@ -111,7 +111,7 @@ public class ShareHelper {
         dialog.setItems(titles);
         dialog.setAddListener(new ListDialog.AddListener() {
             @Override
-            public void onSelect(int position) {
+            public void onItemClick(int position) {
                 if (position == count - 1) {
                     shareText(text);
                 } else if (position == count - 2) {

@@ -111,17 +111,17 @@ public class UpdateChecker {
         dialog.setButtonListener(new ConfirmDialog.ButtonListener() {
 
             @Override
-            public void onConfirm() {
+            public void onPositive() {
                 startDownload();
             }
 
             @Override
-            public void onOpenUrl() {
+            public void onNeutral() {
                 IntentUtil.openShowActivity(context, UrlConstants.aboutUrl);
             }
 
             @Override
-            public void onCancel() {
+            public void onNegative() {
 
             }
         });

@@ -117,12 +117,12 @@ public class WebDialogHandler {
         if (BrowserSettings2.getInstance().isPageDialog() ||
                 UrlUtil.isTrustedUrl(url, "")) {
             final ConfirmDialog dialog = new ConfirmDialog(context);
-            dialog.setPromptMessage(message);
-            dialog.setDefaultInput(defaultValue);
+            dialog.setMessage(message);
+            dialog.setInputText(defaultValue);
             dialog.setButtonListener(new ConfirmDialog.ButtonListener() {
                 @Override
                 public void onPositive() {
-                    String input = dialog.getInput();
+                    String input = dialog.getInputText();
                     result.confirm(input);
                 }
 

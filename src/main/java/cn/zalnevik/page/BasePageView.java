@@ -150,7 +150,7 @@ public abstract class BasePageView extends View {
                     pageLoader.renderTo(pageCanvas);
                     postInvalidate();
                 } else {
-                    listener.onLoadFailed(position[0]);
+                    listener.onPageSelected(position[0]);
                     return;
                 }
             } catch (Exception e) {
@@ -309,7 +309,7 @@ public abstract class BasePageView extends View {
                     onPageLoaded();
                     pageLoader.renderTo(nextPageCanvas);
                 }
-                listener.onPageTouched();
+                listener.onPageReady();
                 break;
             }
             case MotionEvent.ACTION_MOVE: {
@@ -341,7 +341,7 @@ public abstract class BasePageView extends View {
                     // The centre menu opens only when the finger moved under 5 px. Otherwise the
                     // touch just resets.
                     if (Math.abs(x - downX) < 5 && Math.abs(y - downY) < 5) {
-                        listener.onCenterTap();
+                        listener.onCenterTouch();
                         return false;
                     }
                 } else if (isSliding) {
@@ -427,7 +427,16 @@ public abstract class BasePageView extends View {
             pageLoader.renderTo(pageCanvas);
             postInvalidate();
         } else {
-            listener.onLoadFailed(position[0]);
+            listener.onPageSelected(position[0]);
+        }
+    }
+
+    /** 正文与页眉页脚的颜色 */
+    public synchronized void setColors(int textColor, int titleColor) {
+        pageLoader.setColors(textColor, titleColor);
+        if (loaded) {
+            pageLoader.renderTo(pageCanvas);
+            postInvalidate();
         }
     }
 

@@ -273,7 +273,7 @@ public class PageView extends BasePageView {
     }
 
     @Override
-    public void commitPageTurn() {
+    public void commitNextPage() {
 
     }
 

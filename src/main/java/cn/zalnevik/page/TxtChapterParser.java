@@ -135,16 +135,16 @@ public class TxtChapterParser {
                 int currentLine = chapters.get(i).getProgress();
                 int nextLine = chapters.get(i + 1).getProgress();
                 
-                currentLine = currentLine == 0 ? 1 : currentLine;
-                
-                int currentOffset = lineOffsets.get(currentLine - 1);
-                int nextOffset = lineOffsets.get(nextLine);
+                // A chapter starts at its heading line (the first also takes any text before it)
+                // and ends where the next heading line starts.
+                int currentOffset = currentLine == 0 || i == 0 ? 0 : lineOffsets.get(currentLine - 1);
+                int nextOffset = lineOffsets.get(nextLine - 1);
                 chapters.get(i).setKey(currentOffset + "," + nextOffset);
             }
             
             int lineP = chapters.get(chapters.size() - 1).getProgress();
             // The last chapter runs to the end of the file.
-            int lFrom = lineP != 0 ? lineOffsets.get(lineP - 1) : 0;
+            int lFrom = lineP != 0 && chapters.size() > 1 ? lineOffsets.get(lineP - 1) : 0;
             int lTo = fileLength;
             chapters.get(chapters.size() - 1).setKey(lFrom + "," + lTo); 
         }

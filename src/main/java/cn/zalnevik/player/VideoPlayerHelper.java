@@ -114,13 +114,12 @@ public class VideoPlayerHelper implements MediaPlayer.OnPreparedListener, MediaP
         ConfirmDialog alertDialog = new ConfirmDialog(activity);
         alertDialog.setTitle(R.string.error);
         alertDialog.setMessage(message);
-        alertDialog.prepare();
         alertDialog.setButtonListener(new ConfirmDialog.ButtonListener() {
             @Override
-            public void onConfirm() {
+            public void onPositive() {
             }
             @Override
-            public void onCancel() {
+            public void onNegative() {
             }
             @Override
             public void onNeutral() {

@@ -224,8 +224,8 @@ public class SearchHistory {
 	 * The input goes unescaped into the LIKE pattern, so % and _ in it act as wildcards. An exact
 	 * match is skipped, so up to 10 rows can yield 9 suggestions.
 	 */
-	public List<cn.zalnevik.browser.search.ui.SearchItem> search2(String input) {
-		List<cn.zalnevik.browser.search.ui.SearchItem> items = new ArrayList<cn.zalnevik.browser.search.ui.SearchItem>();
+	public List<cn.zalnevik.search.ui.SearchItem> search2(String input) {
+		List<cn.zalnevik.search.ui.SearchItem> items = new ArrayList<cn.zalnevik.search.ui.SearchItem>();
 		
 		String sql = "select * from search where string like ? order by time desc limit 10";
 		String[] args = new String[] { "%" + input + "%" };
@@ -239,7 +239,7 @@ public class SearchHistory {
 				continue;
 			}
 			
-			cn.zalnevik.browser.search.ui.SearchItem item = new cn.zalnevik.browser.search.ui.SearchItem(text,
+			cn.zalnevik.search.ui.SearchItem item = new cn.zalnevik.search.ui.SearchItem(text,
 					text, cn.zalnevik.search.ui.ItemType.SEARCH);
 			items.add(item);
 		}

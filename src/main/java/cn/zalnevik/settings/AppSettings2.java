@@ -231,7 +231,7 @@ public class AppSettings2 {
                 HomeManager.getInstance().addChineseDefaults();
             }
             if (lastVersion < 119) {
-                BackupManager.getInstance().loadRecords();
+                BackupManager.getInstance().importRecordTable();
             }
             if (lastVersion < 120) {
                 AppSettings.getInstance().resetDefaults();

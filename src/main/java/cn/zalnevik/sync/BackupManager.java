@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -155,7 +157,7 @@ public class BackupManager {
         ConfirmDialog dialog = new ConfirmDialog(context);
         dialog.setTitle(R.string.tip);
         dialog.setMessage(ResourceUtil.getFormattedString(R.string.backup_saved, path));
-        dialog.setConfirmText(R.string.share);
+        dialog.setPositiveText(R.string.share);
         dialog.setButtonListener(new ConfirmDialog.ButtonListener() {
             @Override
             public void onNegative() {
@@ -235,7 +237,7 @@ public class BackupManager {
                 object.put("rule", rule.rule);
                 object.put("origin", rule.origin);
                 object.put("time", rule.time);
-                object.put("enable", rule.enable);
+                object.put("enable", rule.enabled);
                 array.put(object);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -308,7 +310,7 @@ public class BackupManager {
      * @return JSONObject
      */
     private JSONObject buildMenuJson(Context context) {
-        List<RangeStats> items = MenuDao.getInstance().getMenuItems();
+        List<RangeStats> items = MenuDao.getInstance().getAllMenuItems();
         if (items.size() == 0) {
             return new JSONObject();
         }
@@ -333,7 +335,7 @@ public class BackupManager {
      * @return JSONObject
      */
     private JSONObject buildHomeJson(Context context) {
-        JSONArray array = HomeManager.getInstance().listToJson();
+        JSONArray array = HomeManager.getInstance().toJson();
         for (int i = 0; i < array.length(); i++) {
             try {
                 JSONObject object = array.getJSONObject(i);
@@ -360,7 +362,7 @@ public class BackupManager {
      * @return JSONObject
      */
     private JSONObject buildHistoryJson(Context context) {
-        JSONArray array = HistoryManager.getInstance().listToJson();
+        JSONArray array = HistoryManager.getInstance().toJson();
         return exportWithStamp(context, SearchCategory.HISTORY, array);
     }
 
@@ -381,7 +383,7 @@ public class BackupManager {
      * @return JSONObject
      */
     private JSONObject buildSearchJson(Context context) {
-        JSONArray array = SearchHistory.getInstance().exportToJson();
+        JSONArray array = SearchHistory.getInstance().toJson();
         return exportWithStamp(context, SearchCategory.SEARCH, array);
     }
 
@@ -421,7 +423,7 @@ public class BackupManager {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        StorageDb.getInstance().insertRecords(records);
+        StorageDb.getInstance().saveAll(records);
     }
 
     /**
@@ -440,7 +442,7 @@ public class BackupManager {
                 String content_ = object.getString("origin");
                 long time = object.getLong("time");
                 boolean enable = object.getBoolean("enable");
-                rules.add(new AdRule(host, reqType, rule, content_, time, enable));
+                rules.add(new AdRule(reqType, host, rule, content_, time, enable));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -461,17 +463,7 @@ public class BackupManager {
                 String key = object.getString("key");
                 String rawType = object.getString("type");
                 String value = object.getString("value");
-                switch (rawType) {
-                    case "BOOLEAN":
-                        helper.setBoolean(key, Boolean.parseBoolean(value));
-                        break;
-                    case "INT":
-                        helper.setInt(key, Integer.parseInt(value));
-                        break;
-                    case "STRING":
-                        helper.setString(key, value);
-                        break;
-                }
+                helper.setValueFromString(key, rawType, value);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -503,7 +495,7 @@ public class BackupManager {
                 boolean system = manifest.has("system") && manifest.getBoolean("system");
                 WebAppInfo info = new WebAppInfo(id, type, version, true, host, name, home, icon,
                         author, brief, js, html, system);
-                ManifestDao.getInstance().insert(info);
+                ManifestDao.getInstance().saveManifest(info);
                 JSONArray rules = object.getJSONArray("html");
                 for (int j = 0; j < rules.length(); j++) {
                     JSONObject rule = rules.getJSONObject(j);
@@ -517,7 +509,7 @@ public class BackupManager {
                     boolean enable = rule.getBoolean("enable");
                     BookRecord record = new BookRecord(ruleId, appId, ruleHost, regex, url, ruleName, debug,
                             enable);
-                    SiteRuleDao.getInstance().add(record);
+                    SiteRuleDao.getInstance().save(record);
                 }
                 JSONArray scripts = object.getJSONArray("js");
                 for (int j = 0; j < scripts.length(); j++) {
@@ -533,7 +525,7 @@ public class BackupManager {
                     boolean enable = script.getBoolean("enable");
                     HistoryItem item = new HistoryItem(scriptId, appId, scriptHost, regex, url, scriptName, debug,
                             runat, enable);
-                    JsRuleDao.getInstance().add(item);
+                    JsRuleDao.getInstance().saveRule(item);
                 }
                 JSONArray resources = object.getJSONArray("res");
                 for (int j = 0; j < resources.length(); j++) {
@@ -545,10 +537,10 @@ public class BackupManager {
                     String mime = resource.getString("mime");
                     String encoding = resource.getString("encoding");
                     boolean enable = resource.getBoolean("enable");
-                    cn.zalnevik.webapp.model.BookInfo r = new cn.zalnevik.webapp.model.BookInfo(resId, appId, url,
+                    cn.zalnevik.model3.BookInfo r = new cn.zalnevik.model3.BookInfo(resId, appId, url,
                             resName, mime, encoding, enable);
-                    ResourceStore.getInstance().add(r);
-                    FileUtils.writeBytes(StoragePaths.resourceDir + "/" + HashUtils.encodeMD5(r.title),
+                    ResourceStore.getInstance().save(r);
+                    FileUtils.writeBytes(StoragePaths.resDir + "/" + HashUtils.encodeMD5(r.title),
                             Base64.decode(resource.getString("data"), Base64.NO_WRAP));
                 }
             }
@@ -580,7 +572,7 @@ public class BackupManager {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        TaskStore.getInstance().saveTasks(records);
+        TaskStore.getInstance().saveAll(records);
     }
 
     /**
@@ -709,11 +701,12 @@ public class BackupManager {
             for (int i = 0; i < content.length(); i++) {
                 JSONObject object = content.getJSONObject(i);
                 ChapterItem item = new ChapterItem();
-                item.setTime(object.getLong("time"));
-                item.setUrl(object.getString("url"));
-                item.setType(object.getInt("type"));
-                item.setTitle(object.getString("title"));
-                item.setOther(object.getString("other"));
+                // ChapterItem keeps the record's url in title and its title in url.
+                item.setTimestamp(object.getLong("time"));
+                item.setTitle(object.getString("url"));
+                item.setPosition(object.getInt("type"));
+                item.setUrl(object.getString("title"));
+                item.setLocalPath(object.getString("other"));
                 chapterItems.add(item);
             }
         } catch (JSONException e) {
@@ -733,11 +726,11 @@ public class BackupManager {
         List<BookmarkItem> bookmarkItems = new ArrayList<>();
         List<HomeItem> homeItems = new ArrayList<>();
         for (ChapterItem item : chapterItems) {
-            String url = item.url;
-            String title = item.title;
-            String other = item.other;
-            long timestamp = item.time;
-            int pos = item.type;
+            String url = item.title;
+            String title = item.url;
+            String other = item.localPath;
+            long timestamp = item.timestamp;
+            int pos = item.position;
             RecordType recordType = RecordType.values()[pos];
             switch (recordType) {
                 case DIR:
@@ -820,7 +813,7 @@ public class BackupManager {
      * @param success 是否成功
      */
     private void showImportResult(Context context, boolean success) {
-        ((Activity) context).runOnUiThread(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 int id = success
@@ -886,10 +879,9 @@ public class BackupManager {
                     break;
                 case ALL:
                     importEntries(array);
-                    importSettings(array);
                     break;
             }
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             e.printStackTrace();
         }
     }
@@ -1014,20 +1006,20 @@ public class BackupManager {
             for (HistoryItem script : scripts) {
                 JSONObject script_ = new JSONObject();
                 script_.put("id", script.id);
-                script_.put("appid", script.appid);
+                script_.put("appid", script.appId);
                 script_.put("regex", script.regex);
-                script_.put("host", script.host);
+                script_.put("host", script.keyword);
                 script_.put("name", script.name);
                 script_.put("url", script.url);
                 script_.put("debug", script.debug);
-                script_.put("runat", script.runat);
-                script_.put("enable", script.enable);
+                script_.put("runat", script.runAt);
+                script_.put("enable", script.enabled);
                 array.put(script_);
             }
             object.put("js", array);
             array = new JSONArray();
-            List<cn.zalnevik.webapp.model.BookInfo> resources = ResourceStore.getInstance().listByApp(app.id);
-            for (cn.zalnevik.webapp.model.BookInfo resource : resources) {
+            List<cn.zalnevik.model3.BookInfo> resources = ResourceStore.getInstance().listByApp(app.id);
+            for (cn.zalnevik.model3.BookInfo resource : resources) {
                 JSONObject resource_ = new JSONObject();
                 resource_.put("id", resource.updateTime);
                 resource_.put("appid", resource.index);
@@ -1226,7 +1218,21 @@ public class BackupManager {
      * @param context Context
      */
     public void importTypeFile(Context context, SearchCategory type) {
-        String backupFile = buildFilePath(type.toString());
+        // Exports are named <type>-<date>.json, and the full backup <auto_backup>-<date>.json.
+        String prefix = (type == SearchCategory.ALL ? ResourceUtil.getStringById(R.string.auto_backup) : type.toString()) + "-";
+        String backupFile = buildFilePath(prefix);
+        String[] names = new File(StoragePaths.defaultDownloadDir).list();
+        if (names != null) {
+            String latest = null;
+            for (String name : names) {
+                if (name.startsWith(prefix) && name.endsWith(".json") && (latest == null || name.compareTo(latest) > 0)) {
+                    latest = name;
+                }
+            }
+            if (latest != null) {
+                backupFile = buildFilePath(latest.substring(0, latest.length() - 5));
+            }
+        }
         importFromPath(context, backupFile);
     }
 
@@ -1237,7 +1243,7 @@ public class BackupManager {
         JSONArray array = new JSONArray();
         JSONObject object = buildByType(null, SearchCategory.HOME);
         array.put(object);
-        object = buildByType(null, HomeSettings.getInstance().getSettingCategory());
+        object = exportSettings(null, HomeSettings.getInstance().getAllSettingItems());
         array.put(object);
         object = buildByType(null, SearchCategory.WALLPAPER);
         array.put(object);

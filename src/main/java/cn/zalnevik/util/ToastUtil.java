@@ -64,6 +64,10 @@ public class ToastUtil {
         showCustomToast(context, context.getString(message), 3);
     }
 
+    public static void showCustomToast2(Context context, int message) {
+        showShortCustomToast(context, message);
+    }
+
     /**
      * The toast is shown as LENGTH_LONG, and a timer cancels it after second*1000 ms, e.g. 3 gives
      * 3000 ms.

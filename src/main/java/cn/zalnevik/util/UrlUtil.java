@@ -80,6 +80,10 @@ public class UrlUtil {
      * Text without a colon is returned as is. For "meta:" the part before the first "/" is kept,
      * e.g. "meta:bookmark/x" gives "bookmark". A malformed URL gives "".
      */
+    public static String getHost2(String url) {
+        return getHost(url);
+    }
+
     public static String getHost(String domainUrl) {
         if (domainUrl == null) return "";
         if (!domainUrl.contains(":")) return domainUrl;

@@ -5,14 +5,14 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.o;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import cn.zalnevik.database.ResourceStore;
 import cn.zalnevik.web.ResourceResponse;
 
 import java.io.InputStream;
 
-public class MetaImageView extends o {
+public class MetaImageView extends AppCompatImageView {
 
     public MetaImageView(Context context) {
         super(context);
@@ -31,7 +31,7 @@ public class MetaImageView extends o {
      * and leaves the current image unchanged.
      */
     public void setImageUrl(String url) {
-        ResourceResponse res = ResourceStore.getInstance().getResource(url);
+        ResourceResponse res = ResourceStore.getInstance().open2(url);
         if (res == null) {
             return;
         }

@@ -88,6 +88,11 @@ public class OptionPopup extends PopupWindow {
      */
     private ImageTextAdapter adapter;
 
+    /**
+     * setOnItemSelectListener 监听器
+     */
+    private OnItemSelectListener listener;
+
     public interface OnItemSelectListener {
         void onItemSelected(int item);
     }
@@ -151,7 +156,11 @@ public class OptionPopup extends PopupWindow {
     }
 
     public void setItemsFromResource(@ArrayRes int resource) {
-        this.items = ResourceUtil.getStringArray(resource);
+        this.items = ResourceUtil.getStringArray2(resource);
+    }
+
+    public void setOnItemSelectListener(OnItemSelectListener listener) {
+        this.listener = listener;
     }
 
     public void setItems(String[] items) {
@@ -184,9 +193,10 @@ public class OptionPopup extends PopupWindow {
     /**
      * When the page is wider or taller than 70% of the screen, the popup's own size is subtracted
      * so it stays on screen. For example, page width 1000, screen 1080 and popup 300 give x = 700.
-     * getHeight() is only set after show().
+     * The list is prepared first, so getHeight() is known.
      */
     public void showNearView(View v) {
+        show(listener);
         int x = ReaderLayout.getPageWidth() > ScreenUtil.getScreenWidth() * 0.7 ?
                 ReaderLayout.getPageWidth() - getWidth() : ReaderLayout.getPageWidth();
         int y = ReaderLayout.getPageHeight() > ScreenUtil.getScreenHeight() * 0.7 ?
@@ -195,6 +205,7 @@ public class OptionPopup extends PopupWindow {
     }
 
     public void showBelowView(View v) {
+        show(listener);
         int x = ScreenUtil.getScreenWidth();
         int[] location = new int[2];
         v.getLocationOnScreen(location);
@@ -202,9 +213,15 @@ public class OptionPopup extends PopupWindow {
         showAtLocation(v, Gravity.TOP | Gravity.LEFT, x, y);
     }
 
+    @Override
+    public void showAsDropDown(View anchor) {
+        show(listener);
+        super.showAsDropDown(anchor);
+    }
+
     /**
-     * Only prepares height, background and list. Call showNearView or showBelowView afterwards to
-     * display it. items must be set first; each row is 46dp, so 4 items give 184dp.
+     * Only prepares height, background and list; showNearView, showBelowView and showAsDropDown
+     * run it with the listener set by setOnItemSelectListener. items must be set first; each row is 46dp, so 4 items give 184dp.
      */
     public void show(final OnItemSelectListener listener) {
         //设置高度

@@ -30,7 +30,7 @@ public class BlockingWebViewClient extends WebViewClient {
 
 	// 》设置当前链接
 	public void setCurrentUrl(String url) {
-		currentUrl = UrlUtil.getHost2(url);
+		currentUrl = UrlUtil.getHost(url);
 	}
 
 	// 》页面加载完成
@@ -91,8 +91,8 @@ public class BlockingWebViewClient extends WebViewClient {
 	// 》即将打开链接
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView webview, String url) {
-		currentUrl = UrlUtil.getHost2(url);
+		currentUrl = UrlUtil.getHost(url);
 		// 调用者处理，其他程序或转到默认处理
-		return !UrlChecker.isSupportedScheme(url);
+		return !UrlChecker.isAllowedScheme(url);
 	}
 }

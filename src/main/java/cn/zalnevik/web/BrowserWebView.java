@@ -21,6 +21,10 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Scroller;
 
+import androidx.core.view.NestedScrollingChild;
+import androidx.core.view.NestedScrollingChildHelper;
+import androidx.viewpager.widget.ViewPager;
+
 import cn.zalnevik.App;
 import cn.zalnevik.config.StoragePaths;
 import cn.zalnevik.media.player.BrowserCallback;
@@ -28,7 +32,7 @@ import cn.zalnevik.sync.config.AppConfig;
 import cn.zalnevik.database.SiteRuleDao;
 import cn.zalnevik.settings.BrowserSettings;
 import cn.zalnevik.settings.HomeSettings;
-import cn.zalnevik.data.settings.PermissionSettings;
+import cn.zalnevik.settings.BrowserSettings2;
 import cn.zalnevik.model.settings.ThemeSettings;
 import cn.zalnevik.util.HtmlBuilder;
 import cn.zalnevik.util.NetworkUtils;
@@ -47,7 +51,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BrowserWebView extends WebView implements b.f.k.k {
+public class BrowserWebView extends WebView implements NestedScrollingChild {
 
     private Map<Long, CustomWebView> childViews;
 
@@ -65,7 +69,7 @@ public class BrowserWebView extends WebView implements b.f.k.k {
 
     private Scroller scroller;
 
-    private b.f.k.l nestedScrollHelper;
+    private NestedScrollingChildHelper nestedScrollHelper;
     private final int[] nestedOffset = new int[2];
     private final int[] nestedConsumed = new int[2];
     private int totalNestedOffset;
@@ -86,6 +90,14 @@ public class BrowserWebView extends WebView implements b.f.k.k {
         super(createWebViewContext(context));
         scroller = new Scroller(context);
         initSettings();
+    }
+
+    private static long lastTabId;
+
+    // Tabs restored in one loop are created within the same millisecond; ids must stay distinct.
+    private static synchronized long nextTabId() {
+        lastTabId = Math.max(System.currentTimeMillis(), lastTabId + 1);
+        return lastTabId;
     }
 
     private static Context createWebViewContext(Context context) {
@@ -114,22 +126,22 @@ public class BrowserWebView extends WebView implements b.f.k.k {
 
     private void requestParentDisallowIntercept(boolean disallowIntercept) {
         ViewParent parent = getParent();
-        if (parent instanceof b.p.a.b_2) {
+        if (parent instanceof ViewPager) {
             parent.requestDisallowInterceptTouchEvent(disallowIntercept);
         }
     }
 
     @SuppressLint("SetJavaScriptEnabled")
     private void initSettings() {
-        setTag(System.currentTimeMillis());
+        setTag(nextTabId());
         logConsole("onWebViewCreate");
-        nestedScrollHelper = new b.f.k.l(this);
+        nestedScrollHelper = new NestedScrollingChildHelper(this);
 
         setHorizontalScrollBarEnabled(false);
 
         WebSettings settings = getSettings();
         settings.setCacheMode(getCacheMode());
-        settings.setGeolocationEnabled(PermissionSettings.getInstance().isGeolocation());
+        settings.setGeolocationEnabled(BrowserSettings2.getInstance().isGeolocation());
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setSavePassword(true);
@@ -280,7 +292,7 @@ public class BrowserWebView extends WebView implements b.f.k.k {
     public void animateScrollBack(boolean up) {
         int multiplier = up ? 1 : -1;
         int dy = multiplier * (ScreenUtil.getScreenHeight() - ScreenUtil.dpToPixelSize(92.0F));
-        scroller.startScroll(scroller.getFinalX(), scroller.getFinalY(), 0, dy, 300);
+        scroller.startScroll(getScrollX(), getScrollY(), 0, dy, 300);
         invalidate();
     }
 
@@ -395,28 +407,28 @@ public class BrowserWebView extends WebView implements b.f.k.k {
         super.destroy();
     }
 
-    // work with b.f.k.l
+    // work with NestedScrollingChildHelper
     @Override
     public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
-        return nestedScrollHelper.a(velocityX, velocityY, consumed);
+        return nestedScrollHelper.dispatchNestedFling(velocityX, velocityY, consumed);
     }
 
-    // work with b.f.k.l
+    // work with NestedScrollingChildHelper
     @Override
     public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
-        return nestedScrollHelper.a(velocityX, velocityY);
+        return nestedScrollHelper.dispatchNestedPreFling(velocityX, velocityY);
     }
 
-    // work with b.f.k.l
+    // work with NestedScrollingChildHelper
     @Override
     public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
-        return nestedScrollHelper.a(dx, dy, consumed, offsetInWindow);
+        return nestedScrollHelper.dispatchNestedPreScroll(dx, dy, consumed, offsetInWindow);
     }
 
-    // work with b.f.k.l
+    // work with NestedScrollingChildHelper
     @Override
     public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow) {
-        return nestedScrollHelper.a(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
+        return nestedScrollHelper.dispatchNestedScroll(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
     }
 
     public synchronized ConsoleLog getConsole() {
@@ -461,16 +473,16 @@ public class BrowserWebView extends WebView implements b.f.k.k {
         return webViewClient;
     }
 
-    // work with b.f.k.l
+    // work with NestedScrollingChildHelper
     @Override
     public boolean hasNestedScrollingParent() {
-        return nestedScrollHelper.a();
+        return nestedScrollHelper.hasNestedScrollingParent();
     }
 
-    // work with b.f.k.l
+    // work with NestedScrollingChildHelper
     @Override
     public boolean isNestedScrollingEnabled() {
-        return nestedScrollHelper.b();
+        return nestedScrollHelper.isNestedScrollingEnabled();
     }
 
     @Override
@@ -507,7 +519,7 @@ public class BrowserWebView extends WebView implements b.f.k.k {
         if (browserListener == null) {
             return;
         }
-        browserListener.onScrollChanged(this, l, t, oldl, oldt);
+        browserListener.onPageScroll(this, l, t, oldl, oldt);
     }
 
     @Override
@@ -529,21 +541,21 @@ public class BrowserWebView extends WebView implements b.f.k.k {
                 canGoBackOnDown = canGoBack();
                 canGoForwardOnDown = canGoForward();
                 jsEnabled = getSession().isFinished();
-                browserListener.updateNavigation(canGoBackOnDown, canGoForwardOnDown);
+                browserListener.setSwipeBackForward(canGoBackOnDown, canGoForwardOnDown);
                 lastTouchY = y;
                 lastTouchX = x;
                 nestedConsumed[1] = 0;
                 nestedOffset[1] = 0;
                 scrolling = false;
                 multiTouch = false;
-                browserListener.setInterceptEnabled(false);
+                browserListener.setSwipeEnabled(false);
 
                 result = super.onTouchEvent(event);
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
                 requestParentDisallowIntercept(true);
                 multiTouch = true;
-                browserListener.setInterceptEnabled(false);
+                browserListener.setSwipeEnabled(false);
                 result = super.onTouchEvent(event);
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -557,10 +569,10 @@ public class BrowserWebView extends WebView implements b.f.k.k {
                     } else {
                         requestParentDisallowIntercept(!jsEnabled);
                     }
-                    browserListener.setInterceptEnabled(true);
+                    browserListener.setSwipeEnabled(true);
                 } else {
                     requestParentDisallowIntercept(true);
-                    browserListener.setInterceptEnabled(false);
+                    browserListener.setSwipeEnabled(false);
                 }
                 if (!multiTouch && !nestedScrolling && !horizontal) {
                     startNestedScroll(View.SCROLL_AXIS_VERTICAL);
@@ -641,7 +653,7 @@ public class BrowserWebView extends WebView implements b.f.k.k {
 
     @Override
     public void setNestedScrollingEnabled(boolean enabled) {
-        nestedScrollHelper.a(enabled);
+        nestedScrollHelper.setNestedScrollingEnabled(enabled);
     }
 
     @Override
@@ -652,7 +664,7 @@ public class BrowserWebView extends WebView implements b.f.k.k {
 
     public void setWebView(String webUrl) {
         WebSettings settings = getSettings();
-        settings.setGeolocationEnabled(PermissionSettings.getInstance().isGeolocation());
+        settings.setGeolocationEnabled(BrowserSettings2.getInstance().isGeolocation());
         //设置文字缩放比例
         settings.setTextZoom(HomeSettings.getInstance().getTextZoom());
         //设置UA
@@ -685,16 +697,16 @@ public class BrowserWebView extends WebView implements b.f.k.k {
         return super.startActionMode(callback, type);
     }
 
-    // work with b.f.k.l
+    // work with NestedScrollingChildHelper
     @Override
     public boolean startNestedScroll(int axes) {
-        return nestedScrollHelper.b(axes);
+        return nestedScrollHelper.startNestedScroll(axes);
     }
 
-    // work with b.f.k.l
+    // work with NestedScrollingChildHelper
     @Override
     public void stopNestedScroll() {
-        nestedScrollHelper.c();
+        nestedScrollHelper.stopNestedScroll();
     }
 
 }

@@ -46,7 +46,7 @@ public class CustomWebView extends WebView {
         WebSettings webSettings = this.getSettings();
         //设置缓存模式
         webSettings.setCacheMode(getCacheMode());
-        webSettings.setGeolocationEnabled(BrowserSettings2.getInstance().isLocationEnabled());
+        webSettings.setGeolocationEnabled(BrowserSettings2.getInstance().isGeolocation());
         // 启用js
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);

@@ -18,7 +18,7 @@ import cn.zalnevik.useragent.storage.UserAgentStore;
 import cn.zalnevik.cache.net.ResourceFetchTask;
 import cn.zalnevik.config.StoragePaths;
 import cn.zalnevik.download.DownloadManager2;
-import cn.zalnevik.helper.DownloadListener2;
+import cn.zalnevik.helper.DownloadHelper.DownloadListener2;
 import cn.zalnevik.hls.PlaylistParser;
 import cn.zalnevik.model.DownloadRecord;
 import cn.zalnevik.model.HashedName;
@@ -51,7 +51,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class JsBridge extends ReaderJsBridge {
+public class JsBridge extends ReaderJsBridge implements MetaBridge {
 	
 	private BrowserWebView webView;
 	private cn.zalnevik.cache.net.JsBridge helper;

@@ -3,7 +3,7 @@ package cn.zalnevik.web;
 import android.util.Base64;
 import android.webkit.JavascriptInterface;
 
-import cn.zalnevik.core.bridge.JsBridge;
+import cn.zalnevik.cache.net.JsBridge;
 import cn.zalnevik.util.AssetUtils;
 import cn.zalnevik.util.StreamUtils;
 

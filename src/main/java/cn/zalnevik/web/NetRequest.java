@@ -66,7 +66,7 @@ public class NetRequest {
                 } else {
 
                     if (UrlChecker.isFileUrl(url)) {
-                        inputStream = FileUtils.openFileStream(url);
+                        inputStream = FileUtils.openFileStream(FileUtils.cleanPath(url));
                     } else {
                         try {
                             URL url1 = new URL(url);
@@ -129,7 +129,7 @@ public class NetRequest {
             }
             jsonInfo.put("responseHeaders", array);
             String msg = Base64.encodeToString(jsonInfo.toString().getBytes(), Base64.NO_WRAP);
-            callback.runJavascript(String.format("metax.util.net._onloadstart(%d,'%s');", requestId, msg));
+            callback.evaluateOnUiThread(String.format("metax.util.net._onloadstart(%d,'%s');", requestId, msg));
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -142,6 +142,6 @@ public class NetRequest {
     }
 
     private void notifyLoaded(String result) {
-        callback.runJavascript(String.format("metax.util.net._onload(%d,'%s');", requestId, result));
+        callback.evaluateOnUiThread(String.format("metax.util.net._onload(%d,'%s');", requestId, result));
     }
 }

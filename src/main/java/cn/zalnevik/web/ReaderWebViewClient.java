@@ -39,7 +39,7 @@ public class ReaderWebViewClient extends WebViewClient {
 
 	// 》设置当前链接与模式
 	public void setUrlAndMode(String url, int mode) {
-		currentUrl = UrlUtil.getHost2(url);
+		currentUrl = UrlUtil.getHost(url);
 		this.mode = mode;
 	}
 
@@ -49,7 +49,7 @@ public class ReaderWebViewClient extends WebViewClient {
 		// 调用监听器方法
 		super.onPageFinished(view, url);
 		if (listener != null) {
-			listener.onPageFinished();
+			listener.updateToolbar();
 		}
 		if (url.equals(view.getUrl())) {
 			if (mode != 0) {
@@ -76,7 +76,7 @@ public class ReaderWebViewClient extends WebViewClient {
 		// 调用监听器方法
 		super.onPageStarted(view, url, favicon);
 		if (listener != null) {
-			listener.onPageStarted();
+			listener.prepareCurrentToolbar();
 		}
 	}
 
@@ -115,7 +115,7 @@ public class ReaderWebViewClient extends WebViewClient {
 		if (mode == 5 && FileTypes.isMedia(url)) {
 			mode = 0;
 			if (listener != null) {
-				listener.onMediaRequest(url);
+				listener.onMediaResolved(url);
 			}
 		}
 		// 转到默认处理
@@ -125,7 +125,7 @@ public class ReaderWebViewClient extends WebViewClient {
 	// 》即将打开链接
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView webview, String url) {
-		currentUrl = UrlUtil.getHost2(url);
+		currentUrl = UrlUtil.getHost(url);
 		// 查找站点规则资源
 		ResourceResponse response = SiteRuleDao.getInstance().getSource(url);
 		if (response == null) {

@@ -28,7 +28,7 @@ public class WorkerPageClient extends WebViewClient {
     public void onPageFinished(final WebView view, String URL) {
         super.onPageFinished(view, URL);
         if (listener != null) {
-            listener.onPageFinished();
+            listener.updateToolbar();
         }
         if (!URL.equals(view.getUrl())) {
             return;
@@ -51,7 +51,7 @@ public class WorkerPageClient extends WebViewClient {
     public void onPageStarted(WebView view, String URL, Bitmap favicon) {
         super.onPageStarted(view, URL, favicon);
         if (listener != null) {
-            listener.onPageStarted();
+            listener.prepareCurrentToolbar();
         }
     }
 

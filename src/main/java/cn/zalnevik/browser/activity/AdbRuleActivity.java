@@ -94,7 +94,7 @@ public class AdbRuleActivity extends BaseViewActivity {
 
     public void initBar() {
         setToolbarTitle(R.string.ii_advanced_rules);
-        barView.setFourthIcon(R.drawable.k_more, new BarView.FourthClickListener() {
+        barView.setFourthClick(R.drawable.k_more, new BarView.FourthClickListener() {
             @Override
             public void onClick(View view) {
                 showMoreMenu(view);
@@ -154,15 +154,15 @@ public class AdbRuleActivity extends BaseViewActivity {
     private void showEditDialog(AdRule rule) {
         // Captured before the dialog opens so the text being replaced is still known after the
         // user edits the field.
-        final String oldRule = rule.text;
+        final String oldRule = rule.rule;
         final ConfirmDialog dialog = new ConfirmDialog(this);
         dialog.setTitle(R.string.dialog_adb_add_rule_title);
         dialog.setMessage(R.string.dialog_adb_add_rule_message);
-        dialog.setText(oldRule);
+        dialog.setInputText(oldRule);
         dialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
             @Override
             public void onConfirm() {
-                String newRule = dialog.getText();
+                String newRule = dialog.getInputText();
                 // Empty input or unchanged text leaves the rule alone. An edit is a remove of the
                 // old text followed by an add of the new one, not an in-place update.
                 if (TextUtils.isEmpty(newRule) || oldRule.equals(newRule)) {
@@ -183,7 +183,7 @@ public class AdbRuleActivity extends BaseViewActivity {
         // The local flag is flipped first so the adapter shows the new state. addRule then stores
         // the same text with that flag.
         rule.enabled = !rule.enabled;
-        AdBlockRules.getInstance().addRule(rule.text, rule.enabled);
+        AdBlockRules.getInstance().addRule(rule.rule, rule.enabled);
         ruleAdapter.notifyDataSetChanged();
         refreshCache();
     }
@@ -192,7 +192,7 @@ public class AdbRuleActivity extends BaseViewActivity {
         // The rule is read before the list shrinks; after remove(position) the index points at the
         // next row.
         AdRule rule = rules.get(position);
-        AdBlockRules.getInstance().removeRuleSimple(rule.text);
+        AdBlockRules.getInstance().removeRuleSimple(rule.rule);
         rules.remove(position);
         ruleAdapter.notifyDataSetChanged();
         refreshCache();
@@ -201,11 +201,11 @@ public class AdbRuleActivity extends BaseViewActivity {
     private void showAddDialog() {
         final ConfirmDialog dialog = new ConfirmDialog(this);
         dialog.setTitle(R.string.dialog_adb_add_rule_title);
-        dialog.setMessage(R.string.dialog_adb_add_rule_message);
+        dialog.setHint(R.string.dialog_adb_add_rule_message);
         dialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
             @Override
             public void onConfirm() {
-                String newRule = dialog.getText();
+                String newRule = dialog.getInputText();
                 if (!TextUtils.isEmpty(newRule)) {
                     AdBlockRules.getInstance().addRuleSimple(newRule);
                     reloadRules();

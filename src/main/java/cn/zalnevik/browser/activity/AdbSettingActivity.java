@@ -169,7 +169,7 @@ public class AdbSettingActivity extends BaseViewActivity {
 
         // toolbar
         setToolbarTitle(R.string.label_adb_settings);
-        barView.setFourthIcon(R.drawable.k_more, new BarView.FourthClickListener() {
+        barView.setFourthClick(R.drawable.k_more, new BarView.FourthClickListener() {
             @Override
             public void onClick(View view) {
                 showMoreMenu(view);
@@ -244,7 +244,7 @@ public class AdbSettingActivity extends BaseViewActivity {
     private void deleteHost(int position) {
         // groupMode doubles as the field name, "type" or "host", so this removes every rule in the
         // tapped group. The value is read before the row is removed.
-        AdBlockRules.getInstance().removeUrlRule(groupMode, hostStats.get(position).value);
+        AdBlockRules.getInstance().removeUrlRule(groupMode, hostStats.get(position).host);
         hostStats.remove(position);
         hostAdapter.notifyDataSetChanged();
         refreshCache();
@@ -277,7 +277,7 @@ public class AdbSettingActivity extends BaseViewActivity {
         // Always the same string as groupMode; AdbRuleActivity returns early unless both extras
         // are set.
         it.putExtra("key", isTypeMode(groupMode) ? "type" : "host");
-        it.putExtra("value", hostStats.get(position).value);
+        it.putExtra("value", hostStats.get(position).host);
         startActivity(it);
     }
 
@@ -289,11 +289,11 @@ public class AdbSettingActivity extends BaseViewActivity {
     private void showAddDialog() {
         final ConfirmDialog dialog = new ConfirmDialog(this);
         dialog.setTitle(R.string.dialog_adb_add_rule_title);
-        dialog.setMessage(R.string.dialog_adb_add_rule_message);
+        dialog.setHint(R.string.dialog_adb_add_rule_message);
         dialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
             @Override
             public void onConfirm() {
-                String newRule = dialog.getText();
+                String newRule = dialog.getInputText();
                 if (TextUtils.isEmpty(newRule)) {
                     return;
                 }

@@ -126,7 +126,7 @@ public class AdbSrcActivity extends BaseViewActivity implements BookshelfAdapter
 
     public void initBar() {
         setToolbarTitle(R.string.title_adb_sources);
-        barView.setFourthIcon(R.drawable.k_more, new BarView.FourthClickListener() {
+        barView.setFourthClick(R.drawable.k_more, new BarView.FourthClickListener() {
             @Override
             public void onClick(View view) {
                 showMoreMenu(view);
@@ -353,12 +353,12 @@ public class AdbSrcActivity extends BaseViewActivity implements BookshelfAdapter
 
     private void showAddUrlDialog() {
         final ConfirmDialog dialog = new ConfirmDialog(this);
-        dialog.setTitleText("添加网址");
-        dialog.setMessage("请输入在线规则网址");
+        dialog.setTitle("添加网址");
+        dialog.setHint("请输入在线规则网址");
         dialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
             @Override
             public void onConfirm() {
-                String url = dialog.getText();
+                String url = dialog.getInputText();
                 addSourceUrl(url);
             }
         });

@@ -12,6 +12,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import cn.zalnevik.BaseViewActivity;
+import cn.zalnevik.browser.pro.R;
 import cn.zalnevik.settings.AppSettings;
 import cn.zalnevik.sync.BackupManager2;
 import cn.zalnevik.util.ResourceUtil;
@@ -84,7 +85,7 @@ public class AdvanceSettingActivity extends BaseViewActivity {
 		
 		dialog.setButtonListener(new ConfirmDialog.ButtonListener() {
 			@Override
-			public void onConfirm() {
+			public void onPositive() {
 				String value = dialog.getInputText();
 				// An empty value is not stored because "" already means the "none" entry and would
 				// show that label.
@@ -94,9 +95,9 @@ public class AdvanceSettingActivity extends BaseViewActivity {
 			}
 			
 			@Override
-			public void onCancel() {}
+			public void onNegative() {}
 			@Override
-			public void onDismiss() {}
+			public void onNeutral() {}
 		});
 		dialog.show();
 	}
@@ -114,7 +115,7 @@ public class AdvanceSettingActivity extends BaseViewActivity {
 		
 		dialog.setButtonListener(new ConfirmDialog.ButtonListener() {
 			@Override
-			public void onConfirm() {
+			public void onPositive() {
 				String value = dialog.getInputText();
 				// Empty input is rejected because "" is the value for the second list entry.
 				if (TextUtils.isEmpty(value)) return;
@@ -124,9 +125,9 @@ public class AdvanceSettingActivity extends BaseViewActivity {
 			}
 			
 			@Override
-			public void onCancel() {}
+			public void onNegative() {}
 			@Override
-			public void onDismiss() {}
+			public void onNeutral() {}
 		});
 		dialog.show();
 	}
@@ -146,7 +147,7 @@ public class AdvanceSettingActivity extends BaseViewActivity {
 		ListDialog listDialog = new ListDialog(this);
 		listDialog.setItems(items, new ListDialog.AddListener() {
 			@Override
-			public void onItemSelected(int which) {
+			public void onItemClick(int which) {
 				// Selecting index 2 stores "com.dv.adm.pay", which updateDownloadAppText shows as
 				// display_other_app_adm.
 				if (which == 0) AppSettings.getInstance().setDisplayMode(null);
@@ -177,7 +178,7 @@ public class AdvanceSettingActivity extends BaseViewActivity {
 		ListDialog listDialog = new ListDialog(this);
 		listDialog.setItems(items, new ListDialog.AddListener() {
 			@Override
-			public void onItemSelected(int which) {
+			public void onItemClick(int which) {
 				if (which == 0) AppSettings.getInstance().setPlayer(null);
 				else if (which == 1) AppSettings.getInstance().setPlayer("");
 				else if (which == 2) AppSettings.getInstance().setPlayer(getPackageName());

@@ -22,10 +22,10 @@ import cn.zalnevik.search.SearchHistory;
 import cn.zalnevik.helper.PermissionHelper;
 import cn.zalnevik.sync.BackupManager;
 import cn.zalnevik.sync.DeviceInfo;
-import cn.zalnevik.manager.SyncManager;
+import cn.zalnevik.sync.BackupManager2;
 import cn.zalnevik.database.TaskStore;
 import cn.zalnevik.database.UserAgentDao;
-import cn.zalnevik.manager.settings.AccountSettings;
+import cn.zalnevik.settings.AppSettings2;
 import cn.zalnevik.settings.AppSettings;
 import cn.zalnevik.settings.BrowserSettings;
 import cn.zalnevik.settings.HomeSettings;
@@ -103,7 +103,7 @@ public class BaseSettingActivity extends BaseViewActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		if(settingsChanged) {
-			SyncManager.getInstance().checkLogin();
+			BackupManager2.getInstance().checkLogin();
 		}
 	}
 
@@ -147,7 +147,7 @@ public class BaseSettingActivity extends BaseViewActivity {
 		cookieSwitch.setTitleAndChecked(2131821493, HomeSettings.getInstance().isHideTop());
 		javaScriptSwitch.setTitleAndChecked(2131821492, HomeSettings.getInstance().isHideBottom());
 		imageSwitch.setTitleAndChecked(2131821514, AppSettings.getInstance().isSlide());
-		syncSwitch.setTitleAndChecked(2131821518, AccountSettings.getInstance().isSync());
+		syncSwitch.setTitleAndChecked(2131821518, AppSettings2.getInstance().isSync());
 	}
 
 	public void setupViews() {
@@ -189,7 +189,7 @@ public class BaseSettingActivity extends BaseViewActivity {
 			public void onCheckedChanged(View compoundButton, boolean b) {
 				if(!resumed) return;
 				if(!b) {
-					AccountSettings.getInstance().setSync(false);
+					AppSettings2.getInstance().setSync(false);
 				}else {
 					showLoginDialog();
 				}
@@ -250,10 +250,10 @@ public class BaseSettingActivity extends BaseViewActivity {
 			String response = StreamUtils.readTextLines(AssetUtils.openUrl(urlString));
 			boolean result = Boolean.valueOf(response);
 			if(result) {
-				AccountSettings.getInstance().setUsername(username);
-				AccountSettings.getInstance().setPassword(password);
-				SyncManager.getInstance().downloadBackup();
-				SyncManager.getInstance().backupAll();
+				AppSettings2.getInstance().setUsername(username);
+				AppSettings2.getInstance().setPassword(password);
+				BackupManager2.getInstance().downloadBackup();
+				BackupManager2.getInstance().backupAll();
 			}
 			return result;
 		}
@@ -262,7 +262,7 @@ public class BaseSettingActivity extends BaseViewActivity {
 		protected void onPostExecute(Boolean result) {
 			ToastUtil.showCustomToast(BaseSettingActivity.this, 2131820659);
 			if(result){
-				AccountSettings.getInstance().setSync(true);
+				AppSettings2.getInstance().setSync(true);
 			}else {
 				syncSwitch.setChecked(false);
 			}
@@ -313,13 +313,13 @@ public class BaseSettingActivity extends BaseViewActivity {
 				}
 		}
 		dialog.setSelected(selected);
-		dialog.setMessage(2130903098);
+		dialog.setItems(2130903098);
 		dialog.setAddListener(null);
 		dialog.setConfirmListener(new ListDialog.ConfirmListener() {
 			@Override
 			public void onConfirm() {
 				clearSelectedData(dialog.getSelected());
-				ToastUtil.showToast(BaseSettingActivity.this, 2131821646);
+				ToastUtil.showCustomToast(BaseSettingActivity.this, 2131821646);
 			}
 		});
 		dialog.show();
@@ -343,14 +343,14 @@ public class BaseSettingActivity extends BaseViewActivity {
 		final ConfirmDialog dialog = new ConfirmDialog(this);
 		dialog.setTitle(2131820647);
 		dialog.setMessage(2131820652);
-		dialog.setDefaultInput(AccountSettings.getInstance().getUsername());
+		dialog.setInputText(AppSettings2.getInstance().getUsername());
 		dialog.setInputType(InputType.TYPE_CLASS_NUMBER);
-		dialog.setHint(2131820648);
-		dialog.setInputMode(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+		dialog.setSecondHint(2131820648);
+		dialog.setSecondInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 		dialog.setButtonListener(new ConfirmDialog.ButtonListener() {
 			@Override
-			public void onConfirm() {
-				String username = dialog.getInput();
+			public void onPositive() {
+				String username = dialog.getInputText();
 				String password = dialog.getPassword();
 				if(username.length() < 6 || password.length() < 6) {
 					syncSwitch.setChecked(false);
@@ -362,7 +362,7 @@ public class BaseSettingActivity extends BaseViewActivity {
 			public void onNeutral() {}
 
 			@Override
-			public void onCancel() {
+			public void onNegative() {
 				syncSwitch.setChecked(false);
 			}
 		});
@@ -431,7 +431,7 @@ public class BaseSettingActivity extends BaseViewActivity {
 						if(position == list.size()) {
 								openUserAgentSettings();
 						}else {
-								BrowserSettings.getInstance().setUserAgentId(list.get(position).hash);
+								BrowserSettings.getInstance().setUserAgent(list.get(position).hash);
 								updateEngineItem();
 								settingsChanged = true;
 						}
@@ -444,7 +444,7 @@ public class BaseSettingActivity extends BaseViewActivity {
 		String[] items = ResourceUtil.getStringArrayFromTypedArray(2130903065);
 		int[] ids = ResourceUtil.getResourceIdArray(2130903064);
 		ListDialog dialog = new ListDialog(this);
-		dialog.setTitle(2130903064);
+		dialog.setTitle(2131821510);
 		dialog.setItems(items, new ListDialog.AddListener() {
 				@Override
 				public void onItemClick(int position) {
@@ -464,11 +464,11 @@ public class BaseSettingActivity extends BaseViewActivity {
 		final ConfirmDialog dialog = new ConfirmDialog(this);
 		dialog.setTitle(2131820765);
 		dialog.setMessage(2131820764);
-		dialog.setDefaultInput(BrowserSettings.getInstance().getCustomSearch());
+		dialog.setInputText(BrowserSettings.getInstance().getCustomSearch());
 		dialog.setButtonListener(new ConfirmDialog.ButtonListener() {
 				@Override
-				public void onConfirm() {
-						String input = dialog.getInput();
+				public void onPositive() {
+						String input = dialog.getInputText();
 						if(TextUtils.isEmpty(input)) return;
 						BrowserSettings.getInstance().setSearchEngine(2131230993);
 						BrowserSettings.getInstance().setCustomSearch(input);
@@ -479,7 +479,7 @@ public class BaseSettingActivity extends BaseViewActivity {
 				public void onNeutral() {}
 
 				@Override
-				public void onCancel() {}
+				public void onNegative() {}
 		});
 		dialog.show();
 	}
@@ -546,7 +546,7 @@ public class BaseSettingActivity extends BaseViewActivity {
 						}else {
 							CookieSyncManager.createInstance(this);
 							CookieManager.getInstance().removeAllCookie();
-							CookieSyncManager.getInstance().sync();
+							CookieBackupManager2.getInstance().sync();
 						}
 						WebStorage.getInstance().deleteAllData();
 						break;

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import cn.zalnevik.BaseViewActivity;
+import cn.zalnevik.browser.pro.R;
 import cn.zalnevik.adblock.AdRuleDb;
 import cn.zalnevik.database.UserAgentDao;
 import cn.zalnevik.model.HashedName;
@@ -54,12 +55,12 @@ public class HostSettingActivity extends BaseViewActivity {
         ListDialog dialog = new ListDialog(this);
         dialog.setItems(arr, new ListDialog.AddListener() {
             @Override
-            public void onSelect(final int which) {
+            public void onItemClick(final int which) {
                 if (which == count) {
                     openUaSettings();
                 } else {
                     // 更新用户代理
-                    StorageDb.getInstance().saveValue(hostName, "user_agent", items.get(which).hash);
+                    StorageDb.getInstance().saveInt(hostName, "user_agent", items.get(which).hash);
                     refreshUserAgent();
                 }
             }

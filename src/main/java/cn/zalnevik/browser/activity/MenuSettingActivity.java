@@ -6,6 +6,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.zalnevik.BaseViewActivity;
+import cn.zalnevik.browser.pro.R;
 import cn.zalnevik.browser.widget.DragGridView;
 import cn.zalnevik.model.RangeStats;
 import cn.zalnevik.ui.adapter.SortableAdapter;
@@ -63,7 +64,7 @@ public class MenuSettingActivity extends BaseViewActivity {
 		dialog.setItems(arr, new ListDialog.AddListener() {
 
 			@Override
-			public void onSelect(int which) {
+			public void onItemClick(int which) {
 				// Index 1 turns three-page mode on, and any other index turns it off.
 				boolean mode = which == 1;
 				HomeSettings.getInstance().setThreePage(mode);

@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.zalnevik.BaseViewActivity;
+import cn.zalnevik.browser.pro.R;
 import cn.zalnevik.settings.AppSettings;
 import cn.zalnevik.sync.BackupManager2;
 import cn.zalnevik.util.ResourceUtil;

@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.zalnevik.BaseViewActivity;
+import cn.zalnevik.browser.pro.R;
 import cn.zalnevik.helper.PermissionHelper;
 import cn.zalnevik.settings.BrowserSettings2;
 import cn.zalnevik.util.ResourceUtil;

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.zalnevik.BaseViewActivity;
+import cn.zalnevik.browser.pro.R;
 import cn.zalnevik.config.UrlConstants;
 import cn.zalnevik.helper.PermissionHelper;
 import cn.zalnevik.settings.AppSettings2;

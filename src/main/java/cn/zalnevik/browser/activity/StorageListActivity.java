@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import cn.zalnevik.BaseViewActivity;
+import cn.zalnevik.browser.pro.R;
 import cn.zalnevik.adapter.RecordAdapter;
 import cn.zalnevik.model.Record;
 import cn.zalnevik.sync.storage.StorageDb;

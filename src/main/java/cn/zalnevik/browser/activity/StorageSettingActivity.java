@@ -7,6 +7,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import cn.zalnevik.BaseViewActivity;
+import cn.zalnevik.browser.pro.R;
 import cn.zalnevik.adapter.NamedItemAdapter;
 import cn.zalnevik.sync.config.AppConfig;
 import cn.zalnevik.model.AdbHostStat;
@@ -38,7 +39,7 @@ public class StorageSettingActivity extends BaseViewActivity {
     private void removeItem(int position) {
         // deleteByKey removes every record in the group, matching the mode column against the
         // row's name.
-        StorageDb.getInstance().deleteByKey(mode, displayItems.get(position).name);
+        StorageDb.getInstance().deleteByKey(mode, displayItems.get(position).host);
 
         displayItems.remove(position);
         adapter.notifyDataSetChanged();
@@ -47,7 +48,7 @@ public class StorageSettingActivity extends BaseViewActivity {
     private void openStorageList(int position) {
         Intent intent = new Intent(this, StorageListActivity.class);
         intent.putExtra("key", mode);
-        intent.putExtra("value", displayItems.get(position).name);
+        intent.putExtra("value", displayItems.get(position).host);
         startActivity(intent);
     }
 
@@ -154,7 +155,7 @@ public class StorageSettingActivity extends BaseViewActivity {
 
 	public void initTitle() {
         setToolbarTitle(R.string.pref_web_storage);
-        barView.setFourthIcon(R.drawable.bar_mode, new cn.zalnevik.view.setting.BarView.FourthClickListener() {
+        barView.setFourthClick(R.drawable.bar_mode, new cn.zalnevik.view.setting.BarView.FourthClickListener() {
             @Override
             public void onClick(View v) {
                 toggleMode();

@@ -288,7 +288,7 @@ public class BottomToolbar extends LinearLayout {
 
         // Passes the WebView's own history flags, not hasBackPage or hasForwardPage, alongside the
         // tab-list flags.
-        callback.onNavigationStateChanged(view.canGoBack(), view.canGoForward(), leftPress, rightPress);
+        callback.setSwipeOptions(view.canGoBack(), view.canGoForward(), leftPress, rightPress);
     }
 
     public void onUrlChanged(String url) {
@@ -455,7 +455,7 @@ public class BottomToolbar extends LinearLayout {
                         break;
 
                     case 3:
-                        callback.openImageMode();
+                        callback.extractImages();
                         break;
 
                     case 5:
@@ -477,7 +477,7 @@ public class BottomToolbar extends LinearLayout {
                     case 1:
                         // Resets to plain forward before refreshing, so the next tap goes forward.
                         setForwardPressed(false);
-                        callback.refresh();
+                        callback.reloadPage();
                         break;
 
                     case 16:
@@ -493,15 +493,15 @@ public class BottomToolbar extends LinearLayout {
                         break;
 
                     case 2:
-                        callback.openReadMode();
+                        callback.extractChapter();
                         break;
 
                     case 6:
-                        callback.performDefaultForward();
+                        callback.goForwardInTab();
                         break;
 
                     case 4:
-                        callback.openCatalog();
+                        callback.extractCatalog();
                         break;
                 }
             }
@@ -517,7 +517,7 @@ public class BottomToolbar extends LinearLayout {
         homeButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                callback.onHomeLongClick();
+                callback.refreshHome();
                 return true;
             }
         });
@@ -525,7 +525,7 @@ public class BottomToolbar extends LinearLayout {
         windowCountButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                callback.showWindows();
+                callback.showTabBar();
             }
         });
 
@@ -534,7 +534,7 @@ public class BottomToolbar extends LinearLayout {
             public boolean onLongClick(View v) {
                 HomeSettings settings = HomeSettings.getInstance();
                 // A long press opens the configured home page in a new window.
-                callback.openInNewWindow(settings.getHome());
+                callback.openInNewTab(settings.getHome());
                 return true;
             }
         });
@@ -542,7 +542,7 @@ public class BottomToolbar extends LinearLayout {
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                callback.showMenu();
+                callback.showShortcutPanel();
             }
         });
 

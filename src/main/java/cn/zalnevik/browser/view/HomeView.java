@@ -117,7 +117,7 @@ public class HomeView extends RelativeLayout implements HomeGridView.HomeBack {
                 if (!controller.isInputFocused()) {
                     requestFocus();
                 }
-                controller.onHomeTouch(!ShortcutAdapter.isEditing());
+                controller.setSwipeEnabled(!ShortcutAdapter.isEditing());
 
             }
             return false;
@@ -126,10 +126,10 @@ public class HomeView extends RelativeLayout implements HomeGridView.HomeBack {
 
     public void setupListeners() {
         setOnTouchListener(listener);
-        setOnClickListener(v -> controller.onHomeClick());
+        setOnClickListener(v -> controller.exitShortcutEditing());
 
         footerLayout.setOnTouchListener(listener);
-        footerLayout.setOnClickListener(v -> controller.onSearchBoxClick());
+        footerLayout.setOnClickListener(v -> controller.showInput());
         actionIcon.setOnClickListener(v -> controller.onActionIconClick());
 
         gridView.setOnTouchListener(listener);

@@ -579,7 +579,7 @@ public class InputView extends LinearLayout {
         });
         hotWords = new ArrayList<HotItem>();
         hotWordsAdapter = new HotItemAdapter(context, hotWords);
-        hotWordsAdapter.setItemClickListener(new HotItemAdapter.ItemClickListener() {
+        hotWordsAdapter.setListener(new HotItemAdapter.ItemClickListener() {
             @Override
             public void onItemClick(String item) {
                 setInputText(item);
@@ -592,10 +592,10 @@ public class InputView extends LinearLayout {
                 HotItem item = hotWords.get(position);
                 String url;
                 // Items with a url open it; others search their word.
-                if (item.hasUrl) {
+                if (item.shortTitle) {
                     url = item.url;
                 } else {
-                    url = item.word;
+                    url = item.title;
                 }
                 if (TextUtils.isEmpty(url)) {
                     return ;

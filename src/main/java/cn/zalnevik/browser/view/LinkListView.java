@@ -161,7 +161,7 @@ public class LinkListView extends FrameLayout implements
         switch (view.getId()) {
             case R.id.open_url: {
                 callback.hidePanels();
-                callback.openUrl(url);
+                callback.loadUrl(url);
                 break;
             }
             case R.id.open_link_new_tab: {
@@ -197,7 +197,7 @@ public class LinkListView extends FrameLayout implements
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                callback.openUrl(links.get(position).getLabel());
+                callback.loadUrl(links.get(position).getLabel());
                 callback.hideLinkList();
             }
         });

@@ -115,7 +115,7 @@ public class ReaderSettingsView extends LinearLayout {
         updateThemeSelection(color);
         controller.evaluateScript(StyleScripts.getInstance().backgroundCode(color));
 
-        controller.onReaderBackgroundChanged();
+        controller.applyCurrentTheme();
     }
 
     /**

@@ -73,7 +73,7 @@ public class SettingsView extends LinearLayout implements
      */
     private void showFontSizeDialog() {
         SeekBarDialog dialog = new SeekBarDialog(context);
-        dialog.setTitleRes(R.string.font_size);
+        dialog.setTitle(R.string.font_size);
         dialog.setMax(50);
         dialog.setProgress(HomeSettings.getInstance().getBoxRadius());
         dialog.setOnTextSizeChangeListener(new SeekBarDialog.OnTextSizeChangeListener() {
@@ -81,7 +81,7 @@ public class SettingsView extends LinearLayout implements
             public void onTextSizeChanged(int textSize) {
                 HomeSettings.getInstance().setBoxRadius(textSize);
                 refreshZoomText();
-                callback.onSettingsChanged();
+                callback.refreshShortcuts();
             }
         });
         dialog.show();
@@ -93,7 +93,7 @@ public class SettingsView extends LinearLayout implements
      */
     private void showZoomDialog() {
         SeekBarDialog dialog = new SeekBarDialog(context);
-        dialog.setTitleRes(R.string.zoom);
+        dialog.setTitle(R.string.zoom);
         dialog.setMax(5);
         dialog.setProgress(HomeSettings.getInstance().getColumn());
         dialog.setOnTextSizeChangeListener(new SeekBarDialog.OnTextSizeChangeListener() {
@@ -101,7 +101,7 @@ public class SettingsView extends LinearLayout implements
             public void onTextSizeChanged(int textSize) {
                 HomeSettings.getInstance().setColumn(textSize);
                 refreshUserAgentText();
-                callback.onSettingsChanged();
+                callback.refreshShortcuts();
             }
         });
         dialog.show();
@@ -112,7 +112,7 @@ public class SettingsView extends LinearLayout implements
      */
     private void showTextSizeDialog() {
         SeekBarDialog dialog = new SeekBarDialog(context);
-        dialog.setTitleRes(R.string.text_size);
+        dialog.setTitle(R.string.text_size);
         dialog.setMax(50);
         dialog.setProgress(HomeSettings.getInstance().getIconRadius());
         dialog.setOnTextSizeChangeListener(new SeekBarDialog.OnTextSizeChangeListener() {
@@ -123,7 +123,7 @@ public class SettingsView extends LinearLayout implements
                 // Any change to the icon text size also forces the sw2 (square icon) switch into
                 // the checked state.
                 imageSwitch.setChecked(true);
-                callback.onSettingsChanged();
+                callback.refreshShortcuts();
             }
         });
         dialog.show();
@@ -135,7 +135,7 @@ public class SettingsView extends LinearLayout implements
      */
     private void showUserAgentDialog() {
         SeekBarDialog dialog = new SeekBarDialog(context);
-        dialog.setTitleRes(R.string.user_agent);
+        dialog.setTitle(R.string.user_agent);
         dialog.setMax(50);
         dialog.setProgress(HomeSettings.getInstance().getMarginTop());
         dialog.setOnTextSizeChangeListener(new SeekBarDialog.OnTextSizeChangeListener() {
@@ -143,7 +143,7 @@ public class SettingsView extends LinearLayout implements
             public void onTextSizeChanged(int textSize) {
                 HomeSettings.getInstance().setMarginTop(textSize);
                 refreshFontSizeText();
-                callback.onSettingsChanged();
+                callback.refreshShortcuts();
             }
         });
         dialog.show();
@@ -173,10 +173,10 @@ public class SettingsView extends LinearLayout implements
         if (checked) {
             final ConfirmDialog dialog = new ConfirmDialog(context);
             dialog.setTitle(R.string.custom_home);
-            dialog.setMessage(R.string.please_input_url);
+            dialog.setHint(R.string.please_input_url);
             dialog.setButtonListener(new ConfirmDialog.ButtonListener() {
                 @Override
-                public void onConfirm() {
+                public void onPositive() {
                     String url = dialog.getInputText();
                     // Empty input returns without saving anything and leaves the switch checked.
                     if (TextUtils.isEmpty(url)) {
@@ -193,7 +193,7 @@ public class SettingsView extends LinearLayout implements
                 }
 
                 @Override
-                public void onCancel() {
+                public void onNegative() {
 
                 }
 
@@ -294,7 +294,7 @@ public class SettingsView extends LinearLayout implements
                 break;
             }
         }
-        callback.onSettingsChanged();
+        callback.refreshShortcuts();
     }
 
     /**

@@ -14,8 +14,8 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import cn.zalnevik.browser.pro.R;
 import cn.zalnevik.browser.widget.SlideListView;
+import cn.zalnevik.button.Tab;
 import cn.zalnevik.ui.adapter.TabListAdapter;
-import cn.zalnevik.core.bean.ItemData;
 import cn.zalnevik.media.player.BrowserCallback;
 import cn.zalnevik.settings.HomeSettings;
 import cn.zalnevik.model.settings.ThemeSettings;
@@ -77,10 +77,10 @@ public class SlideListPanel extends FrameLayout implements SlideListView.RemoveL
     public void onItemRemoved(SlideListView.Item item, int position) {
         // Only the position is forwarded, so it must match the index in the list given to
         // setItems.
-        this.callback.onEntryRemoved(position);
+        this.callback.closeTab(position);
     }
 
-    public void setItems(List<ItemData> items) {
+    public void setItems(List<Tab> items) {
         // A new adapter is built on every call. refreshList and setSelected use it, so setItems
         // must be called before either.
         this.adapter = new TabListAdapter(getContext(), items, callback);
@@ -128,26 +128,26 @@ public class SlideListPanel extends FrameLayout implements SlideListView.RemoveL
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                callback.onEntryClicked(position);
+                callback.selectTab(position);
             }
         });
         this.syncButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // This button opens the configured home page.
-                callback.openUrl(HomeSettings.getInstance().getHome());
+                callback.openInNewTab(HomeSettings.getInstance().getHome());
             }
         });
         this.clearButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                callback.onClearAll();
+                callback.closeOtherTabs();
             }
         });
         this.closeButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                callback.onClosePanel(true);
+                callback.hidePanels(true);
             }
         });
     }

@@ -1,25 +1,28 @@
 package cn.zalnevik.browser.viewpager;
 
 import android.content.Context;
+
+import androidx.viewpager.widget.ViewPager;
+
 import cn.zalnevik.media.player.AngleListener;
 
-public class PageSelectViewPager extends b.p.a.b_2 {
+public class PageSelectViewPager extends ViewPager {
     public PageSelectViewPager(Context context, final AngleListener listener) {
         super(context);
-        a(new j(){
+        addOnPageChangeListener(new OnPageChangeListener(){
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
-            // Only b forwards anything. The position goes straight to listener, which must not be
+            // Only onPageSelected forwards anything. The position goes straight to listener, which must not be
             // null.
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 listener.onAngleChanged(position);
             }
         });

@@ -2,9 +2,12 @@ package cn.zalnevik.browser.viewpager;
 
 import android.content.Context;
 import android.view.MotionEvent;
+
+import androidx.viewpager.widget.ViewPager;
+
 import cn.zalnevik.media.player.BrowserCallback;
 
-public class ScrollHideViewPager extends b.p.a.b_2 {
+public class ScrollHideViewPager extends ViewPager {
     private int lastPage = 0;
 
     /**
@@ -14,26 +17,26 @@ public class ScrollHideViewPager extends b.p.a.b_2 {
 
     public ScrollHideViewPager(Context context, final BrowserCallback callback) {
         super(context, null);
-        a(new j(){
+        addOnPageChangeListener(new OnPageChangeListener(){
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void a(int position, float positionOffset, int pixOffset) {
+            public void onPageScrolled(int position, float positionOffset, int pixOffset) {
             }
 
             // Callbacks fire only while userTouch is set. lastPage is updated either way, so the
             // next comparison starts from this page.
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // 仅在用户滑动翻页时通知
                 if (userTouch) {
                     if (position > lastPage)
-                        callback.onNextPage();
+                        callback.goForwardInTab();
                     else if (position < lastPage)
-                        callback.onPreviousPage();
+                        callback.returnToPreviousPage();
                 }
                 lastPage = position;
             }
@@ -41,19 +44,19 @@ public class ScrollHideViewPager extends b.p.a.b_2 {
     }
 
     /**
-     * This can only set the flag; false is ignored. Only the override of a below clears it.
+     * Sets or clears the flag; the override of setCurrentItem(int, boolean) below also clears it.
      */
     public static void setTouch(boolean touch) {
-        if (touch) userTouch = true;
+        userTouch = touch;
     }
 
     /**
      * Clears userTouch first, so page changes made through here produce no callback.
      */
     @Override
-    public void a(int item, boolean smoothScroll) {
+    public void setCurrentItem(int item, boolean smoothScroll) {
         userTouch = false;
-        super.a(item, smoothScroll);
+        super.setCurrentItem(item, smoothScroll);
     }
 
     @Override
@@ -72,10 +75,10 @@ public class ScrollHideViewPager extends b.p.a.b_2 {
     }
 
     /**
-     * Smooth scrolls, but calls super.a directly, so userTouch is left as it is.
+     * Smooth scrolls, but calls super.setCurrentItem directly, so userTouch is left as it is.
      */
     @Override
     public void setCurrentItem(int item) {
-        super.a(item, true);
+        super.setCurrentItem(item, true);
     }
 }

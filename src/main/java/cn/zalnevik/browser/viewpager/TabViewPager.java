@@ -4,7 +4,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-public class TabViewPager extends b.p.a.b_2 {
+import androidx.viewpager.widget.ViewPager;
+
+public class TabViewPager extends ViewPager {
     public TabViewPager(Context context) {
         this(context, null);
     }
@@ -14,8 +16,8 @@ public class TabViewPager extends b.p.a.b_2 {
     }
 
     @Override
-    public void a(int item, boolean smoothScroll) {
-        super.a(item, smoothScroll);
+    public void setCurrentItem(int item, boolean smoothScroll) {
+        super.setCurrentItem(item, smoothScroll);
     }
 
     @Override
@@ -59,6 +61,6 @@ public class TabViewPager extends b.p.a.b_2 {
      */
     @Override
     public void setCurrentItem(int item) {
-        super.a(item, false);
+        super.setCurrentItem(item, false);
     }
 }

@@ -14,7 +14,6 @@ import android.view.animation.Animation;
 import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.Transformation;
-import cn.zalnevik.StyleAttrs;
 import cn.zalnevik.browser.pro.R;
 import cn.zalnevik.util.ResourceUtil;
 
@@ -87,13 +86,12 @@ public class AnimProgressBar extends View {
      * @param attrs attrs
      */
     private void readAttributes(Context context, AttributeSet attrs) {
-        // Index 0 is the regress flag and index 1 the color. recycle runs in finally even if a
-        // read throws.
+        // recycle runs in finally even if a read throws.
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs,
-                StyleAttrs.AnimProgressBar, 0, 0);
+                R.styleable.AnimProgressBar, 0, 0);
         try {
-            color = typedArray.getColor(1, ResourceUtil.getColor(R.color.colorAccent));
-            allowRegress = typedArray.getBoolean(0, false);
+            color = typedArray.getColor(R.styleable.AnimProgressBar_progressColor, ResourceUtil.getColor(R.color.colorAccent));
+            allowRegress = typedArray.getBoolean(R.styleable.AnimProgressBar_allowRegress, false);
         }
         finally {
             typedArray.recycle();

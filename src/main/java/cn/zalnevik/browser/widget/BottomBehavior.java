@@ -13,7 +13,7 @@ import com.google.android.material.appbar.AppBarLayout;
  *     desc  : 底部导航栏 Behavior
  * </pre>
  */
-public class BottomBehavior extends CoordinatorLayout.c_2<View> {
+public class BottomBehavior extends CoordinatorLayout.Behavior<View> {
     private boolean followAppBar = false;
 
     public BottomBehavior(Context context, AttributeSet attrs) {
@@ -29,17 +29,17 @@ public class BottomBehavior extends CoordinatorLayout.c_2<View> {
     }
 
     @Override
-    public boolean a(CoordinatorLayout parent, View child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
         // When not following, both overrides defer to the superclass.
         if (followAppBar) {
             // 依赖 AppBarLayout
             return dependency instanceof AppBarLayout;
         }
-        return super.a(parent, child, dependency);
+        return super.layoutDependsOn(parent, child, dependency);
     }
 
     @Override
-    public boolean b(CoordinatorLayout parent, View child, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
         if (followAppBar) {
             // AppBarLayout Y值的移动距离
             float dependencyY = Math.abs(dependency.getY());
@@ -49,6 +49,6 @@ public class BottomBehavior extends CoordinatorLayout.c_2<View> {
             // Returns true whenever following, without checking the dependency type.
             return true;
         }
-        return super.b(parent, child, dependency);
+        return super.onDependentViewChanged(parent, child, dependency);
     }
 }

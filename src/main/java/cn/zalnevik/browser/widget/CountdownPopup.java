@@ -80,7 +80,7 @@ public class CountdownPopup extends PopupWindow {
 					@Override
 					public void onClick(View view) {
 						if (listener != null) {
-							listener.invokeCallback(callback);
+							listener.runInPage(callback);
 						}
 						CountdownPopup.this.dismiss();
 					}

@@ -68,15 +68,14 @@ public class DragGridView extends GridView {
             windowManager.updateViewLayout(dragView, dragParams);
             // pointToPosition takes view-local coordinates, unlike the window position above.
             int newPosition = pointToPosition((int) event.getX(), (int) event.getY());
-            // The adapter must be a SortableAdapter. Each move into a new cell moves the item once
-            // and makes that cell the new origin.
+            // Each move into a new cell moves the item once and makes that cell the new origin.
             if (newPosition != INVALID_POSITION && newPosition != dragPosition) {
-                ((SortableAdapter) getAdapter()).moveItem(dragPosition, newPosition);
+                onMoveItem(dragPosition, newPosition);
                 dragPosition = newPosition;
             }
         }
-        else if (event.getAction() == MotionEvent.ACTION_UP && dragging) {
-            ((SortableAdapter) getAdapter()).persistOrder();
+        else if ((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) && dragging) {
+            onDrop();
             if ((Integer) dragView.getTag() == 1) {
                 windowManager.removeView(dragView);
                 dragView.setTag(0);
@@ -119,9 +118,25 @@ public class DragGridView extends GridView {
             dragView.setTag(1);
             dragging = true;
 
-            ((SortableAdapter) getAdapter()).setSelectedPosition(position);
+            onDragStart(position);
             // Returning true consumes the long press.
             return true;
         }
     };
+
+    /**
+     * The adapter hooks below take a SortableAdapter; subclasses with other adapters override
+     * them.
+     */
+    protected void onDragStart(int position) {
+        ((SortableAdapter) getAdapter()).setSelectedPosition(position);
+    }
+
+    protected void onMoveItem(int from, int to) {
+        ((SortableAdapter) getAdapter()).moveItem(from, to);
+    }
+
+    protected void onDrop() {
+        ((SortableAdapter) getAdapter()).persistOrder();
+    }
 }

@@ -5,11 +5,11 @@ import android.os.CountDownTimer;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import androidx.appcompat.widget.o;
+import androidx.appcompat.widget.AppCompatImageView;
 import cn.zalnevik.media.player.BrowserCallback;
 import cn.zalnevik.util.Animations;
 
-public class SeekView extends o {
+public class SeekView extends AppCompatImageView {
     private float lastTouchY = 0;
     private CountDownTimer hideTimer;
     private BrowserCallback browserListener;
@@ -42,7 +42,7 @@ public class SeekView extends o {
                 setVisibility(INVISIBLE);
                 // browserListener must be set before the timer finishes, and also before
                 // showAnimated runs.
-                browserListener.onSeekHidden(true);
+                browserListener.setScrollBarEnabled(true);
             }
         };
     }
@@ -67,7 +67,7 @@ public class SeekView extends o {
         // The early return above keeps a visible view from notifying the listener again.
         setVisibility(VISIBLE);
         startAnimation(Animations.pushInAnimation);
-        browserListener.onSeekHidden(false);
+        browserListener.setScrollBarEnabled(false);
         hideTimer.start();
     }
 
@@ -84,7 +84,7 @@ public class SeekView extends o {
                 // event, not since the press.
                 float diff = touchPos - lastTouchY;
                 float y = getTranslationY() + diff;
-                browserListener.onSeekMove(y);
+                browserListener.onSeek(y);
                 break;
             case MotionEvent.ACTION_UP:
                 // 放开后自动隐藏

@@ -238,65 +238,65 @@ public class ToolbarItemView extends LinearLayout {
 
                 switch (itemType) {
                 case 1://增加书签
-                    callback.hideMenu();
+                    callback.hidePanels();
                     callback.addBookmark();
                     break;
                 case 2://下载列表
-                    callback.hideMenu();
+                    callback.hidePanels();
                     callback.showDownloads();
                     break;
                 case 3://浏览记录
-                    callback.closeMenu(false);
-                    callback.openUrl("meta:history");
+                    callback.hidePanels(false);
+                    callback.loadUrl("meta:history");
                     break;
                 case 4://书签管理
-                    callback.closeMenu(false);
-                    callback.openUrl("meta:bookmark");
+                    callback.hidePanels(false);
+                    callback.loadUrl("meta:bookmark");
                     break;
                 case 5://广告黑名单设置
-                    callback.closeMenu(false);
+                    callback.hidePanels(false);
                     callback.showAdBlockSettings();
                     break;
                 case 6://夜晚模式
                     // Each toggle reads the current value, stores its inverse, recolours this item
                     // with the new value, and then notifies the callback so the page can react.
-                    callback.closeMenu(false);
+                    callback.hidePanels(false);
                     boolean night = ThemeSettings.isNightMode();
                     ThemeSettings.setNightMode(!night);
                     // Night mode is written to both ThemeSettings and AppSettings2, so the two
                     // stores stay in step.
                     AppSettings2.getInstance().setNightMode(!night);
                     setChecked(!night);
-                    callback.onNightModeChanged();
+                    callback.applyNightMode();
                     break;
                 case 7://无图模式
-                    callback.hideMenu();
+                    callback.hidePanels();
                     boolean noImage = BrowserSettings.getInstance().isNoImage();
                     BrowserSettings.getInstance().setNoImage(!noImage);
                     setChecked(!noImage);
-                    callback.onNoImageChanged();
+                    callback.resetWebView();
                     break;
                 case 8://设置
-                    callback.closeMenu(false);
-                    callback.showSettings();
+                    callback.hidePanels(false);
+                    callback.showMoreMenu();
                     break;
                 case 9://刷新
-                    callback.hideMenu();
-                    callback.refresh();
+                    callback.hidePanels();
+                    callback.reloadPage();
                     break;
                 case 10://分享
-                    callback.closeMenu(false);
-                    callback.shareUrl();
+                    callback.hidePanels(false);
+                    callback.sharePage();
                     break;
                 case 11://电脑模式
-                    callback.hideMenu();
+                    callback.hidePanels();
                     boolean desktop = BrowserSettings.getInstance().isDesktop();
                     BrowserSettings.getInstance().setDesktop(!desktop);
                     setChecked(!desktop);
-                    callback.onDesktopModeChanged();
+                    callback.legacyRefresh();
                     break;
                 case 12://无痕浏览
-                    callback.hideMenu();
+                    callback.hidePanels();
                     // Unlike the other toggles, this one notifies no callback, so only the stored
                     // flag and this item's colour change.
                     boolean isNoRecord = BrowserSettings.getInstance().isNoRecord();
@@ -304,73 +304,73 @@ public class ToolbarItemView extends LinearLayout {
                     setChecked(!isNoRecord);
                     break;
                 case 13://全屏
-                    callback.hideMenu();
+                    callback.hidePanels();
                     boolean fullScreen = BrowserSettings.getInstance().isFullscreen();
                     BrowserSettings.getInstance().setFullscreen(!fullScreen);
                     setChecked(!fullScreen);
-                    callback.onFullscreenChanged();
+                    callback.updateStatusBar();
                     break;
                 case 14://查找页内容
-                    callback.hideMenu();
-                    callback.showFindInPage(false);
+                    callback.hidePanels();
+                    callback.showFindBar(false);
                     break;
                 case 15://保存当前页到本地阅读
-                    callback.hideMenu();
-                    callback.savePageForReading();
+                    callback.hidePanels();
+                    callback.savePage();
                     break;
                 case 16://本地阅读
-                    callback.closeMenu(false);
-                    callback.showReader();
+                    callback.hidePanels(false);
+                    callback.extractChapter();
                     break;
                 case 17://图片列表
-                    callback.closeMenu(false);
-                    callback.showImageList();
+                    callback.hidePanels(false);
+                    callback.extractImages();
                     break;
                 case 18://识片工具
-                    callback.closeMenu(false);
+                    callback.hidePanels(false);
                     // The script text is read at click time and handed to the page through
                     // runScript.
                     String code = ReaderScripts.getInstance().transMediaCode();
-                    callback.runScript(code);
+                    callback.evaluateScript(code);
                     break;
                 case 19://查看源码
-                    callback.closeMenu(false);
-                    callback.openUrl("meta:page");
+                    callback.hidePanels(false);
+                    callback.loadUrl("meta:page");
                     break;
                 case 20://保存图片
-                    callback.closeMenu(false);
-                    callback.openUrl("meta:picture");
+                    callback.hidePanels(false);
+                    callback.loadUrl("meta:picture");
                     break;
                 case 21://屏幕方向
-                    callback.closeMenu(false);
+                    callback.hidePanels(false);
                     boolean rotate = BrowserSettings.getInstance().isRotate();
                     BrowserSettings.getInstance().setRotate(!rotate);
                     setChecked(!rotate);
-                    callback.onRotateChanged();
+                    callback.updateOrientationListener();
                     break;
                 case 22://目录章节
-                    callback.closeMenu(false);
-                    callback.showCatalog();
+                    callback.hidePanels(false);
+                    callback.extractCatalog();
                     break;
                 case 23://下载到本地
-                    callback.closeMenu(false);
-                    callback.openUrl("meta:video");
+                    callback.hidePanels(false);
+                    callback.loadUrl("meta:video");
                     break;
                 case 24://翻译页面
-                    callback.closeMenu(false);
-                    callback.openPopup("popup:translate");
+                    callback.hidePanels(false);
+                    callback.loadUrl("popup:translate");
                     break;
                 case 25://分享网址给朋友
-                    callback.hideMenu();
+                    callback.hidePanels();
                     callback.shareWithFriend();
                     break;
                 case 26://增加到文档对象列表
-                    callback.closeMenu(false);
-                    callback.openUrl("meta:document");
+                    callback.hidePanels(false);
+                    callback.loadUrl("meta:document");
                     break;
                 case 27://增加到音频对象列表
-                    callback.closeMenu(false);
-                    callback.openUrl("meta:audio");
+                    callback.hidePanels(false);
+                    callback.loadUrl("meta:audio");
                     break;
                 case 28://APP浏览
                     // This entry calls neither hideMenu nor closeMenu before acting.

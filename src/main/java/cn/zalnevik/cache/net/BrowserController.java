@@ -91,18 +91,18 @@ public class BrowserController {
     private void showLoginDialog(final HttpAuthHandler handler, final String url) {
         final String username = StorageDb.getInstance().getValue(url, "HTTP_AUTH_USERNAME");
         final ConfirmDialog dialog = new ConfirmDialog(activity);
-        dialog.setTitleText("登录");
-        dialog.setFirstHint("请输入用户名");
+        dialog.setTitle("登录");
+        dialog.setHint("请输入用户名");
         if (!TextUtils.isEmpty(username))
-            dialog.setFirstText(username);
-        dialog.setFirstInputType(InputType.TYPE_TEXT_VARIATION_URI);
+            dialog.setInputText(username);
+        dialog.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
         dialog.setSecondHint("请输入密码");
         dialog.setSecondInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         dialog.setButtonListener(new ConfirmDialog.ButtonListener() {
             @Override
             public void onPositive() {
-                String inputName = dialog.getFirstText();
-                String password = dialog.getSecondText();
+                String inputName = dialog.getInputText();
+                String password = dialog.getPassword();
 
                 if (!inputName.equals(username))
                     StorageDb.getInstance().saveValue(url, "HTTP_AUTH_USERNAME", inputName);
@@ -136,7 +136,7 @@ public class BrowserController {
                 ImageSaver downloader = new ImageSaver(activity);
                 boolean complete = downloader.saveMhtmlResources(v.getUrl(), path);
                 if (complete)
-                    ToastUtil.showCustomToast2(activity, 2131821661);
+                    ToastUtil.showShortCustomToast(activity, 2131821661);
             }
         });
     }
@@ -306,7 +306,7 @@ public class BrowserController {
                     boolean complete = downloader.saveMhtmlFile(url, path);
 
                     if (complete)
-                        ToastUtil.showCustomToast2(activity, 2131821661);
+                        ToastUtil.showShortCustomToast(activity, 2131821661);
                 }
             });
         }
@@ -359,7 +359,7 @@ public class BrowserController {
                     session.setOverrideTitle(title);
                     session.setLazyLoad(true);
 
-                    tabNavigator.addWebView(webView, url,
+                    tabNavigator.setupWebView(webView, url,
                             true, false, i);
 
                     webViews.add(webView);
@@ -577,13 +577,13 @@ public class BrowserController {
         boolean granted = settings.ensureStoragePermission();
         if (granted && !TextUtils.isEmpty(serverUrl)) {
             if (url.equals(serverUrl)) {
-                tabNavigator.reload();
+                tabNavigator.reloadPage();
             } else {
                 boolean isJs = UrlChecker.isJavascriptUrl(serverUrl);
                 if (isJs || UrlUtil.isHomeMeta(url)) {
                     tabNavigator.loadUrl(serverUrl);
                 } else {
-                    tabNavigator.openUrl(serverUrl);
+                    tabNavigator.openInNewTab(serverUrl);
                 }
             }
         }
@@ -635,7 +635,7 @@ public class BrowserController {
         if (contains || AppSettings.getInstance().isCheckUrlScheme()) {
             session.setUrlScheme(url);
 
-            tabNavigator.updateState(view, 17);
+            tabNavigator.notifyResource(view, 17);
         }
 
         if (contains) { // url is whitelisted
@@ -678,7 +678,7 @@ public class BrowserController {
     public void openHomePage() {
         HomeSettings settings2 = HomeSettings.getInstance();
         String home = settings2.getHome();
-        tabNavigator.openUrl(home);
+        tabNavigator.openInNewTab(home);
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -726,11 +726,11 @@ public class BrowserController {
                 String appName = info.activityInfo.loadLabel(packageManager).toString();
 
                 ConfirmDialog dlg = new ConfirmDialog(activity);
-                dlg.setTitleText(activity.getString(2131820814, appName));
+                dlg.setTitle(activity.getString(2131820814, appName));
                 dlg.setConfirmListener(new ConfirmDialog.ConfirmListener() {
 
                     @Override
-                    public void onPositive() {
+                    public void onConfirm() {
                         activity.startActivity(intent);
                     }
                 });
@@ -748,7 +748,7 @@ public class BrowserController {
 
     public void openSearchEngine() {
         String speechText = SpeechScripts.getInstance().nextSpeechCode();
-        tabNavigator.executeScript(speechText);
+        tabNavigator.evaluateScript(speechText);
     }
 
     //	下载网页
@@ -835,7 +835,7 @@ public class BrowserController {
             Intent intent = new Intent("com.android.settings.TTS_SETTINGS");
             activity.startActivity(intent);
         } catch (Exception e) {
-            ToastUtil.showCustomToast2(activity, 2131821690);
+            ToastUtil.showShortCustomToast(activity, 2131821690);
         }
     }
 
@@ -858,7 +858,7 @@ public class BrowserController {
         uas[uas.length - 1] = ResourceUtil.getStringById(2131821706);
 
         ListDialog dlg = new ListDialog(activity);
-        dlg.setCheckedItems(chks);
+        dlg.setSelected(chks);
         dlg.setItems(uas, new ListDialog.AddListener() {
 
             @Override
@@ -869,8 +869,8 @@ public class BrowserController {
                 } else {
                     HashedName entry = list.get(which);
                     BrowserSettings.getInstance().setUserAgent(entry.hash);
-                    tabNavigator.applyUserAgent();
-                    tabNavigator.reload();
+                    tabNavigator.resetWebView();
+                    tabNavigator.reloadPage();
                 }
             }
         });

@@ -13,13 +13,13 @@ import cn.zalnevik.util.FileTypes;
 import cn.zalnevik.util.FileUtils;
 import cn.zalnevik.util.UrlUtil;
 
-import d.b.n;
-import d.b.o;
-import d.b.s;
-import d.b.v.i;
-import d.b.v.j;
-import d.b.v.k;
-import d.b.v.m;
+import javax.mail.Header;
+import javax.mail.MessagingException;
+import javax.mail.Multipart;
+import javax.mail.Session;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -43,17 +43,17 @@ public class ImageSaver {
 	 * @return the value of the "Content-Location" header of the given <code>part</code>, or null if this 
 	 * header does not exist.
 	 */
-	private static String getContentLocation(i part){
+	private static String getContentLocation(MimeBodyPart part){
 		if (part == null) return null;
 		
 		try{
-			Enumeration headers = part.e();
+			Enumeration headers = part.getAllHeaders();
 			while (headers.hasMoreElements()) {
-				d.b.i header = (d.b.i) headers.nextElement();
-				if (header.a().compareTo("Content-Location") == 0) 
-					return header.b();
+				Header header = (Header) headers.nextElement();
+				if (header.getName().compareTo("Content-Location") == 0) 
+					return header.getValue();
 			}
-		}catch(n e){}
+		}catch(MessagingException e){}
 		
 		return null;
 	}
@@ -172,33 +172,32 @@ public class ImageSaver {
 		try {
 			FileInputStream fileInput = new FileInputStream(filePath);
 			Properties props = System.getProperties();
-			s session = s.a(props, null);
-	        j message = new j(session, fileInput);    
-	        Object content = message.e();
-	        if (content instanceof o){    
-	        	k multipart = (k)content;
+			Session session = Session.getDefaultInstance(props, null);
+	        MimeMessage message = new MimeMessage(session, fileInput);    
+	        Object content = message.getContent();
+	        if (content instanceof Multipart){    
+	        	MimeMultipart multipart = (MimeMultipart)content;
 	        	File dir = null;
-	        	if(multipart.a() > 0){
+	        	if(multipart.getCount() > 0){
 	                String name = new File(filePath).getName();
 	        		dir = new File(StoragePaths.pictureMetaDir + "/" + name);
 	        	}
 	        	
 	        	if(dir != null && (dir.exists() || dir.mkdirs())){
-	        		i part;
+	        		MimeBodyPart part;
 		        	String contentLocation;
 			        String imageSavePath;
-			        for(int counter = 0; counter < multipart.a(); counter++){
-			        	part = (i) multipart.a(counter);
+			        for(int counter = 0; counter < multipart.getCount(); counter++){
+			        	part = (MimeBodyPart) multipart.getBodyPart(counter);
 			        	contentLocation = getContentLocation(part);
 
 	                	 if (contentLocation == null || contentLocation.length() == 0 || !isSaveableResource(mainFileName, contentLocation))
 	                        continue;
-	                	 m decoded = (m) part.c().c();
 	            		 imageSavePath = dir.getAbsolutePath() + "/" + getFileName(contentLocation);
 	            		 File imageFile = new File(imageSavePath);
 	            		 if (!isInsideDir(dir, imageFile))
 	            			 continue;
-	            		 saveStream(imageFile, part.h());
+	            		 saveStream(imageFile, part.getInputStream());
 			        } 
 			        FileUtils.deletePath(filePath);
 	        		isOK = true;
@@ -222,27 +221,26 @@ public class ImageSaver {
 		try {
 			FileInputStream fileInput = new FileInputStream(filePath);
 			Properties props = System.getProperties();
-			s session = s.a(props, null);
-	        j message = new j(session, fileInput);    
-	        Object content = message.e();
-	        if (content instanceof o){    
-	        	k multipart = (k)content;
-	    		File dir = multipart.a() > 0 ? new File(StoragePaths.picturesDir) : null;
+			Session session = Session.getDefaultInstance(props, null);
+	        MimeMessage message = new MimeMessage(session, fileInput);    
+	        Object content = message.getContent();
+	        if (content instanceof Multipart){    
+	        	MimeMultipart multipart = (MimeMultipart)content;
+	    		File dir = multipart.getCount() > 0 ? new File(StoragePaths.picturesDir) : null;
 	    		if(dir == null || (!dir.exists() && !dir.mkdirs()))
 	    			return false;
     			String name;
-        		for(int counter = 0; counter < multipart.a(); counter++) {  
-        		    i part = (i) multipart.a(counter); 
+        		for(int counter = 0; counter < multipart.getCount(); counter++) {  
+        		    MimeBodyPart part = (MimeBodyPart) multipart.getBodyPart(counter); 
         		    String savePath;
         		    name = getContentLocation(part);
         		    if(!TextUtils.isEmpty(name) && url.equals(name)){
-        		    	 m decoded = (m) part.c().c();
         		    	 
         		    	 savePath = dir.getAbsolutePath() + "/" + getFileName(name);
         		    	 File saveImage = new File(savePath);
         		    	 if (!isInsideDir(dir, saveImage))
         		    		 continue;
-        		    	 saveStream(saveImage, part.h());
+        		    	 saveStream(saveImage, part.getInputStream());
            			     FileUtils.deletePath(filePath);
         			     scanMedia(saveImage);
         		    	 return true;

@@ -78,10 +78,10 @@ public class JsBridge {
             JSONObject c = new JSONObject(cancel);
             ConfirmDialog cd = new ConfirmDialog(activity);
             cd.setTitle(title);
-            cd.setOkHint(o.getString("hint"));
-            cd.setOkText(o.getString("text"));
-            cd.setCancelHint(c.getString("hint"));
-            cd.setCancelText(c.getString("text"));
+            cd.setMessage(o.getString("hint"));
+            cd.setPositiveText(o.getString("text"));
+            cd.setDetail(c.getString("hint"));
+            cd.setNegativeText(c.getString("text"));
             cd.setConfirmListener(new ConfirmDialog.ConfirmListener() {
                 @Override
                 public void onConfirm() {
@@ -183,7 +183,7 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                host.reload();
+                host.reloadPage();
             }
         });
     }
@@ -192,7 +192,7 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                host.updateTask(id, msg, json);
+                host.showDownloadProgress(id, msg, json);
             }
         });
     }
@@ -211,7 +211,7 @@ public class JsBridge {
             @Override
             public void run() {
                 view.logConsole("onDOMContentLoaded:" + view.getUrl());
-                host.onDomContentLoaded();
+                host.updateToolbar();
             }
         });
     }
@@ -285,7 +285,7 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                host.onPageTypeDetected(webView, code);
+                host.onResourceFound(webView, code);
             }
         });
     }
@@ -312,7 +312,7 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                host.callbackWithIndex(name, index, data);
+                host.showMessage(name, index, data);
             }
         });
     }
@@ -349,7 +349,7 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                host.notifyState(part, name, data);
+                host.showTopDownloadProgress(part, name, data);
             }
         });
     }
@@ -396,7 +396,7 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                host.callbackPair(key, data);
+                host.loadPageHtml(key, data);
             }
         });
     }
@@ -405,7 +405,7 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                host.hideProgress();
+                host.refreshShortcuts();
                 new ThumbnailLoader(activity, host).loadIcon(url, title, referrer, null);
             }
         });
@@ -447,7 +447,7 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                host.notifyEvent(name, data);
+                host.loadData(name, data);
             }
         });
     }
@@ -456,7 +456,7 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                host.notifyEvent(name, ln, data);
+                host.onPageExtracted(name, ln, data);
             }
         });
     }
@@ -465,7 +465,7 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                host.notifyEvent(name, ln, offset, data);
+                host.showLinks(name, ln, offset, data);
             }
         });
     }
@@ -492,7 +492,7 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                host.notifyPair(key, data);
+                host.playVideo(key, data);
             }
         });
     }
@@ -518,7 +518,7 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                host.resetView();
+                host.resetWebView();
             }
         });
     }
@@ -552,7 +552,7 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                host.handleMessage(data);
+                host.handleText(data);
             }
         });
     }
@@ -577,7 +577,7 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                host.hideProgress();
+                host.refreshShortcuts();
             }
         });
     }
@@ -595,7 +595,7 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                host.onPageStart();
+                host.prepareCurrentToolbar();
             }
         });
     }
@@ -613,7 +613,7 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                host.resetView();
+                host.resetWebView();
             }
         });
     }
@@ -622,7 +622,7 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                host.setTitle(title);
+                host.showTitle(title);
             }
         });
     }
@@ -631,7 +631,7 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                host.setLoading(true);
+                host.showFindBar(true);
             }
         });
     }
@@ -649,7 +649,7 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                host.finishLoading();
+                host.updateToolbar();
             }
         });
     }
@@ -658,7 +658,7 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                host.updateUrl(url);
+                host.loadUrl(url);
             }
         });
     }
@@ -667,7 +667,7 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                host.hideKeyboard();
+                host.hidePanels();
             }
         });
     }
@@ -676,7 +676,7 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                host.setPageError(msg);
+                host.showTitle(msg);
             }
         });
     }
@@ -685,7 +685,7 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                host.showMenu();
+                host.showMainMenu();
             }
         });
     }
@@ -694,7 +694,7 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                host.setCurrentUrl(url);
+                host.loadUrl(url);
             }
         });
     }
@@ -703,7 +703,7 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                host.enterFullscreen();
+                host.updateStatusBar();
             }
         });
     }
@@ -724,7 +724,7 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                host.exitFullscreen();
+                host.updateStatusBar();
             }
         });
     }

@@ -99,10 +99,11 @@ public class ResourceFetchTask extends AsyncTask<String, String, String[]> {
         if(response != null) {
             inputStream = response.stream;
         }else if(UrlChecker.isFileUrl(url)) {
-            inputStream = FileUtils.openFileStream(url);
+            inputStream = FileUtils.openFileStream(FileUtils.cleanPath(url));
         }
         String responseInfo = null;
-        try {
+        // Only http(s) is fetched over the network; a stream from the store or a file is kept.
+        if (inputStream == null && !UrlChecker.isFileUrl(url)) try {
             URL website = new URL(url);
             HttpURLConnection connection = (HttpURLConnection) website.openConnection();
             HashMap<String, String> options = parseHeaders(headers);

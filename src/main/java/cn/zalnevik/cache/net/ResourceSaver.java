@@ -19,7 +19,7 @@ public class ResourceSaver {
         ((Activity) this.context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ToastUtil.showCustomToast2(
+                ToastUtil.showShortCustomToast(
                         context,
                         success ? 2131821635 :
                                   2131821653);

@@ -46,7 +46,7 @@ public class ThumbnailLoader {
     private void storeIcon(String url, String title, String imgUrl, long time) {
         String host, root;
         if (TextUtils.isEmpty(imgUrl)) {
-            host = UrlUtil.getHost2(url);
+            host = UrlUtil.getHost(url);
             root = UrlUtil.getRootDomain(host);
             String h1 = String.format("http://icons.example/m/icon/%s.png", host);
             String r1 = String.format("http://icons.example/m/icon/%s.png", root);
@@ -78,8 +78,8 @@ public class ThumbnailLoader {
         ((Activity) context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ToastUtil.showCustomToast2(context, add ? R.string.show_home_add_success : R.string.show_home_refresh_success);
-                listener.hideProgress();
+                ToastUtil.showShortCustomToast(context, add ? R.string.show_home_add_success : R.string.show_home_refresh_success);
+                listener.refreshShortcuts();
             }
         });
     }

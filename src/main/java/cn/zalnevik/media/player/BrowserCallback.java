@@ -2,88 +2,147 @@ package cn.zalnevik.media.player;
 
 import cn.zalnevik.web.BrowserWebView;
 
+/**
+ * What the browser's views, clients, bridges and controller ask of the browser screen. Implemented
+ * by BrowserActivity.
+ */
 public interface BrowserCallback {
-	void goBack();
+	// Navigation and loading
+	void loadUrl(String url);
+	void loadData(String url, String data);
+	void loadPageHtml(String url, String html);
+	void openInNewTab(String url);
+	void openInBackground(String url);
+	void goBack(boolean ignoreHistory);
 	void goForward();
-	void reload();
+	void goForwardInTab();
+	void returnToPreviousPage();
+	void goHome();
+	void reloadPage();
+	void refreshHome();
 	void stopLoading();
-	void zoomIn();
-	void zoomOut();
-	void openPageInNewWindow();
-	void pauseMedia();
-	void resumeMedia();
-	void showBookmarks();
-	void showHistory();
-	void showDownloads();
-	void showSettings();
-	void showTabs();
-	void showOptions();
+	void legacyRefresh();
+	void resetWebView();
+	void setupWebView(BrowserWebView webView, String url, boolean foreground, boolean replace, int tabIndex);
+
+	// Tabs
+	void selectTab(int position);
+	void closeTab(int position);
+	void closeOtherTabs();
+	void showTabBar();
+	void resetTabPager();
+	void exit();
+
+	// Page state reported by the page and its clients
+	void onPageScroll(BrowserWebView webView, int left, int top, int oldLeft, int oldTop);
+	void setSwipeBackForward(boolean canGoBack, boolean canGoForward);
+	void setSwipeOptions(boolean canGoBack, boolean canGoForward, boolean allowLeftScroll, boolean allowRightScroll);
+	void setSwipeEnabled(boolean enabled);
+	void setScrollBarEnabled(boolean enabled);
+	void onSeek(float ratio);
+	void notifyResource(BrowserWebView webView, int type);
+	void onResourceFound(BrowserWebView webView, int type);
+	void onMediaResolved(String url);
+	void onPageExtracted(String url, String title, String html);
+	void showLinks(String url, String title, String html, String links);
+	void showTitle(String title);
+	void updateToolbar();
+	void prepareCurrentToolbar();
+	void showDownloadProgress(long id, String url, String name);
+	void showTopDownloadProgress(long id, String url, String name);
+	String getState();
+
+	// Scripts
+	void evaluateScript(String script);
+	void runInPage(String script);
+	void handleLongClick(String script);
+	void handleText(String text);
+	void runPendingAction();
+
+	// Panels, menus and layout
+	void hidePanels();
+	void hidePanels(boolean animate);
+	boolean dismissPopups();
+	void showInput();
+	void showFindBar(boolean keyboard);
+	void showShortcutPanel();
+	void exitShortcutEditing();
+	void refreshShortcuts();
+	void showMainMenu();
+	void showMoreMenu();
+	void showToolMenu();
+	void showMenuPanel();
+	void showPageActions();
+	void showReaderSettings();
+	void hideLinkList();
+	void showUrlActions();
+	void showPageInfo();
+	void showMessage(String text, int duration, String action);
+	void resetLayout();
+	void updateLayout(boolean disableNested);
+	void updateStatusBar();
+	void applyCurrentTheme();
+	void applyNightMode();
+	void updateOrientationListener();
+	boolean isInputFocused();
+
+	// Page tools
 	void addBookmark();
 	void sharePage();
-	void toggleFullscreen();
-	void reloadPage();
-	void closeTab();
-	void newTab();
-	void refresh();
-	void setTextZoom(float zoom);
-	void onDownloadComplete(long downloadId, String url, String filename);
-	void onTabSelected(BrowserWebView tab, int index);
-	void onScrollChanged(BrowserWebView view, int scrollX, int scrollY, int oldX, int oldY);
-	void onPageLoaded(BrowserWebView tab, String url, boolean success, boolean isDesktop, int progress);
-	void sendCommand(String url);
-	void onMessage(String cons, int line, String msg);
-	void onUrlChanged(String oldUrl, String newUrl);
-	void onConsoleMessage(String cons, String msg, String url);
-	void onLoadError(String oldUrl, String desktop, String msg, String track);
-	void setFullscreen(boolean fullscreen);
-	void setBarsVisible(boolean top, boolean bottom, boolean left, boolean right);
-	void hideToolbar();
-	void dismissPopup();
-	void selectTab(int index);
-	void onDownloadQueued(long downloadId, String url, String filename);
-	void onTabRemoved(BrowserWebView tab, int index);
-	void handleText(String text);
-	void onHistoryUpdated(String url, String title);
-	void setEnabledState(boolean enabled);
-	void setNavButtons(boolean back, boolean forward);
-	void showSearch();
-	void clearHistory();
-	void setProgress(int progress);
-	void showLink(String url);
-	void onTitleReceived(String url, String title);
-	void setNightMode(boolean nightMode);
-	void hideSearch();
-	void hideMenu();
-	void runJsCallback(String callback);
-	void clearCache();
-	void onError(String error);
-	void setSwipeEnabled(boolean enabled);
-	void showPreferences();
-	void exitReader();
-	void openUrl(String url);
-	void setAdBlockEnabled(boolean enabled);
-	void resetBrowser();
-	void clearData();
-	void onRedirect(String url);
-	void setJavascriptEnabled(boolean enabled);
-	String getState();
-	void openInNewWindow(String url);
-	void showQrScan();
-	void searchText(String text);
-	void showBrowserMenu();
-	void saveImage(String url);
-	void openFile(String filePath);
-	void toggleNightMode();
-	void shareLink(String url);
-	void showFind();
-	void dismissDialog();
-	void scrollToTop();
-	void scrollToBottom();
-	void takeScreenshot();
-	void printPage();
-	void saveOffline();
-	void showReadMode();
-	void nextTab();
-	void previousTab();
-	boolean isLoading();
+	void savePage();
+	void syncPage();
+	void showHistory();
+	void showDownloads();
+	void download(String url);
+	void extractChapter();
+	void extractImages();
+	void extractCatalog();
+	void playVideo(String url, String title);
+	void playUrl(String url);
+	void speak(String text);
+	void toggleSpeech();
+	void stopSpeech();
+
+	// Called by views, but BrowserActivity has nothing that does them.
+	default void setGuideShowing(boolean showing) {
+	}
+
+	default void onInvalidButtonObject() {
+	}
+
+	default void launchApp() {
+	}
+
+	default void launchAltApp() {
+	}
+
+	default void applyReadModeDay(String key) {
+	}
+
+	default void applyReadModeNight(String key) {
+	}
+
+	default void showAdBlockSettings() {
+	}
+
+	default void shareWithFriend() {
+	}
+
+	default void openInApp() {
+	}
+
+	default void onActionIconClick() {
+	}
+
+	default void openPageInNewWindow() {
+	}
+
+	default void showGuide(String content) {
+	}
+
+	default void showInterstitialAd() {
+	}
+
+	default void showBannerAd() {
+	}
 }

@@ -105,10 +105,10 @@ public class LongClickHandler implements OnLongClickListener{
 			public void onItemSelected(int index) {
 				switch(index){
 				case 0:
-					callback.openUrl(linkUrl);
+					callback.loadUrl(linkUrl);
 					break;
 				case 1:
-					callback.openInNewWindow(linkUrl);
+					callback.openInNewTab(linkUrl);
 					break;
 				case 2:
 					IntentUtil.copyText(context, linkUrl);
@@ -145,7 +145,7 @@ public class LongClickHandler implements OnLongClickListener{
 				break;
 			}
 			if(js != null)
-				callback.sendCommand(js);
+				callback.loadUrl(js);
 		}else{
 			showMenu();
 		}
@@ -190,21 +190,21 @@ public class LongClickHandler implements OnLongClickListener{
 	 * report mark element
 	 */
 	private void reportMarkElement(){
-		callback.sendCommand("longclick:markelement");
+		callback.loadUrl("longclick:markelement");
 	}
 	/**
 	 * report mark anchor
 	 * @param link
 	 */
 	private void reportMarkAnchor(String link){
-		callback.sendCommand(String.format("longclick:markanchor?href=%s", link));
+		callback.loadUrl(String.format("longclick:markanchor?href=%s", link));
 	}
 	/**
 	 * report mark image
 	 * @param imageUrl
 	 */
 	private void reportMarkImage(String imageUrl){
-		callback.sendCommand(String.format("longclick:markimage?src=%s", imageUrl));
+		callback.loadUrl(String.format("longclick:markimage?src=%s", imageUrl));
 	}
 	/**
 	 * build image link action menu
@@ -217,10 +217,10 @@ public class LongClickHandler implements OnLongClickListener{
 			public void onItemSelected(int index) {
 				switch(index){
 				case 0:
-					callback.openUrl(linkUrl);
+					callback.loadUrl(linkUrl);
 					break;
 				case 1:
-					callback.openInNewWindow(linkUrl);
+					callback.openInNewTab(linkUrl);
 					break;
 				case 2:
 					IntentUtil.copyText(context, linkUrl);
@@ -229,10 +229,10 @@ public class LongClickHandler implements OnLongClickListener{
 					runScriptThenFetch();
 					break;
 				case 4:
-					callback.openUrl(imageUrl);
+					callback.loadUrl(imageUrl);
 					break;
 				case 5:
-					callback.saveImage(imageUrl);
+					callback.download(imageUrl);
 					break;
 				case 6:
 					IntentUtil.copyText(context, imageUrl);
@@ -278,10 +278,10 @@ public class LongClickHandler implements OnLongClickListener{
 			public void onItemSelected(int index) {
 				switch(index){
 				case 0:
-					callback.openUrl(imageUrl);
+					callback.loadUrl(imageUrl);
 					break;
 				case 1:
-					callback.saveImage(imageUrl);
+					callback.download(imageUrl);
 					break;
 				case 2:
 					IntentUtil.copyText(context, imageUrl);
@@ -343,7 +343,7 @@ public class LongClickHandler implements OnLongClickListener{
 		menu.setOnItemSelectListener(new OnItemSelectListener(){
 			@Override
 			public void onItemSelected(int index) {
-				callback.runJsCallback(jsCallbacks[index]);
+				callback.runInPage(jsCallbacks[index]);
 			}
 		});
 	}

@@ -42,7 +42,7 @@ import cn.zalnevik.reader.view.read.SettingView;
 import cn.zalnevik.reader.view.read.SpeechView;
 import cn.zalnevik.reader.view.read.TopView;
 import cn.zalnevik.tts.SpeechService;
-import cn.zalnevik.ui.control.ControlListener;
+import cn.zalnevik.reader.control.ControlListener;
 import cn.zalnevik.reader.menu.ReaderMenuHelper;
 import cn.zalnevik.page.BasePageView;
 import cn.zalnevik.page.PageCallback;
@@ -229,7 +229,7 @@ public class BaseReadActivity extends AppCompatActivity {
             int offset = pageOffsets.get(factChapter) == null ? 0 : pageOffsets.get(factChapter);
             // A missing or zero offset leaves the reading position unchanged.
             if (offset > 0) {
-                book.setPosition(offset);
+                book.setLastChapter(offset);
             }
         }
 
@@ -308,6 +308,27 @@ public class BaseReadActivity extends AppCompatActivity {
         public void onSpeechStateChanged(int state) {
             speechState = state;
         }
+
+        @Override
+        public void setLoading(boolean loading) {
+            progressBar.setVisibility(loading ? View.VISIBLE : View.GONE);
+            if (!loading) {
+                refreshPage(true);
+            }
+        }
+
+        @Override
+        public void setChapterReady(boolean ready) {
+            progressBar.setVisibility(View.GONE);
+            if (ready) {
+                refreshPage(true);
+            }
+        }
+
+        @Override
+        public void onDialogDismiss() {
+            hideControls();
+        }
     };
 
     // 是否通过点击播放按钮而播放朗读
@@ -329,7 +350,7 @@ public class BaseReadActivity extends AppCompatActivity {
     /**
      * The crop result is written to this file, and the 10004 result handler reads it from here.
      */
-    private String coverPath = StoragePaths.dataDir + "/reader.png";
+    private String coverPath = StoragePaths.filesDir + "/reader.png";
 
     // 剪切图片
     private void cropImage(Uri uri) {
@@ -453,8 +474,8 @@ public class BaseReadActivity extends AppCompatActivity {
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             // The down point is recorded before children get the event, so it is already set when
             // they handle the touch.
-            ReaderLayout.setTouchX(ev.getX());
-            ReaderLayout.setTouchY(ev.getY());
+            ReaderLayout.setPageWidth(ev.getX());
+            ReaderLayout.setPageHeight(ev.getY());
         }
         return super.dispatchTouchEvent(ev);
     }
@@ -709,14 +730,17 @@ public class BaseReadActivity extends AppCompatActivity {
         // 获取当前的书籍
         BookDao bookDao = BookDao.getInstance();
         book = bookDao.getById(id);
-        if (book == null) return;
+        if (book == null) {
+            finish();
+            return;
+        }
 
-        topView.setName(book.getName());
+        topView.setName(book.getCover());
         onBookLoaded();
 
         // 将正在浏览的书籍写入到历史记录
-        String key = "document:" + book.getUrl();
-        String text = "[书籍]" + book.getName();
+        String key = "document:" + book.getAuthor();
+        String text = "[书籍]" + book.getCover();
         HistoryManager.getInstance().add(key, text);
     }
 
@@ -773,7 +797,7 @@ public class BaseReadActivity extends AppCompatActivity {
                 if (jumpPending && (pendingChapter < book.getChapters().size())) {
                     jumpPending = false;
                     book.setProgress(pendingChapter);
-                    book.setPosition(0);
+                    book.setLastChapter(0);
                     onChapterSelected(pendingChapter);
                 }
             }

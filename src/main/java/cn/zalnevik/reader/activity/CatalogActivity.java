@@ -310,7 +310,7 @@ public class CatalogActivity extends BaseViewActivity implements
 		dialog.setMessage(ResourceUtil.getFormattedString(R.string.confirm_update_catalog_to_local, chapters.size()));
 		dialog.setButtonListener(new ConfirmDialog.ButtonListener() {
 			@Override
-			public void onConfirm() {
+			public void onPositive() {
 				// Switching source re-keys the book by the new URL's hash, so its cache directory
 				// and stored catalog are separate from the old one. refreshing stops the next
 				// parse from overwriting catalogUrl.
@@ -325,7 +325,7 @@ public class CatalogActivity extends BaseViewActivity implements
 			}
 
 			@Override
-			public void onCancel() {
+			public void onNegative() {
 
 			}
 
@@ -636,7 +636,7 @@ public class CatalogActivity extends BaseViewActivity implements
 		dialog.setInputText(book.getTitle());
 		dialog.setButtonListener(new ConfirmDialog.ButtonListener() {
 			@Override
-			public void onConfirm() {
+			public void onPositive() {
 				String title = dialog.getInputText();
 				int index = book.getProgress();
 				// getProgress() indexes both lists, so it has to be a valid position in each.
@@ -646,7 +646,7 @@ public class CatalogActivity extends BaseViewActivity implements
 			}
 
 			@Override
-			public void onCancel() {
+			public void onNegative() {
 
 			}
 
@@ -782,13 +782,13 @@ public class CatalogActivity extends BaseViewActivity implements
 		dialog.setMessage(R.string.parse_catalog_next_page_failed);
 		dialog.setButtonListener(new ConfirmDialog.ButtonListener() {
 			@Override
-			public void onConfirm() {
+			public void onPositive() {
 				loadMore = true;
 				loadCatalogPage(nextPageUrl, null);
 			}
 
 			@Override
-			public void onCancel() {
+			public void onNegative() {
 			}
 
 			@Override
@@ -801,10 +801,9 @@ public class CatalogActivity extends BaseViewActivity implements
 
 	private void showSourceChooser() {
 		UaSettingDialog dialog = new UaSettingDialog(this);
-		dialog.setupViews();
-		dialog.setUserAgent(SearchSettings.getInstance().userAgentFor(readRecord
+		dialog.setGroup(SearchSettings.getInstance().userAgentFor(readRecord
 				.getAuthor()));
-		dialog.setNameText(readRecord.getCover());
+		dialog.setName(readRecord.getCover());
 		dialog.setOnConfirmListener(new UaSettingDialog.OnConfirmListener() {
 			@Override
 			public void onConfirm(int userAgent, String url) {

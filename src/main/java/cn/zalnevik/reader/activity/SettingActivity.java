@@ -220,7 +220,7 @@ public class SettingActivity extends BaseViewActivity {
         ListDialog dialog = new ListDialog(this);
         dialog.setItems(2130903098, new ListDialog.AddListener() {
             @Override
-            public void onItemSelected(int index) {
+            public void onItemClick(int index) {
                 switch (index) {
                     case 0:
                         FileUtils.deleteRecursively(SettingActivity.this.getCacheDir());
@@ -268,7 +268,7 @@ public class SettingActivity extends BaseViewActivity {
         ListDialog dialog = new ListDialog(this);
         dialog.setItems(2130903097, new ListDialog.AddListener() {
             @Override
-            public void onItemSelected(int index) {
+            public void onItemClick(int index) {
                 switch (index) {
                     case 0:
                         BackupManager.getInstance().exportAll(SettingActivity.this);
@@ -301,7 +301,7 @@ public class SettingActivity extends BaseViewActivity {
         dialog.setTitle(2131821503);
         dialog.setHint(2131820812);
         dialog.setInputText(ReadSettings.getInstance().getNextPage());
-        dialog.setListener(new ConfirmDialog.ButtonListener() {
+        dialog.setButtonListener(new ConfirmDialog.ButtonListener() {
             @Override
             public void onPositive() {
                 ReadSettings.getInstance().setNextPage(dialog.getInputText());
@@ -330,7 +330,7 @@ public class SettingActivity extends BaseViewActivity {
         dialog.setTitle(2131820764);
         dialog.setHint(2131820764);
         dialog.setInputText(SearchSettings.getInstance().getCustomSearch());
-        dialog.setListener(new ConfirmDialog.ButtonListener() {
+        dialog.setButtonListener(new ConfirmDialog.ButtonListener() {
             @Override
             public void onPositive() {
                 String value = dialog.getInputText();
@@ -372,7 +372,7 @@ public class SettingActivity extends BaseViewActivity {
         ListDialog dialog = new ListDialog(this);
         dialog.setItems(items, new ListDialog.AddListener() {
             @Override
-            public void onItemSelected(int index) {
+            public void onItemClick(int index) {
                 // Index size is the extra entry. Any lower index maps one-to-one onto list.
                 if (index == size) {
                     openUaSettings();
@@ -393,10 +393,10 @@ public class SettingActivity extends BaseViewActivity {
         String[] items = ResourceUtil.getStringArrayFromTypedArray(2130903078);
         final int[] ids = ResourceUtil.getResourceIdArray(2130903077);
         ListDialog dialog = new ListDialog(SettingActivity.this);
-        dialog.setTitleRes(2130903077);
+        dialog.setTitle(2130903077);
         dialog.setItems(items, new ListDialog.AddListener() {
             @Override
-            public void onItemSelected(int index) {
+            public void onItemClick(int index) {
                 // Choosing the last entry opens the input dialog instead of storing an id.
                 if (index == ids.length - 1) {
                     showCustomThemeDialog();
@@ -412,7 +412,7 @@ public class SettingActivity extends BaseViewActivity {
     private void showSpeedPicker() {
         SeekBarDialog sbd = new SeekBarDialog(SettingActivity.this);
         sbd.show();
-        sbd.setTitleRes(2131820935);
+        sbd.setTitle(2131820935);
         // Progress runs from 0 to 5. Every change is saved and shown immediately, with no confirm
         // step.
         sbd.setMax(5);

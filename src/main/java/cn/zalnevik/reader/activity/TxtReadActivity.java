@@ -74,6 +74,7 @@ public class TxtReadActivity extends BaseReadActivity {
     @Override
     public void loadBook() {
         super.loadBook();
+        if (book == null) return;
         book.setChapters(CatalogDao.getInstance().getByBook(book.getSourceId()));
         // With no stored catalog, loading stays on until the task has parsed one. With a stored
         // catalog, the list is shown at once and the task only rebuilds the offset and line maps.
@@ -92,7 +93,7 @@ public class TxtReadActivity extends BaseReadActivity {
     protected void onPageShown() {
         super.onPageShown();
         // Until the background task has built the maps, the seek bar is left untouched.
-        if (chapterMapA == null || chapterMapA.size() == 0) {
+        if (chapterMap == null || chapterMap.size() == 0) {
             return;
         }
         int chapterIndex = book.getProgress();
@@ -101,8 +102,8 @@ public class TxtReadActivity extends BaseReadActivity {
         String[] ranges = ((Book) book.getChapters().get(chapterIndex)).getKey().split(",");
         int start = Integer.parseInt(ranges[0]);
         int end = Integer.parseInt(ranges[1]);
-        int startLine = chapterMapA.get(start) != null ? chapterMapA.get(start) : 0;
-        int endLine = chapterMapA.get(end) != null ? chapterMapA.get(end) : chapterMapA.size() - 1;
+        int startLine = chapterMap.get(start) != null ? chapterMap.get(start) : 0;
+        int endLine = chapterMap.get(end) != null ? chapterMap.get(end) : chapterMap.size() - 1;
         chapterBase = startLine;
         int max = endLine - startLine;
         bottomView.setMax(max);
@@ -123,7 +124,7 @@ public class TxtReadActivity extends BaseReadActivity {
         super.initListeners();
         catalogView.setListener(chapterListener);
         catalogView.onLoadEnd();
-        topView.refresh();
+        topView.hideButtons();
     }
 
     private class ChapterLoadTask extends AsyncTask<Void, Integer, List<Book>> {
@@ -140,7 +141,7 @@ public class TxtReadActivity extends BaseReadActivity {
                 parser.rebuildLineMaps();
             }
             // Both maps are assigned on the background thread.
-            chapterMapA = parser.getOffsetToLine();
+            chapterMap = parser.getOffsetToLine();
             pageOffsets = parser.getLineToOffset();
             return chapters;
         }

@@ -576,7 +576,7 @@ public class WebReadActivity extends BaseReadActivity {
      */
     private void applyNightMode() {
         ListDialog dialog = new ListDialog(this);
-        dialog.setItemArray(R.array.preload_range);
+        dialog.setItems(R.array.preload_range);
         dialog.setAddListener(new ListDialog.AddListener() {
             @Override
             public void onItemClick(int which) {
@@ -598,7 +598,7 @@ public class WebReadActivity extends BaseReadActivity {
     private void showClearCacheDialog() {
         ConfirmDialog dialog = new ConfirmDialog(this);
         dialog.setTitle(R.string.save_tip);
-        dialog.setContentText("确定清除本书所有缓存？");
+        dialog.setMessage("确定清除本书所有缓存？");
         dialog.setButtonListener(new ConfirmDialog.ButtonListener() {
             @Override
             public void onPositive() {
@@ -891,7 +891,7 @@ public class WebReadActivity extends BaseReadActivity {
         } else {
             ConfirmDialog dialog = new ConfirmDialog(this);
             dialog.setTitle(R.string.save_tip);
-            dialog.setContentRes(R.string.book_remove_tip);
+            dialog.setMessage(R.string.book_remove_tip);
             dialog.setButtonListener(new ConfirmDialog.ButtonListener() {
                 @Override
                 public void onPositive() {
@@ -983,6 +983,7 @@ public class WebReadActivity extends BaseReadActivity {
     @Override
     public void loadBook() {
         super.loadBook();
+        if (book == null) return;
         book.setChapters(CatalogDao.getInstance().getByBook(book.getSourceId()));
         // cacheDir must be set before onChapterSelected, since the cache checks build paths from
         // it.

@@ -63,7 +63,7 @@ public class ReaderMenuHelper {
 		dlg.setMessage(R.string.local_book_tip);
 		dlg.setButtonListener(new ConfirmDialog.ButtonListener() {
 			@Override
-			public void onConfirm() {
+			public void onPositive() {
 				// Only premium users get an export. Everyone else sees a toast and nothing is
 				// written.
 				if (ThemeSettings.isPremium()) {
@@ -75,7 +75,7 @@ public class ReaderMenuHelper {
 			}
 
 			@Override
-			public void onCancel() {}
+			public void onNegative() {}
 
 			@Override
 			public void onNeutral() {}
@@ -167,12 +167,12 @@ public class ReaderMenuHelper {
         dlg.setMessage(R.string.local_book_reset);
         dlg.setButtonListener(new ConfirmDialog.ButtonListener() {
             @Override
-            public void onConfirm() {
+            public void onPositive() {
                 IntentUtil.openShowActivity(activity, UrlConstants.vipUrl);
             }
 
             @Override
-            public void onCancel() {
+            public void onNegative() {
                 // While the cooldown runs, cancelling does nothing. Once it is over, cancelling
                 // opens the download dialog and shares the current page.
                 if (!SyncCooldown.getInstance().isCooldownOver()) {// 防抖

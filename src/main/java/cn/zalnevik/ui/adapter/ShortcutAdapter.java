@@ -272,7 +272,7 @@ public class ShortcutAdapter extends BaseAdapter {
         if (editMode) {
             showEditDialog(items.get(position));
         } else {
-            callback.open(items.get(position).url);
+            callback.loadUrl(items.get(position).url);
         }
     }
 

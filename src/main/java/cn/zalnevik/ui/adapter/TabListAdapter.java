@@ -109,9 +109,9 @@ public class TabListAdapter extends BaseAdapter implements View.OnClickListener 
 
     @Override
     public void onClick(View v) {
-        // The close button's tag is the row position, and it is passed to selectTab.
+        // The close button's tag is the row position; that tab is closed.
         int index = (int) v.getTag();
-        listener.selectTab(index);
+        listener.closeTab(index);
     }
 
     public class ViewHolder {

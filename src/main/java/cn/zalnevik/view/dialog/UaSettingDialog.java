@@ -113,12 +113,12 @@ public class UaSettingDialog extends Dialog implements View.OnClickListener {
     private void showSizeDialog() {
         SeekBarDialog dialog = new SeekBarDialog(context);
         dialog.show();
-        dialog.setLabel(R.string.thread_num);
+        dialog.setTitle(R.string.thread_num);
         dialog.setMax(5);
         dialog.setProgress(FilterSettings.getInstance().getThreadNum());
-        dialog.setOnChangeListener(new SeekBarDialog.OnTextSizeChangeListener() {
+        dialog.setOnTextSizeChangeListener(new SeekBarDialog.OnTextSizeChangeListener() {
             @Override
-            public void onTextSizeChange(int size) {
+            public void onTextSizeChanged(int size) {
                 // Only 1 to 5 is kept; anything else, such as 0 from the slider's low end or 6,
                 // becomes 1.
                 selectedSize = size > 0 && size < 6 ? size : 1;
@@ -182,12 +182,9 @@ public class UaSettingDialog extends Dialog implements View.OnClickListener {
         return uaEdit.getText().toString();
     }
 
-    /**
-     * This does not refresh the shown group text; that happens on the next refresh, such as at
-     * construction or after a pick.
-     */
     public void setGroup(String group) {
         this.selectedGroup = group;
+        refreshGroupText();
     }
 
     public void showCancelButton() {

@@ -37,6 +37,8 @@ public class TvEtView extends LinearLayout {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_tv_et, this, true);
         titleView = (TextView) findViewById(R.id.tv_tv_et);
         inputView = (EditText) findViewById(R.id.ev_tv_et);
+        // Every row holds an input with the same id, so it must not save its text by id.
+        inputView.setSaveFromParentEnabled(false);
         applyTheme();
     }
 

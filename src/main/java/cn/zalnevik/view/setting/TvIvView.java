@@ -51,7 +51,7 @@ public class TvIvView extends LinearLayout {
     public void setLabel(int labelId) {
         label.setText(labelId);
         icon.setImageResource(R.drawable.k_forward);
-        icon.setColorFilter(R.color.light_divider);
+        icon.setColorFilter(ResourceUtil.getColor(R.color.light_divider));
         applyTheme();
     }
 
@@ -63,7 +63,7 @@ public class TvIvView extends LinearLayout {
         if (labelId != 0) label.setText(labelId);
         if (iconId != 0) {
             icon.setImageResource(iconId);
-            icon.setColorFilter(R.color.light_divider);
+            icon.setColorFilter(ResourceUtil.getColor(R.color.light_divider));
         }
         applyTheme();
         // The listener is read at tap time, so setListener may be called before or after this. It

@@ -41,6 +41,8 @@ public class TvSwView extends LinearLayout {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_tv_sw, this, true);
         titleView = (TextView) findViewById(R.id.tv_tv_sw);
         switchView = (Switch) findViewById(R.id.sw_tv_sw);
+        // Every row holds a switch with the same id; this view saves the state itself.
+        switchView.setSaveFromParentEnabled(false);
         applyTheme();
     }
 
@@ -59,7 +61,7 @@ public class TvSwView extends LinearLayout {
         switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                listener.onChecked(TvSwView.this,isChecked);
+                listener.onCheckedChanged(TvSwView.this,isChecked);
             }
         });
     }
@@ -104,7 +106,7 @@ public class TvSwView extends LinearLayout {
     }
 
     public interface CheckedListener {
-        void onChecked(View view,boolean isChecked);
+        void onCheckedChanged(View view,boolean isChecked);
     }
 
     /**

@@ -66,7 +66,7 @@ public class CodeEditActivity extends BaseViewActivity {
     public void setupBar() {
         container.setDividerDrawable(ResourceUtil.getBackgroundDrawable());
         setToolbarTitle(R.string.code_edit_title);
-        barView.setFourthAction(R.drawable.k_save, new BarView.FourthClickListener() {
+        barView.setFourthClick(R.drawable.k_save, new BarView.FourthClickListener() {
             @Override
             public void onClick(View view) {
                 saveCode();

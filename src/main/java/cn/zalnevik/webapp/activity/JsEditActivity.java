@@ -68,7 +68,7 @@ public class JsEditActivity extends BaseViewActivity {
         container.setDividerDrawable(ResourceUtil.getBackgroundDrawable());
 
         setToolbarTitle(R.string.js_edit_title);
-        barView.setFourthAction(R.drawable.k_save, new BarView.FourthClickListener() {
+        barView.setFourthClick(R.drawable.k_save, new BarView.FourthClickListener() {
             @Override
             public void onClick(View view) {
                 saveScript();

@@ -85,13 +85,13 @@ public class WebAppActivity extends BaseViewActivity implements DownloadAdapter.
 
     public void setupBar() {
         setToolbarTitle(R.string.action_apps);
-        barView.setThirdAction(R.drawable.k_add, new BarView.ThirdClickListener() {
+        barView.setThirdClick(R.drawable.k_add, new BarView.ThirdClickListener() {
             @Override
             public void onClick(View view) {
                 IntentUtil.openShowActivity(WebAppActivity.this, "http://webapp-host.example/webapp/list.html");
             }
         });
-        barView.setFourthAction(R.drawable.k_more, new BarView.FourthClickListener() {
+        barView.setFourthClick(R.drawable.k_more, new BarView.FourthClickListener() {
             @Override
             public void onClick(View view) {
                 showMainMenu(view);

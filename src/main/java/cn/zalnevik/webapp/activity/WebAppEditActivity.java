@@ -554,11 +554,11 @@ public class WebAppEditActivity extends BaseViewActivity implements TvSwView.Che
 
 	private void showAddMenu() {
 		ListDialog dialog = new ListDialog(this);
-		dialog.setItemsResource(R.array.plugin_more_menu);
-		dialog.setIconsResource(R.array.plugin_more_menu_icons);
+		dialog.setItems(R.array.plugin_more_menu);
+		dialog.setItemIcons(R.array.plugin_more_menu_icons);
 		dialog.setAddListener(new ListDialog.AddListener() {
 			@Override
-			public void onItemSelected(int position) {
+			public void onItemClick(int position) {
 				switch (position) {
 				case 0:
 					editPageRule(new BookRecord(webAppInfo.id));
@@ -591,11 +591,11 @@ public class WebAppEditActivity extends BaseViewActivity implements TvSwView.Che
 		final ConfirmDialog dialog = new ConfirmDialog(this);
 		dialog.setTitle(R.string.upload_webapp);
 		dialog.setMessage(R.string.upload_webapp_warn);
-		dialog.setConfirmText(R.string.edit_dialog_confirm_upload_secret);
+		dialog.setPositiveText(R.string.edit_dialog_confirm_upload_secret);
 		dialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
 			@Override
 			public void onConfirm() {
-				String mod = dialog.getMod();
+				String mod = dialog.getInputText();
 				String password = dialog.getPassword();
 				new UploadWebAppTask().execute(mod, password);
 			}
@@ -830,21 +830,21 @@ public class WebAppEditActivity extends BaseViewActivity implements TvSwView.Che
 
 		setToolbarTitle(R.string.web_app_editor);
 
-		barView.setSecondIcon(R.drawable.k_add, new BarView.SecondClickListener() {
+		barView.setSecondClick(R.drawable.k_add, new BarView.SecondClickListener() {
 			@Override
 			public void onClick(View view) {
 				showAddMenu();
 			}
 		});
 
-		barView.setThirdIcon(R.drawable.k_save, new BarView.ThirdClickListener() {
+		barView.setThirdClick(R.drawable.k_save, new BarView.ThirdClickListener() {
 			@Override
 			public void onClick(View view) {
 				saveWebApp(true);
 			}
 		});
 
-		barView.setFourthIcon(R.drawable.k_more, new BarView.FourthClickListener() {
+		barView.setFourthClick(R.drawable.k_more, new BarView.FourthClickListener() {
 			@Override
 			public void onClick(View view) {
 				showMoreMenu(view);

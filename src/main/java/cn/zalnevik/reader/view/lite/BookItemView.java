@@ -89,7 +89,7 @@ public class BookItemView extends LinearLayout {
         final ConfirmDialog dialog = new ConfirmDialog(getContext());
         dialog.setTitle(2131820748);
         dialog.setMessage(2131821289);
-        dialog.setListener(new ConfirmDialog.ButtonListener() {
+        dialog.setButtonListener(new ConfirmDialog.ButtonListener() {
             @Override
             public void onPositive() {
                 updateState(true);

@@ -359,11 +359,11 @@ public class CacheDownloadView extends BookItemView implements View.OnClickListe
         dialog.setInputText(item.getFilePath());
         dialog.setButtonListener(new ConfirmDialog.ButtonListener() {
             @Override
-            public void onConfirm() {
+            public void onPositive() {
                 renameBook(dialog.getInputText());
             }
             @Override
-            public void onCancel() {}
+            public void onNegative() {}
             @Override
             public void onNeutral() {}
         });

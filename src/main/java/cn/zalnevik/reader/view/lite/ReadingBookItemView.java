@@ -151,11 +151,11 @@ public class ReadingBookItemView extends BookItemView
     public void showRenameDialog() {
         final ConfirmDialog dialog = new ConfirmDialog(getContext());
         dialog.setTitle(2131820843);
-        dialog.setInput(item.getFilePath());
-        dialog.setListener(new ConfirmDialog.ButtonListener() {
+        dialog.setInputText(item.getFilePath());
+        dialog.setButtonListener(new ConfirmDialog.ButtonListener() {
             @Override
             public void onPositive() {
-                String name = dialog.getInput();
+                String name = dialog.getInputText();
                 rename(name);
             }
 

@@ -277,17 +277,17 @@ public class TopView extends LinearLayout {
     private void showConfirmDialog(){
         final ConfirmDialog dialog = new ConfirmDialog(context);
         dialog.setTitle(R.string.menu_download);
-        dialog.setMessage(R.string.input_catalog_url);
+        dialog.setHint(R.string.input_catalog_url);
         dialog.setButtonListener(new ConfirmDialog.ButtonListener() {
             @Override
-            public void onConfirm() {
+            public void onPositive() {
                 // The text is passed on exactly as typed; an empty entry is not checked here.
                 String url = dialog.getInputText();
                 ReaderLauncher.getInstance().openCatalog(context, url, null,
                         null, null, null);
             }
             @Override
-            public void onCancel() {}
+            public void onNegative() {}
             @Override
             public void onNeutral() {}
         });

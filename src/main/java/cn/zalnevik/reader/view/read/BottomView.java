@@ -12,7 +12,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import cn.zalnevik.browser.pro.R;
-import cn.zalnevik.ui.control.ControlListener;
+import cn.zalnevik.reader.control.ControlListener;
+import cn.zalnevik.model.settings.ThemeSettings;
 import cn.zalnevik.reader.menu.ReaderMenuHelper;
 import cn.zalnevik.util.ResourceUtil;
 
@@ -65,7 +66,7 @@ public class BottomView extends LinearLayout implements View.OnClickListener{
                 // Visibility changes only after the slide-out ends. The listener is told once the
                 // bar is gone.
                 setVisibility(GONE);
-                listener.onBottomHidden();
+                listener.closePanel();
             }
 
             @Override
@@ -108,7 +109,7 @@ public class BottomView extends LinearLayout implements View.OnClickListener{
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 // Only user drags are forwarded, so setProgress calls from code do not echo back
                 // to the listener.
-                if(b) listener.onSeekProgress(i);
+                if(b) listener.jumpToPage(i);
             }
 
             @Override
@@ -119,7 +120,7 @@ public class BottomView extends LinearLayout implements View.OnClickListener{
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Fired once when the finger lifts, after any onSeekProgress calls.
-                listener.onSeekStop(true);
+                listener.refreshPage(true);
             }
         });
     }
@@ -128,22 +129,24 @@ public class BottomView extends LinearLayout implements View.OnClickListener{
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.reader_menu_prev_chapter:
-                listener.onPrevChapter();
+                listener.prevPage();
                 break;
             case R.id.reader_menu_next_chapter:
-                listener.onNextChapter();
+                listener.nextPage();
                 break;
             case R.id.reader_menu_brightness:
-                listener.onBrightness();
+                listener.openSettings();
                 break;
             case R.id.reader_menu_font:
-                listener.onFont();
+                listener.openFont();
                 break;
             case R.id.bottom_catalog_button:
-                listener.onCatalogOpen();
+                listener.openCatalog();
                 break;
             case R.id.bottom_night_button:
-                listener.onNightMode();
+                ThemeSettings.setNightMode(!ThemeSettings.isNightMode());
+                listener.onThemeChanged();
+                listener.refreshPage(true);
                 break;
         }
     }

@@ -143,7 +143,7 @@ public class SpeechView extends LinearLayout {
         playButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onPlayClick();
+                listener.toggleSpeech();
             }
         });
 
@@ -156,7 +156,7 @@ public class SpeechView extends LinearLayout {
                 SpeechService.sendDone(activity);
                 listener.onSpeechStateChanged(0);
                 playButton.setText(R.string.pause_speaking);
-                listener.onSpeechStop();
+                listener.hideControls();
             }
         });
 

@@ -136,7 +136,7 @@ public class TopView extends LinearLayout {
             public void onClick(View v) {
                 // listener has no null check, so setListener must be called before the back button
                 // is tappable.
-                listener.onBack();
+                listener.handleBack();
             }
         });
 
