@@ -74,13 +74,13 @@ public class RecordAdapter extends BaseAdapter implements View.OnClickListener {
             holder = (ViewHolder) contentView.getTag();
         }
         Record record = records.get(position);
-        String name = record.name;
+        String name = record.host;
         // A null or empty name shows the without_title text instead.
         holder.nameView.setText(TextUtils.isEmpty(name) ? emptyText : name);
-        String alias = record.alias;
+        String alias = record.keyword;
         // An alias with a mapping shows the mapped value. Otherwise the raw alias is formatted in.
         holder.aliasView.setText(ResourceUtil.getFormattedString(R.string.alias, aliases.containsKey(alias) ? aliases.get(alias) : alias));
-        holder.detailView.setText(ResourceUtil.getFormattedString(R.string.detail, record.detail));
+        holder.detailView.setText(ResourceUtil.getFormattedString(R.string.detail, record.value));
         // The tag is reset on every bind because rows are recycled. The listener reads the
         // position from it.
         holder.removeButton.setTag(position);

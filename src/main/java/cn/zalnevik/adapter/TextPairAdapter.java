@@ -69,8 +69,8 @@ public class TextPairAdapter extends BaseAdapter implements View.OnClickListener
             holder = (ViewHolder) contentView.getTag();
         }
         HashedName item = items.get(position);
-        holder.titleView.setText(item.title);
-        holder.subtitleView.setText(item.subtitle);
+        holder.titleView.setText(item.name);
+        holder.subtitleView.setText(item.path);
         // The tag is set on every bind, since a recycled row would otherwise report an earlier
         // position.
         holder.removeButton.setTag(position);

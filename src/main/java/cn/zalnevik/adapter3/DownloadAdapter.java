@@ -82,14 +82,14 @@ public class DownloadAdapter extends BaseAdapter implements View.OnClickListener
         WebAppInfo item = items.get(position);
         holder.titleView.setText(item.name);
         holder.detailView.setText(String.format(detailFormat,
-                TextUtils.isEmpty(item.info) ? unknownText : item.info));
+                TextUtils.isEmpty(item.brief) ? unknownText : item.brief));
         holder.subtitleView.setText(String.format(titleFormat,
-                TextUtils.isEmpty(item.status) ? subtitleFormat : item.status));
-        // Installed and latest gives "use", installed but not latest gives "update", and not
-        // installed gives "download". latest is ignored when installed is false.
+                TextUtils.isEmpty(item.author) ? subtitleFormat : item.author));
+        // Enabled with no update gives "use", enabled with an update gives "update", and not
+        // enabled gives "download". The update is ignored when the app is not enabled.
         int btnStr;
-        if (item.installed) {
-            if (item.latest) {
+        if (item.enabled) {
+            if (!item.updateAvailable) {
                 btnStr = R.string.download_action_use;
             } else {
                 btnStr = R.string.download_action_update;
@@ -101,9 +101,9 @@ public class DownloadAdapter extends BaseAdapter implements View.OnClickListener
         if (ThemeSettings.isNightMode()) {
             color = ResourceUtil.getColor(R.color.day_scakbar_bgcolor);
         } else {
-            // By day the colour follows installed, so apps that are not installed are drawn in the
+            // By day the colour follows enabled, so apps that are not enabled are drawn in the
             // disabled colour.
-            if (item.installed) {
+            if (item.enabled) {
                 color = ResourceUtil.getColor(R.color.e_text_l);
             } else {
                 color = ResourceUtil.getColor(R.color.e_disable_l);

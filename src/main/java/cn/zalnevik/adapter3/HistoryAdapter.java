@@ -108,16 +108,16 @@ public class HistoryAdapter extends BaseAdapter implements View.OnClickListener 
             holder = (HistoryViewHolder) convertView.getTag();
         }
         HistoryItem item = books.get(position);
-        holder.idView.setText(String.format(idFormat, item.author));
+        holder.idView.setText(String.format(idFormat, item.regex));
         holder.titleView.setText(String.format(titleFormat,
-                TextUtils.isEmpty(item.summary) ? unknownText : item.summary));
+                TextUtils.isEmpty(item.name) ? unknownText : item.name));
         holder.subtitleView.setText(String.format(subtitleFormat,
-                TextUtils.isEmpty(item.title) ? emptyTitle : item.title));
-        holder.dateView.setText(String.format(dateFormat, item.date));
+                TextUtils.isEmpty(item.keyword) ? emptyTitle : item.keyword));
+        holder.dateView.setText(String.format(dateFormat, item.url));
         // The cache is keyed by item.id, not by position. Two items with the same id show the
         // first one's status text until the next data change.
         if (!labelCache.containsKey(item.id)) {
-            labelCache.put(item.id, getStatusText(item.status));
+            labelCache.put(item.id, getStatusText(item.runAt));
         }
         holder.statusView.setText(String.format(statusFormat, labelCache.get(item.id)));
         // 颜色
@@ -125,7 +125,7 @@ public class HistoryAdapter extends BaseAdapter implements View.OnClickListener 
         if (ThemeSettings.isNightMode()) {
             color = ResourceUtil.getColor(R.color.day_scakbar_bgcolor);
         } else {
-            if (item.valid) {
+            if (item.enabled) {
                 color = ResourceUtil.getColor(R.color.e_text_l);
             } else {
                 color = ResourceUtil.getColor(R.color.e_disable_l);

@@ -56,6 +56,7 @@ public class CatalogParser {
                         .timeout(20000)
                         .userAgent("Mozilla/5.0")
                         .get();
+                this.html = document.html();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -293,7 +294,7 @@ public class CatalogParser {
                     for (int i = 0; i < nodes.size(); i++) {
                         String text = nodes.get(i).text();
                         String href = nodes.get(i).attr("abs:href");
-                        if (next.equals("") && href.startsWith("http") && text.contains("下一页") || text.contains("下页")) {
+                        if (next.equals("") && href.startsWith("http") && (text.contains("下一页") || text.contains("下页"))) {
                             next = href;
                         }
                     }
@@ -541,7 +542,7 @@ public class CatalogParser {
 
 
 
-        if (script == null && url.contains("wap.cmread.com") || url.contains("m.zhangyue.com")) {
+        if (script == null && (url.contains("wap.cmread.com") || url.contains("m.zhangyue.com"))) {
             script = "document.body.scrollTop=document.body.scrollHeight";
         }
 

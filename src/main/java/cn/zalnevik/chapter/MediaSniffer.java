@@ -72,7 +72,7 @@ public class MediaSniffer {
     }
 
     public List<String> collectResourceUrls(BrowserWebView webView, String baseUrl, String html) {
-        HashSet<String> result = webView.getLog().getResourceUrls();
+        HashSet<String> result = new HashSet<>(webView.getLog().getRecords().keySet());
         if (TextUtils.isEmpty(html)) {
             return null;
         }

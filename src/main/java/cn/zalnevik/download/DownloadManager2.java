@@ -81,7 +81,7 @@ public class DownloadManager2 {
         String url = record.fileName;
         TaskCallback listener = new TaskCallback() {
             @Override
-            public void onComplete() {
+            public void onDownloaded() {
                 // 更新下载记录
                 record.setPaused(true);
                 // Saving paused=true keeps the constructor from rebuilding this record on the next
@@ -143,7 +143,7 @@ public class DownloadManager2 {
             }
 
             @Override
-            public void onPause() {
+            public void onPaused() {
                 TaskState taskState = taskStates.get(url);
                 if (taskState == null) {
                     return;
@@ -155,6 +155,8 @@ public class DownloadManager2 {
 
         // For FILE tasks, getFilePath() is the local target path.
         DownloadTask task = new DownloadTask(url, record.getFilePath(), listener);
+        // The stored thread count sizes the pool, so it is set before init.
+        task.setThreadCount(record.getSortIndex());
         task.init();
         // The record's remark carries the User-Agent. When it is null or empty, no header is
         // added.
@@ -213,10 +215,11 @@ public class DownloadManager2 {
                 taskState.updateHlsProgress(curLength, maxSize, curSize);
             }
 
-            // The broadcast goes out before the state lookup, so it is sent even without a state.
-            // It carries the URL instead of an ID.
+            // VideoDownloader reports the end of the merge as onPause. The broadcast goes out
+            // before the state lookup, so it is sent even without a state. It carries the URL
+            // instead of an ID.
             @Override
-            public void onMerged() {
+            public void onPause() {
                 Intent intent = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
                 intent.putExtra("extra_download_merged", true);
                 intent.putExtra("extra_download_url", url);
@@ -229,8 +232,9 @@ public class DownloadManager2 {
                 taskState.merging = false;
             }
 
+            // All segments downloaded: VideoDownloader reports this as onResume.
             @Override
-            public void onComplete() {
+            public void onResume() {
                 // 更新下载记录
                 record.setPaused(true);
                 TaskStore.getInstance().save(record);
@@ -251,8 +255,9 @@ public class DownloadManager2 {
 
             }
 
+            // A failed playlist load: VideoDownloader reports this as onStop.
             @Override
-            public void onFailed() {
+            public void onStop() {
                 // 查找任务
                 if (! taskStates.containsKey(url)) {
                     return;
@@ -262,8 +267,9 @@ public class DownloadManager2 {
                 taskState.failed = true;
             }
 
+            // A user pause: VideoDownloader reports this as onCancel.
             @Override
-            public void onStop() {
+            public void onCancel() {
                 // 查找任务
                 if (! taskStates.containsKey(url)) {
                     return;
@@ -390,6 +396,10 @@ public class DownloadManager2 {
         record.setFilePath(path);
         record.setRetryCount(retryCount);
         record.setPaused(false);
+        // The remark carries the User-Agent; the ua column is NOT NULL, so null keeps "".
+        if (remark != null) {
+            record.setRemark(remark);
+        }
         record.setUrl(StoragePaths.downloadDir);
         TaskStore.getInstance().save(record);
         this.startTask(record, true);

@@ -112,8 +112,8 @@ public class ShortcutHelper {
             ShortcutManager shortcutManager = (ShortcutManager) context.getSystemService(Context.SHORTCUT_SERVICE);
             if (shortcutManager != null) {
                 Intent pinnedShortcutCallbackIntent = new Intent(context, ShortcutReceiver.class);
-                PendingIntent successCallBack = PendingIntent.getActivity(context, 0, pinnedShortcutCallbackIntent,
-                        PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent successCallBack = PendingIntent.getBroadcast(context, 0, pinnedShortcutCallbackIntent,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 shortcutManager.requestPinShortcut(info, successCallBack.getIntentSender());
             }
         } else {

@@ -22,7 +22,7 @@ import java.util.HashMap;
 public class UpdateChecker {
 
     private Context context;
-    private VersionInfo notifier;
+    private PermissionHelper notifier;
     private DownloadHelper.DownloadListener2 listener;
     private HashMap<String, String> info;
     private BrowserCallback adController;
@@ -34,7 +34,7 @@ public class UpdateChecker {
     private void startDownload() {
         DownloadHelper helper = new DownloadHelper(context);
         helper.setCallback(listener);
-        helper.showDownloadDialog(notifier);
+        helper.setPermissionHelper(notifier);
         helper.onFileSaved(info.get("url"), info.get("name"), "FILE", null);
     }
 
@@ -152,7 +152,7 @@ public class UpdateChecker {
         });
     }
 
-    public void setListener(VersionInfo listener) {
+    public void setPermissionHelper(PermissionHelper listener) {
         this.notifier = listener;
     }
 

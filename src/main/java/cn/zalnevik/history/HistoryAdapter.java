@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.zalnevik.R;
+import cn.zalnevik.model.settings.ThemeSettings;
 import cn.zalnevik.util.ResourceUtil;
 
 import java.util.List;
@@ -41,6 +42,7 @@ public class HistoryAdapter extends BaseAdapter implements View.OnClickListener 
     public HistoryAdapter(Context context, List<BrowseHistoryItem> items) {
         this.inflater = LayoutInflater.from(context);
         this.items = items;
+        this.nightMode = ThemeSettings.isNightMode();
     }
 
     @Override
@@ -79,6 +81,9 @@ public class HistoryAdapter extends BaseAdapter implements View.OnClickListener 
         BrowseHistoryItem item = items.get(position);
         holder.titleView.setText(item.title);
         holder.urlView.setText(item.url);
+        // The icon sends the row's url; onClick reads the position back from its tag.
+        holder.iconView.setTag(position);
+        holder.iconView.setOnClickListener(this);
         // Color is set on every bind, not only on inflate, because a recycled row keeps whatever
         // color it was given before.
         int theColor = ResourceUtil.getColorByTheme(nightMode);

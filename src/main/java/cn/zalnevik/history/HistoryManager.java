@@ -66,7 +66,7 @@ public class HistoryManager {
         return instance;
     }
 
-    private List<BrowseHistoryItem> loadAll() {
+    public List<BrowseHistoryItem> loadAll() {
         // Newest first.
         Cursor cursor = database.rawQuery("select * from history order by time desc", new String[]{});
         List<BrowseHistoryItem> items = new ArrayList<>();

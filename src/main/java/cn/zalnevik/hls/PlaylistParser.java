@@ -69,6 +69,8 @@ public class PlaylistParser {
 						endList = true;
 					} else if (result.startsWith("#EXT-X-KEY")) {
 						keyMethod = findGroup(result, HlsPatterns.methodPattern);
+						keyUri = null;
+						keyIv = null;
 						String keyFormat = findGroup(result, HlsPatterns.keyFormatPattern);
 						if (!"NONE".equals(keyMethod) ) {
 							keyIv = findGroup(result, HlsPatterns.ivPattern);
@@ -79,7 +81,9 @@ public class PlaylistParser {
 								}
 							}
 						}
-						encrypted = true;
+						// Only AES-128 with a key URI can be fetched and decrypted; METHOD=NONE
+						// ends the encryption.
+						encrypted = keyUri != null;
 					}
 				} else {
 					if (!segmentStarted) {
@@ -102,6 +106,8 @@ public class PlaylistParser {
 						segment.setKey(keyMethod, keyUri, keyIv);
 					}
 					playlist.addSegment(segment);
+					// A discontinuity tag applies to the next segment only.
+					discontinuity = false;
 
 					segmentIndex++;
 				}
@@ -164,6 +170,7 @@ public class PlaylistParser {
 			bufferedWriter.write("#EXT-X-MEDIA-SEQUENCE:" + playlist.getMediaSequence() + "\n");
 			bufferedWriter.write("#EXT-X-TARGETDURATION:" + (int) playlist.getTargetDuration() + "\n");
 
+			boolean keyed = false;
 			for (Segment segment : playlist.getSegments()) {
 				if (segment.isEncrypted() && segment.getKeyMethod() != null) {
 					String keyProperty = "METHOD=" + segment.getKeyMethod();
@@ -174,7 +181,11 @@ public class PlaylistParser {
 						}
 					}
 					bufferedWriter.write("#EXT-X-KEY:" + keyProperty + "\n");
+				} else if (keyed) {
+					// Ends the key of the segments before, as the source playlist did.
+					bufferedWriter.write("#EXT-X-KEY:METHOD=NONE\n");
 				}
+				keyed = segment.isEncrypted() && segment.getKeyMethod() != null;
 
 				if (segment.isDiscontinuity()) {
 					bufferedWriter.write("#EXT-X-DISCONTINUITY\n");
@@ -207,6 +218,7 @@ public class PlaylistParser {
 			bufferedWriter.write("#EXT-X-MEDIA-SEQUENCE:" + playlist.getMediaSequence() + "\n");
 			bufferedWriter.write("#EXT-X-TARGETDURATION:" + (int) playlist.getTargetDuration() + "\n");
 
+			boolean keyed = false;
 			for (Segment segment : playlist.getSegments()) {
 				if (segment.isEncrypted() && segment.getKeyMethod() != null) {
 					String keyProperty = "METHOD=" + segment.getKeyMethod();
@@ -217,7 +229,11 @@ public class PlaylistParser {
 						}
 					}
 					bufferedWriter.write("#EXT-X-KEY:" + keyProperty + "\n");
+				} else if (keyed) {
+					// Ends the key of the segments before, as the source playlist did.
+					bufferedWriter.write("#EXT-X-KEY:METHOD=NONE\n");
 				}
+				keyed = segment.isEncrypted() && segment.getKeyMethod() != null;
 
 				if (segment.isDiscontinuity()) {
 					bufferedWriter.write("#EXT-X-DISCONTINUITY\n");

@@ -13,6 +13,15 @@ public class BookshelfItem {
      */
     private long created;
     private String lastChapter;
+    private String url;
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
 
     public long getLastRead() {
         return lastRead;

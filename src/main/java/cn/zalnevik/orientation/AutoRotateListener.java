@@ -28,7 +28,8 @@ public class AutoRotateListener extends OrientationEventListener {
         if(locked){
             return;
         }
-        int orientation = activity.getResources().getConfiguration().orientation;
+        // The last requested orientation, an ActivityInfo.SCREEN_ORIENTATION_* value.
+        int orientation = activity.getRequestedOrientation();
 
         if(i > 240 && i < 300){
             // landscape

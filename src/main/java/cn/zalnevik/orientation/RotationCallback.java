@@ -7,7 +7,7 @@ public interface RotationCallback {
 
     void onPortrait();
 
-    void onLandscape();
+    void hideMoreView();
 
     /**
      * AutoRotateListener passes normal true only for reverse landscape.

@@ -122,11 +122,11 @@ public class TxtChapterParser {
         List<Integer> lineOffsets = buildLineIndex();
         
         // With no headings, or a heading line beyond the index, the whole file becomes one chapter
-        // "正文" keyed "0,fileLength-1".
+        // "正文" keyed "0,fileLength".
         if (chapters.size() == 0 || lineOffsets.size() < chapters.get(chapters.size() - 1).getProgress()) {
             chapters = new ArrayList<>();
             cn.zalnevik.model2.Book chapter = new cn.zalnevik.model2.Book();
-            chapter.setKey("0," + (fileLength - 1));
+            chapter.setKey("0," + fileLength);
             chapter.setTitle("正文");
             chapter.setProgress(0);
             chapters.add(chapter);

@@ -418,7 +418,7 @@ public class CatalogParser {
             JSONArray array = new JSONArray();
             for (Book chapter : chapters) {
                 JSONObject item = new JSONObject();
-                item.put("url", chapter.url);
+                item.put("url", chapter.getKey());
                 item.put("title", chapter.title);
                 array.put(item);
             }

@@ -335,6 +335,7 @@ public class VideoPlayerHelper implements MediaPlayer.OnPreparedListener, MediaP
             resolveInBackground();
         } else {
             videoView.setVideoPath(videoUrl);
+            startProgressTimer();
         }
     }
 

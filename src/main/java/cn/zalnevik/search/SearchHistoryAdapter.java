@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.zalnevik.R;
+import cn.zalnevik.model.settings.ThemeSettings;
 import cn.zalnevik.util.ResourceUtil;
 
 import java.util.List;
@@ -35,6 +36,7 @@ public class SearchHistoryAdapter extends BaseAdapter implements View.OnClickLis
 	public SearchHistoryAdapter(Context context, List<SearchItem> items) {
 		inflater = LayoutInflater.from(context);
 		this.items = items;
+		this.nightMode = ThemeSettings.isNightMode();
 	}
 
 	public void setListener(ItemClickListener listener) {

@@ -181,6 +181,8 @@ public class BackupManager2 {
     }
 
     public void checkLogin() {
-        AppSettings2.getInstance().isSync();
+        if (AppSettings2.getInstance().isSync()) {
+            backupAll();
+        }
     }
 }

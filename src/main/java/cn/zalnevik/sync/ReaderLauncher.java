@@ -5,11 +5,10 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import cn.zalnevik.model.BookInfo;
-import cn.zalnevik.model.DownloadRecord;
 import cn.zalnevik.reader.activity.CatalogActivity;
 import cn.zalnevik.reader.activity.TxtReadActivity;
 import cn.zalnevik.reader.activity.WebReadActivity;
-import cn.zalnevik.database.TaskStore;
+import cn.zalnevik.database.BookDao;
 import cn.zalnevik.util.ToastUtil;
 import cn.zalnevik.util.UrlUtil;
 
@@ -31,13 +30,13 @@ public class ReaderLauncher {
     }
 
     public void openItem(Context context, int index) {
-        DownloadRecord info = TaskStore.getInstance().findById(index);
+        BookInfo info = BookDao.getInstance().getById(index);
         if (info == null) {
             ToastUtil.showCustomToast2(context, 2131821422);
             return;
         }
         Class cls = null;
-        int type = info.getRetryCount();
+        int type = info.getChapterCount();
         switch (type) {
             case 3:
                 cls = WebReadActivity.class;
@@ -58,7 +57,7 @@ public class ReaderLauncher {
                             String bookImage, String description) {
         String url = UrlUtil.stripCustomPrefix(html);
         int id = url.hashCode();
-        DownloadRecord info = TaskStore.getInstance().findById(id);
+        BookInfo info = BookDao.getInstance().getById(id);
         if (info != null) {
             ToastUtil.showCustomToast2(context, 2131821421);
             return;

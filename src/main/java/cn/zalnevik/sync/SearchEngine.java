@@ -52,31 +52,31 @@ public class SearchEngine {
                 : SearchSettings.getInstance().getSearchEngine();
         String template = "";
         switch (engineId) {
-            case R.id.engine_default:
+            case R.drawable.engine_default:
                 template = "meta:document/search?q=%s";
                 break;
-            case R.id.engine_toutiao:
+            case R.drawable.engine_toutiao:
                 template = "https://m.toutiao.com/search?keyword=%s";
                 break;
-            case R.id.engine_google:
+            case R.drawable.engine_google:
                 template = "https://www.google.com/search?q=%s";
                 break;
-            case R.id.engine_baidu:
+            case R.drawable.engine_baidu:
                 template = "https://m.baidu.com/s?word=%s";
                 break;
-            case R.id.engine_bing:
+            case R.drawable.engine_bing:
                 template = "https://cn.bing.com/search?q=%s";
                 break;
-            case R.id.engine_sm:
+            case R.drawable.engine_sm:
                 template = "https://m.sm.cn/s?q=%s";
                 break;
-            case R.id.engine_so:
+            case R.drawable.engine_so:
                 template = "https://www.so.com/s?q=%s";
                 break;
-            case R.id.engine_sogou:
+            case R.drawable.engine_sogou:
                 template = "https://www.sogou.com/web?query=%s";
                 break;
-            case R.id.engine_custom:
+            case R.drawable.engine_custom:
                 template = BrowserSettings.getInstance().getCustomSearch();
                 if (!template.contains("%s")) {
                     template = "https://m.toutiao.com/search?keyword=%s";

@@ -127,7 +127,7 @@ public class SpeechService extends Service {
             buildAudioFocusRequest();
         }
         setupMediaSession();
-        mediaSession.a(true);
+        mediaSession.setActive(true);
         updatePlaybackState();
         notifyTimerChanged();
 
@@ -179,8 +179,9 @@ public class SpeechService extends Service {
         switch (intent.getAction()) {
             case "startService":
                 String content = intent.getStringExtra("content");
-                // When the extra is true, speaking restarts even if not idle. Otherwise the new
-                // text is only stored for the next speak.
+                // When the extra is true, speaking always restarts with the new text. Otherwise it
+                // restarts only while speaking (idle is true then); when paused the text is only
+                // stored for the next speak.
                 Boolean mark = intent.getBooleanExtra("speechButton", false);
                 startSpeaking(content, mark);
                 break;
@@ -337,6 +338,7 @@ public class SpeechService extends Service {
     private void cancelTimer() {
         if (timer != null) {
             timer.cancel();
+            timer = null;
         }
     }
 
@@ -434,9 +436,9 @@ public class SpeechService extends Service {
         Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         intent.setComponent(mbr);
         PendingIntent mediaKeyPendingIntent = PendingIntent
-                .getBroadcast(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                .getBroadcast(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mediaSession = new MediaSessionCompat(this, TAG, mbr, mediaKeyPendingIntent);
-        mediaSession.a(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
                 | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         mediaSession.setCallback(new MediaSessionCompat.Callback() {
             @Override
@@ -444,7 +446,7 @@ public class SpeechService extends Service {
                 return MediaButtonReceiver.handleMediaButton(SpeechService.this, mediaButtonEvent);
             }
         });
-        mediaSession.a(mediaKeyPendingIntent);
+        mediaSession.setMediaButtonReceiver(mediaKeyPendingIntent);
     }
 
     class AudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
@@ -514,7 +516,7 @@ public class SpeechService extends Service {
     private void releaseMediaSession() {
         if (mediaSession != null) {
             mediaSession.setCallback((MediaSessionCompat.Callback) null);
-            mediaSession.a(false);
+            mediaSession.setActive(false);
             mediaSession.release();
         }
         audioManager.abandonAudioFocus(focusListener);
@@ -523,7 +525,7 @@ public class SpeechService extends Service {
     private void updatePlaybackState() {
         MediaSessionCompat mMediaSession = mediaSession;
         PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder();
-        builder.a(PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_PAUSE
+        builder.setActions(PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_PAUSE
                 | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
                 | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SEEK_TO
                 | PlaybackStateCompat.ACTION_PLAY_PAUSE);

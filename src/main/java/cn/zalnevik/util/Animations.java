@@ -16,9 +16,6 @@ public class Animations {
 	public static final Animation fadeInAnimation = AnimationUtils.loadAnimation(App.getAppContext(), R.anim.anim_fade_in);
 	public static final Animation fadeOutAnimation = AnimationUtils.loadAnimation(App.getAppContext(), R.anim.anim_fade_out);
 
-	static {
-		// These are loaded without keeping a reference.
-		AnimationUtils.loadAnimation(App.getAppContext(), R.anim.anim_slide_down);
-		AnimationUtils.loadAnimation(App.getAppContext(), R.anim.anim_slide_up);
-	}
+	public static final Animation topIn = AnimationUtils.loadAnimation(App.getAppContext(), R.anim.anim_slide_down);
+	public static final Animation topOut = AnimationUtils.loadAnimation(App.getAppContext(), R.anim.anim_slide_up);
 }

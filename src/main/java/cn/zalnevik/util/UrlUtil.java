@@ -171,6 +171,13 @@ public class UrlUtil {
         return url != null && url.startsWith("http");
     }
 
+    /**
+     * A web address that is not itself a media file: the media has to be found in its page.
+     */
+    public static boolean needsSniffing(String url) {
+        return isHttpPrefix(url) && !FileTypes.isMedia(url);
+    }
+
 
     public static boolean isBookmarkMeta(String url) {
         return "meta:bookmark".equals(url);

@@ -155,11 +155,11 @@ public class BrowserWebView extends WebView implements NestedScrollingChild {
         settings.setDefaultTextEncodingName("UTF-8");
 
         CookieManager cookieManager = CookieManager.getInstance();
-        cookieManager.setAcceptCookie(true);
+        cookieManager.setAcceptCookie(BrowserSettings2.getInstance().isAcceptCookie());
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // accept third-party cookies.
-            cookieManager.setAcceptThirdPartyCookies(this, true);
+            cookieManager.setAcceptThirdPartyCookies(this, BrowserSettings2.getInstance().isThirdCookie());
             // https allow http resource
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }

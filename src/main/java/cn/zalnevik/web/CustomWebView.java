@@ -62,9 +62,9 @@ public class CustomWebView extends WebView {
         webSettings.setSupportMultipleWindows(false);
         webSettings.setDefaultTextEncodingName("UTF-8");
         CookieManager cookieManager = CookieManager.getInstance();
-        cookieManager.setAcceptCookie(true);
+        cookieManager.setAcceptCookie(BrowserSettings2.getInstance().isAcceptCookie());
         if (Build.VERSION.SDK_INT >= 21) {
-            cookieManager.setAcceptThirdPartyCookies(this, true);
+            cookieManager.setAcceptThirdPartyCookies(this, BrowserSettings2.getInstance().isThirdCookie());
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         //设置允许web view加载任何url 地址

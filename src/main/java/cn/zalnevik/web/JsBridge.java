@@ -50,6 +50,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.jsoup.Jsoup;
 
 public class JsBridge extends ReaderJsBridge implements MetaBridge {
 	
@@ -102,49 +103,49 @@ public class JsBridge extends ReaderJsBridge implements MetaBridge {
 	@Override
    @JavascriptInterface
 	public void clearWebViewCache() {
-		helper.clearWebViewCache();
+		helper.clearCache();
 	}
 
 	@Override
    @JavascriptInterface
 	public void clearWebViewCookie() {
-		helper.clearWebViewCookie();
+		helper.clearCookies();
 	}
 
 	@Override
    @JavascriptInterface
 	public void clearWebViewForm() {
-		helper.clearWebViewForm((WebView) webView);
+		helper.clearFormData((WebView) webView);
 	}
 
 	@Override
    @JavascriptInterface
 	public void clickSpeech() {
-		helper.clickSpeech();
+		helper.showHintToast();
 	}
 
 	@Override
    @JavascriptInterface
 	public void copy(String text) {
-		IntentUtil.copyText(text, 0);
+		IntentUtil.copyTextWithToastId(text, 0);
 	}
 
 	@Override
    @JavascriptInterface
 	public void createWorker(long requestId) {
-		helper.createWorker(webView, requestId);
+		helper.createWebView(webView, requestId);
 	}
 
 	@Override
    @JavascriptInterface
 	public void destroyWorker(long requestId) {
-		helper.destroyWorker(webView, requestId);
+		helper.destroyChildView(webView, requestId);
 	}
 
 	@Override
    @JavascriptInterface
 	public void edit(String title, String fileName, String url, String encode) {
-		helper.edit(title, fileName, url, encode);
+		helper.edit(fileName);
 	}
 
 	@Override
@@ -156,13 +157,13 @@ public class JsBridge extends ReaderJsBridge implements MetaBridge {
 	@Override
    @JavascriptInterface
 	public void evalOnWorker(long requestId, String script) {
-		helper.evalOnWorker(webView, requestId, script);
+		helper.loadUrl(webView, requestId, script);
 	}
 
 	@Override
    @JavascriptInterface
 	public void exportUserData(String title) {
-		helper.exportUserData(title);
+		helper.exportUserData();
 	}
 
 	@Override
@@ -215,7 +216,7 @@ public class JsBridge extends ReaderJsBridge implements MetaBridge {
 	@Override
    @JavascriptInterface
 	public String getApplicationAttribute(String kind, String key, String value) {
-		return AppConfig.getInstance().getAttribute(kind, key, value);
+		return AppConfig.getInstance().getValueAsString(key, kind, value);
 	}
 
 	@Override
@@ -227,13 +228,13 @@ public class JsBridge extends ReaderJsBridge implements MetaBridge {
 	@Override
    @JavascriptInterface
 	public String getApplicationState() {
-		return helper.getApplicationState();
+		return helper.getState();
 	}
 
 	@Override
    @JavascriptInterface
 	public String getAssetInfoArray(String folder) {
-		return helper.getAssetInfoArray(folder);
+		return helper.listAssets(folder);
 	}
 
 	@Override
@@ -245,7 +246,7 @@ public class JsBridge extends ReaderJsBridge implements MetaBridge {
 	@Override
    @JavascriptInterface
 	public String getConsoleArray() {
-		return webView.getConsole().getMessagesJson();
+		return webView.getConsole().toJsonArray();
 	}
 
 	@Override
@@ -376,13 +377,13 @@ public class JsBridge extends ReaderJsBridge implements MetaBridge {
 	@Override
    @JavascriptInterface
 	public String getInterceptedUrlArray(String title) {
-		return webView.getLog().getInterceptedUrlsJson();
+		return webView.getLog().getReadUrlsJson();
 	}
 
 	@Override
    @JavascriptInterface
 	public String getLogArray(String title) {
-		return webView.getLog().getLogsJson();
+		return webView.getLog().toJson();
 	}
 
 	@Override
@@ -402,7 +403,7 @@ public class JsBridge extends ReaderJsBridge implements MetaBridge {
 	@Override
    @JavascriptInterface
 	public String getMediaArray(String url, String rule) {
-		return helper.getMediaArray(url, rule);
+		return helper.queryFiles(url, rule);
 	}
 
 	@Override
@@ -455,20 +456,20 @@ public class JsBridge extends ReaderJsBridge implements MetaBridge {
 	@Override
    @JavascriptInterface
 	public String getSessionStorage(long requestId, String kind, String key, String value) {
-		return webView.getSession().getItem(kind, key, value);
+		return webView.getSession().getValueAsString(key, kind, value);
 	}
 
 	@Override
    @JavascriptInterface
 	public String getSharedPreferences(String filename, String key, String defaultValue) {
-		return App.getDataManager().getString(filename, key, defaultValue);
+		return App.getAppContext().getSharedPreferences(filename, 0).getString(key, defaultValue);
 	}
 
 	@Override
    @Deprecated
    @JavascriptInterface
 	public String getSpValue(String key, String type) {
-		return App.getDataManager().getString(key, type, null);
+		return App.getDataManager().getValueAsString(key, type, null);
 	}
 
 	@Override
@@ -530,37 +531,37 @@ public class JsBridge extends ReaderJsBridge implements MetaBridge {
 	@Override
    @JavascriptInterface
 	public void importUserData(String title) {
-		helper.importUserData(title);
+		helper.showNotice(title);
 	}
 
 	@Override
    @JavascriptInterface
 	public void loadAdBlockRuleSrcArray(String title) {
-		helper.loadAdBlockRuleSrcArray(webView, title);
+		helper.initAdblock(webView, title);
 	}
 
 	@Override
    @JavascriptInterface
 	public void loadData(String html, String base) {
-		helper.loadData(html, base);
+		helper.notifyEvent(base, html);
 	}
 
 	@Override
    @JavascriptInterface
 	public void loadDataOnWorker(long requestId, String html, String encoding) {
-		helper.loadDataOnWorker(webView, requestId, html, encoding);
+		helper.evaluateScript(webView, requestId, encoding, html);
 	}
 
 	@Override
    @JavascriptInterface
 	public void loadUrl(String url, String id) {
-		helper.loadUrl(url, id);
+		helper.openUrl(url);
 	}
 
 	@Override
    @JavascriptInterface
 	public void loadUrlOnWorker(long requestId, String workerId, String url) {
-		helper.loadUrlOnWorker(webView, requestId, workerId, url);
+		helper.execBridge(webView, requestId, workerId, url);
 	}
 
 	@Override
@@ -579,13 +580,13 @@ public class JsBridge extends ReaderJsBridge implements MetaBridge {
 	@Override
    @JavascriptInterface
 	public void notifyBottomActionViewChanged() {
-		helper.notifyBottomActionViewChanged();
+		helper.notifyActionViewChanged();
 	}
 
 	@Override
    @JavascriptInterface
 	public void notifyHomeViewChanged() {
-		helper.notifyHomeViewChanged();
+		helper.hideProgress();
 	}
 
 	@Override
@@ -597,25 +598,25 @@ public class JsBridge extends ReaderJsBridge implements MetaBridge {
 	@Override
    @JavascriptInterface
 	public void notifyTopActionViewChanged() {
-		helper.notifyTopActionViewChanged();
+		helper.notifyActionViewChanged();
 	}
 
 	@Override
    @JavascriptInterface
 	public void openActivity(String id, String param) {
-		helper.openActivity(id);
+		helper.openActivityByName(id);
 	}
 
 	@Override
    @JavascriptInterface
 	public void openBgWindow(String url) {
-		helper.openBgWindow(url);
+		helper.openWindow(url, true);
 	}
 
 	@Override
    @JavascriptInterface
 	public void openCatalog(String input, String o, String url, String title) {
-		helper.openCatalog(input, o, url, title);
+		helper.openWithArgs(input, o, url, title);
 	}
 
 	@Override
@@ -627,25 +628,25 @@ public class JsBridge extends ReaderJsBridge implements MetaBridge {
 	@Override
    @JavascriptInterface
 	public void openFile(String fileName) {
-		helper.openFile(fileName);
+		helper.openWithDefault(fileName);
 	}
 
 	@Override
    @JavascriptInterface
 	public void openQrcode() {
-		helper.openQrcode();
+		helper.startCaptureOnUi();
 	}
 
 	@Override
    @JavascriptInterface
 	public void openVideo(String input, String o) {
-		helper.openVideo(input, o);
+		helper.notifyPair(input, o);
 	}
 
 	@Override
    @JavascriptInterface
 	public void openWindow(String url) {
-		helper.openWindow(url);
+		helper.openWindow(url, false);
 	}
 
 	@Override
@@ -674,13 +675,13 @@ public class JsBridge extends ReaderJsBridge implements MetaBridge {
    @JavascriptInterface
 	public void putAdbRule(String rule, String cssSelector) {
 		AdBlockRules.getInstance().addRuleWithSource(rule, cssSelector);
-		helper.onAdbRuleChanged();
+		helper.reload();
 	}
 
 	@Override
    @JavascriptInterface
 	public void putApplicationAttribute(String kind, String key, String value) {
-		AppConfig.getInstance().putAttribute(kind, key, value);
+		AppConfig.getInstance().putValue(key, kind, value);
 	}
 
 	@Override
@@ -692,7 +693,7 @@ public class JsBridge extends ReaderJsBridge implements MetaBridge {
 	@Override
    @JavascriptInterface
 	public void putCookie(String key, String value, String url) {
-		StorageDb.getInstance().saveValue(key, value, url);
+		StorageDb.getInstance().saveValue(url, key, value);
 	}
 
 	@Override
@@ -737,7 +738,7 @@ public class JsBridge extends ReaderJsBridge implements MetaBridge {
 	@Override
    @JavascriptInterface
 	public void putFavorite(String url, String title, String link) {
-		helper.putFavorite(url, title, link);
+		helper.showBrowserMenu(url, title, link);
 	}
 
 	@Override
@@ -765,14 +766,14 @@ public class JsBridge extends ReaderJsBridge implements MetaBridge {
 	@Override
    @JavascriptInterface
 	public void putHome(String icoStr, String iconBase64, String title, long id) {
-		helper.putHome(icoStr, iconBase64, title);
+		helper.openDownloadTask(icoStr, iconBase64, title);
 	}
 
 	@Override
    @JavascriptInterface
 	public void putHomeArray(String array) {
 		HomeManager.getInstance().restoreFromJson(array);
-		helper.notifyHomeViewChanged();
+		helper.hideProgress();
 	}
 
 	@Override
@@ -810,20 +811,20 @@ public class JsBridge extends ReaderJsBridge implements MetaBridge {
    @JavascriptInterface
 	public void putSessionStorage(long requestId, String kind, String key, String value) {
 		if(requestId == 0) {
-			webView.getSession().putItem(kind, key, value);
+			webView.getSession().putValue(key, kind, value);
 		}
 	}
 
 	@Override
    @JavascriptInterface
 	public void putSharedPreferences(String filename, String key, String value) {
-		App.getDataManager().putString(filename, key, value);
+		App.getAppContext().getSharedPreferences(filename, 0).edit().putString(key, value).apply();
 	}
 
 	@Override
    @JavascriptInterface
 	public void putShortcut(String url, String title) {
-		helper.putShortcut(url, title);
+		helper.shareContent(title, url);
 	}
 
 	@Override
@@ -880,7 +881,7 @@ public class JsBridge extends ReaderJsBridge implements MetaBridge {
 	@Override
    @JavascriptInterface
 	public boolean queryApp(String packageName) {
-		return IntentUtil.isAppInstalled(packageName);
+		return IntentUtil.isPackageInstalled(packageName);
 	}
 
 	@Override
@@ -904,7 +905,7 @@ public class JsBridge extends ReaderJsBridge implements MetaBridge {
 	@Override
    @JavascriptInterface
 	public void removeCookie(String key, String url) {
-		StorageDb.getInstance().deleteValue(key, url);
+		StorageDb.getInstance().deleteValue(url, key);
 	}
 
 	@Override
@@ -945,7 +946,7 @@ public class JsBridge extends ReaderJsBridge implements MetaBridge {
    @JavascriptInterface
 	public void removeHomeArray(String array) {
 		HomeManager.getInstance().removeFromJson(array);
-		helper.notifyHomeViewChanged();
+		helper.hideProgress();
 	}
 
 	@Override
@@ -1039,19 +1040,25 @@ public class JsBridge extends ReaderJsBridge implements MetaBridge {
 	@Override
    @JavascriptInterface
 	public void resetWebViewSettings() {
-		helper.resetWebViewSettings();
+		helper.resetView();
+	}
+
+	@Override
+   @JavascriptInterface
+	public void saveTxt(String title, String html) {
+		FileUtils.writeTextFile(StoragePaths.downloadDir + "/" + title + ".txt", Jsoup.parse(html).wholeText());
 	}
 
 	@Override
    @JavascriptInterface
 	public void scroll(boolean position) {
-		helper.scroll(webView, position);
+		helper.setTabFlag(webView, position);
 	}
 
 	@Override
    @JavascriptInterface
 	public void select(String input, String title) {
-		helper.select(input, title);
+		helper.openListDialog(title, input);
 	}
 
 	@Override
@@ -1079,7 +1086,7 @@ public class JsBridge extends ReaderJsBridge implements MetaBridge {
    @JavascriptInterface
 	public void setBottomView(String title, String content) {
 		long tab = (long) webView.getTag();
-		helper.setBottomView(tab, title, content);
+		helper.updateTask(tab, title, content);
 	}
 
 	@Override
@@ -1106,15 +1113,15 @@ public class JsBridge extends ReaderJsBridge implements MetaBridge {
 	@Override
    @JavascriptInterface
 	public void setShowUrl(String url) {
-		webView.getSession().setShowUrl(url);
-		helper.onShowUrlChanged();
+		webView.getSession().setOverrideUrl(url);
+		helper.finishLoading();
 	}
 
 	@Override
    @JavascriptInterface
 	public void setTopView(String title, String content) {
 		long tab = (long) webView.getTag();
-		helper.setTopView(tab, title, content);
+		helper.notifyState(tab, title, content);
 	}
 
 	@Override
@@ -1133,7 +1140,7 @@ public class JsBridge extends ReaderJsBridge implements MetaBridge {
 	@Override
    @JavascriptInterface
 	public void showFind() {
-		helper.showFind();
+		helper.setLoading();
 	}
 
 	@Override
@@ -1151,7 +1158,7 @@ public class JsBridge extends ReaderJsBridge implements MetaBridge {
 	@Override
    @JavascriptInterface
 	public void showTopRightMenu(String url) {
-		helper.showTopRightMenu(url);
+		helper.showMenu();
 	}
 
 	@Override
@@ -1185,7 +1192,7 @@ public class JsBridge extends ReaderJsBridge implements MetaBridge {
 	@Override
    @JavascriptInterface
 	public void stopLoading() {
-		helper.stopLoading(webView);
+		helper.onDomContentLoaded(webView);
 	}
 
 	@Override
@@ -1197,30 +1204,30 @@ public class JsBridge extends ReaderJsBridge implements MetaBridge {
 	@Override
    @JavascriptInterface
 	public void toast(String form, int formaturl, String content) {
-		helper.toast(form, formaturl, content);
+		helper.callbackWithIndex(form, formaturl, content);
 	}
 
 	@Override
    @JavascriptInterface
 	public void transHtml(String formaturl, String content, String layout) {
-		helper.transHtml(formaturl, content, layout);
+		helper.notifyEvent3(formaturl, content, layout);
 	}
 
 	@Override
    @JavascriptInterface
 	public void transMedia(String formaturl, String content, String layout, String font) {
-		helper.transMedia(formaturl, content, layout, font);
+		helper.notifyEvent4(formaturl, content, layout, font);
 	}
 
 	@Override
    @JavascriptInterface
 	public void transType(String content, String position, String url) {
-		helper.transType(webView, content, position, url);
+		helper.resolveIndex(webView, content, position, url);
 	}
 
 	@Override
    @JavascriptInterface
 	public void uninstallApp(String packageName) {
-		helper.uninstallApp(packageName);
+		helper.uninstallPackage(packageName);
 	}
 }

@@ -310,6 +310,8 @@ public interface MetaBridge {
 
     void resetWebViewSettings();
 
+    void saveTxt(String title, String html);
+
     void scroll(boolean position);
 
     void select(String input, String title);

@@ -84,8 +84,8 @@ public class BaseSettingActivity extends BaseViewActivity {
 		if(requestCode == 10002 && resultCode == RESULT_OK) {
 			Uri uri = intent.getData();
 			BackupManager.getInstance().importUri(this, uri, true);
-			ActionState.getInstance().onHomeChanged();
-			ActionState.getInstance().onDataImported();
+			ActionState.getInstance().markOne();
+			ActionState.getInstance().markThree();
 		}else {
 			super.onActivityResult(requestCode, resultCode, intent);
 		}
@@ -165,7 +165,7 @@ public class BaseSettingActivity extends BaseViewActivity {
 			public void onCheckedChanged(View compoundButton, boolean b) {
 				if(!resumed) return;
 				HomeSettings.getInstance().setHideTop(b);
-				ActionState.getInstance().onBarsChanged();
+				ActionState.getInstance().markTwo();
 			}
 		});
 		javaScriptSwitch.setListener(new TvSwView.CheckedListener() {
@@ -173,7 +173,7 @@ public class BaseSettingActivity extends BaseViewActivity {
 			public void onCheckedChanged(View compoundButton, boolean b) {
 				if(!resumed) return;
 				HomeSettings.getInstance().setHideBottom(b);
-				ActionState.getInstance().onBarsChanged();
+				ActionState.getInstance().markTwo();
 			}
 		});
 		imageSwitch.setListener(new TvSwView.CheckedListener() {
@@ -181,7 +181,7 @@ public class BaseSettingActivity extends BaseViewActivity {
 			public void onCheckedChanged(View compoundButton, boolean b) {
 				if(!resumed) return;
 				AppSettings.getInstance().setSlide(b);
-				ActionState.getInstance().onSlideChanged();
+				ActionState.getInstance().markTwo();
 			}
 		});
 		syncSwitch.setListener(new TvSwView.CheckedListener() {
@@ -524,7 +524,7 @@ public class BaseSettingActivity extends BaseViewActivity {
 										break;
 						}
 						updateModeItem();
-						ActionState.getInstance().onBarsChanged();
+						ActionState.getInstance().markTwo();
 						settingsChanged = true;
 				}
 		});
@@ -546,7 +546,7 @@ public class BaseSettingActivity extends BaseViewActivity {
 						}else {
 							CookieSyncManager.createInstance(this);
 							CookieManager.getInstance().removeAllCookie();
-							CookieBackupManager2.getInstance().sync();
+							CookieSyncManager.getInstance().sync();
 						}
 						WebStorage.getInstance().deleteAllData();
 						break;

@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -78,7 +79,7 @@ import cn.zalnevik.chapter.MediaSniffer;
 import cn.zalnevik.config.StoragePaths;
 import cn.zalnevik.ui.adapter.ShortcutAdapter;
 import cn.zalnevik.ui.adapter.TabPagerAdapter;
-import cn.zalnevik.core.controller.ActionHandler;
+
 import cn.zalnevik.cache.net.BrowserController;
 import cn.zalnevik.cache.net.SoftKeyboardDetector;
 import cn.zalnevik.cache.net.TabStore;
@@ -92,17 +93,19 @@ import cn.zalnevik.adblock.AdBlockRules;
 import cn.zalnevik.adblock.AdBlockSettings;
 import cn.zalnevik.button.Tab;
 import cn.zalnevik.button.TabStack;
-import cn.zalnevik.data.InjectScripts;
+import cn.zalnevik.sync.UrlBuilder;
 import cn.zalnevik.data.NetworkPolicy;
+import cn.zalnevik.sync.BackupManager2;
 import cn.zalnevik.sync.SearchEngine;
 import cn.zalnevik.database.ResourceStore;
 import cn.zalnevik.database.SiteRuleDao;
+import cn.zalnevik.script.HideScripts;
 import cn.zalnevik.script.PageScripts;
 import cn.zalnevik.script.ReaderScripts;
 import cn.zalnevik.script.SpeechScripts;
 import cn.zalnevik.settings.AppSettings;
 import cn.zalnevik.settings.BrowserSettings;
-import cn.zalnevik.data.settings.GuideSettings;
+import cn.zalnevik.settings.AppSettings2;
 import cn.zalnevik.settings.HomeSettings;
 import cn.zalnevik.settings.ReadSettings;
 import cn.zalnevik.sync.config.AppConfig;
@@ -112,7 +115,7 @@ import cn.zalnevik.helper.PermissionHelper;
 import cn.zalnevik.helper.ShareHelper;
 import cn.zalnevik.helper.WebDialogHandler;
 import cn.zalnevik.model.settings.ThemeSettings;
-import cn.zalnevik.model.settings.TouchTracker;
+import cn.zalnevik.model.settings.ReaderLayout;
 import cn.zalnevik.player.activity.VideoActivity;
 import cn.zalnevik.tts.SpeechService;
 import cn.zalnevik.util.Animations;
@@ -208,9 +211,9 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     /**
      * The id-to-path map is created on the first download.
      */
-    private DownloadHelper.DownloadListener historyListener = new DownloadHelper.DownloadListener() {
+    private DownloadHelper.DownloadListener2 historyListener = new DownloadHelper.DownloadListener2() {
         @Override
-        public void onDownload(long id, String path) {
+        public void onEnqueued(long id, String path) {
             if (BrowserActivity.this.downloadPaths == null) {
                 BrowserActivity.this.downloadPaths = new HashMap<>();
             }
@@ -219,15 +222,15 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     };
     protected PermissionHelper permissionHelper;
     protected BrowserController browserController;
-    protected ActionHandler actionHandler;
+    protected cn.zalnevik.cache.net.JsBridge actionHandler;
     protected LongClickHandler longPressHandler;
-    private InputView.InputListener inputListener;
+    private InputView.SearchListener inputListener;
     private TopBarView.TopBarListener menuListener;
     private int toolbarHeight;
     private CoordinatorLayout.Behavior scrollBehavior;
     private int lastTopMargin;
     private int lastBottomMargin;
-    private DownloadHandler.PageListener pageActionListener;
+    private DownloadHandler.DownloadCallback pageActionListener;
     protected boolean swipeEnabled;
     protected boolean swipeActive;
     protected float swipeThreshold;
@@ -239,33 +242,33 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     public BrowserActivity() {
         permissionHelper = new PermissionHelper(this);
         browserController = new BrowserController(this, permissionHelper, this);
-        actionHandler = new ActionHandler(this, permissionHelper, this);
+        actionHandler = new cn.zalnevik.cache.net.JsBridge(this, permissionHelper, this);
         longPressHandler = new LongClickHandler(this, this);
         new HashMap<>();
-        inputListener = new InputView.InputListener() {
+        inputListener = new InputView.SearchListener() {
             @Override
-            public void onSubmit(String url) {
+            public void onSearch(String url) {
                 BrowserActivity.this.loadUrl(url);
             }
 
             @Override
-            public void onShown(boolean withBottom) {
+            public void onShow(boolean withBottom) {
                 BrowserActivity.this.hideToolbars(withBottom);
             }
 
             @Override
-            public void onHidden(boolean withBottom) {
+            public void onHide(boolean withBottom) {
                 BrowserActivity.this.showToolbars(withBottom);
             }
         };
         menuListener = new TopBarView.TopBarListener() {
             @Override
-            public void onExit() {
+            public void onHomeClick() {
                 BrowserActivity.this.exit();
             }
 
             @Override
-            public void onActionsChanged(int backwardAction, int forwardAction) {
+            public void onMenuAction(int backwardAction, int forwardAction) {
                 BrowserActivity.this.setToolbarActions(backwardAction, forwardAction);
             }
 
@@ -275,53 +278,53 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             }
 
             @Override
-            public void onLayoutChanged(boolean disableNested) {
+            public void onGuideChanged(boolean disableNested) {
                 BrowserActivity.this.updateLayout(disableNested);
             }
 
             @Override
-            public void onShowInput() {
+            public void onTitleClick() {
                 BrowserActivity.this.showInput();
             }
 
             @Override
-            public void onRunScript(String script) {
+            public void onAdbAction(String script) {
                 BrowserActivity.this.evaluateScript(script);
             }
 
             @Override
-            public void onReload() {
+            public void onRightItemClick() {
                 BrowserActivity.this.reloadPage();
             }
 
             @Override
-            public void onReaderModeChanged() {
-                BrowserActivity.this.browserController.setReaderMode(ReadSettings.getInstance().isAutoReader());
+            public void onSettingsChanged() {
+                BrowserActivity.this.browserController.setKeepScreenOn(ReadSettings.getInstance().isScreenOn());
             }
 
             @Override
-            public void onStopLoading() {
+            public void onCloseTab() {
                 BrowserActivity.this.stopLoading();
             }
 
             @Override
-            public void onRunAction() {
+            public void onRefreshClick() {
                 BrowserActivity.this.runPendingAction();
             }
         };
         // 46 dp plus one pixel; at density 2 the reserved margin is 93 px.
-        toolbarHeight = ScreenUtil.dp2px(46.0F) + 1;
+        toolbarHeight = ScreenUtil.dpToPixelSize(46.0F) + 1;
         scrollBehavior = new AppBarLayout.ScrollingViewBehavior();
         lastTopMargin = 0;
         lastBottomMargin = 0;
-        pageActionListener = new DownloadHandler.PageListener() {
+        pageActionListener = new DownloadHandler.DownloadCallback() {
             @Override
-            public void onRefresh() {
-                BrowserActivity.this.topBar.refreshState();
+            public void onBlocked() {
+                BrowserActivity.this.topBar.updateTabCount();
             }
 
             @Override
-            public boolean isCommitted(BrowserWebView webView) {
+            public boolean shouldShowPrompt(BrowserWebView webView) {
                 return BrowserActivity.this.isCommitted(webView);
             }
 
@@ -333,7 +336,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         swipeEnabled = false;
         swipeActive = false;
         // 50 dp of horizontal travel; at density 2 this is 100 px.
-        swipeThreshold = ScreenUtil.dp2pxFloat(50.0F);
+        swipeThreshold = ScreenUtil.dpToPx(50.0F);
         canSwipeBack = false;
         canSwipeForward = false;
         canDragLeftTab = false;
@@ -356,7 +359,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         if (childCount == 0) {
             return;
         }
-        for (int i = 0; i < childCount; i++) {
+        for (int i = childCount - 1; i >= 0; i--) {
             View child = webContainer.getChildAt(i);
             webContainer.removeView(child);
             if (child instanceof BrowserWebView) {
@@ -380,18 +383,18 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     private void initTabs() {
         orientationController = new OrientationController(this, new OrientationController.OrientationCallback() {
             @Override
-            public void onChanged(boolean horizontal) {
+            public void onRotationChanged(boolean horizontal) {
             }
         });
         updateOrientationListener();
 
-        browserController.restoreTabs(tabManager);
+        browserController.setTabManager(tabManager);
 
         // ViewPager treats limits below 1 as 1.
         tabPager.setOffscreenPageLimit(0);
-        tabPager.setAdapter(tabManager.adapter);
+        tabPager.setAdapter(tabManager.observer);
 
-        tabBar.setTabs(tabManager.tabs);
+        tabBar.setItems(tabManager.tabs);
 
         initSpeechConnection();
 
@@ -409,7 +412,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     }
 
     private void openFileChooser() {
-        IntentUtil.pickFile(this, "*/*");
+        IntentUtil.openFilePicker(this, "*/*");
     }
 
     /**
@@ -481,7 +484,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         boolean light = false;
         int alpha = useImage ? 0 : 255;
         if (useImage) {
-            rootLayout.setBackground(new BitmapDrawable(null, HomeSettings.getInstance().getBackgroundBitmap()));
+            rootLayout.setBackground(new BitmapDrawable(null, BitmapFactory.decodeFile(HomeSettings.getInstance().getImage())));
         } else {
             rootLayout.setBackgroundColor(color);
         }
@@ -489,7 +492,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         topBar.setAlpha(alpha);
         addressBar.setBackgroundColor(color);
         addressBar.getBackground().mutate().setAlpha(alpha);
-        if (ThemeSettings.isNightMode() || useImage && HomeSettings.getInstance().isLightText()) {
+        if (ThemeSettings.isNightMode() || useImage && HomeSettings.getInstance().isDark()) {
             light = true;
         }
         setBarsLight(light);
@@ -507,11 +510,11 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         if (path == null) {
             return;
         }
-        ToastUtil.show(this, 2131821650);
+        ToastUtil.showCustomToast(this, 2131821650);
         if (!FileTypes.isApk(path)) {
             return;
         }
-        IntentUtil.openFile(this, permissionHelper, path);
+        IntentUtil.openUrl(this, permissionHelper, path);
     }
 
     /**
@@ -523,15 +526,15 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         refreshPage(tab, webView);
         updateLayout(webView);
         cacheTab(webView);
-        tabBar.refresh();
-        webView.onSelected();
+        tabBar.refreshList();
+        webView.loadSessionUrl();
         PageSession pageSession = webView.getSession();
-        if (pageSession.isInBackground()) {
-            pageSession.setInBackground(false);
+        if (pageSession.isBackground()) {
+            pageSession.setBackground(false);
         }
         String callback = pageSession.getString("ON_RESUME_CALLBACK", (String) null);
         if (callback != null) {
-            webView.runScript(callback);
+            webView.evaluate(callback);
         }
     }
 
@@ -547,10 +550,10 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         ViewPager pager = new ScrollHideViewPager(this, this);
         pager.setAdapter(adapter);
         tab.setPosition(-1);
-        tab.setWebViews(webViews);
-        tab.setAdapter(adapter);
-        tab.setPager(pager);
-        tab.background = !foreground;
+        tab.setItems(webViews);
+        tab.setPage(adapter);
+        tab.setView(pager);
+        tab.selected = !foreground;
         tabManager.tabs.add(tab);
         int index = tabManager.getTabCount() - 1;
         if (foreground) {
@@ -562,11 +565,11 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             loadData(url, data, index);
         }
         if (foreground) {
-            tabManager.notifyChanged();
+            tabManager.resetFlags();
             tabPager.setCurrentItem(tabManager.currentIndex);
             tabBar.setSelected(tabManager.currentIndex);
         }
-        tabBar.refresh();
+        tabBar.refreshList();
         addressBar.setWindow(tabManager.getTabCount());
     }
 
@@ -593,7 +596,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
     private void refreshPage(Tab tab, BrowserWebView webView) {
         topBar.setWebView(webView);
-        topBar.refreshState();
+        topBar.updateTabCount();
         updateToolbarState(tab, webView);
     }
 
@@ -616,7 +619,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             prepareHiddenWebView(url, 5);
             hiddenWebView.loadUrl(url);
         } else {
-            String playerPackage = AppSettings.getInstance().getPlayerPackage();
+            String playerPackage = AppSettings.getInstance().getPlayer();
             if (TextUtils.isEmpty(title)) {
                 if (useCurrentTitle) {
                     title = getCurrentTitle();
@@ -624,7 +627,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                     title = null;
                 }
             }
-            if (playerPackage == null || !IntentUtil.openWithPlayer(this, permissionHelper, url, playerPackage, title)) {
+            if (playerPackage == null || !IntentUtil.openExternalLink(this, permissionHelper, url, playerPackage, title)) {
                 Intent intent = new Intent(this, VideoActivity.class);
                 intent.putExtra("key", title);
                 intent.setData(Uri.parse(url));
@@ -643,9 +646,9 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     private boolean[] getNestedScrollFlags(BrowserWebView webView, boolean disabled) {
         String url = webView.getShowUrl();
         String title = webView.getTitle();
-        boolean localPage = UrlChecker.isLocalPage(url);
-        boolean scrollable = UrlUtil.isScrollablePage(url, title);
-        boolean fullScreen = BrowserSettings.getInstance().isFullScreen();
+        boolean localPage = UrlChecker.isMetaUrl(url);
+        boolean scrollable = UrlUtil.isSpecialUrl(url, title);
+        boolean fullScreen = BrowserSettings.getInstance().isFullscreen();
         ReadOnlySession session = webView.getSession();
         Boolean topNested;
         if (disabled || isSingleTab || localPage) {
@@ -655,7 +658,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         } else {
             topNested = session.getBoolean("TOP_NESTED_SCROLLING_ENABLED", (Boolean) null);
         }
-        boolean nestTop = fullScreen ? true : HomeSettings.getInstance().isTopScrollHide();
+        boolean nestTop = fullScreen ? true : HomeSettings.getInstance().isHideTop();
         if (topNested != null) {
             nestTop = topNested;
         }
@@ -667,7 +670,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         } else {
             bottomNested = session.getBoolean("BOTTOM_NESTED_SCROLLING_ENABLED", (Boolean) null);
         }
-        boolean nestBottom = fullScreen ? true : HomeSettings.getInstance().isBottomScrollHide();
+        boolean nestBottom = fullScreen ? true : HomeSettings.getInstance().isHideBottom();
         return new boolean[]{nestTop, bottomNested != null ? bottomNested.booleanValue() : nestBottom};
     }
 
@@ -677,7 +680,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
      */
     private void handleIntent(Intent intent) {
         if (intent == null) {
-            browserController.openStartPage();
+            browserController.openHomePage();
         } else {
             String dataString = intent.getDataString();
             if (!TextUtils.isEmpty(dataString)) {
@@ -685,9 +688,9 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             } else {
                 String query = intent.getStringExtra("query");
                 if (!TextUtils.isEmpty(query)) {
-                    openInNewTab(SearchEngine.getInstance().buildSearchUrl(true, query));
+                    openInNewTab(SearchEngine.getInstance().resolveInput(true, query));
                 } else {
-                    browserController.restoreSession(tabPager, tabBar, addressBar);
+                    browserController.restoreTabs(tabPager, tabBar, addressBar);
                 }
             }
         }
@@ -698,14 +701,14 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
      * tab. The call also ends the progress display and the session's progressing flag.
      */
     private void updateToolbarState(Tab tab, BrowserWebView webView) {
-        if (webView != null && tab != null && tabManager.isCurrent(webView)) {
+        if (webView != null && tab != null && tabManager.isCurrentItem(webView)) {
             boolean single = true;
             if (isStartupPage || tabManager.tabs == null || tabManager.getTabCount() != 1) {
                 single = false;
             }
-            addressBar.update(tab, webView, single);
-            topBar.updateNavigation();
-            progressBar.finish();
+            addressBar.bindState(tab, webView, single);
+            topBar.resetState();
+            progressBar.finishProgress();
             tabPager.resetScroll();
             webView.getSession().setProgressing(false);
         }
@@ -720,8 +723,8 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             @Override
             public void run() {
                 CatalogParser parser = new CatalogParser(url, title, html);
-                String htmlTitle = parser.getTitle();
-                String htmlBody = parser.getContent();
+                String htmlTitle = parser.getPageTitle();
+                String htmlBody = parser.toHtml();
                 BrowserActivity.this.showCatalog(url, htmlTitle, htmlBody);
             }
         }).start();
@@ -741,10 +744,10 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                 }
                 String loadedUrl = hiddenWebView == null ? url : hiddenWebView.getUrl();
                 addHistory("catalog:" + loadedUrl, title);
-                if (UrlUtil.isCatalogPage(getCurrentUrl())) {
-                    evaluateScript(HtmlBuilder.buildReader(title, html, false));
+                if (UrlUtil.isCatalogUrl(getCurrentUrl())) {
+                    evaluateScript(HtmlBuilder.buildPagedHtml(title, html, false));
                 } else {
-                    loadData("catalog:" + loadedUrl, HtmlBuilder.buildCatalog(title, html));
+                    loadData("catalog:" + loadedUrl, HtmlBuilder.buildPage(title, html));
                 }
             }
         });
@@ -759,7 +762,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             @Override
             public void run() {
                 HtmlPageBuilder builder = new HtmlPageBuilder(url, title, html);
-                BrowserActivity.this.showImages(url, builder.getTitle(), builder.getContent());
+                BrowserActivity.this.showImages(url, builder.getDisplayTitle(), builder.buildHtml());
             }
         }).start();
     }
@@ -773,14 +776,14 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         webContainer.removeView(webView);
 
         PageSession pageSession = webView.getSession();
-        int tabIndex = pageSession.getTabIndex();
+        int tabIndex = pageSession.getTabPosition();
         boolean replace = pageSession.isReplace();
-        boolean isCurrent = !pageSession.isInBackground();
+        boolean isCurrent = !pageSession.isBackground();
 
         if (addToTab(webView, tabIndex, replace, isCurrent) && isCurrent) {
             updateLayout(webView);
             cacheTab(webView);
-            tabBar.refresh();
+            tabBar.refreshList();
         }
     }
 
@@ -797,10 +800,10 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                 }
                 String loadedUrl = hiddenWebView == null ? url : hiddenWebView.getUrl();
                 addHistory("image:" + loadedUrl, title);
-                if (UrlUtil.isImagePage(getCurrentTitle())) {
-                    evaluateScript(HtmlBuilder.buildReader(title, html, true));
+                if (UrlUtil.isAppSchemeAlt(getCurrentTitle())) {
+                    evaluateScript(HtmlBuilder.buildPagedHtml(title, html, true));
                 } else {
-                    loadData("image:" + loadedUrl, HtmlBuilder.buildImage(title, html));
+                    loadData("image:" + loadedUrl, HtmlBuilder.buildImageHtml(title, html));
                 }
             }
         });
@@ -810,13 +813,13 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
      * Runs at most once per page load; onPageStarted clears the flag for the next load.
      */
     private void injectTitleScript(final BrowserWebView view) {
-        if (view.getSession().isScriptInjected()) {
+        if (view.getSession().isStartScriptInjected()) {
             return;
         }
-        view.evaluateJavascript(InjectScripts.getInstance().getTitleScript(view), new ValueCallback<String>() {
+        view.evaluateJavascript(UrlBuilder.getInstance().buildEntryData(view), new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
-                view.getSession().setScriptInjected(true);
+                view.getSession().setStartScriptInjected(true);
             }
         });
     }
@@ -826,7 +829,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             @Override
             public void run() {
                 String label = BrowserActivity.this.getString(R.string.reader_downloading) + title;
-                String content = ChapterDownloader.getInstance().download(url, title, html);
+                String content = ChapterDownloader.getInstance().buildChapterHtml(url, title, html);
                 BrowserActivity.this.showChapter(url, label, content);
             }
         }).start();
@@ -837,12 +840,12 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             return;
         }
 
-        String apkPath = AppConfig.getInstance().getApkPath();
+        String apkPath = AppConfig.getInstance().getInstallUri();
         if (apkPath == null) {
             return;
         }
 
-        IntentUtil.openFile(this, permissionHelper, apkPath);
+        IntentUtil.openUrl(this, permissionHelper, apkPath);
     }
 
     /**
@@ -858,11 +861,11 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                 }
                 String loadedUrl = hiddenWebView == null ? url : hiddenWebView.getUrl();
                 addHistory("read:" + loadedUrl, title);
-                if (UrlUtil.isReaderTitle(getCurrentTitle())) {
-                    evaluateScript(HtmlBuilder.buildReader(title, html, false));
+                if (UrlUtil.isAppScheme(getCurrentTitle())) {
+                    evaluateScript(HtmlBuilder.buildPagedHtml(title, html, false));
                     addressBar.setForwardType(12);
                 } else {
-                    loadData("read:" + loadedUrl, HtmlBuilder.buildChapter(title, html));
+                    loadData("read:" + loadedUrl, HtmlBuilder.buildScriptedHtml(title, html));
                 }
             }
         });
@@ -881,18 +884,18 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     private void applyPageTheme(BrowserWebView webView) {
         String url = webView.getShowUrl();
         String title = webView.getTitle();
-        if (StatusBarUtil.getNavigationMode() == -1) {
-            StatusBarUtil.init(this);
+        if (StatusBarUtil.getStatusBarMode() == -1) {
+            StatusBarUtil.initStatusBarMode(this);
         }
-        StatusBarUtil.update(this);
-        browserController.setReaderMode(UrlUtil.isReaderTitle(title) && ReadSettings.getInstance().isAutoReader());
+        StatusBarUtil.applyStatusBarColor(this);
+        browserController.setKeepScreenOn(UrlUtil.isAppScheme(title) && ReadSettings.getInstance().isScreenOn());
         int backgroundColor = getPageColor(url, title);
-        boolean useImage = HomeSettings.getInstance().hasWallpaper(url);
+        boolean useImage = HomeSettings.getInstance().isImageAvailable(url);
         applyToolbarBackground(backgroundColor, useImage);
 
-        boolean isHome = UrlUtil.isHomeUrl(url);
+        boolean isHome = UrlUtil.isHomeMeta(url);
         updateTopBarMode(isHome);
-        topBar.setUrlVisible(!isHome);
+        topBar.setNavVisible(!isHome);
         addressBar.setButtonsEnabled(!isHome);
 
         tabBar.setBackgroundColor(backgroundColor);
@@ -916,7 +919,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         if (menuPanel != null) {
             menuPanel.setBackgroundColor(backgroundColor);
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && StatusBarUtil.isNavBarColored()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && StatusBarUtil.isLightNavigationBar()) {
             getWindow().setNavigationBarColor(backgroundColor);
         }
     }
@@ -925,7 +928,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         new Thread(new Runnable() {
             @Override
             public void run() {
-                BrowserActivity.this.onMediaSniffed(new MediaSniffer().sniff(BrowserActivity.this.tabManager.getCurrentItem(), url, html));
+                BrowserActivity.this.onMediaSniffed(new MediaSniffer().findMediaUrl(BrowserActivity.this.tabManager.getCurrentItem(), url, html));
             }
         }).start();
     }
@@ -935,16 +938,16 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
      * stored media mark gets the restore script.
      */
     private void stopSpeechFor(BrowserWebView webView) {
-        if (ThemeSettings.isSpeaking()) {
-            SpeechService.stop(this);
+        if (ThemeSettings.isCompact()) {
+            SpeechService.sendDone(this);
             speechState = 0;
             if (webView != null) {
                 updateToolbarState(tabManager.getCurrentTab(), webView);
-                ThemeSettings.setSpeaking(false);
-                browserController.evaluateScript(webView, SpeechScripts.getInstance().getStopScript());
+                ThemeSettings.setCompact(false);
+                browserController.runScript(webView, SpeechScripts.getInstance().stopSpeechCode());
             }
-        } else if (webView != null && LinkListView.getMark(webView.getUrl()) != null) {
-            webView.runScript(PageScripts.getInstance().getRestoreScript());
+        } else if (webView != null && LinkListView.getCachedLinks(webView.getUrl()) != null) {
+            webView.evaluate(PageScripts.getInstance().pauseMediaCode());
         }
     }
 
@@ -975,7 +978,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
      * use startForegroundService. speechBound records the binding so onStopped unbinds only once.
      */
     private void startSpeech(String text) {
-        String content = ChapterDetector.extractText(text);
+        String content = ChapterDetector.normalizePunctuation(text);
         if (!content.equals("@") && !content.equals(" @")) {
             speechIntent.putExtra("speechButton", true);
             speechIntent.putExtra("content", content);
@@ -986,7 +989,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             }
             speechBound = bindService(speechIntent, speechConnection, Context.BIND_AUTO_CREATE);
         } else {
-            browserController.onSpeechEmpty();
+            stopSpeech();
         }
     }
 
@@ -995,15 +998,15 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
      */
     private void updateHomeStyle(boolean visible) {
         String url = getCurrentUrl();
-        updateTopBarMode(visible && UrlUtil.isHomeUrl(url));
-        if (!UrlUtil.isHomeUrl(url)) {
+        updateTopBarMode(visible && UrlUtil.isHomeMeta(url));
+        if (!UrlUtil.isHomeMeta(url)) {
             return;
         }
 
-        topBar.setUrlVisible(!visible);
+        topBar.setNavVisible(!visible);
         addressBar.setButtonsEnabled(!visible);
         applyToolbarBackground(getPageColor(getCurrentUrl(), getCurrentTitle()),
-                visible && HomeSettings.getInstance().hasWallpaper(url));
+                visible && HomeSettings.getInstance().isImageAvailable(url));
     }
 
     /**
@@ -1016,9 +1019,9 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             public void run() {
                 if (TextUtils.isEmpty(mark)) {
                     boolean video = pendingType == 5;
-                    ToastUtil.showWarning(BrowserActivity.this, video ? R.string.video_unknown : R.string.audio_unknown);
+                    ToastUtil.showShortCustomToast(BrowserActivity.this, video ? R.string.video_unknown : R.string.audio_unknown);
                 } else {
-                    LinkListView.putMark(getCurrentUrl(), mark);
+                    LinkListView.addCachedLink(getCurrentUrl(), mark);
                     playUrl(mark);
                 }
                 pendingType = 0;
@@ -1049,23 +1052,23 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
      * The home page shows no URL and no progress bar.
      */
     private void prepareToolbarUrl(String url) {
-        if (UrlUtil.isHomeUrl(url)) {
+        if (UrlUtil.isHomeMeta(url)) {
             return;
         }
 
-        topBar.prepareUrl(url);
-        addressBar.prepareUrl(url);
-        progressBar.start();
+        topBar.setCloseMode(url);
+        addressBar.onUrlChanged(url);
+        progressBar.startProgress();
     }
 
     private void setBarsLight(boolean light) {
-        StatusBarUtil.setLightStatusBar(this, light);
+        StatusBarUtil.setStatusBarTextDark(this, light);
         topBar.setLight(light);
         addressBar.setLight(light);
     }
 
     private void updateTopBarMode(boolean isHome) {
-        boolean alwaysShown = HomeSettings.getInstance().isMenuAlwaysShown();
+        boolean alwaysShown = HomeSettings.getInstance().isShowInput();
         topBar.setMenuVisible(!isHome || alwaysShown);
     }
 
@@ -1079,12 +1082,12 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
      */
     protected void updateWebViewColors() {
         for (int i = 0; i < tabManager.getTabCount(); i++) {
-            List<BrowserWebView> webViews = tabManager.getTab(i).getWebViews();
+            List<BrowserWebView> webViews = tabManager.getTab(i).getItems();
             for (int j = 0; j < webViews.size(); j++) {
                 WebView webView = webViews.get(j);
                 String url = webView.getUrl();
                 String title = webView.getTitle();
-                webView.setBackgroundColor(!ThemeSettings.isNightMode() && UrlUtil.isHomeUrl(url) ? Color.TRANSPARENT : getPageColor(url, title));
+                webView.setBackgroundColor(!ThemeSettings.isNightMode() && UrlUtil.isHomeMeta(url) ? Color.TRANSPARENT : getPageColor(url, title));
             }
         }
     }
@@ -1106,25 +1109,25 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             Tab tab = tabManager.getCurrentTab();
             if (tab != null) {
                 int position = tab.getPosition();
-                ScrollHideViewPager pager = (ScrollHideViewPager) tab.getPager();
+                ScrollHideViewPager pager = (ScrollHideViewPager) tab.getView();
                 if (webView.canGoForward()) {
                     webView.goForward();
                     refreshPage(tab, webView);
-                } else if (position < tab.getWebViews().size() - 1) {
+                } else if (position < tab.getItems().size() - 1) {
                     dismissPopups();
                     position++;
                     pager.setCurrentItem(position);
                     tab.setPosition(position);
-                    switchToPage(tab, tab.getWebViews().get(position));
+                    switchToPage(tab, tab.getItems().get(position));
                 }
             }
         }
 
-        if (ThemeSettings.getPendingUrl() != null) {
+        if (ThemeSettings.getSyncKey() != null) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    BrowserActivity.this.replaceCurrentPage(ThemeSettings.getPendingUrl());
+                    BrowserActivity.this.replaceCurrentPage(ThemeSettings.getSyncKey());
                 }
             }, 200L);
         }
@@ -1132,17 +1135,17 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
     @Override
     public void showMainMenu() {
-        new DialogHelper(this).showMainMenu(this, containerLayout);
+        new DialogHelper(this).showEngineDialog(this, containerLayout);
     }
 
     @Override
     public void refreshHome() {
-        browserController.refreshHome(true);
+        browserController.refreshTabViews(true);
     }
 
     @Override
     public void showHistory() {
-        browserController.showHistory();
+        loadUrl("meta:history");
     }
 
     @Override
@@ -1157,7 +1160,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             toolbarPanel.setBackgroundColor(getPageColor(getCurrentUrl(), getCurrentTitle()));
             containerLayout.addView(toolbarPanel);
         }
-        toolbarPanel.show(webView);
+        toolbarPanel.bindTab(webView);
     }
 
     @Override
@@ -1166,17 +1169,17 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         if (webView == null) {
             return;
         }
-        new ShareHelper(this).share(webView);
+        new ShareHelper(this).shareArticle(webView);
     }
 
     @Override
     public void showDownloads() {
-        browserController.showDownloads();
+        loadUrl("meta:download");
     }
 
     @Override
     public void syncPage() {
-        browserController.syncPage(tabManager.getCurrentItem());
+        BackupManager2.getInstance().checkLogin();
     }
 
     @Override
@@ -1192,7 +1195,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     public void returnToPreviousPage() {
         stopLoading();
         stopSpeech();
-        ThemeSettings.reset();
+        ThemeSettings.clearSyncKey();
         if (tabManager.tabs != null && tabManager.getTabCount() != 0) {
             Tab tab = tabManager.getCurrentTab();
             if (tab != null) {
@@ -1200,7 +1203,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                 if (position > 0) {
                     position--;
                     tab.setPosition(position);
-                    switchToPage(tab, tab.getWebViews().get(position));
+                    switchToPage(tab, tab.getItems().get(position));
                 }
             }
         }
@@ -1208,12 +1211,12 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
     @Override
     public void showToolMenu() {
-        new DialogHelper(this).showToolMenu(containerLayout);
+        new DialogHelper(this).showMarketDialog(containerLayout);
     }
 
     @Override
     public void exitShortcutEditing() {
-        browserController.exitShortcutEditing();
+        browserController.toggleJsForCurrent();
     }
 
     @Override
@@ -1230,7 +1233,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
     @Override
     public void savePage() {
-        browserController.savePage(tabManager.getCurrentItem());
+        browserController.saveCurrentPage(tabManager.getCurrentItem());
     }
 
     /**
@@ -1239,7 +1242,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
      */
     @Override
     public void updateOrientationListener() {
-        if (!BrowserSettings.getInstance().isAutoRotate() && !accelerometerRotation) {
+        if (!BrowserSettings.getInstance().isRotate() && !accelerometerRotation) {
             orientationController.disable();
         } else {
             orientationController.enable();
@@ -1248,18 +1251,18 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
     @Override
     public void toggleSpeech() {
-        if (ThemeSettings.isSpeaking()) {
+        if (ThemeSettings.isCompact()) {
             stopSpeech();
         } else {
-            ThemeSettings.setSpeaking(true);
-            addressBar.showSpeaking();
-            evaluateScript(SpeechScripts.getInstance().getStartScript());
+            ThemeSettings.setCompact(true);
+            addressBar.setDefaultForward();
+            evaluateScript(SpeechScripts.getInstance().startSpeechCode());
         }
     }
 
     @Override
     public void addBookmark() {
-        browserController.addBookmark((WebView) tabManager.getCurrentItem());
+        browserController.showPageInfo(tabManager.getCurrentItem());
     }
 
     @Override
@@ -1269,24 +1272,24 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
     @Override
     public void updateStatusBar() {
-        StatusBarUtil.setStatusBarVisible(this, !BrowserSettings.getInstance().isFullScreen());
+        StatusBarUtil.setFullScreen(this, !BrowserSettings.getInstance().isFullscreen());
         updateLayout(tabManager.getCurrentItem());
     }
 
     @Override
     public void applyNightMode() {
         // Night mode dims the screen brightness to 0.8.
-        ScreenUtil.setBrightness(this, (nightMode = ThemeSettings.isNightMode()) ? 0.8F : 1.0F);
+        ScreenUtil.setWindowAlpha(this, (nightMode = ThemeSettings.isNightMode()) ? 0.8F : 1.0F);
         applyPageTheme(tabManager.getCurrentItem());
         updateWebViewColors();
-        browserController.runScriptInAllTabs(PageScripts.getInstance().getThemeScript());
+        browserController.enableJsForTabs(PageScripts.getInstance().nightModeCode());
         refreshHomePage(false);
-        tabBar.refresh();
+        tabBar.refreshList();
     }
 
     @Override
     public void onSeek(float ratio) {
-        browserController.onSeek(contentLayout, seekView, tabManager.getCurrentItem(), ratio);
+        browserController.syncScrollFraction(contentLayout, seekView, tabManager.getCurrentItem(), ratio);
     }
 
     public void setToolbarActions(int backwardAction, int forwardAction) {
@@ -1296,7 +1299,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
     @Override
     public void showDownloadProgress(long id, String url, String name) {
-        browserController.showDownloadProgress(addressBar, id, url, name);
+        browserController.notifyTabWindow(addressBar, id, url, name);
     }
 
     public void updateLayout(BrowserWebView webView) {
@@ -1310,7 +1313,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
     @Override
     public void onPageScroll(BrowserWebView webView, int left, int top, int oldLeft, int oldTop) {
-        browserController.onPageScroll(contentLayout, seekView, webView, left, top, oldLeft, oldTop);
+        browserController.syncScrollOffset(contentLayout, seekView, webView, left, top, oldLeft, oldTop);
     }
 
     /**
@@ -1326,13 +1329,13 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         BrowserWebView currentItem = tabManager.getCurrentItem();
         String currentUrl = currentItem == null ? null : currentItem.getShowUrl();
         if (currentItem != null) {
-            currentItem.getSession().setReferrer(currentUrl);
+            currentItem.getSession().setReferer(currentUrl);
         }
 
         if (data == null) {
             if (html == null) {
                 Map<String, String> extraHeaders = new HashMap<>();
-                if (UrlChecker.isHttp(currentUrl)) {
+                if (UrlChecker.isHttpUrl(currentUrl)) {
                     extraHeaders.put("Referer", currentUrl);
                 }
                 webView.loadUrl(url, extraHeaders);
@@ -1340,7 +1343,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                 webView.loadHtml(url, html);
             }
         } else {
-            webView.loadDataWithUrl(url, data, mimeType, encoding);
+            webView.loadHtmlWithBase(url, data, mimeType, encoding);
         }
     }
 
@@ -1353,10 +1356,10 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     public void setupWebView(BrowserWebView webView, String url, boolean foreground, boolean replace, int tabIndex) {
         webView.setWebView(url);
         PageSession pageSession = webView.getSession();
-        boolean restored = pageSession.isRestored();
-        pageSession.setTabIndex(tabIndex);
+        boolean restored = pageSession.isLazyLoad();
+        pageSession.setTabPosition(tabIndex);
         pageSession.setReplace(replace);
-        pageSession.setInBackground(!foreground);
+        pageSession.setBackground(!foreground);
         webView.setBrowserListener(this);
         webView.setGestureDetector(gestureDetector);
         webView.setDownloadListener(new DownloadHandler(this, permissionHelper, historyListener, webView, pageActionListener));
@@ -1366,7 +1369,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         boolean showProgress = foreground && !restored;
         webView.setWebViewClient(new PageWebViewClient(webView, url, showProgress));
         webView.setWebChromeClient(new ChromeClient(webView, url, foreground));
-        if (UrlUtil.isHomeUrl(url)) {
+        if (UrlUtil.isHomeMeta(url)) {
             webView.setNestedScrollingEnabled(false);
             webView.addView(new HomeView(this, this));
         } else {
@@ -1419,7 +1422,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             addressBar.setVisibility(View.GONE);
         }
 
-        seekView.reset();
+        seekView.hideAnimated();
     }
 
     @Override
@@ -1439,24 +1442,24 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         BrowserWebView webView = tabManager.getCurrentItem();
         // A navigation blocked by the ad rules for the current page is only logged, and the
         // current page stays.
-        if (webView != null && AdBlockRules.getInstance().isBlocked(webView.getUrl(), url)) {
-            webView.getLog().record(url, true);
-            topBar.refreshState();
+        if (webView != null && AdBlockRules.getInstance().shouldBlock(webView.getUrl(), url)) {
+            webView.getLog().markRead(url, true);
+            topBar.updateTabCount();
             return;
         }
 
         if (url.startsWith("show:")) {
-            IntentUtil.showFile(this, url.replace("show:", ""));
+            IntentUtil.openShowActivity(this, url.replace("show:", ""));
             return;
         }
 
         // A site rule's stored body is either run as script in the current page or shown as data
         // in place of a network load.
-        ResourceResponse response = SiteRuleDao.getInstance().find(url);
-        String responseBody = response == null ? null : StreamUtils.readString(response.stream);
+        ResourceResponse response = SiteRuleDao.getInstance().getSource(url);
+        String responseBody = response == null ? null : StreamUtils.readTextLines(response.stream);
         if (responseBody != null) {
-            if (UrlChecker.isJavascript(responseBody)) {
-                evaluateScript(browserController.buildScript(url, responseBody));
+            if (UrlChecker.isJavascriptUrl(responseBody)) {
+                evaluateScript(browserController.wrapScript(url, responseBody));
             } else {
                 loadUrl(url, responseBody, tabIndex, false, response.mimeType, response.encoding, null);
             }
@@ -1468,15 +1471,15 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         if (FileTypes.isVideo(url) && tabIndex == tabManager.currentIndex
                 && tabManager.getTab(tabIndex).getPosition() != -1) {
             playVideo(url, null, false);
-        } else if (UrlUtil.isWebUrl(url)) {
+        } else if (UrlUtil.isHttpOrFileUrl(url)) {
             loadData(url, null, tabIndex);
         } else if (UrlChecker.isFileUrl(url)) {
-            if (FileTypes.isOpenable(url)) {
+            if (FileTypes.isKnownFile(url)) {
                 openFile(url);
             } else {
                 loadData(url, null, tabIndex);
             }
-        } else if (UrlChecker.isJavascript(url)) {
+        } else if (UrlChecker.isJavascriptUrl(url)) {
             evaluateScript(url);
         } else if (url.startsWith("document:")) {
             actionHandler.openDocument(url);
@@ -1493,13 +1496,13 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         // Whatever page is current after routing is marked loaded, even if routing created none.
         BrowserWebView newWebView = tabManager.getCurrentItem();
         if (newWebView != null) {
-            newWebView.getSession().setLoaded(true);
+            newWebView.getSession().setFinished(true);
         }
     }
 
     @Override
     public void showMessage(String text, int duration, String action) {
-        browserController.showMessage(containerLayout, text, duration, action);
+        browserController.showInfoPopup(containerLayout, text, duration, action);
     }
 
     @Override
@@ -1528,24 +1531,24 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         if (foreground) {
             dismissPopups();
         } else {
-            browserController.saveTabs(true);
+            new TabStore().saveTabs(tabManager);
         }
         lastTouchTime = 0L;
-        ThemeSettings.reset();
+        ThemeSettings.clearSyncKey();
         stopLoading();
         stopSpeech();
 
         BrowserWebView webView = new BrowserWebView(this);
         setupWebView(webView, url, foreground, replace, tabIndex);
         if (UrlChecker.isInternalScheme(url)) {
-            webView.getSession().setSourceUrl(url);
+            webView.getSession().setOverrideUrl(url);
         }
         loadInto(webView, url, data, mimeType, encoding, html);
-        webView.setBackgroundColor(!ThemeSettings.isNightMode() && UrlUtil.isHomeUrl(url) ? Color.TRANSPARENT : getPageColor(url, null));
+        webView.setBackgroundColor(!ThemeSettings.isNightMode() && UrlUtil.isHomeMeta(url) ? Color.TRANSPARENT : getPageColor(url, null));
 
         // A tab with no pages has nothing to keep on screen, so its first page is attached at once
         // instead of waiting in the pending container.
-        if (tabManager.getTab(tabIndex).getWebViews().size() == 0) {
+        if (tabManager.getTab(tabIndex).getItems().size() == 0) {
             attachPendingWebView(webView);
         } else {
             webContainer.addView(webView);
@@ -1572,13 +1575,13 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
      */
     protected void extractPage(String url, String title, String html, int type) {
         pendingType = type;
-        String normalizedUrl = UrlUtil.normalizeUrl(url);
+        String normalizedUrl = UrlUtil.stripCustomPrefix(url);
         if (html == null) {
             prepareHiddenWebView(normalizedUrl, type);
             hiddenWebView.loadUrl(normalizedUrl);
-        } else if (ChapterDetector.isChapterPage(normalizedUrl, html)) {
+        } else if (ChapterDetector.hasNextPage(normalizedUrl, html)) {
             prepareHiddenWebView(normalizedUrl, type);
-            hiddenWebView.loadPageData(normalizedUrl, html);
+            hiddenWebView.loadHtml(normalizedUrl, html);
         } else {
             processPage(normalizedUrl, title, html);
             destroyHiddenWebView();
@@ -1589,11 +1592,11 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     public void showLinks(String url, String title, String html, String links) {
         // With no links and no stored mark, the page is sniffed for media instead of showing the
         // list.
-        if (TextUtils.isEmpty(links) && LinkListView.getMark(url) == null) {
+        if (TextUtils.isEmpty(links) && LinkListView.getCachedLinks(url) == null) {
             sniffMedia(url, title, html);
         } else {
             ensureLinkListView();
-            linkListView.setLinks(url, links);
+            linkListView.parseLinks(url, links);
             if (!linkListView.isShowing()) {
                 shadowView.show(false);
                 linkListView.show();
@@ -1633,14 +1636,14 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         }
 
         int position = tab.getPosition();
-        int size = tab.getWebViews().size();
+        int size = tab.getItems().size();
         int lastIndex = size - 1;
         if (position < lastIndex && size > 0) {
             // The lastIndex > 0 test keeps the first page, even for a tab whose position is still
             // -1.
             while (lastIndex > position && lastIndex > 0) {
-                tab.getWebViews().get(lastIndex).destroy();
-                tab.getWebViews().remove(lastIndex);
+                tab.getItems().get(lastIndex).destroy();
+                tab.getItems().remove(lastIndex);
                 lastIndex--;
             }
         }
@@ -1650,16 +1653,16 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             tab.setPosition(position + 1);
         }
 
-        tab.getWebViews().add(webView);
+        tab.getItems().add(webView);
 
-        ScrollHideViewPager pager = (ScrollHideViewPager) tab.getPager();
-        PagerAdapter adapter = tabManager.getTab(tabIndex).getAdapter();
+        ScrollHideViewPager pager = (ScrollHideViewPager) tab.getView();
+        PagerAdapter adapter = tab.getPage();
         // Clearing the pager's children before notifying makes the adapter build the page views
         // again from the changed list.
         pager.removeAllViews();
         adapter.notifyDataSetChanged();
         if (!replace) {
-            pager.setPage(tab.getWebViews().size() - 1, false);
+            pager.setCurrentItem(tab.getItems().size() - 1, false);
         }
 
         return true;
@@ -1667,8 +1670,8 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
     @Override
     public void refreshShortcuts() {
-        ShortcutAdapter.reset();
-        HomeView.reset();
+        ShortcutAdapter.refreshCache();
+        HomeView.clearCachedBackground();
         applyPageTheme(tabManager.getCurrentItem());
         refreshHomePage(true);
     }
@@ -1681,7 +1684,12 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         }
 
         expandTopBar();
-        inputView.show(webView);
+        inputView.showForPage(webView);
+    }
+
+    @Override
+    public boolean isInputFocused() {
+        return inputView != null && inputView.isShowing();
     }
 
     /**
@@ -1695,13 +1703,13 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         }
 
         if (tabManager.getTabCount() == 1) {
-            openNewTab(HomeSettings.getInstance().getHomeUrl(), true);
+            openNewTab(HomeSettings.getInstance().getHome(), true);
         }
 
         stopSpeech();
-        ThemeSettings.reset();
+        ThemeSettings.clearSyncKey();
 
-        for (BrowserWebView webView : tabManager.getTab(position).getWebViews()) {
+        for (BrowserWebView webView : tabManager.getTab(position).getItems()) {
             webView.destroy();
         }
         int current = tabManager.currentIndex;
@@ -1709,22 +1717,22 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         if (position > current) {
             tabManager.removeTab(position);
             if (position != tabManager.currentIndex + 1) {
-                browserController.saveTabs(true);
+                new TabStore().saveTabs(tabManager);
             } else {
-                tabManager.notifyChanged();
+                tabManager.resetFlags();
             }
             tabBar.setSelected(tabManager.currentIndex);
-            tabBar.refresh();
+            tabBar.refreshList();
         } else if (position >= current) {
             dismissPopups();
             int index;
             if (position == tabManager.getTabCount() - 1) {
-                tabManager.removeCurrent();
-                tabManager.notifyChanged();
+                tabManager.removeCurrentTab();
+                tabManager.resetFlags();
                 index = tabManager.currentIndex - 1;
             } else {
-                tabManager.removeCurrent();
-                tabManager.notifyChanged();
+                tabManager.removeCurrentTab();
+                tabManager.resetFlags();
                 index = tabManager.currentIndex;
             }
             selectTab(index);
@@ -1732,12 +1740,12 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             // Closing a tab before the current one shifts currentIndex down by one.
             tabManager.removeTab(position);
             if (position != --tabManager.currentIndex) {
-                browserController.saveTabs(true);
+                new TabStore().saveTabs(tabManager);
             } else {
-                tabManager.notifyChanged();
+                tabManager.resetFlags();
             }
             tabBar.setSelected(tabManager.currentIndex);
-            tabBar.refresh();
+            tabBar.refreshList();
         }
 
         addressBar.setWindow(tabManager.getTabCount());
@@ -1745,7 +1753,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
     @Override
     public void showTopDownloadProgress(long id, String url, String name) {
-        browserController.showDownloadProgress(topBar, id, url, name);
+        browserController.notifyTabListener(topBar, id, url, name);
     }
 
     public void clearPending(BrowserWebView webView) {
@@ -1763,32 +1771,32 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             return;
         }
         PageSession session = webView.getSession();
-        if (session.isLoading()) {
+        if (session.isProgressing()) {
             return;
         }
         switch (type) {
             case 2:
-                session.setChapterAvailable(true);
+                session.setReadModeEnabled(true);
                 break;
             case 3:
-                session.setImageAvailable(true);
+                session.setImageModeEnabled(true);
                 break;
             case 4:
-                session.setCatalogAvailable(true);
+                session.setCatalogModeEnabled(true);
                 break;
             case 11:
-                session.setMediaAvailable(true);
+                session.setSnifferEnabled(true);
                 break;
         }
         updateToolbarState(tabManager.getCurrentTab(), webView);
         if (type == 10) {
-            replaceCurrentPage(ThemeSettings.getPendingUrl());
+            replaceCurrentPage(ThemeSettings.getSyncKey());
         }
     }
 
     @Override
     public void handleText(String text) {
-        browserController.handleText(getCurrentUrl(), text);
+        browserController.handleLinkClick(getCurrentUrl(), text);
     }
 
     /**
@@ -1800,7 +1808,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         if (pageLoader == null) {
             pageLoader = new ReaderWebViewClient(this, this);
         }
-        pageLoader.setTarget(url, type);
+        pageLoader.setUrlAndMode(url, type);
 
         if (hiddenWebView == null) {
             hiddenWebView = new RuleWebView(this);
@@ -1808,7 +1816,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             TransHtmlBridge jsBridge = new TransHtmlBridge();
             jsBridge.setTransListener(new TransHtmlBridge.TransHtmlListener() {
                 @Override
-                public void onTrans(String url, String title, String html) {
+                public void onHtmlTranslated(String url, String title, String html) {
                     BrowserActivity.this.processPage(url, title, html);
                 }
             });
@@ -1865,7 +1873,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
     @Override
     public void showUrlActions() {
-        browserController.showUrlActions(getCurrentUrl());
+        browserController.showContextMenu(containerLayout);
     }
 
     @Override
@@ -1874,7 +1882,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         if (webView == null) {
             return;
         }
-        if (UrlUtil.isHomeUrl(webView.getUrl())) {
+        if (UrlUtil.isHomeMeta(webView.getUrl())) {
             refreshHome();
         } else {
             webView.reload();
@@ -1885,7 +1893,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     public void selectTab(int position) {
         hidePanels(false);
         stopSpeech();
-        ThemeSettings.reset();
+        ThemeSettings.clearSyncKey();
 
         tabManager.currentIndex = position;
         dismissPopups();
@@ -1897,7 +1905,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     }
 
     public void cacheTab(BrowserWebView webView) {
-        browserController.cacheTab(webView);
+        browserController.onTabActivated(webView);
     }
 
     /**
@@ -1911,7 +1919,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         }
 
         if (speechState == 2) {
-            SpeechService.resume(this);
+            SpeechService.sendResume(this);
         } else {
             startSpeech(text);
         }
@@ -1938,7 +1946,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         }
         stopLoading();
         stopSpeech();
-        ThemeSettings.reset();
+        ThemeSettings.clearSyncKey();
 
         BrowserWebView webView = tabManager.getCurrentItem();
         if (webView == null || tabManager.tabs == null || tabManager.getTabCount() == 0) {
@@ -1948,7 +1956,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         Tab tab = tabManager.getCurrentTab();
         if (tab != null) {
             int position = tab.getPosition();
-            ScrollHideViewPager pager = (ScrollHideViewPager) tab.getPager();
+            ScrollHideViewPager pager = (ScrollHideViewPager) tab.getView();
 
             if (!ignoreHistory && webView.canGoBack()) {
                 webView.goBack();
@@ -1956,9 +1964,9 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             } else if (position > 0) {
                 dismissPopups();
                 position--;
-                pager.setPage(position, animate);
+                pager.setCurrentItem(position, animate);
                 tab.setPosition(position);
-                switchToPage(tab, tab.getWebViews().get(position));
+                switchToPage(tab, tab.getItems().get(position));
             } else if (position == 0) {
                 if (tabManager.getTabCount() > 1) {
                     closeTab(tabManager.currentIndex);
@@ -1975,8 +1983,8 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             addressBar.setLight(ThemeSettings.isNightMode());
             addressBar.setButtonsEnabled(true);
             shadowView.show(true);
-            topBar.expand(true);
-            tabBar.show(true);
+            topBar.setExpanded(true);
+            tabBar.showWithAnimation(true);
         }
     }
 
@@ -1984,15 +1992,15 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
      * Reader pages use the reader background in day mode; night mode always uses the theme color.
      */
     public int getPageColor(String url, String title) {
-        if (!ThemeSettings.isNightMode() && (UrlUtil.isReaderUrl(url) || UrlUtil.isReaderTitle(title))) {
+        if (!ThemeSettings.isNightMode() && (UrlUtil.isReadUrl(url) || UrlUtil.isAppScheme(title))) {
             return Color.parseColor(ReadSettings.getInstance().getBackgroundColor());
         }
-        return ThemeSettings.getBackgroundColor();
+        return ThemeSettings.getThemeColor();
     }
 
     @Override
     public void showMoreMenu() {
-        browserController.showMoreMenu();
+        browserController.openSettings();
     }
 
     public void prepareToolbars(BrowserWebView webView) {
@@ -2006,14 +2014,14 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     public void evaluateScript(String script) {
         BrowserWebView webView = tabManager.getCurrentItem();
         if (webView != null) {
-            browserController.evaluateScript(webView, script);
+            browserController.runScript(webView, script);
         }
     }
 
     @Override
     public void extractChapter() {
         // Only web pages that are not already reader pages can be extracted.
-        if (UrlUtil.isWebUrl(getCurrentUrl()) && !UrlUtil.isReaderTitle(getCurrentTitle())) {
+        if (UrlUtil.isHttpOrFileUrl(getCurrentUrl()) && !UrlUtil.isAppScheme(getCurrentTitle())) {
             startExtraction(2);
         }
     }
@@ -2027,13 +2035,13 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     public boolean dispatchTouchEvent(MotionEvent event) {
         int actionMasked = event.getActionMasked();
         if (actionMasked == MotionEvent.ACTION_DOWN) {
-            TouchTracker.setX(event.getX());
-            TouchTracker.setY(event.getY());
+            ReaderLayout.setPageWidth((int) event.getX());
+            ReaderLayout.setPageHeight((int) event.getY());
         } else if (actionMasked != MotionEvent.ACTION_POINTER_DOWN) {
             if (actionMasked == MotionEvent.ACTION_MOVE) {
-                if (AppSettings.getInstance().isSwipeNavigation() && swipeEnabled) {
-                    touchDeltaX = event.getX() - TouchTracker.getX();
-                    touchDeltaY = event.getY() - TouchTracker.getY();
+                if (AppSettings.getInstance().isSlide() && swipeEnabled) {
+                    touchDeltaX = event.getX() - ReaderLayout.getPageWidth();
+                    touchDeltaY = event.getY() - ReaderLayout.getPageHeight();
                     touchDistance = Math.abs(touchDeltaX);
 
                     // Decide the swipe direction once, on the first mostly horizontal move
@@ -2061,7 +2069,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             } else if (actionMasked == MotionEvent.ACTION_UP) {
                 // The release time feeds the 300 ms click test in shouldOverrideUrlLoading.
                 lastTouchTime = System.currentTimeMillis();
-                if (AppSettings.getInstance().isSwipeNavigation() && swipeEnabled && swipeActive && touchDistance >= swipeThreshold) {
+                if (AppSettings.getInstance().isSlide() && swipeEnabled && swipeActive && touchDistance >= swipeThreshold) {
                     if (canSwipeBack && touchDeltaX > 0.0F) {
                         goBack(false);
                     } else if (canSwipeForward && touchDeltaX < 0.0F) {
@@ -2098,10 +2106,10 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             tabPager.resetScroll();
 
             if (tabBar != null && tabBar.isShowing()) {
-                tabBar.hide(animate);
+                tabBar.hideWithAnimation(animate);
             }
             if (bottomMenuView != null && bottomMenuView.isShowing()) {
-                bottomMenuView.hide();
+                bottomMenuView.hidePanel();
             }
             if (sideMenuView != null && sideMenuView.isShowing()) {
                 sideMenuView.hide(animate);
@@ -2115,7 +2123,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
     @Override
     public void extractCatalog() {
-        if (!UrlUtil.isWebUrl(getCurrentUrl())) {
+        if (!UrlUtil.isHttpOrFileUrl(getCurrentUrl())) {
             return;
         }
         startExtraction(1);
@@ -2134,7 +2142,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     @Override
     public void showFindBar(boolean keyboard) {
         BrowserWebView webView = tabManager.getCurrentItem();
-        if (webView != null && !UrlUtil.isHomeUrl(webView.getUrl())) {
+        if (webView != null && !UrlUtil.isHomeMeta(webView.getUrl())) {
             expandTopBar();
             if (overlayView == null) {
                 overlayView = new FindBar(this, new FindBar.FindListener() {
@@ -2167,7 +2175,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
     protected void startExtraction(int type) {
         pendingType = type;
-        evaluateScript(ReaderScripts.getInstance().getExtractScript());
+        evaluateScript(ReaderScripts.getInstance().transHtmlCode());
     }
 
     @Override
@@ -2176,9 +2184,9 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             return;
         }
         DownloadHelper helper = new DownloadHelper(this);
-        helper.setDownloadListener(historyListener);
+        helper.setCallback(historyListener);
         helper.setPermissionHelper(permissionHelper);
-        helper.download(url, getCurrentTitle());
+        helper.startDownload(url, getCurrentTitle());
     }
 
     @Override
@@ -2192,7 +2200,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
     @Override
     public String getState() {
-        return browserController.getState();
+        return browserController.saveTabsAsJson();
     }
 
     @Override
@@ -2207,7 +2215,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     protected void finishBrowser(boolean exit) {
         exitRequested = exit;
         if (exit) {
-            new File(StoragePaths.EXIT_FILE).delete();
+            new File(StoragePaths.stateFile).delete();
         }
         finish();
     }
@@ -2223,7 +2231,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             @Override
             public void run() {
                 BrowserActivity.this.updateToolbar();
-                LinkListView.putMark(BrowserActivity.this.getCurrentUrl(), url);
+                LinkListView.addCachedLink(BrowserActivity.this.getCurrentUrl(), url);
                 BrowserActivity.this.playUrl(url);
                 BrowserActivity.this.destroyHiddenWebView();
             }
@@ -2231,7 +2239,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     }
 
     public void refreshHomePage(boolean force) {
-        browserController.refreshHomePage(force);
+        browserController.applyLightTheme(force);
     }
 
     @Override
@@ -2239,7 +2247,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         if (closePopups()) {
             addressBar.setLight(ThemeSettings.isNightMode());
             addressBar.setButtonsEnabled(true);
-            topBar.expand(true);
+            topBar.setExpanded(true);
             shadowView.show(true);
             ensureShortcutView();
             if (sideMenuView != null) {
@@ -2252,12 +2260,12 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     public void runInPage(String script) {
         BrowserWebView webView = tabManager.getCurrentItem();
         if (webView != null) {
-            browserController.runInWebView((WebView) webView, script);
+            browserController.runScript(webView, script);
         }
     }
 
     public void setPageActive(boolean active) {
-        browserController.setPageActive(tabManager.getCurrentItem(), active);
+        browserController.applyJsSetting(tabManager.getCurrentItem(), active);
     }
 
     @Override
@@ -2266,13 +2274,13 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     }
 
     public void setTopNested(boolean nested) {
-        browserController.setTopNested(nested);
+        browserController.applyNestedScrolling(nested);
     }
 
     @Override
     @Deprecated
     public void legacyRefresh() {
-        browserController.legacyRefresh((WebView) tabManager.getCurrentItem());
+        browserController.reloadWithUserAgent((WebView) tabManager.getCurrentItem());
     }
 
     @Override
@@ -2281,11 +2289,11 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         if (webView == null) {
             return;
         }
-        longPressHandler.handle(webView, script);
+        longPressHandler.showJsMenu(webView, script);
     }
 
     /**
-     * The detector's shown callback passes true and its hidden callback passes false; true makes
+     * The detector's shown callback passes false and its hidden callback passes true; true makes
      * the address bar visible. The margins are then recomputed. A bottom margin is reserved only
      * in single-tab mode, with a fixed bottom bar and a true argument.
      */
@@ -2311,14 +2319,14 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     }
 
     public void openFile(String path) {
-        IntentUtil.openFile(this, permissionHelper, path);
+        IntentUtil.openUrl(this, permissionHelper, path);
     }
 
     @Override
     public void goHome() {
         // Does nothing when the home URL is already showing.
-        if (closePopups() && !HomeSettings.getInstance().getHomeUrl().equals(getCurrentUrl())) {
-            loadUrl(HomeSettings.getInstance().getHomeUrl());
+        if (closePopups() && !HomeSettings.getInstance().getHome().equals(getCurrentUrl())) {
+            loadUrl(HomeSettings.getInstance().getHome());
             expandTopBar();
         }
     }
@@ -2370,7 +2378,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         } else if (requestCode == 10003) {
             onMenuResult(resultCode, data);
         } else if (requestCode == 10005) {
-            permissionHelper.onSettingsResult(requestCode);
+            permissionHelper.onSettingsReturn(requestCode);
         } else if (requestCode == 103) {
             onInstallResult(resultCode);
         } else {
@@ -2383,10 +2391,10 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         super.onConfigurationChanged(newConfig);
         switch (newConfig.orientation) {
             case Configuration.ORIENTATION_LANDSCAPE:
-                screenRotationHelper.onOrientationChanged(false);
+                screenRotationHelper.setEnabled(false);
                 break;
             case Configuration.ORIENTATION_PORTRAIT:
-                screenRotationHelper.onOrientationChanged(true);
+                screenRotationHelper.setEnabled(true);
                 break;
         }
     }
@@ -2397,7 +2405,6 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
         gestureDetector = new GestureDetector(this, new GestureListener());
         screenRotationHelper = new SoftKeyboardDetector(this);
-        screenRotationHelper.init();
 
         // When restored from saved state, the activity restarts through SplashActivity instead of
         // rebuilding here. containerLayout is only assigned on the initBrowser path.
@@ -2405,19 +2412,21 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             initBrowser();
         } else {
             restartFromSplash();
+            return;
         }
 
-        screenRotationHelper.attach(containerLayout);
-        screenRotationHelper.setOnShown(new Runnable() {
-            @Override
-            public void run() {
-                BrowserActivity.this.onKeyboardChanged(true);
-            }
-        });
-        screenRotationHelper.setOnHidden(new Runnable() {
+        screenRotationHelper.init(containerLayout);
+        screenRotationHelper.attachListener();
+        screenRotationHelper.setOnKeyboardShown(new Runnable() {
             @Override
             public void run() {
                 BrowserActivity.this.onKeyboardChanged(false);
+            }
+        });
+        screenRotationHelper.setOnKeyboardHidden(new Runnable() {
+            @Override
+            public void run() {
+                BrowserActivity.this.onKeyboardChanged(true);
             }
         });
         registerDownloadReceiver();
@@ -2444,7 +2453,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         if (tabs != null) {
             Iterator<Tab> iterator = tabs.iterator();
             while (iterator.hasNext()) {
-                for (BrowserWebView webView : iterator.next().getWebViews()) {
+                for (BrowserWebView webView : iterator.next().getItems()) {
                     if (webView != null) {
                         webView.destroy();
                     }
@@ -2491,11 +2500,12 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             // With no action or menu panel open, back steps back a page, closes a tab that is at
             // its first page, or starts the exit sequence. Otherwise back only hides those panels.
             if (!actionsShown && !menuShown) {
-                if (tabManager.getCurrentPosition() > 0) {
+                BrowserWebView current = tabManager.getCurrentItem();
+                if (tabManager.getCurrentIndex() > 0 || current != null && current.canGoBack()) {
                     goBack(false);
                     return true;
                 }
-                if (tabManager.getCurrentPosition() == 0 && tabManager.getTabCount() > 1) {
+                if (tabManager.getCurrentIndex() == 0 && tabManager.getTabCount() > 1) {
                     closeTab(tabManager.currentIndex);
                     return true;
                 }
@@ -2503,7 +2513,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                 return true;
             }
             if (actionsShown) {
-                toolbarPanel.hide();
+                toolbarPanel.hideBar();
             }
             if (menuShown) {
                 menuPanel.hide();
@@ -2511,16 +2521,16 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             return true;
         }
         // Volume keys scroll the page only when the setting is on and speech is not running.
-        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP && AppSettings.getInstance().isVolumeKeyScroll() && !ThemeSettings.isSpeaking()) {
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP && AppSettings.getInstance().isVoiceTurn() && !ThemeSettings.isCompact()) {
             evaluateScript("meta.scroll(false);");
             return true;
         }
-        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN && AppSettings.getInstance().isVolumeKeyScroll() && !ThemeSettings.isSpeaking()) {
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN && AppSettings.getInstance().isVoiceTurn() && !ThemeSettings.isCompact()) {
             evaluateScript("meta.scroll(true);");
             return true;
         }
         if ((keyCode == KeyEvent.KEYCODE_HOME || keyCode == KeyEvent.KEYCODE_MENU)
-                && !ThemeSettings.isSpeaking() && !UrlUtil.isHomeUrl(getCurrentUrl())) {
+                && !ThemeSettings.isCompact() && !UrlUtil.isHomeMeta(getCurrentUrl())) {
             setPageActive(false);
         }
         return super.onKeyDown(keyCode, event);
@@ -2529,7 +2539,9 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        handleIntent(intent);
+        if (!TextUtils.isEmpty(intent.getDataString()) || !TextUtils.isEmpty(intent.getStringExtra("query"))) {
+            handleIntent(intent);
+        }
     }
 
     @Override
@@ -2545,7 +2557,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (permissionHelper.onRequestResult(requestCode, permissions, grantResults)) {
+        if (permissionHelper.onPermissionResult(requestCode, permissions, grantResults)) {
             if (requestCode == 104) {
                 reloadCurrentPage();
             } else if (requestCode == 105) {
@@ -2563,8 +2575,6 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     public void onResume() {
         super.onResume();
 
-        screenRotationHelper.onResume();
-
         accelerometerRotation = Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 1;
         setPageActive(true);
 
@@ -2573,28 +2583,28 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             applyNightMode();
         }
 
-        ThemeSettings.refresh();
+        ThemeSettings.onLoad();
 
-        if (ActionState.getInstance().isShortcutChanged()) {
+        if (ActionState.getInstance().takeFour()) {
             resetMenuPanel();
         }
-        if (ActionState.getInstance().isHomeChanged()) {
+        if (ActionState.getInstance().takeOne()) {
             refreshShortcuts();
         }
-        if (ActionState.getInstance().isLayoutChanged()) {
+        if (ActionState.getInstance().takeTwo()) {
             updateLayout(tabManager.getCurrentItem());
         }
-        if (ActionState.getInstance().isStyleChanged()) {
-            browserController.runScriptInAllTabs(PageScripts.getInstance().getStyleScript());
+        if (ActionState.getInstance().takeSeven()) {
+            browserController.enableJsForTabs(HideScripts.getInstance().getHideUrl());
         }
         // The document page reloads only in full browser mode.
-        if (!isSingleTab && ActionState.getInstance().isDocumentChanged() && "meta:document".equals(getCurrentUrl())) {
+        if (!isSingleTab && ActionState.getInstance().takeFive() && "meta:document".equals(getCurrentUrl())) {
             BrowserWebView webView = tabManager.getCurrentItem();
             if (webView != null) {
                 webView.reload();
             }
         }
-        if (ActionState.getInstance().isSyncNeeded()) {
+        if (ActionState.getInstance().takeThree()) {
             syncPage();
         }
     }
@@ -2605,8 +2615,8 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        new TabStore().save(tabManager);
-        AdBlockSettings.getInstance().save();
+        new TabStore().saveTabs(tabManager);
+        AdBlockSettings.getInstance().saveCount();
     }
 
     /**
@@ -2615,18 +2625,20 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
      */
     @Override
     public void closeOtherTabs() {
-        openNewTab(HomeSettings.getInstance().getHomeUrl(), true);
+        openNewTab(HomeSettings.getInstance().getHome(), true);
         for (int i = tabManager.getTabCount() - 2; i >= 0; i--) {
-            for (BrowserWebView webView : tabManager.getTab(i).getWebViews()) {
+            for (BrowserWebView webView : tabManager.getTab(i).getItems()) {
                 webView.destroy();
             }
             tabManager.removeTab(i);
         }
-        tabManager.notifyChanged();
+        tabManager.resetFlags();
         tabManager.currentIndex = 0;
+        tabPager.setCurrentItem(0);
 
         tabBar.setSelected(0);
-        tabBar.refresh();
+        tabBar.refreshList();
+        switchToPage(tabManager.getCurrentTab(), tabManager.getCurrentItem());
 
         addressBar.setWindow(tabManager.getTabCount());
     }
@@ -2637,7 +2649,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
      */
     public void onBackExit() {
         if (!isSingleTab && !isStartupPage && System.currentTimeMillis() - lastBackTime > 2000L) {
-            ToastUtil.show(this, R.string.back_exit);
+            ToastUtil.showCustomToast(this, R.string.back_exit);
             lastBackTime = System.currentTimeMillis();
         } else {
             finishBrowser(true);
@@ -2670,7 +2682,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             menuPanel.setBackgroundColor(getPageColor(getCurrentUrl(), getCurrentTitle()));
             containerLayout.addView(menuPanel);
         }
-        menuPanel.show(webView);
+        menuPanel.bind(webView);
     }
 
     protected String getCurrentUrl() {
@@ -2696,31 +2708,31 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             Tab tab = tabManager.getCurrentTab();
             if (tab != null) {
                 int position = tab.getPosition();
-                if (position < tab.getWebViews().size() - 1) {
+                if (position < tab.getItems().size() - 1) {
                     position++;
                     tab.setPosition(position);
-                    switchToPage(tab, tab.getWebViews().get(position));
+                    switchToPage(tab, tab.getItems().get(position));
                 }
             }
         }
 
-        if (ThemeSettings.getPendingUrl() != null) {
+        if (ThemeSettings.getSyncKey() != null) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    BrowserActivity.this.replaceCurrentPage(ThemeSettings.getPendingUrl());
+                    BrowserActivity.this.replaceCurrentPage(ThemeSettings.getSyncKey());
                 }
             }, 200L);
         }
     }
 
     /**
-     * Order matters. The layout must exist before findViews. initMode sets isSingleTab before
+     * Order matters. The layout must exist before findViews. resetFlags sets isSingleTab before
      * TopBarView is built with it. Tabs are restored before the intent may add to them.
      */
     public void initBrowser() {
         setContentView(R.layout.activity_browser);
-        initMode();
+        resetFlags();
         findViews();
         bindListeners();
         initTabs();
@@ -2728,10 +2740,10 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         applyNightMode();
 
         if (!isSingleTab) {
-            if (!GuideSettings.getInstance().isGuideShown()) {
-                new WebDialogHandler(this).showGuide();
-            } else if (permissionHelper.hasStoragePermission()) {
-                browserController.restoreDownloads(historyListener);
+            if (!AppSettings2.getInstance().isAgreement()) {
+                new WebDialogHandler(this).showUserAgreement();
+            } else if (permissionHelper.ensureStoragePermission()) {
+                browserController.checkUpdate(historyListener);
             }
         }
     }
@@ -2743,7 +2755,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     @Override
     public void startActivity(Intent intent) {
         super.startActivity(intent);
-        if (!ThemeSettings.isSpeaking() && !UrlUtil.isHomeUrl(getCurrentUrl())) {
+        if (!ThemeSettings.isCompact() && !UrlUtil.isHomeMeta(getCurrentUrl())) {
             setPageActive(false);
         }
     }
@@ -2757,19 +2769,18 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         speechConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
-                ((SpeechService.SpeechBinder) binder).getService().setListener(new SpeechService.SpeechListener() {
+                ((SpeechService.LocalBinder) binder).getService().setCallback(new SpeechService.SpeechCallback() {
                     @Override
-                    public void onShowPanel() {
-                        BrowserActivity.this.browserController.showSpeechPanel(BrowserActivity.this.containerLayout);
+                    public void onNoEngine() {
+                        BrowserActivity.this.browserController.openTtsSettings();
                     }
 
                     @Override
-                    public void onProgress(int progress) {
+                    public void onTimer(int progress) {
                     }
 
                     @Override
-                    public void onHidePanel() {
-                        BrowserActivity.this.browserController.hideSpeechPanel(BrowserActivity.this.containerLayout);
+                    public void onInitFailed() {
                     }
 
                     @Override
@@ -2778,7 +2789,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                     }
 
                     @Override
-                    public void onStopped() {
+                    public void onFinish() {
                         if (BrowserActivity.this.speechBound) {
                             BrowserActivity.this.unbindService(BrowserActivity.this.speechConnection);
                             BrowserActivity.this.speechBound = false;
@@ -2786,8 +2797,8 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                     }
 
                     @Override
-                    public void onFinished() {
-                        BrowserActivity.this.browserController.onSpeechFinished();
+                    public void onSpeechDone() {
+                        BrowserActivity.this.browserController.refreshOnUiThread();
                     }
                 });
             }
@@ -2820,8 +2831,8 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     @Override
     public void extractImages() {
         // The image builder's state is cleared before each extraction request.
-        HtmlPageBuilder.reset();
-        if (UrlUtil.isWebUrl(getCurrentUrl()) && !UrlUtil.isImagePage(getCurrentTitle())) {
+        HtmlPageBuilder.clearSeenImages();
+        if (UrlUtil.isHttpOrFileUrl(getCurrentUrl()) && !UrlUtil.isAppSchemeAlt(getCurrentTitle())) {
             startExtraction(3);
         }
     }
@@ -2860,14 +2871,14 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         return true;
     }
 
-    protected void initMode() {
+    protected void resetFlags() {
         isSingleTab = false;
     }
 
     @Override
     public void showReaderSettings() {
         if (closePopups()) {
-            topBar.expand(true);
+            topBar.setExpanded(true);
             shadowView.show(true);
             if (bottomMenuView == null) {
                 bottomMenuView = new ReaderSettingsView(this, this);
@@ -2875,7 +2886,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                 ViewGroup container = containerLayout;
                 container.addView(bottomMenuView, container.getChildCount() - (overlayView == null ? 2 : 3));
             }
-            bottomMenuView.show();
+            bottomMenuView.showPanel();
         }
     }
 
@@ -2923,7 +2934,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                 int contentHeight = (int) (webView.getContentHeight() * webView.getScale());
                 int height = BrowserActivity.this.contentLayout.getHeight();
                 if (Math.abs(velocityY) > 3000.0F && contentHeight > height * 2) {
-                    BrowserActivity.this.seekView.show();
+                    BrowserActivity.this.seekView.showAnimated();
                 }
             }
             return false;
@@ -2992,8 +3003,8 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
          */
         @Override
         public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-            if (AppConfig.getInstance().isDebug()) {
-                tab.getConsole().add(consoleMessage);
+            if (AppConfig.getInstance().isConsoleEnabled()) {
+                tab.getConsole().addMessage(consoleMessage);
             }
             return true;
         }
@@ -3012,14 +3023,14 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
          */
         @Override
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
-            tab.log("onGeolocationPermissionsShowPrompt\uff1a" + origin);
+            tab.logConsole("onGeolocationPermissionsShowPrompt\uff1a" + origin);
             new AlertDialog.Builder(BrowserActivity.this)
                     .setTitle(origin)
                     .setMessage("This site wants to use your location.")
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            BrowserActivity.this.permissionHelper.requestLocation();
+                            BrowserActivity.this.permissionHelper.ensureLocationPermission();
                             callback.invoke(origin, true, false);
                         }
                     })
@@ -3050,7 +3061,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                 BrowserActivity.this.setRequestedOrientation(1);
             }
             BrowserActivity.this.updateOrientationListener();
-            FullScreenHelper.exit(BrowserActivity.this);
+            FullScreenHelper.disableFullscreen(BrowserActivity.this);
             if (BrowserActivity.this.customView == null) {
                 return;
             }
@@ -3091,7 +3102,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             PageSession pageSession = currentItem.getSession();
             // Background tabs and the home page never move the progress bar or touch the page
             // list.
-            if (BrowserActivity.this.tabManager.isCurrent(currentItem) && !UrlUtil.isHomeUrl(currentItem.getUrl())) {
+            if (BrowserActivity.this.tabManager.isCurrentItem(currentItem) && !UrlUtil.isHomeMeta(currentItem.getUrl())) {
                 if (newProgress == 100) {
                     pageSession.setProgressing(false);
 
@@ -3099,7 +3110,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                     if (currentTab != null) {
                         // The toolbar is refreshed here only while no page is waiting in
                         // webContainer, so a pending load is not overwritten.
-                        if ((pageSession.isMediaAvailable() || currentItem.canGoBack() || currentItem.canGoForward())
+                        if ((pageSession.isSnifferEnabled() || currentItem.canGoBack() || currentItem.canGoForward())
                                 && BrowserActivity.this.webContainer.getChildCount() == 0) {
                             BrowserActivity.this.updateToolbarState(currentTab, currentItem);
                         }
@@ -3112,25 +3123,25 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                                 // it, always counts as a new URL.
                                 if (!url.equals(pageSession.getHistoryUrl()) && !currentItem.canGoForward()) {
                                     int position = currentTab.getPosition();
-                                    int size = currentTab.getWebViews().size();
+                                    int size = currentTab.getItems().size();
                                     int lastIndex = size - 1;
                                     if (position < lastIndex && size > 0) {
                                         while (lastIndex > position) {
-                                            currentTab.getWebViews().get(lastIndex).destroy();
-                                            currentTab.getWebViews().remove(lastIndex);
+                                            currentTab.getItems().get(lastIndex).destroy();
+                                            currentTab.getItems().remove(lastIndex);
                                             lastIndex--;
                                         }
-                                        currentTab.getAdapter().notifyDataSetChanged();
+                                        currentTab.getPage().notifyDataSetChanged();
                                     }
                                 }
-                                BrowserActivity.this.browserController.evaluateScript(currentItem, ReaderScripts.getInstance().getHistoryScript(url));
+                                BrowserActivity.this.browserController.runScript(currentItem, ReaderScripts.getInstance().transTypeCode(url));
                                 BrowserActivity.this.addHistory(url, currentItem.getTitle());
                             }
                         } else if (currentItem.canGoForward()) {
                             BrowserActivity.this.addHistory(currentItem.getShowUrl(), currentItem.getTitle());
                         }
                     }
-                } else if (pageSession.isLoading()) {
+                } else if (pageSession.isProgressing()) {
                     BrowserActivity.this.progressBar.setProgress(newProgress);
                     // The title script is first tried halfway through loading. injectTitleScript
                     // skips pages already marked as injected.
@@ -3149,7 +3160,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         @Override
         public void onReceivedTitle(WebView view, String title) {
             BrowserWebView currentItem = (BrowserWebView) view;
-            currentItem.log("onReceivedTitle:" + title);
+            currentItem.logConsole("onReceivedTitle:" + title);
             currentItem.getSession().setHistoryUrl(null);
             if (!BrowserActivity.this.isCommitted(currentItem)) {
                 BrowserActivity.this.attachPendingWebView(currentItem);
@@ -3160,12 +3171,12 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             if (isCurrent) {
                 BrowserActivity.this.topBar.setWebView(currentItem);
             }
-            if (!UrlUtil.isWebUrl(url)) {
+            if (!UrlUtil.isHttpOrFileUrl(url)) {
                 return;
             }
 
             if (isCurrent) {
-                AdBlockRules.getInstance().onPageTitle(BrowserActivity.this, url, title);
+                AdBlockRules.getInstance().maybeShowPrompt(BrowserActivity.this, url, url);
             }
             BrowserActivity.this.injectTitleScript(currentItem);
         }
@@ -3190,7 +3201,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-            params.setMargins(0, 0, NavigationBarUtil.getNavigationBarHeight(BrowserActivity.this), 0);
+            params.setMargins(0, 0, NavigationBarUtil.getNavigationBarOffset(BrowserActivity.this), 0);
 
             BrowserActivity.this.getWindow().getDecorView();
             FrameLayout decorView = (FrameLayout) BrowserActivity.this.getWindow().getDecorView();
@@ -3204,7 +3215,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             BrowserActivity.this.customViewLayout.addView(BrowserActivity.this.videoGestureView, params);
 
             BrowserActivity.this.customView = view;
-            FullScreenHelper.enter(BrowserActivity.this);
+            FullScreenHelper.enableFullscreen(BrowserActivity.this);
             BrowserActivity.this.customViewCallback = callback;
 
             BrowserWebView webView = BrowserActivity.this.tabManager.getCurrentItem();
@@ -3253,15 +3264,15 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             // Only the finish for the WebView's current URL counts. Finishes reported for
             // intermediate URLs are ignored.
             if (url.equals(webView.getUrl())) {
-                pageSession.setLoaded(true);
-                webView.log("onPageFinished:" + url);
+                pageSession.setFinished(true);
+                webView.logConsole("onPageFinished:" + url);
                 BrowserActivity.this.addHistory(webView.getShowUrl(), webView.getTitle());
-                if (BrowserActivity.this.tabManager.isCurrent(webView)) {
+                if (BrowserActivity.this.tabManager.isCurrentItem(webView)) {
                     BrowserActivity.this.updateCurrentToolbar(webView);
-                    BrowserActivity.this.topBar.refreshState();
+                    BrowserActivity.this.topBar.updateTabCount();
                 }
                 BrowserActivity.this.ensureShortcutView();
-                BrowserActivity.this.browserController.evaluateScript(webView, InjectScripts.getInstance().getFinishScript(webView));
+                BrowserActivity.this.browserController.runScript(webView, UrlBuilder.getInstance().buildLinkData(webView));
             }
         }
 
@@ -3270,7 +3281,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             super.onPageStarted(view, url, favicon);
 
             BrowserWebView webView = (BrowserWebView) view;
-            webView.log("onPageStarted:" + url);
+            webView.logConsole("onPageStarted:" + url);
 
             PageSession pageSession = webView.getSession();
             // Repeated start callbacks for the same URL return early, so the per-page flags below
@@ -3279,16 +3290,16 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                 return;
             }
 
-            pageSession.setScriptInjected(false);
+            pageSession.setStartScriptInjected(false);
             pageSession.setProgressing(true);
-            pageSession.setLoaded(false);
+            pageSession.setFinished(false);
 
             String newHost = UrlUtil.getHost(url);
             if (!newHost.equals(host)) {
                 host = newHost;
             }
 
-            if (!pageSession.isInBackground()) {
+            if (!pageSession.isBackground()) {
                 BrowserActivity.this.prepareToolbars(webView);
                 if (ThemeSettings.isNightMode()) {
                     BrowserActivity.this.tabPager.refreshPages();
@@ -3298,7 +3309,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             BrowserActivity.this.pageFinished = false;
             BrowserActivity.this.pageStartPending = false;
             // A new page start cancels any URL queued for replaceCurrentPage.
-            ThemeSettings.setPendingUrl(null);
+            ThemeSettings.clearSyncKey();
         }
 
         @Override
@@ -3308,7 +3319,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
         @Override
         public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-            BrowserActivity.this.browserController.showHttpAuthDialog(view, handler, host, realm);
+            BrowserActivity.this.browserController.handleAuthRequest(view, handler, host, realm);
         }
 
         @Override
@@ -3318,7 +3329,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-            new WebDialogHandler(BrowserActivity.this).showSslError(view, handler, error);
+            new WebDialogHandler(BrowserActivity.this).onReceivedSslError(view, handler, error);
         }
 
         @Override
@@ -3334,7 +3345,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         @Override
         public WebResourceResponse shouldInterceptRequest(final WebView view, final String url) {
             // Stored resources are served before any blocking rule is consulted.
-            ResourceResponse resource = ResourceStore.getInstance().find(url);
+            ResourceResponse resource = ResourceStore.getInstance().open2(url);
             if (resource != null) {
                 return new WebResourceResponse(resource.mimeType, resource.encoding, resource.stream);
             }
@@ -3344,15 +3355,15 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                 return super.shouldInterceptRequest(view, url);
             }
 
-            boolean blocked = AdBlockRules.getInstance().isBlocked(host, url);
+            boolean blocked = AdBlockRules.getInstance().shouldBlock(host, url);
             final BrowserWebView webView = (BrowserWebView) view;
-            webView.getLog().record(url, blocked);
+            webView.getLog().markRead(url, blocked);
             if (blocked) {
                 // An empty response stands in for the blocked resource, so it is never fetched.
                 return new WebResourceResponse(null, null, null);
             }
 
-            if (FileTypes.isMedia(url) && AppSettings.getInstance().isMediaSniff()) {
+            if (FileTypes.isMedia(url) && AppSettings.getInstance().isCheckSniffer()) {
                 BrowserActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -3362,7 +3373,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                         if (url.equals(pageUrl)) {
                             return;
                         }
-                        LinkListView.putMark(pageUrl, url);
+                        LinkListView.addCachedLink(pageUrl, url);
                         BrowserActivity.this.onResourceFound(webView, 11);
                     }
                 });
@@ -3378,14 +3389,14 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String destinationUrl) {
             BrowserWebView webView = (BrowserWebView) view;
-            webView.log("shouldOverrideUrlLoading:" + destinationUrl);
+            webView.logConsole("shouldOverrideUrlLoading:" + destinationUrl);
             String scheme = UrlChecker.getScheme(destinationUrl);
             String url = view.getUrl();
             boolean samePage = url.equals(destinationUrl);
 
             // A site rule for the target always wins. The same URL is reloaded in place; any other
             // URL goes through loadUrl, which serves the rule's stored response.
-            if (SiteRuleDao.getInstance().find(destinationUrl) != null) {
+            if (SiteRuleDao.getInstance().getSource(destinationUrl) != null) {
                 if (samePage) {
                     webView.reload();
                 } else {
@@ -3401,7 +3412,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                 BrowserActivity.this.loadUrl(destinationUrl);
                 return true;
             }
-            if (UrlChecker.isHttpScheme(scheme)) {
+            if (UrlChecker.isHttpUrl(scheme)) {
                 // A hit-test target, or a touch released less than 300 ms ago, marks a user click.
                 // loadUrl resets lastTouchTime to 0, so redirects right after a new load are not
                 // taken for clicks. Pages whose URL contains the path segment tested here keep
@@ -3410,26 +3421,26 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                 boolean recentTouch = System.currentTimeMillis() - BrowserActivity.this.lastTouchTime < 300L;
                 boolean contains = url.contains("/bd_page_type=1/");
                 if ((hasHitTarget || recentTouch) && !contains) {
-                    webView.getSession().setLoaded(false);
+                    webView.getSession().setFinished(false);
                     BrowserActivity.this.loadUrl(destinationUrl);
                     return true;
                 }
                 // In-place navigation updates the host that shouldInterceptRequest checks requests
                 // against, before the block check below.
                 host = UrlUtil.getHost(destinationUrl);
-                if (AdBlockRules.getInstance().isBlocked(host, destinationUrl)) {
-                    webView.getLog().record(destinationUrl, true);
-                    BrowserActivity.this.topBar.refreshState();
+                if (AdBlockRules.getInstance().shouldBlock(host, destinationUrl)) {
+                    webView.getLog().markRead(destinationUrl, true);
+                    BrowserActivity.this.topBar.updateTabCount();
                     return true;
                 }
                 return false;
             }
             // Other schemes go to the controller, and its return value decides whether the WebView
             // still loads them.
-            if (UrlChecker.isBrowserScheme(scheme)) {
+            if (UrlChecker.isAllowedScheme(scheme)) {
                 return false;
             }
-            return BrowserActivity.this.browserController.handleScheme(webView, destinationUrl);
+            return BrowserActivity.this.browserController.launchIntentUrl(webView, destinationUrl);
         }
     }
 }

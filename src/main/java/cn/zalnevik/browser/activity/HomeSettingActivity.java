@@ -9,11 +9,12 @@ import android.net.Uri;
 import cn.zalnevik.browser.view.SettingsView;
 import cn.zalnevik.config.StoragePaths;
 import cn.zalnevik.toolbar.ActionState;
-import cn.zalnevik.manager.SyncManager;
+import cn.zalnevik.sync.BackupManager2;
 import cn.zalnevik.settings.HomeSettings;
 import cn.zalnevik.model.settings.ThemeSettings;
 import cn.zalnevik.util.FileUtils;
 import cn.zalnevik.util.ScreenUtil;
+import cn.zalnevik.util.UrlUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -74,13 +75,16 @@ public class HomeSettingActivity extends BrowserActivity {
 		startActivityForResult(intent, 10004);
 	}
 
+	private boolean isHomePage() {
+		return UrlUtil.isHomeMeta(getCurrentUrl());
+	}
+
 	@Override
-	public void refreshTheme() {
+	public void updateWebViewColors() {
 		if(isHomePage()) {
 			topBar.setLight(ThemeSettings.isNightMode());
-			topBar.setHomeMode(true);
-			bottomBar.setHomeMode(true);
-			homePage.setHomeMode(true);
+			topBar.setNavVisible(false);
+			addressBar.setButtonsEnabled(false);
 			bindListeners();
 			if(backgroundView != null) {
 				backgroundView.show();
@@ -91,14 +95,14 @@ public class HomeSettingActivity extends BrowserActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
-		if(intent == null) return;
-		if(requestCode == 10001 && resultCode == RESULT_OK) {
+		if(requestCode == 10001 && resultCode == RESULT_OK && intent != null) {
 			Uri uri = intent.getData();
 			cropImage(uri);
 		}else if(requestCode == 10004) {
 			if(resultCode == RESULT_OK) {
 				HomeSettings.getInstance().setImage(backgroundPath);
 				HomeSettings.getInstance().setDark(speakText(backgroundPath));
+				backgroundChanged = true;
 			}
 		}else {
 			backgroundView.resetHomeSwitch();
@@ -109,9 +113,9 @@ public class HomeSettingActivity extends BrowserActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		if(backgroundChanged) {
-			SyncManager.getInstance().checkLogin();
+			BackupManager2.getInstance().checkLogin();
 		}
-		ActionState.getInstance().onHomeChanged();
+		ActionState.getInstance().markOne();
 	}
 
 	@Override
@@ -122,23 +126,23 @@ public class HomeSettingActivity extends BrowserActivity {
 	private void bindListeners() {
 		if(this.backgroundView != null) return;
 		this.backgroundView = new SettingsView(this, this);
-		this.backgroundView.setBackgroundColor(getPageColor(getCurrentUrl(), getPageTitle()));
+		this.backgroundView.setBackgroundColor(getPageColor(getCurrentUrl(), getCurrentTitle()));
 		containerLayout.addView(backgroundView, containerLayout.getChildCount() - 2);
 	}
 
 	@Override
-	public void initActivity() {
-		super.initActivity();
+	public void initBrowser() {
+		super.initBrowser();
 		bindListeners();
 	}
 
 	@Override
-	public void goBack() {
-		if(homePage.isHomeShown()) {
-			if(backgroundView != null && backgroundView.isPanelShown()) {
+	public void goBack(boolean ignoreHistory) {
+		if(isHomePage()) {
+			if(backgroundView != null && backgroundView.isShowing()) {
 				backgroundView.hide();
 			}
 		}
-		super.goBack();
+		super.goBack(ignoreHistory);
 	}
 }

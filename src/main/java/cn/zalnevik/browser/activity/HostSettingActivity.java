@@ -3,6 +3,7 @@ package cn.zalnevik.browser.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.WebStorage;
 import android.widget.LinearLayout;
 
 import cn.zalnevik.BaseViewActivity;
@@ -14,6 +15,7 @@ import cn.zalnevik.settings.BrowserSettings;
 import cn.zalnevik.sync.storage.StorageDb;
 import cn.zalnevik.util.IntentUtil;
 import cn.zalnevik.util.ResourceUtil;
+import cn.zalnevik.util.ToastUtil;
 import cn.zalnevik.view.dialog.ListDialog;
 import cn.zalnevik.view.setting.TvSwView;
 import cn.zalnevik.view.setting.TvTvView;
@@ -148,6 +150,16 @@ public class HostSettingActivity extends BaseViewActivity {
             @Override
             public void onClick(View v) {
                 openAdbRules();
+            }
+        });
+
+        // 清除缓存: the web storage of the host's origins
+        cacheView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                WebStorage.getInstance().deleteOrigin("http://" + hostName);
+                WebStorage.getInstance().deleteOrigin("https://" + hostName);
+                ToastUtil.showShortToast(R.string.data_cleared);
             }
         });
 

@@ -61,7 +61,9 @@ public class SafeSettingActivity extends BaseViewActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        permissionHelper.onPermissionResult(requestCode, permissions, grantResults);
+        if (permissionHelper.onPermissionResult(requestCode, permissions, grantResults)) {
+            permissionSwitch.setChecked(true);
+        }
     }
 
 	public void initViews() {

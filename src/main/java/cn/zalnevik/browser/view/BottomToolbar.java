@@ -399,7 +399,7 @@ public class BottomToolbar extends LinearLayout {
                     case 2:
                         setBackPressed(true);
                         setForwardPressed(false);
-                        ActionState.getInstance().onRotationChanged(false);
+                        ActionState.getInstance().update(false);
 
                         callback.loadUrl("javascript:metaCancelMarkAd();");
                         break;
@@ -483,7 +483,7 @@ public class BottomToolbar extends LinearLayout {
                     case 16:
                         setBackPressed(true);
                         setForwardPressed(false);
-                        ActionState.getInstance().onRotationChanged(false);
+                        ActionState.getInstance().update(false);
 
                         callback.loadUrl("javascript:metaAddMarkAdRule();");
                         break;
@@ -607,6 +607,14 @@ public class BottomToolbar extends LinearLayout {
         homeButton.setLight(light);
         windowCountButton.setLight(light);
         moreButton.setLight(light);
+    }
+
+    /**
+     * Back and forward only act on a page; the home page turns them off.
+     */
+    public void setButtonsEnabled(boolean enabled) {
+        backButton.setEnabled(enabled);
+        forwardButton.setEnabled(enabled);
     }
 
     public void setNestedScrollEnabled(boolean scrollable) {

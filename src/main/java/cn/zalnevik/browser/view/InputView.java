@@ -39,9 +39,8 @@ import cn.zalnevik.hot.HotItemAdapter;
 import cn.zalnevik.hot.HotRepository;
 import cn.zalnevik.search.SearchHistory;
 import cn.zalnevik.search.SearchHistoryAdapter;
-import cn.zalnevik.data.db.search.SearchHistoryItem;
 import cn.zalnevik.search.ui.ItemType;
-import cn.zalnevik.data.db.suggest.SearchItem;
+import cn.zalnevik.search.ui.SearchItem;
 import cn.zalnevik.search.ui.SuggestAdapter;
 import cn.zalnevik.util.Animations;
 import cn.zalnevik.util.IntentUtil;
@@ -115,7 +114,7 @@ public class InputView extends LinearLayout {
     private TextView historyTitle;
     private GridView historyGrid;
 
-    private List<SearchHistoryItem> historyItems;
+    private List<cn.zalnevik.search.SearchItem> historyItems;
     private SearchHistoryAdapter historyAdapter;
 
     private LinearLayout hotWordsContainer;
@@ -237,7 +236,7 @@ public class InputView extends LinearLayout {
         seenSuggestions.add(text);
         if (!force) {
             // 搜索历史
-            List<SearchItem> list = SearchHistory.getInstance().findMatches(text);
+            List<SearchItem> list = SearchHistory.getInstance().search2(text);
             for (SearchItem searchItem : list) {
                 addSuggestion(suggestions, searchItem);
             }
@@ -614,9 +613,9 @@ public class InputView extends LinearLayout {
                 loadUrl("meta:search");
             }
         });
-        this.historyItems = new ArrayList<SearchHistoryItem>();
+        this.historyItems = new ArrayList<cn.zalnevik.search.SearchItem>();
         this.historyAdapter = new SearchHistoryAdapter(context, historyItems);
-        this.historyAdapter.setItemClickListener(new SearchHistoryAdapter.ItemClickListener() {
+        this.historyAdapter.setListener(new SearchHistoryAdapter.ItemClickListener() {
             @Override
             public void onItemClick(String item) {
                 setInputText(item);

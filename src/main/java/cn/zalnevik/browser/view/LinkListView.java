@@ -159,17 +159,17 @@ public class LinkListView extends FrameLayout implements
         int index = (int) view.getTag();
         String url = links.get(index).getLabel();
         switch (view.getId()) {
-            case R.id.open_url: {
+            case R.id.records_icon1: {
                 callback.hidePanels();
                 callback.loadUrl(url);
                 break;
             }
-            case R.id.open_link_new_tab: {
+            case R.id.records_icon2: {
                 callback.hidePanels();
                 callback.openInNewTab(url);
                 break;
             }
-            case R.id.copy_url: {
+            case R.id.records_icon3: {
                 IntentUtil.copyText(getContext(), url);
                 break;
             }

@@ -94,7 +94,7 @@ public class QrCodeDialog extends Dialog {
             }
         }
         addToGallery(imageFile);
-        ToastUtil.showToast(getContext(), R.string.tip_bookmark_scan_save_success);
+        ToastUtil.showCustomToast(getContext(), R.string.tip_bookmark_scan_save_success);
     }
 
     /**

@@ -184,7 +184,7 @@ public class SettingsView extends LinearLayout implements
                     }
                     // Input whose scheme is in neither list A nor list C is passed through
                     // UrlUtil.toHttpUrl. Other input is stored as typed.
-                    boolean needHttp = !UrlChecker.isInSchemeListA(url) && !UrlChecker.isInSchemeListC(url);
+                    boolean needHttp = !UrlChecker.isAllowedScheme(url) && !UrlChecker.isInternalScheme(url);
                     if (needHttp) {
                         url = UrlUtil.toHttpUrl(url);
                     }
@@ -257,7 +257,7 @@ public class SettingsView extends LinearLayout implements
     }
 
     @Override
-    public void onSwitchChanged(View view, boolean checked) {
+    public void onCheckedChanged(View view, boolean checked) {
         // Whatever the id, even an unmatched one, the callback below is always notified.
         switch (view.getId()) {
             case R.id.sw1: {

@@ -17,7 +17,7 @@ import cn.zalnevik.browser.activity.HostSettingActivity;
 import cn.zalnevik.browser.pro.R;
 import cn.zalnevik.browser.widget.ImageTextView;
 import cn.zalnevik.config.UrlConstants;
-import cn.zalnevik.core.bean.HistoryItem;
+import cn.zalnevik.button.HistoryItem;
 import cn.zalnevik.toolbar.ActionState;
 import cn.zalnevik.toolbar.ButtonParser;
 import cn.zalnevik.adblock.AdBlockRules;
@@ -29,7 +29,6 @@ import cn.zalnevik.script.ScrollScripts;
 import cn.zalnevik.settings.HomeSettings;
 import cn.zalnevik.settings.ReadSettings;
 import cn.zalnevik.sync.storage.StorageDb;
-import cn.zalnevik.rule.bean.ScriptRule;
 import cn.zalnevik.util.Animations;
 import cn.zalnevik.util.ResourceUtil;
 import cn.zalnevik.util.ScreenUtil;
@@ -259,7 +258,7 @@ public class TopBarView extends AppBarLayout {
 
     public void updateTabCount() {
         // 获取日志数量
-        int size = tab == null ? 0 : tab.getLog().getCount();
+        int size = tab == null ? 0 : tab.getLog().countRead();
         // The badge holds one digit, so counts are capped: 15 logged entries show as "9".
         counterView.setText(String.valueOf(Math.min(size, 9)));
         // getY() != 0 表示隐藏了标题栏，不显示引导信息
@@ -447,10 +446,7 @@ public class TopBarView extends AppBarLayout {
             listener.onCloseTab();
         } else if (this.isBlankUrl()) {
             listener.onRefreshClick();
-        }
-        // This runs after either branch above, so in close mode or on a blank page the custom item
-        // or onRightItemClick still fires as well.
-        if (!handleItem(refreshItem)) {// 支持自定义菜单设置
+        } else if (!handleItem(refreshItem)) {// 支持自定义菜单设置
             listener.onRightItemClick();
         }
     }
@@ -583,7 +579,7 @@ public class TopBarView extends AppBarLayout {
                         listener.onAdbAction(action);
                         break;
                     case 4: // 元素选择器
-                        ActionState.getInstance().onRotationChanged(true);
+                        ActionState.getInstance().update(true);
                         // The layout change is requested before the element selector starts.
                         listener.onMenuAction(2, 16);
                         action = "adb:markselect";
@@ -666,6 +662,14 @@ public class TopBarView extends AppBarLayout {
         }
     }
 
+    public void setMenuVisible(boolean visible) {
+        this.menuIcon.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    public void showTitle(String title) {
+        this.titleView.setText(title);
+    }
+
     public void setNavVisible(boolean visible) {
         this.navContainer.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
@@ -709,7 +713,7 @@ public class TopBarView extends AppBarLayout {
     }
 
     private void showScriptMenu() {
-        final List<ScriptRule> items = JsRuleDao.getInstance().getKeywordRules(url);
+        final List<cn.zalnevik.model3.HistoryItem> items = JsRuleDao.getInstance().getKeywordRules(url);
         // With no matching scripts a toast is shown and no dialog opens.
         if (items.size() == 0) {
             ToastUtil.showLongToast("暂无可执行脚本");
@@ -723,8 +727,8 @@ public class TopBarView extends AppBarLayout {
         dialog.setItems(names, new ListDialog.AddListener() {
             @Override
             public void onItemClick(int position) {
-                ScriptRule item = items.get(position);
-                ResourceResponse response = ResourceStore.getInstance().open2(item.path);
+                cn.zalnevik.model3.HistoryItem item = items.get(position);
+                ResourceResponse response = ResourceStore.getInstance().open2(item.url);
                 // A missing or empty script file is skipped without any message.
                 if (response == null) {
                     return;

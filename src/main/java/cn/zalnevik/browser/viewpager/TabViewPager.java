@@ -49,6 +49,22 @@ public class TabViewPager extends ViewPager {
     }
 
     /**
+     * Puts the current tab fully back in view after a partial drag.
+     */
+    public void resetScroll() {
+        scrollTo(getCurrentItem() * getWidth(), 0);
+    }
+
+    /**
+     * Builds the tab pages again, so they are drawn with the current colours.
+     */
+    public void refreshPages() {
+        if (getAdapter() != null) {
+            getAdapter().notifyDataSetChanged();
+        }
+    }
+
+    /**
      * Returning false means this view never intercepts, so child views keep every touch stream.
      */
     @Override

@@ -78,6 +78,7 @@ public class BrowserController {
     private boolean ready = false; //	是否有待恢复的标签页
     private PermissionHelper settings;
     private TabStack tabManager;
+    private CountdownPopup infoPopup;
 
     public BrowserController(Activity activity, //	上下文
                              PermissionHelper settings, //	用户设置
@@ -188,7 +189,7 @@ public class BrowserController {
 
     //	显示搜索引擎菜单
     public void showMenu(View v) {
-        if (AppSettings2.getInstance().isRestricted()) {
+        if (!AppSettings2.getInstance().isStandard()) {
             return;
         }
         DialogHelper menu = new DialogHelper(activity);
@@ -242,12 +243,23 @@ public class BrowserController {
     //	显示倒计时提示
     public void showInfoPopup(View v, String text, int delay, String url) {
         CountdownPopup pop = new CountdownPopup(activity);
+        infoPopup = pop;
         pop.setListener(tabNavigator);
         pop.setMessage(text);
         pop.setActionJson(url);
         pop.setSeconds(delay);
 
         pop.showAt(v);
+    }
+
+    //	关闭显示中的提示, 有关闭的返回 true
+    public boolean dismissPopups() {
+        if (infoPopup != null && infoPopup.isShowing()) {
+            infoPopup.dismiss();
+            infoPopup = null;
+            return true;
+        }
+        return false;
     }
 
     //	保存页面
@@ -338,7 +350,7 @@ public class BrowserController {
 
     //	恢复已保存的标签页
     public void restoreTabs(TabViewPager pager, SlideListPanel panel, BottomToolbar window) {
-        TabStore2 store = new TabStore2();
+        TabStore store = new TabStore();
         Section section = store.loadTabs();
         if (section == null) {
             openHomePage();
@@ -401,12 +413,12 @@ public class BrowserController {
     }
 
     public void checkUpdate(DownloadHelper.DownloadListener2 update) {
-        if (AppSettings2.getInstance().isRestricted()) {
+        if (!AppSettings2.getInstance().isStandard()) {
             return;
         }
         UpdateChecker task = new UpdateChecker(activity);
         task.setPermissionHelper(settings);
-        task.setListener(update);
+        task.setDownloadListener(update);
         task.setAdController(tabNavigator);
         task.checkUpdate(!AppSettings2.getInstance().isInAuditMode());
     }
@@ -499,7 +511,7 @@ public class BrowserController {
             ScrollHideViewPager pager = (ScrollHideViewPager) tab.getView();
             pager.removeAllViews();
 
-            tab.getPage().reloadViews();
+            tab.getPage().notifyDataSetChanged();
         }
         return true;
     }
@@ -532,6 +544,13 @@ public class BrowserController {
             e.printStackTrace();
         }
         return null;
+    }
+
+    /**
+     * The "got it" of the private-notice tip that showContextMenu opens; the tip closes itself, and
+     * the code shows nothing more to do.
+     */
+    public void confirm() {
     }
 
     public void showContextMenu(View v) {

@@ -32,6 +32,7 @@ import cn.zalnevik.web.BrowserWebView;
 import cn.zalnevik.web.CustomWebView;
 import cn.zalnevik.web.JsWorkerBridge;
 import cn.zalnevik.web.WorkerPageClient;
+import cn.zalnevik.webapp.activity.CodeEditActivity;
 import cn.zalnevik.zxing.CaptureActivity;
 
 import java.io.IOException;
@@ -358,7 +359,7 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                view.removeChildView(id);
+                view.destroyChildView(id);
             }
         });
     }
@@ -415,7 +416,7 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                downloadFile(url, path, name, type, null);
+                downloadFile(url, path, name, null, type);
             }
         });
     }
@@ -509,7 +510,7 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new ShortcutHelper().addDesktopShortcut(activity, name, url);
+                new ShortcutHelper().addDesktopShortcut(activity, url, name);
             }
         });
     }
@@ -542,7 +543,7 @@ public class JsBridge {
     }
 
     public void startCapture() {
-        if (!permissions.checkCameraPermission()) return;
+        if (!permissions.ensureCameraPermission()) return;
         Intent intent = new Intent(activity, CaptureActivity.class);
         // request code for the scan result
         activity.startActivityForResult(intent, 10003);
@@ -640,7 +641,7 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new ShareHelper(activity).showDialog(R.string.show_notice_dialog, msg, true);
+                new ShareHelper(activity).shareViaApps(R.string.show_notice_dialog, msg, true);
             }
         });
     }
@@ -725,6 +726,133 @@ public class JsBridge {
             @Override
             public void run() {
                 host.updateStatusBar();
+            }
+        });
+    }
+
+    public void openDocument(String url) {
+        removeEntry(url);
+    }
+
+    public void openCatalog(String url, String title, String name, String image, String html) {
+        downloadFile(url, title, name, image, html);
+    }
+
+    // The camera permission (request 105) was granted after startCapture asked for it.
+    public void runPendingAction() {
+        startCapture();
+    }
+
+    public void eval(final String script) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                host.evaluateScript(script);
+            }
+        });
+    }
+
+    public void openWindow(final String url, final boolean background) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (background) {
+                    host.openInBackground(url);
+                } else {
+                    host.openInNewTab(url);
+                }
+            }
+        });
+    }
+
+    public void edit(final String fileName) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Intent intent = new Intent(activity, CodeEditActivity.class);
+                intent.putExtra("key", fileName);
+                activity.startActivity(intent);
+            }
+        });
+    }
+
+    public void exportUserData() {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                BackupManager.getInstance().exportAll(activity);
+            }
+        });
+    }
+
+    public void shareText(final String text) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                new ShareHelper(activity).shareText(text);
+            }
+        });
+    }
+
+    public void showInput() {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                host.showInput();
+            }
+        });
+    }
+
+    public void showLongClickMenu(final String url) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                host.handleLongClick(url);
+            }
+        });
+    }
+
+    public void showView() {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                host.showPageActions();
+            }
+        });
+    }
+
+    public void startSpeech(final String text) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                host.speak(text);
+            }
+        });
+    }
+
+    public void stopSpeech() {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                host.stopSpeech();
+            }
+        });
+    }
+
+    public void notifyActionViewChanged() {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                host.updateToolbar();
+            }
+        });
+    }
+
+    public void notifyLayoutChanged() {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                host.resetLayout();
             }
         });
     }

@@ -118,9 +118,15 @@ public class VideoDownloader {
                         // 下载密钥
                         if (segment.isEncrypted()) {
                             // Key files share the segment directory and are named by the key URI
-                            // hash, which is the name mergeSegments reads them back by.
-                            File keyFile = new File(dirFile, HashUtils.hash(segment.getKeyUri()));
-                            downloadSegment(segment.getKeyUri(), keyFile);
+                            // hash plus ".key", which is the name mergeSegments reads them back by;
+                            // the suffix keeps loadProgress from counting them as segments. One
+                            // thread at a time fetches a key, so a shared key is fetched once.
+                            File keyFile = new File(dirFile, HashUtils.hash(segment.getKeyUri()) + ".key");
+                            synchronized (VideoDownloader.this) {
+                                if (!keyFile.exists()) {
+                                    downloadSegment(segment.getKeyUri(), keyFile);
+                                }
+                            }
                         }
 
                         completedCount++;
@@ -242,6 +248,8 @@ public class VideoDownloader {
                             if (running) {
                                 running = false;
                                 saveProgress();
+                                stopTimer();
+                                listener.onProgress(downloadedBytes, totalCount, completedCount);
                                 listener.onResume();
                             }
                         } catch (InterruptedException e) {
@@ -265,9 +273,9 @@ public class VideoDownloader {
         File file = new File(cacheDir);
         if (file.isDirectory()) {
             for (File p : file.listFiles()) {
-                // Counts only entries whose names are exactly 16 characters long, so size.txt and
-                // length.txt are never counted.
-                if (p.getName().length() == 16) {
+                // Counts only entries whose names are as long as a hash, so size.txt, length.txt
+                // and the .key/.index/.temp files are never counted.
+                if (p.getName().length() == HashUtils.hash(taskId).length()) {
                     completedCount++;
                     downloadedBytes += p.length();
                 }
@@ -330,6 +338,7 @@ public class VideoDownloader {
 
     public void mergeSegments() {
         running = true;
+        stopTimer();
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -349,6 +358,8 @@ public class VideoDownloader {
                     // 分段列表
                     List<Segment> segments = playlist.getSegments();
                     totalCount = segments.size();
+                    // The media sequence number of the current segment, the IV when none is given.
+                    long sequence = playlist.getMediaSequence();
                     mergedCount = 0;
                     mergedBytes = 0;
 
@@ -373,18 +384,15 @@ public class VideoDownloader {
                             if (file.isFile() && file.exists()) {
                                 if (segment.isEncrypted()) {
                                     try {
-                                        String iv = segment.getKeyIv();
-                                        if (iv == null) {
-                                            iv = "0000000000000000";
-                                        }
+                                        byte[] iv = parseIv(segment.getKeyIv(), sequence);
 
-                                        // 密钥数据
-                                        String key = FileUtils.readFileText(
-                                                cacheDir + File.separator + HashUtils.hash(segment.getKeyUri()));
+                                        // 密钥数据，16 字节的二进制内容
+                                        byte[] key = FileUtils.readFileBytes(
+                                                cacheDir + File.separator + HashUtils.hash(segment.getKeyUri()) + ".key");
                                         if (key != null) {
                                             byte[] encData = FileUtils.readFileBytes(file.getAbsolutePath());
-                                            IvParameterSpec ivParameterSpec = new IvParameterSpec(iv.getBytes());
-                                            SecretKeySpec secretKeySpec = new SecretKeySpec(key.getBytes(), "AES");
+                                            IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
+                                            SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
                                             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
                                             cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec);
                                             outputStream.write(cipher.doFinal(encData));
@@ -409,6 +417,7 @@ public class VideoDownloader {
                                 mergedBytes += file.length();
                                 mergedCount++;
                             }
+                            sequence++;
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -421,8 +430,10 @@ public class VideoDownloader {
                             }
                         }
                     }
+                    stopTimer();
                     listener.onProgress(downloadedBytes, totalCount, completedCount);
                     if (running) {
+                        running = false;
                         listener.onPause();
                     }
                 }
@@ -430,6 +441,38 @@ public class VideoDownloader {
         }).start();
     }
 
+
+    /**
+     * The IV as the playlist gives it ("0x" and 32 hex digits), or else the media sequence number
+     * as 16 big-endian bytes.
+     */
+    static byte[] parseIv(String iv, long sequence) {
+        byte[] bytes = new byte[16];
+        if (iv == null) {
+            for (int i = 15; i >= 8; i--) {
+                bytes[i] = (byte) sequence;
+                sequence >>>= 8;
+            }
+            return bytes;
+        }
+        String hex = iv.trim();
+        if (hex.startsWith("0x") || hex.startsWith("0X")) {
+            hex = hex.substring(2);
+        }
+        // Right-aligned, so a shorter value is padded with leading zero bytes.
+        int pos = 16;
+        for (int end = hex.length(); end > 0 && pos > 0; end -= 2) {
+            bytes[--pos] = (byte) Integer.parseInt(hex.substring(Math.max(0, end - 2), end), 16);
+        }
+        return bytes;
+    }
+
+    private void stopTimer() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+    }
 
     /**
      * shutdownNow interrupts the running segment tasks and drops the queued ones; clearing running

@@ -80,6 +80,13 @@ public class DownloadTask {
     }
 
     /**
+     * 设置下载的线程数，需在 init() 之前调用
+     */
+    public void setThreadCount(int threadCount) {
+        this.threadCount = threadCount > 0 ? threadCount : 1;
+    }
+
+    /**
      * 设置其他头请求
      * @param key 请求头的Key
      * @param value 请求头的内容
@@ -159,6 +166,7 @@ public class DownloadTask {
         // clearing.
         pauseThreads();
         store.clearRecord(url);
+        executor.shutdown();
     }
 
     /**
@@ -197,7 +205,7 @@ public class DownloadTask {
 
                 // 判断文件存在，且保存的长度和文件长度相等
                 // 则文件已经完整下载完成，无需再下载
-                if (new File(filePath).exists() && total == store.getLocalLength(url)) {
+                if (total > 0 && new File(filePath).exists() && total == store.getLocalLength(url)) {
                     // An existing file whose saved length equals the total needs no threads. The
                     // callback gets a final full progress report instead.
                     state = TaskState.DOWNLOADED;
@@ -268,10 +276,14 @@ public class DownloadTask {
                             if (threadCount == 1) {
                                 // A single thread may have no usable total (range unsupported or
                                 // length unknown), so the file's actual size is reported as both
-                                // total and progress.
-                                File file = new File(filePath);
-                                callback.onProgress(file.length(), file.length());
-                                callback.onDownloaded();
+                                // total and progress. Skipped if onProgress already marked
+                                // DOWNLOADED, so onDownloaded is not sent twice.
+                                if (state != TaskState.DOWNLOADED) {
+                                    File file = new File(filePath);
+                                    callback.onProgress(file.length(), file.length());
+                                    callback.onDownloaded();
+                                    state = TaskState.DOWNLOADED;
+                                }
                             } else if (total == completedBytes + localLength) {
                                 // 多线程下载完成
                                 progressBytes = total;

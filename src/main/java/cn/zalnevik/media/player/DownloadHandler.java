@@ -42,10 +42,10 @@ public class DownloadHandler implements DownloadListener {
 	@Override
 	public void onDownloadStart(final String url, final String userAgent, final String contentDisposition, 
 			final String mimeType, final long contentLength) {
-		view.getSession().b(url);
+		view.getSession().setDownloadUrl(url);
 		final String pageUrl = view.getUrl();
 		boolean block = AdBlockRules.getInstance().shouldBlock(UrlUtil.getHost2(pageUrl), url);
-		view.getLog().a(url, block);
+		view.getLog().markRead(url, block);
 		if(!block){
 			final DownloadHelper helper = new DownloadHelper(context);
 			helper.setCallback(listener);
@@ -56,7 +56,7 @@ public class DownloadHandler implements DownloadListener {
 				    @Override
 				    public void onReceiveValue(String s) {
 					    String value = contentDisposition;
-				    	if(TextUtils.isEmpty(contentDisposition) && !TextUtils.isEmpty(s))
+				    	if(TextUtils.isEmpty(contentDisposition) && !TextUtils.isEmpty(s) && !"null".equals(s))
 				    		value = s;
 				    	helper.prepareTask(pageUrl, false, url, value, contentLength, mimeType, userAgent);
 				    }

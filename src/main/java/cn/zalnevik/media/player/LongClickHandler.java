@@ -155,7 +155,7 @@ public class LongClickHandler implements OnLongClickListener{
 	 * @return
 	 */
 	private boolean isOverrideMenuEnabled(){
-		return webView != null && webView.getSession().a("OVERRIDE_LONG_CLICK_MENU", false);
+		return webView != null && webView.getSession().getBoolean("OVERRIDE_LONG_CLICK_MENU", false);
 	}
 	/**
 	 * fill context menu with items

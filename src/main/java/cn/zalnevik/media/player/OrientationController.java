@@ -25,15 +25,16 @@ public class OrientationController extends OrientationEventListener {
     @Override
     public void onOrientationChanged(int orientation) {
 
-        int screenOrientation = activity.getResources().getConfiguration().orientation;
+        // The last requested orientation, an ActivityInfo.SCREEN_ORIENTATION_* value like the
+        // ones compared below.
+        int screenOrientation = activity.getRequestedOrientation();
 
         boolean isPortrait;
 
         // Bands are 60 degrees wide with 30-degree gaps between them. Angles in a gap, such as 45
         // or 135, change nothing, so a device held near a boundary does not flip back and forth.
         if ((orientation >= 0) && (orientation < 30) || (orientation > 330)) {
-            if (screenOrientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-                    && orientation != 9) {
+            if (screenOrientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
                 // 竖屏
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             } else {

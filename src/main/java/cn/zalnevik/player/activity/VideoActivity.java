@@ -46,6 +46,8 @@ public class VideoActivity extends AppCompatActivity implements RotationCallback
   private boolean isLandscape;
   private boolean autoRotate;
   private boolean sensorDisabled = false;
+  /** Set when leaving paused a playing video, so returning resumes only that one. */
+  private boolean pausedOnLeave = false;
 
   private int navBarHeight;
   private MetaVideoView videoView;
@@ -295,7 +297,11 @@ public class VideoActivity extends AppCompatActivity implements RotationCallback
     if (spManager.isPlayBackground()) {
       return;
     }
-    controlView.updatePlayState(false);
+    // updatePlayState toggles, so it is called only while playing, which pauses.
+    if (videoHelper.isPlaying()) {
+      pausedOnLeave = true;
+      controlView.updatePlayState(false);
+    }
   }
 
   @Override
@@ -304,7 +310,11 @@ public class VideoActivity extends AppCompatActivity implements RotationCallback
     if (spManager.isPlayBackground()) {
       return;
     }
-    controlView.updatePlayState(false);
+    // Resumes only what onPause paused; a video the user paused stays paused.
+    if (pausedOnLeave) {
+      pausedOnLeave = false;
+      controlView.updatePlayState(false);
+    }
   }
 
   @Override

@@ -33,6 +33,7 @@ import cn.zalnevik.view.OptionPopup;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * 视频播放控制面板
@@ -402,15 +403,15 @@ public class ControlView extends RelativeLayout implements View.OnTouchListener,
     SimpleDateFormat dateFormat;
     Date date;
     // The argument is in milliseconds. Under one hour (below 3,600,000) the format is mm:ss,
-    // otherwise hh:mm:ss.
+    // otherwise HH:mm:ss. UTC keeps the zone offset out of a duration.
     int hour = second / 1000 / 3600;
     if (hour != 0) {
-      dateFormat = new SimpleDateFormat("hh:mm:ss");
-      date = new Date((long) (second + (4 * 3600 * 1000)));
+      dateFormat = new SimpleDateFormat("HH:mm:ss");
     } else {
       dateFormat = new SimpleDateFormat("mm:ss");
-      date = new Date((long) second);
     }
+    dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    date = new Date((long) second);
     return dateFormat.format(date);
   }
 

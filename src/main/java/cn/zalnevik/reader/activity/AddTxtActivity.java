@@ -53,14 +53,14 @@ public class AddTxtActivity extends BaseViewActivity implements DownloadAdapter.
         int key = dataPath.hashCode();
         String fileName = item.getTitle();
         DownloadRecord task = new DownloadRecord();
-        task.setId(key);
-        task.setUrl(dataPath);
-        task.setName(fileName);
-        task.setType(4);
+        task.setPriority(key);
+        task.setFileName(dataPath);
+        task.setFilePath(fileName);
+        task.setRetryCount(4);
         // The task path is the parent folder of the cleaned file path. getExistingPaths later
         // rebuilds path + "/" + name from it.
         String dir = new File(FileUtils.cleanPath(dataPath)).getParent();
-        task.setPath(dir);
+        task.setUrl(dir);
         // Stored as paused, type 4, so nothing starts running when a local file is added.
         task.setPaused(true);
 
@@ -68,10 +68,10 @@ public class AddTxtActivity extends BaseViewActivity implements DownloadAdapter.
         dao.save(task);
 
         BookInfo book = new BookInfo();
-        book.setId(key);
-        book.setUrl(dataPath);
-        book.setName(fileName);
-        book.setType(4);
+        book.setSourceId(key);
+        book.setAuthor(dataPath);
+        book.setCover(fileName);
+        book.setChapterCount(4);
         final BookDao bookDao = BookDao.getInstance();
         bookDao.save(book);
     }
@@ -93,7 +93,7 @@ public class AddTxtActivity extends BaseViewActivity implements DownloadAdapter.
         BookshelfItem item = new BookshelfItem();
         item.setTitle(name);
         item.setUrl("file://" + filePath);
-        item.setSize(size);
+        item.setLastRead(size);
         // Marked selected because saveBook below has already stored it.
         item.setSelected(true);
         saveBook(item);
@@ -113,11 +113,11 @@ public class AddTxtActivity extends BaseViewActivity implements DownloadAdapter.
         List<DownloadRecord> items = taskDao.listAll();
         for (DownloadRecord item : items) {
             // 任务的地址
-            String path = item.getUrl();
+            String path = item.getFileName();
             paths.add(path);
 
             // 目录加文件名称
-            path = item.getPath() + "/" + item.getName();
+            path = item.getUrl() + "/" + item.getFilePath();
             paths.add(path);
         }
         return paths;
@@ -152,7 +152,7 @@ public class AddTxtActivity extends BaseViewActivity implements DownloadAdapter.
                 item.setUrl("file://" + path);
 
                 long size = cursor.getLong(sizeIndex);
-                item.setSize(size);
+                item.setLastRead(size);
 
                 // Skips files of 1024 bytes or less, and index entries whose file no longer exists
                 // on disk.

@@ -197,7 +197,7 @@ public class CatalogActivity extends BaseViewActivity implements
 		ListSorter.sortByOrder(tempChapters);
 		selectedChapters = tempChapters;
 		for (int i = 0; i < selectedChapters.size(); i++) {
-			selectedChapters.get(i).setSourceId(i);
+			selectedChapters.get(i).setProgress(i);
 		}
 		if (selectedChapters.size() == 0) {
 			selectedChapters = allChapters;
@@ -252,7 +252,7 @@ public class CatalogActivity extends BaseViewActivity implements
 			ListSorter.sortByOrder(tempChapters);
 			selectedChapters = tempChapters;
 			for (int i = 0; i < selectedChapters.size(); i++) {
-				selectedChapters.get(i).setSourceId(i);
+				selectedChapters.get(i).setProgress(i);
 			}
 		}
 		if (selectedChapters.size() != 0) {
@@ -317,7 +317,7 @@ public class CatalogActivity extends BaseViewActivity implements
 				bookId = catalogUrl.hashCode();
 				readRecord.setSourceId(bookId);
 				readRecord.setAuthor(catalogUrl);
-				readRecord.setSourceUrl(null);
+				readRecord.setIntro(null);
 				refreshing = true;
 				cacheDir = StoragePaths.bookDir
 						+ "/" + readRecord.getSourceId();
@@ -732,7 +732,7 @@ public class CatalogActivity extends BaseViewActivity implements
 
 	private void reindexChapters(List<Book> list) {
 		for (int index = 0; index < list.size(); index++) {
-			list.get(index).setSourceId(index);
+			list.get(index).setProgress(index);
 		}
 	}
 
@@ -758,7 +758,7 @@ public class CatalogActivity extends BaseViewActivity implements
 		if (SettingsHolder.read().isJsEnable()) {
 			ChapterDownloader.getInstance().loadChapter(currentChapter, html);
 		} else {
-			currentChapter.setUrl(ChapterDownloader.getInstance().cacheChapter(currentChapter));
+			currentChapter.setDownloaded(ChapterDownloader.getInstance().cacheChapter(currentChapter));
 		}
 	}
 
@@ -768,7 +768,7 @@ public class CatalogActivity extends BaseViewActivity implements
 		readRecord.setCover(bookTitle);
 		String key = "catalog:" + readRecord.getAuthor();
 		String title = "[\u76ee\u5f55]" + pageTitle;
-		HistoryManager.getInstance().add(key, pageTitle);
+		HistoryManager.getInstance().add(key, title);
 	}
 
 	/**
@@ -823,7 +823,7 @@ public class CatalogActivity extends BaseViewActivity implements
 	 */
 	@SuppressLint("AddJavascriptInterface")
 	private void setupWebViews() {
-		currentChapter.setOriginUrl(currentChapter.getKey());
+		currentChapter.setLocalPath(currentChapter.getKey());
 		currentChapter.setUrl("");
 		currentChapter.setDownloaded(false);
 		if (metaWebView != null) {
@@ -919,13 +919,13 @@ public class CatalogActivity extends BaseViewActivity implements
 			} else {
 				nextPageUrl = parser.findScript();
 			}
+			if (readRecord.getCover() == null) {
+				readRecord.setCover(parser.getPageTitle());
+			}
 			// Only http(s) next-page URLs are saved on the record.
 			if (UrlChecker.isHttpUrl(nextPageUrl)) {
 				readRecord.setTag(nextPageUrl);
 				BookDao.getInstance().save(readRecord);
-			}
-			if (readRecord.getCover() == null) {
-				readRecord.setCover(parser.getPageTitle());
 			}
 			// During a switch, the catalog URL chosen in the refresh dialog is kept.
 			if (!refreshing) {
@@ -1062,7 +1062,7 @@ public class CatalogActivity extends BaseViewActivity implements
 	}
 
 	public void initData() {
-		setTitleText(R.string.no_chapter);
+		setHeaderTitle(R.string.no_chapter);
 		refreshButton.setColorFilter(ResourceUtil.getColorByTheme(ThemeSettings.isNightMode()));
 		menuButton.setColorFilter(ResourceUtil.getColorByTheme(ThemeSettings.isNightMode()));
 		// The intent must carry a BookInfo under "key" whose getAuthor() holds the catalog URL.

@@ -188,13 +188,18 @@ public class LiteActivity extends AppCompatActivity {
 
     // SearchSuggestView的事件回调
     SearchSuggestView.SuggestListener bottomViewListener = new SearchSuggestView.SuggestListener() {
+        @Override
+        public void onSuggestionClick(String url) {
+            hideOverlay();
+            openLink(url);
+        }
 
     };
 
     // 记录下载任务, 并监听下载完成的广播
-    private DownloadHelper.DownloadListener downloadListener = new DownloadHelper.DownloadListener() {
+    private DownloadHelper.DownloadListener2 downloadListener = new DownloadHelper.DownloadListener2() {
         @Override
-        public void onDownloadStarted(long id, String url) {
+        public void onEnqueued(long id, String url) {
             if (downloadUrls == null) {
                 downloadUrls = new HashMap<>();
             }
@@ -428,7 +433,7 @@ public class LiteActivity extends AppCompatActivity {
      * 加载书籍列表
      */
     public void loadBookList() {
-        List<DownloadRecord> list = TaskStore.getInstance().getAll();
+        List<DownloadRecord> list = TaskStore.getInstance().listAll();
         emptyView.setVisibility(list.size() == 0 ? View.VISIBLE : View.GONE);
         for (DownloadRecord record : list) {
             addItemView(record, false, false);
@@ -441,7 +446,7 @@ public class LiteActivity extends AppCompatActivity {
     public void handleBackPress() {
         // A second press within 2000 ms exits. The browser flavour exits on the first press.
         if (!AppFlavor.isBrowser() && System.currentTimeMillis() - lastBackPressTime > 2000L) {
-            ToastUtil.showToast(this, getString(2131820646));
+            ToastUtil.showShortToast(getString(2131820646));
             lastBackPressTime = System.currentTimeMillis();
         } else {
             finishWithExit(true);
@@ -544,7 +549,7 @@ public class LiteActivity extends AppCompatActivity {
      */
     private void openLink(String url) {
         // 没有权限则不执行
-        if (!permissionHelper.checkPermission()) return;
+        if (!permissionHelper.ensureStoragePermission()) return;
         Intent intent = new Intent(this, OpenActivity.class);
         intent.setData(Uri.parse(url));
         startActivity(intent);
@@ -561,8 +566,9 @@ public class LiteActivity extends AppCompatActivity {
         // An id of 0 means the extra is absent.
         if (id != 0) {
             // id方式要求的权限: 存储
-            if (!permissionHelper.checkStoragePermission()) return;
-            addItemView(TaskStore.getInstance().findById(id), true, false);
+            if (!permissionHelper.ensureStoragePermission()) return;
+            DownloadRecord record = TaskStore.getInstance().findById(id);
+            if (record != null) addItemView(record, true, false);
         }
         // 检查是否以url方式传递信息
         String content = intent.getDataString();
@@ -588,7 +594,7 @@ public class LiteActivity extends AppCompatActivity {
      */
     private void showAddDialog(String data, String name) {
         // 要求的权限: 存储
-        if (!permissionHelper.checkStoragePermission()) {
+        if (!permissionHelper.ensureStoragePermission()) {
             return;
         }
         UaSettingDialog dialog = new UaSettingDialog(this);
@@ -622,7 +628,7 @@ public class LiteActivity extends AppCompatActivity {
             record.setFileName(url);
             record.setFilePath(name);
             record.setPaused(false);
-            record.setUrl(StoragePaths.downloadPath);
+            record.setUrl(StoragePaths.downloadDir);
             // 解析url, 再根据解析后的url加入列表
             new ResolveUrlTask().execute(record);
         }
@@ -659,7 +665,7 @@ public class LiteActivity extends AppCompatActivity {
             return;
         }
         UpdateChecker checker = new UpdateChecker(this);
-        checker.setListener(permissionHelper);
+        checker.setPermissionHelper(permissionHelper);
         checker.setDownloadListener(downloadListener);
         checker.checkUpdate(true);
     }
@@ -677,7 +683,7 @@ public class LiteActivity extends AppCompatActivity {
         loadBookList();
         handleIntent(getIntent());
         // 申请存储权限
-        permissionHelper.checkStoragePermission();
+        permissionHelper.ensureStoragePermission();
         // 检查更新
         startSyncCheck();
     }
@@ -686,7 +692,7 @@ public class LiteActivity extends AppCompatActivity {
      * 打开添加TXT界面
      */
     private void openAddTxtPage() {
-        if (!permissionHelper.checkStoragePermission()) {
+        if (!permissionHelper.ensureStoragePermission()) {
             return;
         }
         // 跳转添加TXT界面

@@ -377,7 +377,7 @@ public class SettingActivity extends BaseViewActivity {
                 if (index == size) {
                     openUaSettings();
                 } else {
-                    SearchSettings.getInstance().setUserAgent(list.get(index).id);
+                    SearchSettings.getInstance().setUserAgent(list.get(index).hash);
                     refreshUserAgent();
                 }
             }

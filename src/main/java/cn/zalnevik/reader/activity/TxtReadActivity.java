@@ -81,7 +81,7 @@ public class TxtReadActivity extends BaseReadActivity {
         if (book.getChapters().size() == 0) {
             new ChapterLoadTask().execute();
         } else {
-            book.setProgress(helper.getIndexOf(book));
+            book.setProgress(helper.getValidChapterIndex(book));
             catalogView.setList(book.getChapters());
             catalogView.jumpTo(book.getProgress());
             controlListener.setLoading(false);
@@ -154,7 +154,7 @@ public class TxtReadActivity extends BaseReadActivity {
                 return;
             }
             book.setChapters(bookChapters);
-            int progress = helper.getIndexOf(book);
+            int progress = helper.getValidChapterIndex(book);
             book.setProgress(progress);
             catalogView.setList(bookChapters);
             catalogView.jumpTo(progress);

@@ -24,6 +24,7 @@ import cn.zalnevik.model2.Book;
 import cn.zalnevik.reader.R;
 import cn.zalnevik.reader.view.read.LeftView;
 import cn.zalnevik.toolbar.ActionState;
+import cn.zalnevik.settings.AppSettings2;
 import cn.zalnevik.util.AppFlavor;
 import cn.zalnevik.util.FileUtils;
 import cn.zalnevik.util.IntentUtil;
@@ -137,8 +138,8 @@ public class WebReadActivity extends BaseReadActivity {
     private void showMoreMenu(View anchor) {
         // The styled menu is used when unlocked, in the store build, or when the given package is
         // not installed.
-        boolean premium = ThemeSettings.isUnlocked() || AppFlavor.isStoreBuild()
-                || !IntentUtil.isAppInstalled("com.coolapk.market");
+        boolean premium = ThemeSettings.isPremium() || AppSettings2.getInstance().isPlayEdition()
+                || !IntentUtil.isPackageInstalled("com.coolapk.market");
         final OptionPopup menu = new OptionPopup(this);
         menu.setColorsFromResource(premium ? R.array.styler_popup_colors : R.array.popup_colors);
         menu.setItemsFromThemeResource(premium ? R.array.styler_webread_popup_items : R.array.webread_popup_items);
@@ -174,9 +175,9 @@ public class WebReadActivity extends BaseReadActivity {
             return;
         }
         if (ThemeSettings.isPremium()) {
-            helper.showStyled(book);
+            helper.showDownloadDialog(book);
         } else {
-            helper.showDefault(book);
+            helper.showAddBookDialog(book);
         }
     }
 
@@ -896,11 +897,11 @@ public class WebReadActivity extends BaseReadActivity {
                 @Override
                 public void onPositive() {
                     DownloadRecord record = new DownloadRecord();
-                    record.setBookId(book.getSourceId());
-                    record.setUrl(book.getAuthor());
-                    record.setCover(book.getCover());
-                    record.setType(3);
-                    record.setSaveDir(StoragePaths.bookDir);
+                    record.setPriority(book.getSourceId());
+                    record.setFileName(book.getAuthor());
+                    record.setFilePath(book.getCover());
+                    record.setRetryCount(3);
+                    record.setUrl(StoragePaths.bookDir);
                     TaskStore.getInstance().save(record);
                     ActionState.getInstance().markFive();
                     ToastUtil.showCustomToast(context, R.string.row_download);
@@ -989,7 +990,7 @@ public class WebReadActivity extends BaseReadActivity {
         // it.
         cacheDir = StoragePaths.bookDir + "/" + book.getSourceId();
         catalogView.setList(book.getChapters());
-        book.setProgress(helper.getSavedProgress(book));
+        book.setProgress(helper.getValidChapterIndex(book));
         onChapterSelected(book.getProgress());
         // The bar ranges over chapter indexes, 0 to size minus 1.
         bottomView.setMax(book.getChapters().size() - 1);

@@ -27,8 +27,8 @@ public class BookshelfManager {
         // Field names differ from their contents: priority is the book ID, fileName is the file
         // URL and filePath is the display name.
         int id = record.priority;
-        long length = record.totalBytes;
-        long time = record.time;
+        long length = new File(FileUtils.cleanPath(record.getFileName())).length();
+        long time = record.totalBytes;
         String name = record.getFilePath();
         String url = record.getFileName();
         String bookType = getFileTypeName(record.retryCount);

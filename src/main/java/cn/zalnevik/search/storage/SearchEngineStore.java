@@ -217,7 +217,7 @@ public class SearchEngineStore {
             for (int i = 0; i < array.length(); i++) {
                 String string = array.getString(i);
                 int id = string.hashCode();
-                db.execSQL("delete from custom where id=?", new Object[]{id});
+                db.execSQL("delete from SE where id=?", new Object[]{id});
             }
             db.setTransactionSuccessful();
         } catch (Exception e) {

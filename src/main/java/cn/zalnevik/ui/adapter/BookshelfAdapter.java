@@ -94,12 +94,12 @@ public class BookshelfAdapter extends BaseAdapter implements View.OnClickListene
         AdSource item = diffs.get(position);
         String url = item.url;
         String name = item.name;
-        // The size field is what is shown as the current size, and totalSize is the size it is
-        // compared against.
-        long time = item.size;
-        long newSize = item.totalSize;
+        // The local file size is what is shown as the current size, and the remote length is the
+        // size it is compared against.
+        long time = item.localSize;
+        long newSize = item.remoteLength;
         long timestamp = item.time;
-        long oldSize = item.oldSize;
+        long oldSize = item.remoteModified;
 
         // With no name, the last URL path segment is used as the title.
         if (TextUtils.isEmpty(name)) {
@@ -111,23 +111,23 @@ public class BookshelfAdapter extends BaseAdapter implements View.OnClickListene
 
         // Before a download has started, the size shows the unknown label and the date stays
         // blank.
-        holder.timeView.setText(item.started ? FileUtils.formatFileSize(time) : labelUnknown);
-        holder.dateView.setText(item.started ? DateUtil.formatDate(timestamp) : "");
+        holder.timeView.setText(item.localExists ? FileUtils.formatFileSize(time) : labelUnknown);
+        holder.dateView.setText(item.localExists ? DateUtil.formatDate(timestamp) : "");
 
         String label;
         // A size gap only counts when the size has been checked and the two values differ.
-        boolean discrepancy = item.sizeChecked && time != newSize;
+        boolean discrepancy = item.checked && time != newSize;
 
-        // Status order: finished wins over updated, then new, then a size gap, then none.
-        if (item.finished) {
+        // Status order: invalid wins over downloading, then checking, then a size gap, then none.
+        if (item.invalid) {
             label = labelFinished;
-        } else if (item.updated) {
+        } else if (item.downloading) {
             label = labelUpdated;
-        } else if (item.newlyAdded) {
+        } else if (item.checking) {
             label = labelNew;
         } else if (discrepancy) {
-            // Shows how far behind the current size is, e.g. totalSize 300 and size 100 show 200
-            // formatted; this goes negative when size exceeds totalSize.
+            // Shows how far behind the current size is, e.g. remote length 300 and local size 100 show 200
+            // formatted; this goes negative when the local size exceeds the remote length.
             long behindValue = newSize - time;
             String stripped = FileUtils.formatFileSize(behindValue);
             label = String.format(labelBehindFormat, stripped);
@@ -140,7 +140,7 @@ public class BookshelfAdapter extends BaseAdapter implements View.OnClickListene
 
         // Night mode overrides the active color, as in the history list.
         int color = ResourceUtil.getColor(ThemeSettings.isNightMode() ? 2131099868 :
-                item.active ? 2131099709 : 2131099757);
+                item.enabled ? 2131099709 : 2131099757);
 
         holder.titleView.setTextColor(color);
         holder.subtitleView.setTextColor(color);
@@ -150,7 +150,7 @@ public class BookshelfAdapter extends BaseAdapter implements View.OnClickListene
         holder.actionView.setTextColor(color);
 
         // The action text and the color both follow active, so the two always change together.
-        holder.actionView.setText(item.active ? 2131820877 : 2131820891);
+        holder.actionView.setText(item.enabled ? 2131820877 : 2131820891);
         // The row position is stored as the tag for the shared listener.
         holder.actionView.setTag(position);
         holder.actionView.setOnClickListener(this);

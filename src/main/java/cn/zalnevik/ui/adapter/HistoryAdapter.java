@@ -86,7 +86,7 @@ public class HistoryAdapter extends BaseAdapter implements View.OnClickListener 
 
         AdRule item = diffs.get(position);
 
-        String title = item.title;
+        String title = item.rule;
         // Null or empty titles fall back to the placeholder string read once in the constructor.
         if (TextUtils.isEmpty(title)) {
             title = emptyTitle;
@@ -94,20 +94,20 @@ public class HistoryAdapter extends BaseAdapter implements View.OnClickListener 
         holder.titleView.setText(title);
 
         // show the mapped display name when one exists
-        String name = item.name;
+        String name = item.type;
         // Names absent from the map are shown unchanged.
         if (nameMap.containsKey(name)) {
             name = nameMap.get(name);
         }
         holder.nameView.setText(ResourceUtil.getFormattedString(2131820594, name));
 
-        holder.sizeView.setText(ResourceUtil.getFormattedString(2131820591, item.size));
+        holder.sizeView.setText(ResourceUtil.getFormattedString(2131820591, item.host));
         holder.timeView.setText(ResourceUtil.getFormattedString(2131820592, DateUtil.formatDateTime(item.time)));
 
         // Night mode overrides highlighting: every row gets the same color at night, and only in
         // day mode does highlighted pick the accent.
         int color = ResourceUtil.getColor(ThemeSettings.isNightMode() ? 2131099868 :
-                item.highlighted ? 2131099709 : 2131099757);
+                item.enabled ? 2131099709 : 2131099757);
 
         holder.titleView.setTextColor(color);
         holder.nameView.setTextColor(color);

@@ -139,6 +139,8 @@ public class RecordAdapter extends BaseAdapter implements View.OnClickListener {
         // The secondary icon gets a click listener only for URLs without an embedded URL.
         if (!embeddedUrl) {
             holder.secondaryIcon.setOnClickListener(this);
+        } else {
+            holder.secondaryIcon.setOnClickListener(null);
         }
         holder.secondaryIcon.setTag(position);
         holder.tertiaryIcon.setOnClickListener(this);

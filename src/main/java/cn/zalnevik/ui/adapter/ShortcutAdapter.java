@@ -75,7 +75,7 @@ public class ShortcutAdapter extends BaseAdapter {
      */
     private static Bitmap loadBitmap(String iconUrl) {
         Bitmap icon = null;
-        if (!TextUtils.isEmpty(iconUrl) && UrlChecker.isInSchemeListA(iconUrl)) {
+        if (!TextUtils.isEmpty(iconUrl) && UrlChecker.isAllowedScheme(iconUrl)) {
             try {
                 // meta 资源地址读取数据流，其余按地址哈希读取本地缓存文件
                 if (iconUrl.startsWith("file:///meta_asset/") || iconUrl.startsWith("file:///meta/assets/")) {

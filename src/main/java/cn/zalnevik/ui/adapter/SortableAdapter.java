@@ -43,7 +43,7 @@ public class SortableAdapter extends BaseAdapter {
             items.get(i).setScore(i);
         }
         MenuDao.getInstance().saveMenuItems(items);
-        ActionState.getInstance().refresh();
+        ActionState.getInstance().markFour();
     }
 
     public void setSelectedPosition(int pos) {

@@ -176,7 +176,7 @@ public class UserAgentStore {
             for (int i = 0; i < array.length(); i++) {
                 String string = array.getString(i);
                 String id = HashUtils.hashKey(string);
-                db.execSQL("delete from custom where id=?",
+                db.execSQL("delete from UA where id=?",
                         new Object[]{id});
             }
             db.setTransactionSuccessful();

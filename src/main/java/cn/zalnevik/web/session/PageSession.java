@@ -149,4 +149,30 @@ public class PageSession extends ReadOnlySession {
     public boolean isStartScriptInjected() {
         return getBoolean("START_SCRIPT_INJECTED", false);
     }
+
+    public boolean isReplace() {
+        return getBoolean("REPLACE", false);
+    }
+
+    public void setReplace(boolean replace) {
+        putBoolean("REPLACE", replace);
+    }
+
+    public String getHistoryUrl() {
+        return getString("HISTORY_URL", null);
+    }
+
+    public void setHistoryUrl(String url) {
+        putString("HISTORY_URL", url);
+    }
+
+    /**
+     * True when url is the one whose load already started and has not finished yet. The url is
+     * recorded for the next call.
+     */
+    public boolean isSameUrl(String url) {
+        boolean same = url != null && url.equals(getString("STARTED_URL", null)) && !isFinished();
+        putString("STARTED_URL", url);
+        return same;
+    }
 }

@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import java.util.List;
+
 import cn.zalnevik.BaseViewActivity;
 import cn.zalnevik.browser.pro.R;
 import cn.zalnevik.toolbar.ActionState;
@@ -61,7 +63,30 @@ public class JsEditActivity extends BaseViewActivity {
         editor =  findViewById(R.id.et_editor);
     }
 
+    /**
+     * Opens the script app whose id is in the extra "key", as WebAppEditActivity does: its name,
+     * mod, the rules' patterns and the code of its resource.
+     */
     public void loadContent() {
+        int id = getIntent().getIntExtra("key", 0);
+        webAppInfo = id == 0 ? null : ManifestDao.getInstance().getById(id);
+        if (webAppInfo == null) {
+            return;
+        }
+        nameView.setValue(webAppInfo.name);
+        modView.setValue(webAppInfo.mod);
+        StringBuilder patterns = new StringBuilder();
+        for (HistoryItem rule : JsRuleDao.getInstance().getRulesByAppId(id)) {
+            patterns.append(patterns.length() == 0 ? "" : ",").append(rule.regex);
+        }
+        patternsView.setValue(patterns.toString());
+        List<BookInfo> resources = ResourceStore.getInstance().listByApp(id);
+        if (resources.size() != 0) {
+            resourceInfo = resources.get(0);
+            String code = FileUtils.readFileText(PathBuilder.buildPath(resourceInfo.title));
+            editor.setText(code == null ? "" : code);
+        }
+        originalHash = editor.getText().toString().hashCode();
     }
 
     public void setupViews() {
@@ -109,12 +134,9 @@ public class JsEditActivity extends BaseViewActivity {
         }
         webAppInfo.name = name;
         webAppInfo.type = 1;
-        webAppInfo.patterns = patterns;
-        webAppInfo.url = "";
-        webAppInfo.tag = tag;
+        webAppInfo.home = "";
         webAppInfo.brief = "";
         webAppInfo.mod = mod;
-        webAppInfo.ready = true;
         ManifestDao.getInstance().saveManifest(webAppInfo);
 
         if(resourceInfo == null) {
@@ -131,11 +153,11 @@ public class JsEditActivity extends BaseViewActivity {
         for(String item : items) {
             HistoryItem rule = new HistoryItem(webAppInfo.id);
             rule.id = (item + webAppInfo.id).hashCode();
-            rule.prefix = "";
-            rule.pattern = item;
-            rule.method = "*";
-            rule.target = resourceInfo.title;
-            rule.ext = "";
+            rule.keyword = "";
+            rule.regex = item;
+            rule.name = "*";
+            rule.url = resourceInfo.title;
+            rule.debug = "";
             JsRuleDao.getInstance().saveRule(rule);
         }
 

@@ -56,7 +56,7 @@ public class WebAppActivity extends BaseViewActivity implements DownloadAdapter.
     public void onResume() {
         super.onResume();
 
-        if(ActionState.getInstance().hasSix() && webApps != null) {
+        if(ActionState.getInstance().takeSix() && webApps != null) {
             reloadList();
         }
     }
@@ -101,8 +101,8 @@ public class WebAppActivity extends BaseViewActivity implements DownloadAdapter.
 
     private void showMainMenu(View view) {
         OptionPopup popup = new OptionPopup(WebAppActivity.this);
-        popup.setColorsFromResource(R.integer.popup_text_colors);
-        popup.setItemsFromThemeResource(R.integer.apps_main_menu_id);
+        popup.setColorsFromResource(R.array.popup_text_colors);
+        popup.setItemsFromThemeResource(R.array.apps_main_menu_id);
         popup.setOnItemSelectListener(new OptionPopup.OnItemSelectListener() {
             @Override
             public void onItemSelected(int position) {
@@ -164,7 +164,7 @@ public class WebAppActivity extends BaseViewActivity implements DownloadAdapter.
 
     private void showItemMenu(View view, int position) {
         OptionPopup popup = new OptionPopup(WebAppActivity.this);
-        popup.setItemsFromThemeResource(R.integer.webapp_options_id);
+        popup.setItemsFromThemeResource(R.array.webapp_options_id);
         popup.setOnItemSelectListener(new OptionPopup.OnItemSelectListener() {
             @Override
             public void onItemSelected(int index) {
@@ -219,14 +219,14 @@ public class WebAppActivity extends BaseViewActivity implements DownloadAdapter.
     private void setAllEnabled(boolean isEnabled) {
         ManifestDao.getInstance().setAllEnabled(isEnabled);
         for(WebAppInfo item : webApps) {
-            if(!item.locked) item.enabled = false;
+            if(!item.system) item.enabled = false;
         }
         adapter.notifyDataSetChanged();
     }
 
     private void openDetails(int position) {
         String url = "http://webapp-host.example/webapp/details.html?id=" + webApps.get(position).id;
-        String url2 = webApps.get(position).url;
+        String url2 = webApps.get(position).home;
         IntentUtil.openShowActivity(WebAppActivity.this, TextUtils.isEmpty(url2) ? url : url2);
     }
 

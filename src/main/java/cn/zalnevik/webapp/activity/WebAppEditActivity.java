@@ -122,7 +122,7 @@ public class WebAppEditActivity extends BaseViewActivity implements TvSwView.Che
 		@Override
 		protected Boolean doInBackground(String... args) {
 			byte[] content = FileUtils.readFileBytes(PathBuilder.buildPath(args[0]));
-			return new MultipartUploader().postMultipart("http://appsite.example:8080/Downloader/Transit", "", null, content);
+			return Boolean.valueOf(new MultipartUploader().postMultipart("http://appsite.example:8080/Downloader/Transit", "", null, content));
 		}
 
 		@Override
@@ -148,14 +148,14 @@ public class WebAppEditActivity extends BaseViewActivity implements TvSwView.Che
 			fields.put("author", webAppInfo.author);
 			fields.put("icon", webAppInfo.icon);
 			fields.put("brief", webAppInfo.brief);
-			fields.put("js", String.valueOf(webAppInfo.hasJs));
-			fields.put("html", String.valueOf(webAppInfo.hasHtml));
+			fields.put("js", String.valueOf(webAppInfo.js));
+			fields.put("html", String.valueOf(webAppInfo.html));
 			fields.put("mod", mod);
 			fields.put("password", password);
 			fields.put("minapi", String.valueOf(DeviceInfo.getInstance().getVersionCode()));
 
 			byte[] content = info.getBytes();
-			return new MultipartUploader().postMultipart("http://appsite.example:8080/Downloader/PutWebApp", fileName, fields, content);
+			return Boolean.valueOf(new MultipartUploader().postMultipart("http://appsite.example:8080/Downloader/PutWebApp", fileName, fields, content));
 		}
 
 		@Override
@@ -249,9 +249,9 @@ public class WebAppEditActivity extends BaseViewActivity implements TvSwView.Che
 			public void onSave() {
 				String antu = dialog.getThirdValue();
 				String url = dialog.getFourthValue();
-				String name = dialog.getFirstValue();
-				String referrer = dialog.getFifthValue();
-				String pattern = dialog.getSecondValue();
+				String name = dialog.getSecondValue();
+				String referrer = dialog.getFirstValue();
+				String pattern = dialog.getFifthValue();
 				if (TextUtils.isEmpty(antu) && TextUtils.isEmpty(name)) {
 					ToastUtil.showLongToast("匹配网址和匹配域名不能同时为空");
 					return;
@@ -290,16 +290,16 @@ public class WebAppEditActivity extends BaseViewActivity implements TvSwView.Che
 		final EditDialog dialog = new EditDialog(this);
 		dialog.setTitle(R.string.edit_script_rule);
 		dialog.setFirstLabel(R.string.edit_template_remark);
-		dialog.setFirstValue(rule.remark);
+		dialog.setFirstValue(rule.name);
 		dialog.showPriorityField();
 		dialog.setSecondLabel(R.string.edit_script_referer);
-		dialog.setSecondValue(rule.name);
+		dialog.setSecondValue(rule.keyword);
 		dialog.setThirdLabel(R.string.edit_script_antu);
-		dialog.setThirdValue(rule.pattern);
+		dialog.setThirdValue(rule.regex);
 		dialog.setFourthValue(rule.url);
-		dialog.setFifthValue(rule.referer);
-		dialog.setPriority(rule.priority);
-		if (rule.pattern != null) {
+		dialog.setFifthValue(rule.debug);
+		dialog.setPriority(rule.runAt);
+		if (rule.regex != null) {
 			dialog.showOptionalField();
 		}
 		dialog.setSaveListener(new EditDialog.SaveListener() {
@@ -307,9 +307,9 @@ public class WebAppEditActivity extends BaseViewActivity implements TvSwView.Che
 			public void onSave() {
 				String antu = dialog.getThirdValue();
 				String url = dialog.getFourthValue();
-				String name = dialog.getFirstValue();
-				String remark = dialog.getFifthValue();
-				String referer = dialog.getSecondValue();
+				String name = dialog.getSecondValue();
+				String remark = dialog.getFirstValue();
+				String referer = dialog.getFifthValue();
 				int priority = dialog.getPriority();
 				saveScriptRule(rule, antu, name, url, remark, referer, priority);
 			}
@@ -326,22 +326,24 @@ public class WebAppEditActivity extends BaseViewActivity implements TvSwView.Che
 			url = "file:///meta_webapp/" + id + ".js";
 		}
 		String[] referrer = name.split(",");
-		rule.pattern = TextUtils.isEmpty(antu) ? "*" : antu;
-		rule.remark = remark;
-		rule.name = referrer[0];
+		rule.regex = TextUtils.isEmpty(antu) ? "*" : antu;
+		rule.name = remark;
+		rule.keyword = referrer[0];
 		rule.url = url;
-		rule.referer = referer;
-		rule.priority = priority;
+		rule.debug = referer;
+		rule.runAt = priority;
 		JsRuleDao.getInstance().saveRule(rule);
 
 		for (int i = 1; i < referrer.length; i++) {
 			HistoryItem record = new HistoryItem(appId);
-			record.pattern = rule.pattern;
-			record.remark = remark;
-			record.name = referrer[i];
+			// One id per keyword, as JsEditActivity makes them; the time-based id is shared.
+			record.id = (referrer[i] + appId).hashCode();
+			record.regex = rule.regex;
+			record.name = remark;
+			record.keyword = referrer[i];
 			record.url = url;
-			record.referer = referer;
-			record.priority = priority;
+			record.debug = referer;
+			record.runAt = priority;
 			record.url = newResource ? "file:///meta_webapp/" + id + ".js" : rule.url;
 			JsRuleDao.getInstance().saveRule(record);
 		}
@@ -444,11 +446,11 @@ public class WebAppEditActivity extends BaseViewActivity implements TvSwView.Che
 					new UploadTransitTask().execute(record.url);
 					return;
 				case 4:
-					if (TextUtils.isEmpty(record.referer)) {
+					if (TextUtils.isEmpty(record.debug)) {
 						ToastUtil.showLongToast("请设置调试网址后再试");
 						return;
 					}
-					openUrl(record.referer);
+					openUrl(record.debug);
 					return;
 				case 5:
 					JsRuleDao.getInstance().deleteRule(record.id);
@@ -507,14 +509,14 @@ public class WebAppEditActivity extends BaseViewActivity implements TvSwView.Che
 	private void saveWebApp(boolean showResult) {
 		WebAppInfo oldInfo = ManifestDao.getInstance().getById(webAppInfo.id);
 		if (oldInfo == null) {
-			ActionState.getInstance().markChanged();
+			ActionState.getInstance().markSix();
 		}
 
 		webAppInfo.name = nameInput.getValue();
 		webAppInfo.home = homeInput.getValue();
-		webAppInfo.hasJs = scriptRules.size() != 0;
-		webAppInfo.hasHtml = !TextUtils.isEmpty(webAppInfo.home) || pageRules.size() != 0;
-		webAppInfo.type = (webAppInfo.hasJs ? 1 : 0) + (webAppInfo.hasHtml ? 2 : 0);
+		webAppInfo.js = scriptRules.size() != 0;
+		webAppInfo.html = !TextUtils.isEmpty(webAppInfo.home) || pageRules.size() != 0;
+		webAppInfo.type = (webAppInfo.js ? 1 : 0) + (webAppInfo.html ? 2 : 0);
 		String view = versionInput.getValue();
 		try {
 			webAppInfo.version = TextUtils.isEmpty(view) ? 0 : Integer.parseInt(view);
@@ -632,7 +634,7 @@ public class WebAppEditActivity extends BaseViewActivity implements TvSwView.Che
 	}
 
 	@Override
-	public void onSwitchChanged(View view, boolean isChecked) {
+	public void onCheckedChanged(View view, boolean isChecked) {
 		int visibility = isChecked ? View.VISIBLE : View.GONE;
 		switch (view.getId()) {
 		case R.id.switch_app:

@@ -123,6 +123,14 @@ public class DownloadThread extends Thread {
             conn.setRequestProperty("Accept-Encoding", "identity");
             // 从存储中获取断点续传的开始位置
             startOffset = store.getResumeOffset(url, index, startOffset);
+            // A segment finished in an earlier session has nothing left to fetch.
+            if (endOffset > 0 && startOffset > endOffset) {
+                state = TaskState.DOWNLOADED;
+                if (task != null) {
+                    task.onComplete(0);
+                }
+                return;
+            }
             // The saved resume point replaces the computed start. The third argument is the
             // fallback when nothing is saved.
             conn.setRequestProperty("Accept-Ranges", "bytes");

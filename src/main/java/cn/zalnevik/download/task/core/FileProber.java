@@ -41,8 +41,8 @@ public class FileProber {
             conn.connect();
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK || conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
                 // 保存文件的长度
-                App.getComponentHub().saveLength(url, conn.getContentLength());
-                info.setLength(conn.getContentLength());
+                App.getComponentHub().saveLength(url, conn.getContentLengthLong());
+                info.setLength(conn.getContentLengthLong());
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
                     info.setRangeSupported(true);
                 } else {

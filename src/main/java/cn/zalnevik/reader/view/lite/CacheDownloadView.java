@@ -16,6 +16,7 @@ import cn.zalnevik.chapter.CatalogParser;
 import cn.zalnevik.chapter.ChapterDownloader;
 import cn.zalnevik.config.StoragePaths;
 import cn.zalnevik.helper.PermissionHelper;
+import cn.zalnevik.helper.ShareHelper;
 import cn.zalnevik.model.BookInfo;
 import cn.zalnevik.model.DownloadRecord;
 import cn.zalnevik.model.settings.ThemeSettings;
@@ -76,7 +77,7 @@ public class CacheDownloadView extends BookItemView implements View.OnClickListe
             @Override
             public void onCheckDone(boolean success) {
                 results.add(success);
-                if (results.size() == item.getSortIndex()) {  //全部完毕
+                if (results.size() == threadCount) {  //全部完毕
                     finishDownload();
                     //结果提示
                     for (Boolean res : results) {
@@ -120,13 +121,13 @@ public class CacheDownloadView extends BookItemView implements View.OnClickListe
                         BookDao.getInstance().save(book);
                         break;
                     case 2: //分享
-                        IntentUtil.shareFile(item.getFileName());
+                        new ShareHelper(context).shareFile(item.getFileName());
                         break;
                     case 3: //重命名
                         showRenameDialog();
                         break;
                     case 4:
-                        deleteItem();
+                        confirmDelete();
                         break;
                     case 5:
                         exportBook();
@@ -242,7 +243,7 @@ public class CacheDownloadView extends BookItemView implements View.OnClickListe
         client.setCurrentUrl(book.getAuthor());
         webView.setWebViewClient(client);
         TransHtmlBridge bridge = new TransHtmlBridge();
-        bridge.setTransListener(new TransHtmlBridge.HtmlParseListener() {
+        bridge.setTransListener(new TransHtmlBridge.TransHtmlListener() {
             @Override
             public void onHtmlTranslated(String url, String mime, String data) {
                 // The page result is assigned to the chapter at chapterIndex. That index must not
@@ -444,7 +445,14 @@ public class CacheDownloadView extends BookItemView implements View.OnClickListe
 
         // With no book record, the row only updates its state and loads nothing else.
         if (book == null) {
-            updateState(true);
+            // Still inside the constructor: the row has no parent until it is added, so the
+            // removal waits for the attach.
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    updateState(true);
+                }
+            });
             return;
         }
 
@@ -489,6 +497,6 @@ public class CacheDownloadView extends BookItemView implements View.OnClickListe
     @Override
     public boolean onLongClick(View v) {
         showMoreMenu(v);
-        return false;
+        return true;
     }
 }

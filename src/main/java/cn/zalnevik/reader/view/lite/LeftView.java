@@ -141,7 +141,7 @@ public class LeftView extends LinearLayout implements View.OnClickListener{
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.menu_setting:
-                listener.onSettingClick();
+                listener.onSettingsClick();
                 break;
             case R.id.menu_night_mode:
                 // The new state is written to both ThemeSettings and AppSettings2 so the two stay
@@ -149,16 +149,16 @@ public class LeftView extends LinearLayout implements View.OnClickListener{
                 boolean nightMode = ThemeSettings.isNightMode();
                 ThemeSettings.setNightMode(!nightMode); //切换夜间/白天模式
                 AppSettings2.getInstance().setNightMode(!nightMode);
-                listener.onNightModeChanged();
+                listener.onThemeClick();
                 break;
             case R.id.menu_author:
-                listener.onOpenUrl(UrlConstants.getAboutUrl);
+                listener.onUrlClick(UrlConstants.aboutUrl);
                 break;
             case R.id.menu_help:
-                listener.onOpenUrl(UrlConstants.helpUrl);
+                listener.onUrlClick(UrlConstants.helpUrl);
                 break;
             case R.id.menu_vip:
-                listener.onOpenUrl(UrlConstants.vipUrl);
+                listener.onUrlClick(UrlConstants.vipUrl);
                 break;
             case R.id.menu_share:
                 // Share is the only action handled here rather than passed to the listener.
@@ -166,20 +166,20 @@ public class LeftView extends LinearLayout implements View.OnClickListener{
                 sh.shareCurrentPage(true);
                 break;
             case R.id.menu_site:
-                listener.onSiteClick();
+                listener.onWebAppClick();
                 break;
             case R.id.menu_add:
-                listener.onAddClick();
+                listener.onAddTxtClick();
                 break;
             case R.id.menu_home:
                 // These meta: addresses go through onOpenUrl just like web URLs.
-                listener.onOpenUrl("meta:home");
+                listener.onUrlClick("meta:home");
                 break;
             case R.id.menu_discover:
-                listener.onOpenUrl("meta:document/discover");
+                listener.onUrlClick("meta:document/discover");
                 break;
             case R.id.menu_feedback:
-                listener.onFeedbackClick();
+                listener.onStorageClick();
                 break;
         }
     }
@@ -189,20 +189,20 @@ public class LeftView extends LinearLayout implements View.OnClickListener{
     }
 
     /**
-     * Callbacks for the host. Night mode has already been switched when onNightModeChanged
+     * Callbacks for the host. Night mode has already been switched when onThemeClick
      * arrives.
      */
     public interface LeftViewListener{
-        void onNightModeChanged();
+        void onThemeClick();
 
-        void onOpenUrl(String url);
+        void onUrlClick(String url);
 
-        void onFeedbackClick();
+        void onStorageClick();
 
-        void onSiteClick();
+        void onWebAppClick();
 
-        void onSettingClick();
+        void onSettingsClick();
 
-        void onAddClick();
+        void onAddTxtClick();
     }
 }

@@ -33,7 +33,14 @@ public class ReadingBookItemView extends BookItemView
         BookInfo info = BookDao.getInstance().getById(priority);
         // remove if book does not exist
         if(info == null) {
-            updateState(true);
+            // Still inside the constructor: the row has no parent until it is added, so the
+            // removal waits for the attach.
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    updateState(true);
+                }
+            });
             return;
         }
         // show book cover
@@ -170,6 +177,12 @@ public class ReadingBookItemView extends BookItemView
             }
         });
         dialog.show();
+    }
+
+    @Override
+    public void deleteFile() {
+        // A TXT row's file is the book itself.
+        new File(FileUtils.cleanPath(item.getFileName())).delete();
     }
 
     @Override

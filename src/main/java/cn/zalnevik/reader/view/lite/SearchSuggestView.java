@@ -5,7 +5,9 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.AttributeSet;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.LinearLayout;
 
 import cn.zalnevik.adapter2.PlaceholderAdapter;
@@ -16,6 +18,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -38,6 +41,29 @@ public class SearchSuggestView extends LinearLayout {
 
     protected SearchSuggestView() {
         super(null);
+    }
+
+    public SearchSuggestView(Context context) {
+        super(context);
+        init();
+    }
+
+    public SearchSuggestView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init();
+    }
+
+    private void init() {
+        context = getContext();
+        requesting = true;
+        lastText = "";
+        items = new ArrayList<>();
+        adapter = new PlaceholderAdapter();
+        contentLayout = new LinearLayout(context);
+        ListView listView = new ListView(context);
+        listView.setAdapter(adapter);
+        contentLayout.addView(listView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        addView(contentLayout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
     /**
@@ -71,9 +97,11 @@ public class SearchSuggestView extends LinearLayout {
             }
         }
         adapter.setItems(items);
+        requesting = true;
     }
 
     public interface SuggestListener {
+        void onSuggestionClick(String url);
     }
 
     /**
@@ -98,6 +126,7 @@ public class SearchSuggestView extends LinearLayout {
      */
     private void fetchSuggestions(String text) {
         boolean suggest = false;
+        items = new ArrayList<>();
         if(text.length() > 0 && text.length() < 10) {
             String url = "http://suggestion.baidu.com/su?wd=" + UrlUtil.encodeUrl(text);
             try {

@@ -97,7 +97,7 @@ public class TopView extends LinearLayout {
                         View.INVISIBLE : VISIBLE);
                 // This also fires for the setText("") calls in showSearch and onClearClick, so the
                 // listener must be set before either can run.
-                listener.onQueryChanged(s.toString());
+                listener.onSearchTextChanged(s.toString());
             }
         });
     }
@@ -177,7 +177,7 @@ public class TopView extends LinearLayout {
         titleView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onTitleClick();
+                listener.onSearchClick();
             }
         });
 
@@ -224,20 +224,20 @@ public class TopView extends LinearLayout {
         }
 
         // The host gets an empty query first and then the search-started event, in that order.
-        listener.onQueryChanged("");
-        listener.onSearchStarted();
+        listener.onSearchTextChanged("");
+        listener.onShowOverlay();
     }
 
     private void onActionClick(View v){
         if (searching){
             String query = searchInput.getText().toString();
-            // onSearchCleared is always called, even for an empty query. Only a non-empty query is
+            // onHideOverlay is always called, even for an empty query. Only a non-empty query is
             // added to history and submitted.
-            listener.onSearchCleared();
+            listener.onHideOverlay();
             if (TextUtils.isEmpty(query)) return;
             SearchHistory.getInstance().add(query);
             String url = SearchEngine.getInstance().resolveInput(false, query);
-            listener.onSearchSubmitted(url);
+            listener.onOpenUrl(url);
         } else {
             showMenu(v);
         }
@@ -321,7 +321,7 @@ public class TopView extends LinearLayout {
         if (searching){ //清空输入
             searchInput.setText("");
         } else {
-            listener.onTitleClick();
+            listener.onSearchClick();
         }
     }
 
@@ -339,15 +339,15 @@ public class TopView extends LinearLayout {
     }
 
     public interface TopViewListener{
-        void onQueryChanged(String query);
+        void onSearchTextChanged(String query);
 
-        void onSearchStarted();
+        void onShowOverlay();
 
-        void onSearchCleared();
+        void onHideOverlay();
 
-        void onSearchSubmitted(String url);
+        void onOpenUrl(String url);
 
-        void onTitleClick();
+        void onSearchClick();
 
         void onMenuClick();
     }
