@@ -192,10 +192,10 @@ public class ShareHelper {
         String ver = AppFlavor.detectAppType();
         String reader = AppSettings2.getInstance().isPlayEdition() ? "&play" : "";
         String forText = context.getString(R.string.share_page_text) + ver + reader;
-        if (AppFlavor.isReaderApp()) {
-            appId = R.string.share_reader_text;
-        } else if (AppFlavor.isBookDownloader()) {
+        if (AppFlavor.isBookDownloader()) {
             appId = R.string.share_bd_text;
+        } else if (AppFlavor.isReaderApp()) {
+            appId = R.string.share_reader_text;
         } else {
             appId = R.string.share_browser_text;
         }

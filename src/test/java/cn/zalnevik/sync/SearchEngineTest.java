@@ -2,6 +2,7 @@ package cn.zalnevik.sync;
 
 import static org.junit.Assert.assertEquals;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,6 +12,11 @@ import cn.zalnevik.settings.BrowserSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchEngineTest {
+
+    @Before
+    public void freshStores() throws Exception {
+        FreshStores.reset();
+    }
 
     @Test
     public void addressBarInputBecomesUrlOrSearch() {

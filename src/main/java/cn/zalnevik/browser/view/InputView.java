@@ -914,6 +914,9 @@ public class InputView extends LinearLayout {
         }
         // 获取最近历史
         historyItems = SearchHistory.getInstance().getRecent();
+        // 获取最近浏览，最多 10 条，与搜索历史相同
+        List<BrowseHistoryItem> browsed = HistoryManager.getInstance().loadAll();
+        final List<BrowseHistoryItem> recentBrowsed = browsed.subList(0, Math.min(10, browsed.size()));
 
         Activity activity = (Activity)context;
         activity.runOnUiThread(new Runnable() {
@@ -940,6 +943,9 @@ public class InputView extends LinearLayout {
                     }
                 }
                 clipboardLayout.setVisibility(hasClipboard ? VISIBLE : GONE);
+                browseItems.clear();
+                browseItems.addAll(recentBrowsed);
+                browseAdapter.notifyDataSetChanged();
                 browseContainer.setVisibility(browseItems.size() == 0 ? GONE : VISIBLE);
                 hotWordsContainer.setVisibility(hotWords.size() == 0 ? GONE : VISIBLE);
                 historyContainer.setVisibility(historyItems.size() == 0 ? GONE : VISIBLE);

@@ -220,9 +220,9 @@ public class ReaderSettingsView extends LinearLayout {
 
     public void setFontSize(boolean increase) {
         int fontSize = ReadSettings.getInstance().getFontSize();
-        // A size is changed only while the stored size is above 2. The new size is saved and then
-        // sent to the page.
-        if (fontSize > 2) {
+        // The size can always grow, and shrinks only while it is above 2. The new size is saved
+        // and then sent to the page.
+        if (increase || fontSize > 2) {
             fontSize = increase ? fontSize + 1 : fontSize - 1;
             ReadSettings.getInstance().setFontSize(fontSize);
             controller.evaluateScript(StyleScripts.getInstance().fontSizeCode(fontSize));

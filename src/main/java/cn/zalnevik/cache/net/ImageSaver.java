@@ -29,6 +29,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLConnection;
 import java.util.Enumeration;
 import java.util.Properties;
 
@@ -87,7 +88,7 @@ public class ImageSaver {
 	private void scanMedia(File savedImage){
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.MediaColumns.DATA, savedImage.getAbsolutePath());
-		values.put(MediaStore.MediaColumns.MIME_TYPE, "image/*");
+		values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(savedImage.getName()));
 		context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 		
 		Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);

@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import cn.zalnevik.browser.pro.R;
-import cn.zalnevik.home.HomeItem;
 import cn.zalnevik.home.HomeManager;
 import cn.zalnevik.ui.adapter.ShortcutAdapter;
 
@@ -60,9 +59,6 @@ public class HomeGridViewTest {
     @Test
     public void editModeReordersAndDeletes() {
         HomeManager manager = HomeManager.getInstance();
-        for (HomeItem item : manager.loadAll()) {
-            manager.remove(item.url);
-        }
         manager.add("http://a.example/", "A", "#ff0000", 1);
         manager.add("http://b.example/", "B", "#00ff00", 2);
         manager.add("http://c.example/", "C", "#0000ff", 3);
@@ -76,12 +72,13 @@ public class HomeGridViewTest {
 
         HomeGridView grid = home.findViewById(R.id.grid_view);
         ShortcutAdapter adapter = (ShortcutAdapter) grid.getAdapter();
-        assertEquals("http://a.example/", adapter.getItem(0).url);
+        List<String> before = urls(adapter);
+        assertTrue(before.toString(), before.size() >= 4);
         assertFalse(home.isEditMode());
 
         // Not editing: a tap opens the tile.
         grid.performItemClick(grid.getChildAt(1), 1, 1);
-        assertTrue(recorder.calls.toString(), recorder.calls.contains("loadUrl(http://b.example/)"));
+        assertEquals("loadUrl(" + before.get(1) + ")", recorder.calls.get(recorder.calls.size() - 1));
 
         View first = grid.getChildAt(0);
         touch(grid, MotionEvent.ACTION_DOWN, first);
@@ -94,11 +91,13 @@ public class HomeGridViewTest {
         touch(grid, MotionEvent.ACTION_MOVE, grid.getChildAt(2));
         touch(grid, MotionEvent.ACTION_UP, grid.getChildAt(2));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[http://b.example/, http://c.example/, http://a.example/]",
-                urls(adapter).subList(0, 3).toString());
+        List<String> moved = new ArrayList<>(before);
+        moved.add(2, moved.remove(0));
+        assertEquals(moved, urls(adapter));
 
+        // The × deletes the tile from the grid and from the stored shortcuts.
         grid.getChildAt(0).findViewById(R.id.home_icon_delete).performClick();
-        assertEquals("http://c.example/", adapter.getItem(0).url);
-        assertNull(manager.findByUrl("http://b.example/"));
+        assertEquals(moved.subList(1, moved.size()), urls(adapter));
+        assertNull(manager.findByUrl(moved.get(0)));
     }
 }

@@ -4,12 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import cn.zalnevik.sync.FreshStores;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StorageDbTest {
+
+    @Before
+    public void freshStores() throws Exception {
+        FreshStores.reset();
+    }
 
     @Test
     public void valuesAreKeptPerHostWhateverPageOfItIsGiven() {

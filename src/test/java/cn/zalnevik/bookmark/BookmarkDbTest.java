@@ -1,0 +1,55 @@
+package cn.zalnevik.bookmark;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import cn.zalnevik.settings.AppSettings2;
+import cn.zalnevik.sync.FreshStores;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import cn.zalnevik.search.ui.SearchItem;
+
+@RunWith(RobolectricTestRunner.class)
+public class BookmarkDbTest {
+
+    @Before
+    public void freshStores() throws Exception {
+        FreshStores.reset();
+        // The first start sets the default switches (history suggestions on).
+        AppSettings2.getInstance();
+    }
+
+    @Test
+    public void bookmarksInFoldersAreListedSearchedAndRemoved() {
+        BookmarkDb db = BookmarkDb.getInstance();
+        db.addBookmark("", "meta:bookmark/work", "work", 1L, 1L);
+        db.addBookmark("/work", "https://example.com/doc", "Docs", 2L, 2L);
+        db.addBookmark("", "https://example.com/news", "News", 3L, 3L);
+
+        assertEquals("/work", db.getFolderPaths().get(1));
+        assertEquals(1, db.getBookmarksByParent("/work").size());
+        List<SearchItem> found = db.searchBookmarks("Docs");
+        assertEquals("https://example.com/doc", found.get(0).url);
+
+        db.deleteBookmarksJson("[{\"parent\":\"/work\",\"url\":\"https://example.com/doc\"}]");
+        assertFalse(db.hasBookmark("https://example.com/doc"));
+        assertTrue(db.hasBookmark("https://example.com/news"));
+    }
+
+    @Test
+    public void jsonExportImportsBack() {
+        BookmarkDb db = BookmarkDb.getInstance();
+        db.addBookmark("", "https://example.com/a", "A", 1L, 1L);
+        String json = db.exportJsonString("");
+        db.addBookmarkPair("", "https://example.com/a");
+        assertFalse(db.hasBookmark("https://example.com/a"));
+        db.importBookmarksJson(json);
+        assertEquals("A", db.getByUrl("https://example.com/a").title);
+    }
+}

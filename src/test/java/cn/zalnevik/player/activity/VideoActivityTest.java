@@ -1,0 +1,78 @@
+package cn.zalnevik.player.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.TimeZone;
+
+import cn.zalnevik.R;
+import cn.zalnevik.player.view.ControlView;
+import cn.zalnevik.player.view.MetaVideoView;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoActivityTest {
+    private static final String URL = "file:///sdcard/movies/clip.mp4";
+
+    private ActivityController<VideoActivity> open() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(URL)),
+                new ShadowMediaPlayer.MediaInfo(90000, 0));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(URL)).putExtra("key", "Clip");
+        ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    @Test
+    public void playsOnOpenAndLeavingPausesWhatReturningResumes() {
+        ActivityController<VideoActivity> controller = open();
+        VideoActivity activity = controller.get();
+        MetaVideoView video = activity.findViewById(R.id.videoView);
+        assertTrue(video.isPlaying());
+        assertEquals("Clip", ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("01:30", ((TextView) activity.findViewById(R.id.tv_total_time)).getText().toString());
+
+        controller.pause();
+        assertFalse(video.isPlaying());
+        controller.resume();
+        assertTrue(video.isPlaying());
+
+        // paused by the user: leaving and coming back keeps it paused
+        activity.findViewById(R.id.iv_pause).performClick();
+        assertTrue(video.isPaused());
+        controller.pause();
+        controller.resume();
+        assertFalse(video.isPlaying());
+        activity.findViewById(R.id.iv_pause).performClick();
+        assertTrue(video.isPlaying());
+    }
+
+    @Test
+    public void timesAreFormattedAsDurationsInAnyZone() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            ControlView control = open().get().findViewById(R.id.controlView);
+            assertEquals("01:05", control.formatTime(65000));
+            assertEquals("01:02:03", control.formatTime(3723000));
+            assertEquals("13:00:00", control.formatTime(13 * 3600 * 1000));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+}
