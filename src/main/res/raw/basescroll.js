@@ -1,15 +1,9 @@
-/* While metaSlide is on, reaching the bottom or the top of the page is reported with
-   meta.scroll(true) or meta.scroll(false). */
-if (!window.metaScrollListening) {
-    window.metaScrollListening = true;
-    window.addEventListener('scroll', function () {
-        if (!metaSlide) return;
-        var top = document.scrollingElement ? document.scrollingElement.scrollTop : window.pageYOffset;
-        var height = document.documentElement.scrollHeight;
-        if (top + metaClientHeight() >= height - 2) {
-            meta.scroll(true);
-        } else if (top <= 0) {
-            meta.scroll(false);
-        }
-    });
+/* metaScrollPage(down) turns the page by one screen, through the app's smooth scroller
+   (meta.scroll) when the page has the tab bridge, else in the page. */
+function metaScrollPage(down) {
+    if (typeof meta != 'undefined' && typeof meta.scroll == 'function') {
+        meta.scroll(down);
+    } else {
+        window.scrollBy(0, (down ? 1 : -1) * (metaClientHeight() - 92));
+    }
 }

@@ -27,7 +27,7 @@ function metaMediaHtml(urls) {
 }
 function metaTransType(force) {
     metaForceTrans = force;
-    if (!force) return;
+    if (!force || typeof meta == 'undefined' || typeof meta.transType != 'function') return;
     var run = function () {
         var urls = metaMediaLinks();
         var html = document.documentElement.outerHTML;

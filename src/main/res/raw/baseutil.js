@@ -1,5 +1,6 @@
 /* Helpers the app calls by name: metaClientHeight, metaGetHtml, showImage, metaPauseMedia,
-   metaNightMode, openCatalog. */
+   metaNightMode and openCatalog, which hands the page to the app with
+   meta.openCatalog(url, title, bookName, html). */
 function metaClientHeight() {
     return document.documentElement.clientHeight || window.innerHeight;
 }
@@ -42,15 +43,6 @@ function metaNightMode(night) {
         style.parentNode.removeChild(style);
     }
 }
-function metaCoverImage() {
-    var og = document.querySelector('meta[property="og:image"]');
-    if (og && og.content) return og.content;
-    var images = document.getElementsByTagName('img');
-    for (var i = 0; i < images.length; i++) {
-        if (images[i].naturalHeight > images[i].naturalWidth && images[i].src) return images[i].src;
-    }
-    return '';
-}
 function openCatalog() {
-    meta.openCatalog(location.href, document.title, metaCoverImage(), document.documentElement.outerHTML);
+    meta.openCatalog(location.href, document.title, document.title, document.documentElement.outerHTML);
 }

@@ -87,6 +87,15 @@ public class LayoutsTest {
 
     @Test
     public void settingsScreensUseThePinnedNumbers() {
+        // The settings list (SettingActivity), whose rows open the other settings screens.
+        assertHolds(inflate(R.layout.activity_setting),
+                R.id.setting_title, TextView.class, R.id.setting_icon, ImageView.class,
+                R.id.setting_container, LinearLayout.class, R.id.pref_base_pref, TvIvView.class,
+                R.id.pref_homepage, TvIvView.class, R.id.pref_title_bar, TvIvView.class,
+                R.id.pref_title_safe, TvIvView.class, R.id.pref_title_advance, TvIvView.class,
+                R.id.pref_title_notice, TvIvView.class, R.id.pref_title_adb, TvIvView.class,
+                R.id.pref_web_storage, TvIvView.class, R.id.pref_web_app, TvIvView.class,
+                R.id.pref_recommend, TvIvView.class, R.id.pref_share, TvIvView.class);
         assertEquals(0x7f0c0028, R.layout.activity_base_setting);
         assertEquals(0x7f0c00a5, R.layout.activity_reader_setting);
         // BaseSettingActivity: setContentView(2131492904) and its numeric view ids.

@@ -64,12 +64,12 @@ public class ChapterDetector {
 		if (pageType == 0) {
 			pageType = detectByLinks(url, doc);
 		}
-		// With preload on and no other match, the next-page link is stored through setSyncKey even
+		// With preload on and no other match, the next-page link is stored through setPendingUrl even
 		// when it is null.
 		if (AppSettings.getInstance().isPreload()) {
 			if (pageType == 0) {
 				String nextPage = findNextPageLink(doc);
-				ThemeSettings.setSyncKey(nextPage);
+				ThemeSettings.setPendingUrl(nextPage);
 				if (nextPage != null) {
 					return 10;
 				}

@@ -144,6 +144,10 @@ public class PermissionHelper {
      * comes later through onPermissionResult.
      */
     public boolean ensureStoragePermission() {
+        // From Android 13 this permission is never granted and storage writes no longer need it.
+        if (android.os.Build.VERSION.SDK_INT >= 33) {
+            return true;
+        }
         return needsPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 

@@ -56,7 +56,7 @@ public class UpdateChecker {
             if (line != null) {
                 AppSettings2.getInstance().setDeadline(Long.parseLong(line));
             }
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             e.printStackTrace();
         }
     }
@@ -94,7 +94,7 @@ public class UpdateChecker {
                                 }
                             }
                         }
-                    } catch (IOException e) {
+                    } catch (IOException | NumberFormatException e) {
                         e.printStackTrace();
                     }
                 }

@@ -425,7 +425,7 @@ public class VideoPlayerHelper implements MediaPlayer.OnPreparedListener, MediaP
             return;
         }
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
         byte[] bytes = stream.toByteArray();
 
         File path = new File(StoragePaths.picturesDir);

@@ -245,7 +245,7 @@ public class HomeSettings {
     public boolean isImageAvailable(String url) {
         // A background image applies only to the home meta page and not in night mode. It also
         // needs a non-empty stored path to a file that exists.
-        if (!UrlUtil.isHomeMeta(url)) {
+        if (!UrlUtil.isHomeUrl(url)) {
             return false;
         }
         if (ThemeSettings.isNightMode()) {

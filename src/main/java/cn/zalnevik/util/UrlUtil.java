@@ -205,7 +205,7 @@ public class UrlUtil {
         return url != null && url.startsWith("read:");
     }
 
-    public static boolean isHomeMeta(String url) {
+    public static boolean isHomeUrl(String url) {
         return "meta:home".equals(url);
     }
 

@@ -681,7 +681,7 @@ public class BrowserWebView extends WebView implements NestedScrollingChild {
 
     @Override
     public ActionMode startActionMode(ActionMode.Callback callback) {
-        if (ThemeSettings.isCompact()) {
+        if (ThemeSettings.isSpeaking()) {
             return null;
         }
         ThemeSettings.setOffline(true);
@@ -690,7 +690,7 @@ public class BrowserWebView extends WebView implements NestedScrollingChild {
 
     @Override
     public ActionMode startActionMode(ActionMode.Callback callback, int type) {
-        if (ThemeSettings.isCompact()) {
+        if (ThemeSettings.isSpeaking()) {
             return null;
         }
         ThemeSettings.setOffline(true);

@@ -119,6 +119,22 @@ public class DownloadManager2Test {
         assertEquals(1, completions().size());
         assertEquals((long) url.hashCode(),
                 completions().get(0).getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0));
+
+        // a name leading out of the download folder is refused, a plain one renames the file
+        DownloadManager2.getInstance().renameTask(url, "FILE", "../escaped.bin");
+        assertTrue(new File(StoragePaths.downloadDir, "file.bin").exists());
+        DownloadManager2.getInstance().renameTask(url, "FILE", "renamed.bin");
+        assertArrayEquals(data, read("renamed.bin"));
+        DownloadManager2.getInstance().removeTask(url, "FILE");
+        assertEquals("[]", DownloadManager2.getInstance().getTasksJson());
+    }
+
+    @Test
+    public void missingFileIsReportedAsFailed() throws Exception {
+        String url = server.put("/elsewhere.bin", new byte[1]).replace("/elsewhere.bin", "/missing.bin");
+        DownloadManager2.getInstance().addTask(url, "FILE", "missing.bin", "");
+        waitUntil(() -> taskState(url).optBoolean("failed"));
+        assertTrue(!taskState(url).optBoolean("done"));
     }
 
     @Test

@@ -346,9 +346,9 @@ public class AdbSrcActivity extends BaseViewActivity implements BookshelfAdapter
         AdSource source = srcItems.get(position);
         source.enabled = !source.enabled;
         srcAdapter.notifyDataSetChanged();
-        // The toggle is stored at once, but the rules are not reloaded and refreshCache is not
-        // called.
+        // The toggle is stored at once; updateSource reloads the rules, and the browser is told.
         AdSourceDb.getInstance().updateSource(source);
+        refreshCache();
     }
 
     private void showAddUrlDialog() {

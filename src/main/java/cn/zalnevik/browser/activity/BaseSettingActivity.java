@@ -108,6 +108,15 @@ public class BaseSettingActivity extends BaseViewActivity {
 	}
 
 	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		// Only the backup menu asks for a permission (storage); it opens once granted.
+		if(settingsHelper.onPermissionResult(requestCode, permissions, grantResults)) {
+			showHomeDialog();
+		}
+	}
+
+	@Override
 	public void onPause() {
 		super.onPause();
 		updateResumeState(false);
@@ -166,6 +175,7 @@ public class BaseSettingActivity extends BaseViewActivity {
 				if(!resumed) return;
 				HomeSettings.getInstance().setHideTop(b);
 				ActionState.getInstance().markTwo();
+				updateModeItem();
 			}
 		});
 		javaScriptSwitch.setListener(new TvSwView.CheckedListener() {
@@ -174,6 +184,7 @@ public class BaseSettingActivity extends BaseViewActivity {
 				if(!resumed) return;
 				HomeSettings.getInstance().setHideBottom(b);
 				ActionState.getInstance().markTwo();
+				updateModeItem();
 			}
 		});
 		imageSwitch.setListener(new TvSwView.CheckedListener() {
@@ -524,6 +535,7 @@ public class BaseSettingActivity extends BaseViewActivity {
 										break;
 						}
 						updateModeItem();
+						initSwitches();
 						ActionState.getInstance().markTwo();
 						settingsChanged = true;
 				}

@@ -79,7 +79,6 @@ import cn.zalnevik.chapter.MediaSniffer;
 import cn.zalnevik.config.StoragePaths;
 import cn.zalnevik.ui.adapter.ShortcutAdapter;
 import cn.zalnevik.ui.adapter.TabPagerAdapter;
-
 import cn.zalnevik.cache.net.BrowserController;
 import cn.zalnevik.cache.net.SoftKeyboardDetector;
 import cn.zalnevik.cache.net.TabStore;
@@ -320,7 +319,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         pageActionListener = new DownloadHandler.DownloadCallback() {
             @Override
             public void onBlocked() {
-                BrowserActivity.this.topBar.updateTabCount();
+                BrowserActivity.this.topBar.refreshState();
             }
 
             @Override
@@ -526,7 +525,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         refreshPage(tab, webView);
         updateLayout(webView);
         cacheTab(webView);
-        tabBar.refreshList();
+        tabBar.refresh();
         webView.loadSessionUrl();
         PageSession pageSession = webView.getSession();
         if (pageSession.isBackground()) {
@@ -569,7 +568,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             tabPager.setCurrentItem(tabManager.currentIndex);
             tabBar.setSelected(tabManager.currentIndex);
         }
-        tabBar.refreshList();
+        tabBar.refresh();
         addressBar.setWindow(tabManager.getTabCount());
     }
 
@@ -596,7 +595,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
     private void refreshPage(Tab tab, BrowserWebView webView) {
         topBar.setWebView(webView);
-        topBar.updateTabCount();
+        topBar.refreshState();
         updateToolbarState(tab, webView);
     }
 
@@ -783,7 +782,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         if (addToTab(webView, tabIndex, replace, isCurrent) && isCurrent) {
             updateLayout(webView);
             cacheTab(webView);
-            tabBar.refreshList();
+            tabBar.refresh();
         }
     }
 
@@ -893,7 +892,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         boolean useImage = HomeSettings.getInstance().isImageAvailable(url);
         applyToolbarBackground(backgroundColor, useImage);
 
-        boolean isHome = UrlUtil.isHomeMeta(url);
+        boolean isHome = UrlUtil.isHomeUrl(url);
         updateTopBarMode(isHome);
         topBar.setNavVisible(!isHome);
         addressBar.setButtonsEnabled(!isHome);
@@ -938,12 +937,12 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
      * stored media mark gets the restore script.
      */
     private void stopSpeechFor(BrowserWebView webView) {
-        if (ThemeSettings.isCompact()) {
+        if (ThemeSettings.isSpeaking()) {
             SpeechService.sendDone(this);
             speechState = 0;
             if (webView != null) {
                 updateToolbarState(tabManager.getCurrentTab(), webView);
-                ThemeSettings.setCompact(false);
+                ThemeSettings.setSpeaking(false);
                 browserController.runScript(webView, SpeechScripts.getInstance().stopSpeechCode());
             }
         } else if (webView != null && LinkListView.getCachedLinks(webView.getUrl()) != null) {
@@ -998,8 +997,8 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
      */
     private void updateHomeStyle(boolean visible) {
         String url = getCurrentUrl();
-        updateTopBarMode(visible && UrlUtil.isHomeMeta(url));
-        if (!UrlUtil.isHomeMeta(url)) {
+        updateTopBarMode(visible && UrlUtil.isHomeUrl(url));
+        if (!UrlUtil.isHomeUrl(url)) {
             return;
         }
 
@@ -1052,7 +1051,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
      * The home page shows no URL and no progress bar.
      */
     private void prepareToolbarUrl(String url) {
-        if (UrlUtil.isHomeMeta(url)) {
+        if (UrlUtil.isHomeUrl(url)) {
             return;
         }
 
@@ -1087,7 +1086,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                 WebView webView = webViews.get(j);
                 String url = webView.getUrl();
                 String title = webView.getTitle();
-                webView.setBackgroundColor(!ThemeSettings.isNightMode() && UrlUtil.isHomeMeta(url) ? Color.TRANSPARENT : getPageColor(url, title));
+                webView.setBackgroundColor(!ThemeSettings.isNightMode() && UrlUtil.isHomeUrl(url) ? Color.TRANSPARENT : getPageColor(url, title));
             }
         }
     }
@@ -1123,11 +1122,11 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             }
         }
 
-        if (ThemeSettings.getSyncKey() != null) {
+        if (ThemeSettings.getPendingUrl() != null) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    BrowserActivity.this.replaceCurrentPage(ThemeSettings.getSyncKey());
+                    BrowserActivity.this.replaceCurrentPage(ThemeSettings.getPendingUrl());
                 }
             }, 200L);
         }
@@ -1195,7 +1194,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     public void returnToPreviousPage() {
         stopLoading();
         stopSpeech();
-        ThemeSettings.clearSyncKey();
+        ThemeSettings.reset();
         if (tabManager.tabs != null && tabManager.getTabCount() != 0) {
             Tab tab = tabManager.getCurrentTab();
             if (tab != null) {
@@ -1251,10 +1250,10 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
     @Override
     public void toggleSpeech() {
-        if (ThemeSettings.isCompact()) {
+        if (ThemeSettings.isSpeaking()) {
             stopSpeech();
         } else {
-            ThemeSettings.setCompact(true);
+            ThemeSettings.setSpeaking(true);
             addressBar.setDefaultForward();
             evaluateScript(SpeechScripts.getInstance().startSpeechCode());
         }
@@ -1284,7 +1283,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         updateWebViewColors();
         browserController.enableJsForTabs(PageScripts.getInstance().nightModeCode());
         refreshHomePage(false);
-        tabBar.refreshList();
+        tabBar.refresh();
     }
 
     @Override
@@ -1369,7 +1368,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         boolean showProgress = foreground && !restored;
         webView.setWebViewClient(new PageWebViewClient(webView, url, showProgress));
         webView.setWebChromeClient(new ChromeClient(webView, url, foreground));
-        if (UrlUtil.isHomeMeta(url)) {
+        if (UrlUtil.isHomeUrl(url)) {
             webView.setNestedScrollingEnabled(false);
             webView.addView(new HomeView(this, this));
         } else {
@@ -1444,7 +1443,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         // current page stays.
         if (webView != null && AdBlockRules.getInstance().shouldBlock(webView.getUrl(), url)) {
             webView.getLog().markRead(url, true);
-            topBar.updateTabCount();
+            topBar.refreshState();
             return;
         }
 
@@ -1534,7 +1533,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             new TabStore().saveTabs(tabManager);
         }
         lastTouchTime = 0L;
-        ThemeSettings.clearSyncKey();
+        ThemeSettings.reset();
         stopLoading();
         stopSpeech();
 
@@ -1544,7 +1543,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             webView.getSession().setOverrideUrl(url);
         }
         loadInto(webView, url, data, mimeType, encoding, html);
-        webView.setBackgroundColor(!ThemeSettings.isNightMode() && UrlUtil.isHomeMeta(url) ? Color.TRANSPARENT : getPageColor(url, null));
+        webView.setBackgroundColor(!ThemeSettings.isNightMode() && UrlUtil.isHomeUrl(url) ? Color.TRANSPARENT : getPageColor(url, null));
 
         // A tab with no pages has nothing to keep on screen, so its first page is attached at once
         // instead of waiting in the pending container.
@@ -1707,7 +1706,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         }
 
         stopSpeech();
-        ThemeSettings.clearSyncKey();
+        ThemeSettings.reset();
 
         for (BrowserWebView webView : tabManager.getTab(position).getItems()) {
             webView.destroy();
@@ -1722,7 +1721,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                 tabManager.resetFlags();
             }
             tabBar.setSelected(tabManager.currentIndex);
-            tabBar.refreshList();
+            tabBar.refresh();
         } else if (position >= current) {
             dismissPopups();
             int index;
@@ -1745,7 +1744,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                 tabManager.resetFlags();
             }
             tabBar.setSelected(tabManager.currentIndex);
-            tabBar.refreshList();
+            tabBar.refresh();
         }
 
         addressBar.setWindow(tabManager.getTabCount());
@@ -1790,7 +1789,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         }
         updateToolbarState(tabManager.getCurrentTab(), webView);
         if (type == 10) {
-            replaceCurrentPage(ThemeSettings.getSyncKey());
+            replaceCurrentPage(ThemeSettings.getPendingUrl());
         }
     }
 
@@ -1882,7 +1881,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         if (webView == null) {
             return;
         }
-        if (UrlUtil.isHomeMeta(webView.getUrl())) {
+        if (UrlUtil.isHomeUrl(webView.getUrl())) {
             refreshHome();
         } else {
             webView.reload();
@@ -1893,7 +1892,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     public void selectTab(int position) {
         hidePanels(false);
         stopSpeech();
-        ThemeSettings.clearSyncKey();
+        ThemeSettings.reset();
 
         tabManager.currentIndex = position;
         dismissPopups();
@@ -1946,7 +1945,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         }
         stopLoading();
         stopSpeech();
-        ThemeSettings.clearSyncKey();
+        ThemeSettings.reset();
 
         BrowserWebView webView = tabManager.getCurrentItem();
         if (webView == null || tabManager.tabs == null || tabManager.getTabCount() == 0) {
@@ -2035,8 +2034,8 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     public boolean dispatchTouchEvent(MotionEvent event) {
         int actionMasked = event.getActionMasked();
         if (actionMasked == MotionEvent.ACTION_DOWN) {
-            ReaderLayout.setPageWidth((int) event.getX());
-            ReaderLayout.setPageHeight((int) event.getY());
+            ReaderLayout.setPageWidth(event.getX());
+            ReaderLayout.setPageHeight(event.getY());
         } else if (actionMasked != MotionEvent.ACTION_POINTER_DOWN) {
             if (actionMasked == MotionEvent.ACTION_MOVE) {
                 if (AppSettings.getInstance().isSlide() && swipeEnabled) {
@@ -2142,7 +2141,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     @Override
     public void showFindBar(boolean keyboard) {
         BrowserWebView webView = tabManager.getCurrentItem();
-        if (webView != null && !UrlUtil.isHomeMeta(webView.getUrl())) {
+        if (webView != null && !UrlUtil.isHomeUrl(webView.getUrl())) {
             expandTopBar();
             if (overlayView == null) {
                 overlayView = new FindBar(this, new FindBar.FindListener() {
@@ -2521,16 +2520,16 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             return true;
         }
         // Volume keys scroll the page only when the setting is on and speech is not running.
-        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP && AppSettings.getInstance().isVoiceTurn() && !ThemeSettings.isCompact()) {
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP && AppSettings.getInstance().isVoiceTurn() && !ThemeSettings.isSpeaking()) {
             evaluateScript("meta.scroll(false);");
             return true;
         }
-        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN && AppSettings.getInstance().isVoiceTurn() && !ThemeSettings.isCompact()) {
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN && AppSettings.getInstance().isVoiceTurn() && !ThemeSettings.isSpeaking()) {
             evaluateScript("meta.scroll(true);");
             return true;
         }
         if ((keyCode == KeyEvent.KEYCODE_HOME || keyCode == KeyEvent.KEYCODE_MENU)
-                && !ThemeSettings.isCompact() && !UrlUtil.isHomeMeta(getCurrentUrl())) {
+                && !ThemeSettings.isSpeaking() && !UrlUtil.isHomeUrl(getCurrentUrl())) {
             setPageActive(false);
         }
         return super.onKeyDown(keyCode, event);
@@ -2637,7 +2636,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         tabPager.setCurrentItem(0);
 
         tabBar.setSelected(0);
-        tabBar.refreshList();
+        tabBar.refresh();
         switchToPage(tabManager.getCurrentTab(), tabManager.getCurrentItem());
 
         addressBar.setWindow(tabManager.getTabCount());
@@ -2716,11 +2715,11 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             }
         }
 
-        if (ThemeSettings.getSyncKey() != null) {
+        if (ThemeSettings.getPendingUrl() != null) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    BrowserActivity.this.replaceCurrentPage(ThemeSettings.getSyncKey());
+                    BrowserActivity.this.replaceCurrentPage(ThemeSettings.getPendingUrl());
                 }
             }, 200L);
         }
@@ -2755,7 +2754,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     @Override
     public void startActivity(Intent intent) {
         super.startActivity(intent);
-        if (!ThemeSettings.isCompact() && !UrlUtil.isHomeMeta(getCurrentUrl())) {
+        if (!ThemeSettings.isSpeaking() && !UrlUtil.isHomeUrl(getCurrentUrl())) {
             setPageActive(false);
         }
     }
@@ -3102,7 +3101,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             PageSession pageSession = currentItem.getSession();
             // Background tabs and the home page never move the progress bar or touch the page
             // list.
-            if (BrowserActivity.this.tabManager.isCurrentItem(currentItem) && !UrlUtil.isHomeMeta(currentItem.getUrl())) {
+            if (BrowserActivity.this.tabManager.isCurrentItem(currentItem) && !UrlUtil.isHomeUrl(currentItem.getUrl())) {
                 if (newProgress == 100) {
                     pageSession.setProgressing(false);
 
@@ -3269,7 +3268,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                 BrowserActivity.this.addHistory(webView.getShowUrl(), webView.getTitle());
                 if (BrowserActivity.this.tabManager.isCurrentItem(webView)) {
                     BrowserActivity.this.updateCurrentToolbar(webView);
-                    BrowserActivity.this.topBar.updateTabCount();
+                    BrowserActivity.this.topBar.refreshState();
                 }
                 BrowserActivity.this.ensureShortcutView();
                 BrowserActivity.this.browserController.runScript(webView, UrlBuilder.getInstance().buildLinkData(webView));
@@ -3309,7 +3308,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             BrowserActivity.this.pageFinished = false;
             BrowserActivity.this.pageStartPending = false;
             // A new page start cancels any URL queued for replaceCurrentPage.
-            ThemeSettings.clearSyncKey();
+            ThemeSettings.setPendingUrl(null);
         }
 
         @Override
@@ -3430,7 +3429,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
                 host = UrlUtil.getHost(destinationUrl);
                 if (AdBlockRules.getInstance().shouldBlock(host, destinationUrl)) {
                     webView.getLog().markRead(destinationUrl, true);
-                    BrowserActivity.this.topBar.updateTabCount();
+                    BrowserActivity.this.topBar.refreshState();
                     return true;
                 }
                 return false;

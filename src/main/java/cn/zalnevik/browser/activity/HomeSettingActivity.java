@@ -76,7 +76,7 @@ public class HomeSettingActivity extends BrowserActivity {
 	}
 
 	private boolean isHomePage() {
-		return UrlUtil.isHomeMeta(getCurrentUrl());
+		return UrlUtil.isHomeUrl(getCurrentUrl());
 	}
 
 	@Override
@@ -95,7 +95,8 @@ public class HomeSettingActivity extends BrowserActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
-		if(requestCode == 10001 && resultCode == RESULT_OK && intent != null) {
+		if(intent == null) return;
+		if(requestCode == 10001 && resultCode == RESULT_OK) {
 			Uri uri = intent.getData();
 			cropImage(uri);
 		}else if(requestCode == 10004) {

@@ -140,7 +140,6 @@ public class FindBar extends LinearLayout {
         });
         boolean wasShowing = isShowing();
         setVisibility(VISIBLE);
-        bringToFront();
         find();
         input.requestFocus();
         if (showKeyboard) {

@@ -1,12 +1,11 @@
 package cn.zalnevik.browser.view;
 
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.provider.MediaStore;
+import android.media.MediaScannerConnection;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -98,14 +97,13 @@ public class QrCodeDialog extends Dialog {
     }
 
     /**
-     * Inserts a MediaStore row pointing at the file path, then broadcasts a media scan for the
-     * same file so gallery apps can see it.
+     * Has the media scanner add the file to MediaStore (apps targeting Android 11+ may not write a
+     * row's file path themselves), then broadcasts a media scan for the same file so gallery apps
+     * can see it.
      */
     private void addToGallery(File imageFile) {
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DATA, imageFile.getAbsolutePath());
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/*");
-        context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        MediaScannerConnection.scanFile(context, new String[]{imageFile.getAbsolutePath()},
+                new String[]{"image/png"}, null);
 
         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         Uri uri = Uri.fromFile(imageFile);

@@ -133,7 +133,7 @@ public class ShortcutPagerView extends FrameLayout
         } else {
             url = webView.getShowUrl();
         }
-        boolean isInMetaHome = UrlUtil.isHomeMeta(url);
+        boolean isInMetaHome = UrlUtil.isHomeUrl(url);
         boolean isHttp = UrlUtil.isHttpPrefix(url);
         for (ToolbarItemView view : itemViews) {
             view.refreshState(url, isInMetaHome, isHttp);

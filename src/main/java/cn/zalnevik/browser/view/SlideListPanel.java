@@ -81,7 +81,7 @@ public class SlideListPanel extends FrameLayout implements SlideListView.RemoveL
     }
 
     public void setItems(List<Tab> items) {
-        // A new adapter is built on every call. refreshList and setSelected use it, so setItems
+        // A new adapter is built on every call. refresh and setSelected use it, so setItems
         // must be called before either.
         this.adapter = new TabListAdapter(getContext(), items, callback);
         this.listView.setAdapter(adapter);
@@ -98,7 +98,7 @@ public class SlideListPanel extends FrameLayout implements SlideListView.RemoveL
         // Theme and list contents are updated before the panel becomes visible, so the old state
         // never shows.
         this.setLight(ThemeSettings.isNightMode());
-        this.refreshList();
+        this.refresh();
         this.setVisibility(View.VISIBLE);
         if(animation) {
             startAnimation(Animations.fadeInAnimation);
@@ -110,7 +110,7 @@ public class SlideListPanel extends FrameLayout implements SlideListView.RemoveL
         return this.getVisibility() == VISIBLE;
     }
 
-    public void refreshList() {
+    public void refresh() {
         this.adapter.notifyDataSetChanged();
     }
 

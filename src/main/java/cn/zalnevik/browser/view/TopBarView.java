@@ -256,7 +256,7 @@ public class TopBarView extends AppBarLayout {
         this.counterView.setTextVisible(isNoUrl);
     }
 
-    public void updateTabCount() {
+    public void refreshState() {
         // 获取日志数量
         int size = tab == null ? 0 : tab.getLog().countRead();
         // The badge holds one digit, so counts are capped: 15 logged entries show as "9".

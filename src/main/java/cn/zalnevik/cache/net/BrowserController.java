@@ -395,7 +395,7 @@ public class BrowserController {
             // 更新其他组件
             pager.setCurrentItem(manager2.currentIndex);
             panel.setSelected(manager2.currentIndex);
-            panel.refreshList();
+            panel.refresh();
             window.setWindow(manager2.getTabCount());
 
             BrowserWebView t = manager2.getCurrentItem();
@@ -599,7 +599,7 @@ public class BrowserController {
                 tabNavigator.reloadPage();
             } else {
                 boolean isJs = UrlChecker.isJavascriptUrl(serverUrl);
-                if (isJs || UrlUtil.isHomeMeta(url)) {
+                if (isJs || UrlUtil.isHomeUrl(url)) {
                     tabNavigator.loadUrl(serverUrl);
                 } else {
                     tabNavigator.openInNewTab(serverUrl);
@@ -797,7 +797,7 @@ public class BrowserController {
             List<BrowserWebView> items = tab.getItems();
             for (View v : items) {
                 BrowserWebView view = (BrowserWebView) v;
-                if (!UrlUtil.isHomeMeta(view.getUrl())) {
+                if (!UrlUtil.isHomeUrl(view.getUrl())) {
                     view.setNestedScrollingEnabled(enable);
                 }
             }
@@ -842,7 +842,7 @@ public class BrowserController {
                     continue;
 
                 BrowserWebView view = (BrowserWebView) v;
-                if (!UrlUtil.isHomeMeta(view.getUrl())) {
+                if (!UrlUtil.isHomeUrl(view.getUrl())) {
                     view.applyShowUrlSettings();
                 }
             }

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -29,7 +30,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URLConnection;
 import java.util.Enumeration;
 import java.util.Properties;
 
@@ -86,10 +86,8 @@ public class ImageSaver {
 	 * @param savedImage
 	 */
 	private void scanMedia(File savedImage){
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, savedImage.getAbsolutePath());
-		values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(savedImage.getName()));
-		context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		// MediaStore rejects a row written with a file path (_data); the scanner adds the file.
+		MediaScannerConnection.scanFile(context, new String[]{savedImage.getAbsolutePath()}, null, null);
 		
 		Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 		scanIntent.setData(Uri.fromFile(savedImage));

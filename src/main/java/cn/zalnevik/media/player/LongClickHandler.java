@@ -350,7 +350,7 @@ public class LongClickHandler implements OnLongClickListener{
 	@Override
 	public boolean onLongClick(View view) {
 		webView = (BrowserWebView) view;
-		if(ThemeSettings.isCompact())
+		if(ThemeSettings.isSpeaking())
 			return false;
 		// ignore the long click produced by simulateLongPress
 		if(skipNextLongClick){

@@ -25,7 +25,7 @@ public class ThemeSettings {
         return ResourceUtil.getColor(themeColorRes);
     }
 
-    public static void setSyncKey(String syncKey) {
+    public static void setPendingUrl(String syncKey) {
         ThemeSettings.syncKey = syncKey;
     }
 
@@ -33,7 +33,7 @@ public class ThemeSettings {
         ThemeSettings.offline = offline;
     }
 
-    public static String getSyncKey() {
+    public static String getPendingUrl() {
         return syncKey;
     }
 
@@ -53,7 +53,7 @@ public class ThemeSettings {
         return cachedKey;
     }
 
-    public static void setCompact(boolean compact) {
+    public static void setSpeaking(boolean compact) {
         ThemeSettings.compact = compact;
     }
 
@@ -77,7 +77,7 @@ public class ThemeSettings {
         return AppSettings2.getInstance().getDeadline() > System.currentTimeMillis();
     }
 
-    public static boolean isCompact() {
+    public static boolean isSpeaking() {
         return compact;
     }
 
@@ -88,7 +88,7 @@ public class ThemeSettings {
         return isMembershipActive();
     }
 
-    public static void clearSyncKey() {
+    public static void reset() {
         syncKey = null;
     }
 }

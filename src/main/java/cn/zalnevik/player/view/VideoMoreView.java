@@ -77,7 +77,7 @@ public class VideoMoreView extends LinearLayout {
         addView(speedRow);
         selectSpeed(2);
 
-        items = ResourceUtil.getStringArray2(R.array.player_controls);
+        items = ResourceUtil.getStringArrayFromTypedArray(R.array.player_controls);
         itemViews = new TextView[items.length];
         for (int i = 0; i < items.length; i++) {
             final int index = i;

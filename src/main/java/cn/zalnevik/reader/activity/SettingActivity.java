@@ -65,16 +65,12 @@ public class SettingActivity extends BaseViewActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // A result with no Intent is dropped before the request code is checked, so neither the
-        // permission path nor the import path runs without one.
-        if (data == null) {
-            return;
-        }
-        // 10005 goes to the permission helper whatever the result code. 10002 is the file picker
-        // started in openFilePicker, and it imports only on RESULT_OK.
+        // 10005 goes to the permission helper whatever the result code (the settings screen returns
+        // no Intent). 10002 is the file picker started in openFilePicker, and it imports only on
+        // RESULT_OK with a picked file.
         if (requestCode == 10005) {
             permissionHelper.onSettingsReturn(requestCode);
-        } else if (requestCode == 10002 && resultCode == RESULT_OK) {
+        } else if (requestCode == 10002 && resultCode == RESULT_OK && data != null) {
             Uri uri = data.getData();
             BackupManager.getInstance().importUri(this, uri, true);
         } else {
@@ -393,7 +389,7 @@ public class SettingActivity extends BaseViewActivity {
         String[] items = ResourceUtil.getStringArrayFromTypedArray(2130903078);
         final int[] ids = ResourceUtil.getResourceIdArray(2130903077);
         ListDialog dialog = new ListDialog(SettingActivity.this);
-        dialog.setTitle(2130903077);
+        dialog.setTitle(2131821510);
         dialog.setItems(items, new ListDialog.AddListener() {
             @Override
             public void onItemClick(int index) {

@@ -96,6 +96,11 @@ public class BaseSettingActivityTest {
         assertTrue(HomeSettings.getInstance().isHideBottom());
         assertEquals(activity.getString(R.string.bars_value_hide_both), valueOf(R.id.setting_bars_mode));
         assertTrue(ActionState.getInstance().takeTwo());
+        assertTrue(switchOf(R.id.setting_hide_bottom).isChecked());
+
+        switchOf(R.id.setting_hide_bottom).performClick();
+        assertFalse(HomeSettings.getInstance().isHideBottom());
+        assertEquals(activity.getString(R.string.bars_value_hide_top), valueOf(R.id.setting_bars_mode));
 
         boolean slide = AppSettings.getInstance().isSlide();
         switchOf(R.id.setting_swipe).performClick();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.SearchManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -94,6 +95,42 @@ public class BrowserActivityTest {
 
         browser.onNewIntent(new Intent(Intent.ACTION_MAIN));
         assertEquals(2, browser.tabManager.getTabCount());
+
+        browser.onNewIntent(new Intent(Intent.ACTION_WEB_SEARCH).putExtra(SearchManager.QUERY, "kittens"));
+        assertEquals(3, browser.tabManager.getTabCount());
+        assertTrue(shadowOf(browser.tabManager.getCurrentItem()).getLastLoadedUrl().contains("kittens"));
+    }
+
+    private static View windowCounter(BrowserActivity browser) {
+        View view = browser.addressBar.findViewById(R.id.text1);
+        while (!(view instanceof cn.zalnevik.browser.widget.IconTextView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    @Test
+    public void tabListOpensSelectsAndClosesTabs() throws Exception {
+        BrowserActivity browser = startBrowser();
+        windowCounter(browser).performClick();
+        assertTrue(browser.tabBar.isShowing());
+
+        browser.tabBar.findViewById(R.id.pane_sync_books).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, browser.tabManager.getTabCount());
+        assertEquals(1, browser.tabManager.currentIndex);
+        assertFalse(browser.tabBar.isShowing());
+
+        windowCounter(browser).performClick();
+        android.widget.ListView list = browser.tabBar.findViewById(R.id.pane_list);
+        assertEquals(2, list.getAdapter().getCount());
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertEquals(0, browser.tabManager.currentIndex);
+
+        windowCounter(browser).performClick();
+        list.getAdapter().getView(1, null, list).findViewById(R.id.tabs_item_close).performClick();
+        assertEquals(1, browser.tabManager.getTabCount());
+        assertEquals("1", ((android.widget.TextView) browser.addressBar.findViewById(R.id.text1)).getText().toString());
     }
 
     @Test
@@ -137,6 +174,18 @@ public class BrowserActivityTest {
         back(browser);
         assertSame(home, browser.tabManager.getCurrentItem());
         assertFalse(browser.isFinishing());
+    }
+
+    @Test
+    public void bottomBarGivesWayToTheKeyboardAndComesBack() throws Exception {
+        BrowserActivity browser = startBrowser();
+        View root = browser.containerLayout;
+        int height = browser.getWindowManager().getDefaultDisplay().getHeight();
+        // The window shrinks by half when the keyboard opens and grows back when it closes.
+        browser.screenRotationHelper.onLayoutChange(root, 0, 0, 100, height / 2, 0, 0, 100, height);
+        assertEquals(View.GONE, browser.addressBar.getVisibility());
+        browser.screenRotationHelper.onLayoutChange(root, 0, 0, 100, height, 0, 0, 100, height / 2);
+        assertEquals(View.VISIBLE, browser.addressBar.getVisibility());
     }
 
     @Test

@@ -55,7 +55,7 @@ public class HomeGridViewTest {
         return urls;
     }
 
-    /** A long press enters edit mode; dragging reorders the tiles and the × deletes one. */
+    /** A long press enters edit mode; dragging reorders the tiles, a tap edits one and the × deletes one. */
     @Test
     public void editModeReordersAndDeletes() {
         HomeManager manager = HomeManager.getInstance();
@@ -94,6 +94,14 @@ public class HomeGridViewTest {
         List<String> moved = new ArrayList<>(before);
         moved.add(2, moved.remove(0));
         assertEquals(moved, urls(adapter));
+
+        // Editing: a tap opens the edit dialog, and confirming changes the tile.
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.edit_title)).setText("Renamed");
+        dialog.findViewById(R.id.confirm_button).performClick();
+        assertEquals("Renamed", adapter.getItem(0).title);
+        assertFalse(dialog.isShowing());
 
         // The × deletes the tile from the grid and from the stored shortcuts.
         grid.getChildAt(0).findViewById(R.id.home_icon_delete).performClick();

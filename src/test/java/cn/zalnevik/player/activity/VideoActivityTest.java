@@ -9,6 +9,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
+import android.view.KeyEvent;
+import android.view.View;
+import android.content.ClipboardManager;
+import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,11 +23,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
 import java.util.TimeZone;
 
 import cn.zalnevik.R;
 import cn.zalnevik.player.view.ControlView;
 import cn.zalnevik.player.view.MetaVideoView;
+import cn.zalnevik.settings.VideoSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoActivityTest {
@@ -56,10 +62,36 @@ public class VideoActivityTest {
         activity.findViewById(R.id.iv_pause).performClick();
         assertTrue(video.isPaused());
         controller.pause();
+        assertFalse(video.isPlaying());
         controller.resume();
         assertFalse(video.isPlaying());
         activity.findViewById(R.id.iv_pause).performClick();
         assertTrue(video.isPlaying());
+    }
+
+    @Test
+    public void landscapeMorePanelCopiesTheUrlAndTheBackKeyClosesIt() throws Exception {
+        java.lang.reflect.Field instance = VideoSettings.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        VideoSettings.getInstance().setAutoFullscreen(true);
+        VideoActivity activity = open().get();
+        View more = activity.findViewById(R.id.moreView);
+
+        activity.findViewById(R.id.iv_more).performClick();
+        assertEquals(View.VISIBLE, more.getVisibility());
+        String copy = RuntimeEnvironment.getApplication().getString(R.string.player_share_link);
+        ArrayList<View> found = new ArrayList<>();
+        more.findViewsWithText(found, copy, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(URL, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(View.GONE, more.getVisibility());
+
+        activity.findViewById(R.id.iv_more).performClick();
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(View.GONE, more.getVisibility());
+        assertFalse(activity.isFinishing());
     }
 
     @Test

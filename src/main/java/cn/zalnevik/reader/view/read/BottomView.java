@@ -137,6 +137,9 @@ public class BottomView extends LinearLayout implements View.OnClickListener{
             case R.id.reader_menu_brightness:
                 listener.openSettings();
                 break;
+            case R.id.reader_menu_more:
+                listener.openSpeech();
+                break;
             case R.id.reader_menu_font:
                 listener.openFont();
                 break;

@@ -1,0 +1,212 @@
+package cn.zalnevik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import cn.zalnevik.bookmark.BookmarkDb;
+import cn.zalnevik.browser.activity.BaseSettingActivity;
+import cn.zalnevik.model.settings.ThemeSettings;
+import cn.zalnevik.settings.AppSettings2;
+import cn.zalnevik.sync.BackupManager2;
+import standin.StandInServer;
+
+/** The jobs that reach the stand-in server, through the app's own code. */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteServicesTest {
+
+    private StandInServer server;
+
+    private StandInServer startServer(String updateVersion) throws Exception {
+        Path data = Files.createTempDirectory("standin-data");
+        try (Stream<Path> files = Files.walk(StandInServer.defaultData())) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path to = data.resolve(StandInServer.defaultData().relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(to);
+                } else {
+                    Files.copy(p, to);
+                }
+            }
+        }
+        Path update = data.resolve("app.example/browser/update.xml");
+        Files.write(update, new String(Files.readAllBytes(update), StandardCharsets.UTF_8)
+                .replaceAll("<version>\\d+</version>", "<version>" + updateVersion + "</version>")
+                .getBytes(StandardCharsets.UTF_8));
+        server = new StandInServer(0, data, Files.createTempDirectory("standin-store"));
+        server.start();
+        server.useAsProxy();
+        return server;
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    private void startBrowserAfterAgreement() throws Exception {
+        AppSettings2.getInstance().setAgreement(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppLauncher.launch();
+    }
+
+    @Test
+    public void higherVersionInUpdateXmlIsOfferedAndMembershipStaysInactive() throws Exception {
+        startServer("99");
+        startBrowserAfterAgreement();
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(findText(dialog.getWindow().getDecorView(), "Version 2: faster pages and a new reader."));
+        long deadline = AppSettings2.getInstance().getDeadline();
+        assertTrue(deadline > 0 && deadline < System.currentTimeMillis());
+        assertFalse(ThemeSettings.isMembershipActive());
+    }
+
+    @Test
+    public void sameVersionInUpdateXmlOffersNothing() throws Exception {
+        startServer("1");
+        startBrowserAfterAgreement();
+        assertTrue(waitFor(() -> AppSettings2.getInstance().getDeadline() != 0));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog == null || !dialog.isShowing());
+    }
+
+    @Test
+    public void crashIsLoggedAndSentAtTheNextStart() throws Exception {
+        startServer("1");
+        // One process start: the handler keeps no earlier test's handler as its default.
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        CrashHandler.getInstance().init(RuntimeEnvironment.getApplication());
+        CrashHandler.getInstance().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        File log = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "crashlog.json");
+        assertTrue(log.exists());
+        CrashHandler.getInstance().init(RuntimeEnvironment.getApplication());
+        Path crashlogs = server.getStore().resolve("crashlogs");
+        assertTrue(waitFor(() -> Files.isDirectory(crashlogs) && crashlogs.toFile().list().length == 1));
+        String sent = new String(Files.readAllBytes(crashlogs.toFile().listFiles()[0].toPath()), StandardCharsets.UTF_8);
+        assertTrue(sent.contains("boom"));
+        assertFalse(log.exists());
+    }
+
+    @Test
+    public void loginFromBaseSettingsUploadsTheBackupAndDownloadsItAgain() throws Exception {
+        startServer("1");
+        BookmarkDb.getInstance().addBookmark("/", "http://news.example.org/", "News", 1L, 0L);
+        BaseSettingActivity activity = Robolectric.buildActivity(BaseSettingActivity.class).setup().get();
+        clickSwitch(activity.findViewById(2131296908));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        List<EditText> inputs = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), EditText.class, inputs);
+        inputs.get(0).setText("123456");
+        inputs.get(1).setText("654321");
+        findText(dialog.getWindow().getDecorView(), activity.getString(android.R.string.ok)).performClick();
+        Path backup = server.getStore().resolve("backups/browser-123456.json");
+        assertTrue(waitFor(() -> Files.exists(backup)));
+        assertTrue(new String(Files.readAllBytes(backup), StandardCharsets.UTF_8).contains("news.example.org"));
+        assertTrue(waitFor(() -> AppSettings2.getInstance().isSync()));
+        assertEquals("123456", AppSettings2.getInstance().getUsername());
+
+        AppSettings2.getInstance().setSync(false);
+        BookmarkDb.getInstance().addBookmarkPair("/", "http://news.example.org/");
+        assertFalse(BookmarkDb.getInstance().hasBookmark("http://news.example.org/"));
+        BackupManager2.getInstance().downloadBackup();
+        assertTrue(waitFor(() -> BookmarkDb.getInstance().hasBookmark("http://news.example.org/")));
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedAndTheSwitchTurnsOff() throws Exception {
+        startServer("1");
+        BaseSettingActivity activity = Robolectric.buildActivity(BaseSettingActivity.class).setup().get();
+        CompoundButton syncSwitch = clickSwitch(activity.findViewById(2131296908));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        List<EditText> inputs = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), EditText.class, inputs);
+        inputs.get(0).setText("123456");
+        inputs.get(1).setText("wrong-password");
+        findText(dialog.getWindow().getDecorView(), activity.getString(android.R.string.ok)).performClick();
+        assertTrue(waitFor(() -> !syncSwitch.isChecked()));
+        assertFalse(AppSettings2.getInstance().isSync());
+        assertFalse(Files.exists(server.getStore().resolve("backups")));
+    }
+
+    /** Taps the switch of a setting row, as the user does. */
+    static CompoundButton clickSwitch(View row) {
+        List<CompoundButton> switches = new ArrayList<>();
+        collect(row, CompoundButton.class, switches);
+        switches.get(0).performClick();
+        return switches.get(0);
+    }
+
+    static <T extends View> void collect(View view, Class<T> type, List<T> out) {
+        if (type.isInstance(view)) {
+            out.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), type, out);
+            }
+        }
+    }
+
+    static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,69 @@
+package cn.zalnevik.browser.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.TextView;
+
+import cn.zalnevik.browser.pro.R;
+import cn.zalnevik.web.BrowserWebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class TopBarViewTest {
+
+    /** The bar shows the page title; its refresh slot stops a load, or else refreshes, never both. */
+    @Test
+    public void titleAndRefreshSlot() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ContainerLayout container = new ContainerLayout(activity);
+        activity.setContentView(container);
+        TopBarView bar = new TopBarView(activity, false, false);
+        container.addView(bar);
+        final List<String> calls = new ArrayList<>();
+        bar.setListener((TopBarView.TopBarListener) Proxy.newProxyInstance(
+                TopBarView.TopBarListener.class.getClassLoader(), new Class<?>[]{TopBarView.TopBarListener.class},
+                (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    return null;
+                }));
+        BrowserWebView page = new BrowserWebView(activity) {
+            @Override
+            public String getShowUrl() {
+                return "http://site.example/page";
+            }
+
+            @Override
+            public String getTitle() {
+                return "Site page";
+            }
+        };
+        bar.setWebView(page);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TextView title = bar.findViewById(R.id.page_title);
+        assertEquals("Site page", title.getText().toString());
+        title.performClick();
+        assertEquals("[onTitleClick]", calls.toString());
+
+        calls.clear();
+        bar.setCloseMode("http://site.example/page");
+        bar.findViewById(R.id.icon_refresh).performClick();
+        assertEquals("[onCloseTab]", calls.toString());
+
+        calls.clear();
+        bar.resetState();
+        bar.findViewById(R.id.icon_refresh).performClick();
+        assertEquals("[onRightItemClick]", calls.toString());
+    }
+}

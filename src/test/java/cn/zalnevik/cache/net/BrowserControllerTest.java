@@ -1,0 +1,103 @@
+package cn.zalnevik.cache.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.HttpAuthHandler;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cn.zalnevik.AppLauncher;
+import cn.zalnevik.sync.FreshStores;
+import cn.zalnevik.web.BrowserWebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class BrowserControllerTest {
+
+    private static class RecordingHandler extends HttpAuthHandler {
+        String proceeded;
+        boolean cancelled;
+
+        @Override
+        public void proceed(String username, String password) {
+            proceeded = username + ":" + password;
+        }
+
+        @Override
+        public void cancel() {
+            cancelled = true;
+        }
+    }
+
+    private static <T extends View> void collect(View view, Class<T> type, List<T> out) {
+        if (type.isInstance(view)) {
+            out.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), type, out);
+            }
+        }
+    }
+
+    private static <T extends View> List<T> find(View root, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        collect(root, type, out);
+        return out;
+    }
+
+    private static List<EditText> requestLogin(BrowserWebView page, RecordingHandler handler) {
+        shadowOf(page).getWebViewClient().onReceivedHttpAuthRequest(page, handler, "secure.example", "area");
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return find(dialog.getWindow().getDecorView(), EditText.class);
+    }
+
+    private static void clickOk(Dialog dialog) {
+        for (TextView view : find(dialog.getWindow().getDecorView(), TextView.class)) {
+            if (view.getText().toString().equals(dialog.getContext().getString(android.R.string.ok))) {
+                view.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no OK button");
+    }
+
+    /** The login dialog answers the page's auth request and remembers the user name for the host. */
+    @Test
+    public void httpAuthLoginRemembersUserName() throws Exception {
+        FreshStores.reset();
+        Activity browser = AppLauncher.launch();
+        BrowserWebView page = find(browser.getWindow().getDecorView(), BrowserWebView.class).get(0);
+
+        RecordingHandler first = new RecordingHandler();
+        List<EditText> inputs = requestLogin(page, first);
+        assertEquals("", inputs.get(0).getText().toString());
+        inputs.get(0).setText("alice");
+        inputs.get(1).setText("secret");
+        clickOk(ShadowDialog.getLatestDialog());
+        assertEquals("alice:secret", first.proceeded);
+
+        RecordingHandler second = new RecordingHandler();
+        inputs = requestLogin(page, second);
+        assertEquals("alice", inputs.get(0).getText().toString());
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(second.cancelled);
+    }
+}

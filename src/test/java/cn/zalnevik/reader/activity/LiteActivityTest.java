@@ -1,0 +1,120 @@
+package cn.zalnevik.reader.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import cn.zalnevik.database.BookDao;
+import cn.zalnevik.database.TaskStore;
+import cn.zalnevik.model.BookInfo;
+import cn.zalnevik.model.DownloadRecord;
+import cn.zalnevik.reader.view.lite.CacheDownloadView;
+import cn.zalnevik.reader.view.lite.ReadingBookItemView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class LiteActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private static void store(String url, String name, int type, String dir) {
+        DownloadRecord task = new DownloadRecord();
+        task.setPriority(url.hashCode());
+        task.setFileName(url);
+        task.setFilePath(name);
+        task.setRetryCount(type);
+        task.setUrl(dir);
+        task.setPaused(true);
+        TaskStore.getInstance().save(task);
+        BookInfo book = new BookInfo();
+        book.setSourceId(url.hashCode());
+        book.setAuthor(url);
+        book.setCover(name);
+        book.setChapterCount(type);
+        BookDao.getInstance().save(book);
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void shelfShowsEachBookAndTxtRowsOpenAndDelete() throws Exception {
+        File txt = folder.newFile("旅途.txt");
+        try (FileOutputStream out = new FileOutputStream(txt)) {
+            out.write("第一章 出发\n正文。\n".getBytes("UTF-8"));
+        }
+        String txtUrl = "file://" + txt.getPath();
+        store(txtUrl, "旅途.txt", 4, txt.getParent());
+        store("http://127.0.0.1/book/index.html", "远方", 3, "/tmp");
+
+        LiteActivity lite = Robolectric.buildActivity(LiteActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        LinearLayout shelf = lite.findViewById(cn.zalnevik.reader.R.id.lite_book_list);
+        assertEquals(2, shelf.getChildCount());
+        ReadingBookItemView txtRow = shelf.findViewWithTag(txtUrl.hashCode());
+        assertTrue(shelf.findViewWithTag("http://127.0.0.1/book/index.html".hashCode()) instanceof CacheDownloadView);
+        assertTrue(findText(txtRow, "旅途.txt") != null);
+
+        // a tap opens the TXT reader on the book
+        txtRow.performClick();
+        Intent open = shadowOf(lite).getNextStartedActivity();
+        assertEquals(TxtReadActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(txtUrl.hashCode(), open.getIntExtra("id", 0));
+
+        // delete, confirmed: the row, its record and the TXT file are gone
+        txtRow.confirmDelete();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        findText(dialog.getWindow().getDecorView(), lite.getString(android.R.string.ok)).performClick();
+        assertEquals(1, shelf.getChildCount());
+        assertNull(TaskStore.getInstance().findById(txtUrl.hashCode()));
+        assertFalse(txt.exists());
+    }
+
+    @Test
+    public void rowOfABookWithoutItsRecordRemovesItself() {
+        DownloadRecord task = new DownloadRecord();
+        String url = "file:///sdcard/gone.txt";
+        task.setPriority(url.hashCode());
+        task.setFileName(url);
+        task.setFilePath("gone.txt");
+        task.setRetryCount(4);
+        task.setUrl("/sdcard");
+        TaskStore.getInstance().save(task);
+
+        LiteActivity lite = Robolectric.buildActivity(LiteActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        LinearLayout shelf = lite.findViewById(cn.zalnevik.reader.R.id.lite_book_list);
+        assertEquals(0, shelf.getChildCount());
+        assertNull(TaskStore.getInstance().findById(url.hashCode()));
+    }
+}
