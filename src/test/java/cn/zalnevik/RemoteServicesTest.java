@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -36,9 +38,13 @@ import java.util.stream.Stream;
 
 import cn.zalnevik.bookmark.BookmarkDb;
 import cn.zalnevik.browser.activity.BaseSettingActivity;
+import cn.zalnevik.browser.activity.BrowserActivity;
+import cn.zalnevik.browser.pro.R;
 import cn.zalnevik.model.settings.ThemeSettings;
+import cn.zalnevik.settings.AppSettings;
 import cn.zalnevik.settings.AppSettings2;
 import cn.zalnevik.sync.BackupManager2;
+import cn.zalnevik.sync.DeviceInfo;
 import standin.StandInServer;
 
 /** The jobs that reach the stand-in server, through the app's own code. */
@@ -174,6 +180,32 @@ public class RemoteServicesTest {
         assertTrue(waitFor(() -> !syncSwitch.isChecked()));
         assertFalse(AppSettings2.getInstance().isSync());
         assertFalse(Files.exists(server.getStore().resolve("backups")));
+    }
+
+    @Test
+    @Config(qualifiers = "zh-rCN")
+    public void typedTextShowsTheOnlineSuggestions() throws Exception {
+        startServer("1");
+        // A fresh process reads the device's locale: drop the singleton an earlier test made.
+        java.lang.reflect.Field instance = DeviceInfo.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        AppSettings.getInstance().setAssociateEnabled(true);
+        BrowserActivity activity = (BrowserActivity) AppLauncher.launch();
+        activity.showInput();
+        EditText input = activity.findViewById(R.id.urlInput);
+        input.setText("wea");
+        ListView list = activity.findViewById(R.id.suggestionList);
+        assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0));
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            List<TextView> texts = new ArrayList<>();
+            collect(list.getAdapter().getView(i, null, list), TextView.class, texts);
+            for (TextView t : texts) {
+                shown.add(t.getText().toString());
+            }
+        }
+        assertTrue(shown.toString(), shown.contains("weather today"));
     }
 
     /** Taps the switch of a setting row, as the user does. */

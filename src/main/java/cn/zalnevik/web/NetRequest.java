@@ -23,6 +23,8 @@ public class NetRequest {
 
     private long requestId;
     private BrowserWebView callback;
+    private volatile boolean released;
+    private volatile HttpURLConnection connection;
 
     public NetRequest(long requestId, BrowserWebView callback){
         this.requestId = requestId;
@@ -70,7 +72,7 @@ public class NetRequest {
                     } else {
                         try {
                             URL url1 = new URL(url);
-                            HttpURLConnection connection = (HttpURLConnection) url1.openConnection();
+                            connection = (HttpURLConnection) url1.openConnection();
                             for (Map.Entry<String, String> entry : headerMap.entrySet()) {
                                 connection.setRequestProperty(entry.getKey(), entry.getValue());
                             }
@@ -137,11 +139,19 @@ public class NetRequest {
 
 
 
+    // An aborted request stops its connection and calls the page back no more.
     public void release(){
-
+        released = true;
+        HttpURLConnection current = connection;
+        if (current != null) {
+            current.disconnect();
+        }
     }
 
     private void notifyLoaded(String result) {
+        if (released) {
+            return;
+        }
         callback.evaluateOnUiThread(String.format("metax.util.net._onload(%d,'%s');", requestId, result));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import cn.zalnevik.settings.AppSettings2;
 import cn.zalnevik.sync.FreshStores;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,12 @@ public class BookmarkDbTest {
         FreshStores.reset();
         // The first start sets the default switches (history suggestions on).
         AppSettings2.getInstance();
+    }
+
+    @After
+    public void dropStores() throws Exception {
+        // Later tests get stores on their own database.
+        FreshStores.reset();
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,12 @@ public class ShareHelperTest {
 
     @Before
     public void freshStores() throws Exception {
+        FreshStores.reset();
+    }
+
+    @After
+    public void dropStores() throws Exception {
+        // Later tests get stores on their own database.
         FreshStores.reset();
     }
 

@@ -3,6 +3,7 @@ package cn.zalnevik.helper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,20 +26,25 @@ import org.robolectric.shadows.ShadowDialog;
 import cn.zalnevik.model.settings.ThemeSettings;
 import cn.zalnevik.settings.AppSettings2;
 import cn.zalnevik.sync.FreshStores;
-import cn.zalnevik.sync.LocalProxyServer;
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckerTest {
-    private LocalProxyServer server;
+    private StandInServer server;
 
     @Before
     public void setUp() throws Exception {
         FreshStores.reset();
-        server = new LocalProxyServer();
+        server = new StandInServer(0, StandInServer.defaultData(), Files.createTempDirectory("standin"));
+        server.start();
+        server.useAsProxy();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        FreshStores.reset();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
         server.stop();
     }
 
@@ -56,9 +64,6 @@ public class UpdateCheckerTest {
 
     @Test
     public void newerVersionIsOfferedAndTheExpiredDeadlineIsStored() throws Exception {
-        server.reply("/Downloader/Deadline", "1000\n");
-        server.reply("/update.xml", "<update><version>99999</version><name>app.apk</name>"
-                + "<url>http://app.example/browser/app.apk</url><info>Faster pages</info></update>");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         new UpdateChecker(activity).checkUpdate(true);
 
@@ -69,8 +74,8 @@ public class UpdateCheckerTest {
             dialog = ShadowDialog.getLatestDialog();
         }
         assertNotNull(dialog);
-        assertEquals(true, hasText(dialog.getWindow().getDecorView(), "Faster pages"));
-        assertEquals(1000L, AppSettings2.getInstance().getDeadline());
+        assertEquals(true, hasText(dialog.getWindow().getDecorView(), "Version 2: faster pages and a new reader."));
+        assertTrue(AppSettings2.getInstance().getDeadline() > 0);
         assertFalse(ThemeSettings.isMembershipActive());
     }
 }

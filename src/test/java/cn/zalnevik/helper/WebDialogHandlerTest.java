@@ -14,6 +14,7 @@ import android.webkit.JsResult;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,12 @@ public class WebDialogHandlerTest {
     public void setUp() throws Exception {
         FreshStores.reset();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void dropStores() throws Exception {
+        // Later tests get stores on their own database.
+        FreshStores.reset();
     }
 
     private static View find(View view, Class<?> type, String text) {

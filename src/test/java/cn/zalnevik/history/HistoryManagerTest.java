@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 
 import cn.zalnevik.settings.AppSettings2;
 import cn.zalnevik.sync.FreshStores;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,12 @@ public class HistoryManagerTest {
         FreshStores.reset();
         // The first start sets the default switches (history suggestions on).
         AppSettings2.getInstance();
+    }
+
+    @After
+    public void dropStores() throws Exception {
+        // Later tests get stores on their own database.
+        FreshStores.reset();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package cn.zalnevik.sync;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -8,41 +9,56 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.TimeUnit;
+import java.nio.file.Files;
 
+import cn.zalnevik.App;
 import cn.zalnevik.bookmark.BookmarkDb;
 import cn.zalnevik.settings.AppSettings2;
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupManager2Test {
-    private LocalProxyServer server;
+    private StandInServer server;
 
     @Before
     public void setUp() throws Exception {
         FreshStores.reset();
-        server = new LocalProxyServer();
-        server.reply("/Downloader/PutBackup", "");
-        server.reply("/Downloader/GetBackup", "{\"type\":\"all\",\"array\":[{\"type\":\"record\",\"array\":["
-                + "{\"time\":7,\"url\":\"https://cloud.example/mark\",\"type\":3,\"title\":\"From cloud\",\"other\":\"\",\"enable\":true}]}]}");
+        server = new StandInServer(0, StandInServer.defaultData(), Files.createTempDirectory("standin"));
+        server.start();
+        server.useAsProxy();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        FreshStores.reset();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
         server.stop();
     }
 
+    private static boolean waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        return done.getAsBoolean();
+    }
+
     @Test
-    public void bookmarksGoUpWhenSyncIsOnAndTheBackupComesDown() throws Exception {
+    public void bookmarksGoUpWhenSyncIsOnAndComeBackDown() throws Exception {
         AppSettings2.getInstance().setUsername("alice");
         AppSettings2.getInstance().setSync(true);
         BookmarkDb.getInstance().addBookmark("", "https://example.com/synced", "Synced", 1L, 1L);
-        String upload = server.requests.poll(10, TimeUnit.SECONDS);
-        assertTrue(upload, upload.contains("/PutBackup?username=alice") && upload.contains("https:\\/\\/example.com\\/synced"));
+        assertTrue(waitFor(() -> {
+            try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(server.getStore())) {
+                return files.anyMatch(Files::isRegularFile);
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        }));
 
+        App.getDatabase().execSQL("delete from bookmark");
+        assertFalse(BookmarkDb.getInstance().hasBookmark("https://example.com/synced"));
         BackupManager2.getInstance().downloadBackup();
-        for (int i = 0; i < 100 && !BookmarkDb.getInstance().hasBookmark("https://cloud.example/mark"); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(BookmarkDb.getInstance().hasBookmark("https://cloud.example/mark"));
+        assertTrue(waitFor(() -> BookmarkDb.getInstance().hasBookmark("https://example.com/synced")));
     }
 }

@@ -2,6 +2,7 @@ package cn.zalnevik.sync;
 
 import static org.junit.Assert.assertEquals;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +16,12 @@ public class SearchEngineTest {
 
     @Before
     public void freshStores() throws Exception {
+        FreshStores.reset();
+    }
+
+    @After
+    public void dropStores() throws Exception {
+        // Later tests get stores on their own database.
         FreshStores.reset();
     }
 

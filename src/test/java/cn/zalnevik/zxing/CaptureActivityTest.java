@@ -2,15 +2,27 @@ package cn.zalnevik.zxing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import cn.zalnevik.AppLauncher;
+import cn.zalnevik.sync.FreshStores;
+import cn.zalnevik.web.BrowserWebView;
+import cn.zalnevik.web.JsBridge;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,6 +56,51 @@ public class CaptureActivityTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(url, shadowOf(activity).getResultIntent().getStringExtra("data"));
+    }
+
+    /** meta.openQrcode starts the scan for result; the scanned address opens in the browser. */
+    @Test
+    public void scanFromPageOpensScannedAddress() throws Exception {
+        FreshStores.reset();
+        Activity activity = AppLauncher.launch();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        List<BrowserWebView> pages = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), pages);
+        JsBridge meta = (JsBridge) shadowOf(pages.get(0)).getJavascriptInterface("meta");
+
+        meta.openQrcode();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(10003, request.requestCode);
+        assertEquals(CaptureActivity.class.getName(), request.intent.getComponent().getClassName());
+
+        String url = "https://scanned.example/page";
+        File frame = new File(RuntimeEnvironment.getApplication().getCacheDir(), "scan.png");
+        try (FileOutputStream out = new FileOutputStream(frame)) {
+            QrCodeEncoder.createQrBitmap(url, 240, 240).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Activity scanner = Robolectric.buildActivity(CaptureActivity.class,
+                new Intent(request.intent).setData(Uri.fromFile(frame))).setup().get();
+        shadowOf(activity).receiveResult(request.intent, shadowOf(scanner).getResultCode(),
+                shadowOf(scanner).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        pages.clear();
+        collect(activity.getWindow().getDecorView(), pages);
+        List<String> loaded = new ArrayList<>();
+        for (BrowserWebView page : pages) {
+            loaded.add(shadowOf(page).getLastLoadedUrl());
+        }
+        assertTrue(loaded.toString(), loaded.contains(url));
+    }
+
+    private static void collect(View view, List<BrowserWebView> out) {
+        if (view instanceof BrowserWebView) {
+            out.add((BrowserWebView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
     }
 
     /** A frame without a code, or no frame, closes the screen with nothing. */

@@ -43,7 +43,7 @@ public class ThumbnailLoader {
         }
     }
 
-    private void storeIcon(String url, String title, String imgUrl, long time) {
+    private void storeIcon(String url, String title, String imgUrl, long position) {
         String host, root;
         if (TextUtils.isEmpty(imgUrl)) {
             host = UrlUtil.getHost(url);
@@ -60,7 +60,7 @@ public class ThumbnailLoader {
         } else if (UrlChecker.isFileUrl(imgUrl)) {
             saveThumbnail(imgUrl);
         }
-        HomeManager.getInstance().add(url, title, imgUrl, time);
+        HomeManager.getInstance().add(url, title, imgUrl, position);
     }
 
     private void fetchInBackground(final String url, final String title, final String imgUrl, final long time, final long position, final boolean addHome) {
@@ -68,7 +68,7 @@ public class ThumbnailLoader {
             @Override
             public void run() {
                 HomeItem h = new HomeItem(url, title, imgUrl, time, position);
-                storeIcon(h.url, h.title, h.icon, h.time);
+                storeIcon(h.url, h.title, h.icon, h.position);
                 showResultToast(addHome);
             }
         }).start();

@@ -18,7 +18,6 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import cn.zalnevik.AppLauncher;
@@ -163,7 +162,7 @@ public class BrowserActivityTest {
     }
 
     @Test
-    public void backKeyReturnsToThePreviousPageOfTheTabBeforeLeaving() throws Exception {
+    public void backKeyReturnsToThePreviousPageOfTheTabAndForwardComesBack() throws Exception {
         BrowserActivity browser = startBrowser();
         BrowserWebView home = browser.tabManager.getCurrentItem();
         browser.loadUrl("https://example.com/next");
@@ -174,6 +173,10 @@ public class BrowserActivityTest {
         back(browser);
         assertSame(home, browser.tabManager.getCurrentItem());
         assertFalse(browser.isFinishing());
+
+        // Forward returns to the page that back left, still kept in the tab.
+        browser.goForward();
+        assertSame(page, browser.tabManager.getCurrentItem());
     }
 
     @Test
@@ -189,10 +192,12 @@ public class BrowserActivityTest {
     }
 
     @Test
-    public void showActivityIsASingleTabViewerWithoutBottomBar() throws Exception {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/about"));
-        ShowActivity show = Robolectric.buildActivity(ShowActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+    public void showSchemeOpensASingleTabViewerWithoutBottomBar() throws Exception {
+        BrowserActivity browser = startBrowser();
+        browser.loadUrl("show:https://example.com/about");
+        Activity next = AppLauncher.follow(browser);
+        assertTrue(next.getClass().getName(), next instanceof ShowActivity);
+        ShowActivity show = (ShowActivity) next;
         assertTrue(show.isSingleTab);
         assertEquals(View.GONE, show.addressBar.getVisibility());
         assertEquals("https://example.com/about", shadowOf(show.tabManager.getCurrentItem()).getLastLoadedUrl());

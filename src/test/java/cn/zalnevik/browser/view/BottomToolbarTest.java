@@ -56,7 +56,7 @@ public class BottomToolbarTest {
         }
     }
 
-    /** A guide tip is shown once per key, however often it is asked for. */
+    /** A guide tip is shown once per key, however often it is asked for, and hides itself. */
     @Test
     public void guideTipShownOnce() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -72,7 +72,9 @@ public class BottomToolbarTest {
         PopupWindow tip = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull(tip);
         assertTrue(tip.isShowing());
-        tip.dismiss();
+        // It hides itself after 5 s.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(5500));
+        assertFalse(tip.isShowing());
         assertEquals("setGuideShowing(false)", recorder.calls.get(recorder.calls.size() - 1));
 
         toolbar.showTip("guide_test_once", R.string.search_content);

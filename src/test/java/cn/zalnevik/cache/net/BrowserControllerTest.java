@@ -1,11 +1,17 @@
 package cn.zalnevik.cache.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.zalnevik.AppLauncher;
+import cn.zalnevik.browser.pro.R;
 import cn.zalnevik.sync.FreshStores;
 import cn.zalnevik.web.BrowserWebView;
 
@@ -99,5 +106,38 @@ public class BrowserControllerTest {
         ShadowDialog.getLatestDialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(second.cancelled);
+    }
+
+    /** An intent: link asks to open the app; "never" on refusal stops asking for that page. */
+    @Test
+    public void intentLinkAsksToOpenAppUntilRefusedForGood() throws Exception {
+        FreshStores.reset();
+        Activity browser = AppLauncher.launch();
+        BrowserWebView page = find(browser.getWindow().getDecorView(), BrowserWebView.class).get(0);
+        String link = "intent://scan/#Intent;scheme=zxing;package=com.example.app;end";
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = "com.example.app";
+        app.activityInfo.name = "com.example.app.Main";
+        app.activityInfo.applicationInfo = new ApplicationInfo();
+        app.activityInfo.nonLocalizedLabel = "Example App";
+        shadowOf(browser.getPackageManager()).addResolveInfoForIntent(
+                Intent.parseUri(link, Intent.URI_INTENT_SCHEME), app);
+
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link));
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
+        ask.findViewById(R.id.ok).performClick();
+        assertEquals("com.example.app", shadowOf(browser).getNextStartedActivity().getPackage());
+
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link);
+        Dialog again = ShadowDialog.getLatestDialog();
+        again.findViewById(R.id.layout_check_layout).performClick();
+        again.findViewById(R.id.cancel).performClick();
+        assertNull(shadowOf(browser).getNextStartedActivity());
+
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link);
+        assertSame(again, ShadowDialog.getLatestDialog());
+        assertNull(shadowOf(browser).getNextStartedActivity());
     }
 }

@@ -112,7 +112,7 @@ public class WebBookTest {
     }
 
     private static void settle(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -155,5 +155,56 @@ public class WebBookTest {
         assertTrue(reader.pageView.isLoaded());
         assertEquals(0, reader.pageView.getReadPos()[0]);
         assertEquals("第1章 远方", reader.pageView.getHeadLine());
+    }
+
+    @Test
+    public void shelfRowCachesEveryChapterOfTheBook() throws Exception {
+        String url = base + "index.html";
+        int bookId = url.hashCode();
+        cn.zalnevik.model.BookInfo book = new cn.zalnevik.model.BookInfo();
+        book.setSourceId(bookId);
+        book.setAuthor(url);
+        book.setCover("远方");
+        book.setChapterCount(3);
+        BookDao.getInstance().save(book);
+        java.util.List<Book> chapters = new java.util.ArrayList<>();
+        for (int i = 1; i <= 3; i++) {
+            Book chapter = new Book();
+            chapter.setKey(base + (1000 + i) + ".html");
+            chapter.setTitle("第" + i + "章 远方");
+            chapter.setProgress(i - 1);
+            chapters.add(chapter);
+        }
+        CatalogDao.getInstance().replaceAll(bookId, chapters);
+        cn.zalnevik.model.DownloadRecord task = new cn.zalnevik.model.DownloadRecord();
+        task.setPriority(bookId);
+        task.setFileName(url);
+        task.setFilePath("远方");
+        task.setRetryCount(3);
+        task.setUrl(StoragePaths.bookDir);
+        task.setPaused(true);
+        cn.zalnevik.database.TaskStore.getInstance().save(task);
+
+        LiteActivity lite = Robolectric.buildActivity(LiteActivity.class).setup().get();
+        android.widget.LinearLayout shelf = lite.findViewById(cn.zalnevik.reader.R.id.lite_book_list);
+        cn.zalnevik.reader.view.lite.CacheDownloadView row = shelf.findViewWithTag(bookId);
+        row.startDownload();
+        WebView webView = (WebView) field(row, "webView");
+        for (int i = 0; i < 3; i++) {
+            runPageScript(webView);
+            settle(() -> false);
+        }
+
+        for (Book chapter : chapters) {
+            assertTrue(new File(StoragePaths.bookDir + "/" + bookId + "/" + chapter.getKey().hashCode()).length() > 0);
+        }
+        assertTrue(cn.zalnevik.database.TaskStore.getInstance().findById(bookId).isPaused());
+        assertEquals(false, field(row, "downloading"));
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 }

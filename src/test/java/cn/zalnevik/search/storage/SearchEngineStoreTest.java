@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import cn.zalnevik.sync.FreshStores;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +17,12 @@ public class SearchEngineStoreTest {
 
     @Before
     public void freshStores() throws Exception {
+        FreshStores.reset();
+    }
+
+    @After
+    public void dropStores() throws Exception {
+        // Later tests get stores on their own database.
         FreshStores.reset();
     }
 

@@ -1,0 +1,209 @@
+package cn.zalnevik.reader.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import cn.zalnevik.config.StoragePaths;
+import cn.zalnevik.database.BookDao;
+import cn.zalnevik.database.CatalogDao;
+import cn.zalnevik.database.TaskStore;
+import cn.zalnevik.model.BookInfo;
+import cn.zalnevik.model.DownloadRecord;
+import cn.zalnevik.model.settings.ThemeSettings;
+import cn.zalnevik.settings.ReadSettings;
+import cn.zalnevik.tts.SpeechService;
+import cn.zalnevik.util.ScreenUtil;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+@RunWith(RobolectricTestRunner.class)
+public class TxtReadActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private File writeBook() throws IOException {
+        StringBuilder text = new StringBuilder();
+        for (int c = 1; c <= 3; c++) {
+            text.append("第").append(c).append("章 远行\n");
+            for (int i = 0; i < 80; i++) {
+                text.append("　　这是一段写得足够长以便折行的文字，编号").append(c).append("-").append(i).append("。\n");
+            }
+        }
+        File file = folder.newFile("远行.txt");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.toString().getBytes("GBK"));
+        }
+        return file;
+    }
+
+    /** Runs background tasks and the main looper until the reader shows a page. */
+    private static void waitForPage(BaseReadActivity reader) throws InterruptedException {
+        for (int i = 0; i < 200 && (reader.pageView == null || !reader.pageView.isLoaded()); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(reader.pageView);
+        assertTrue(reader.pageView.isLoaded());
+    }
+
+    /** Stands in for the frames Android draws: the drawer slides only while computeScroll runs. */
+    private static void drawFrames(View view) {
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            view.computeScroll();
+        }
+    }
+
+    private static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void importedTxtOpensPagesTurnAndProgressIsRestored() throws Exception {
+        File source = writeBook();
+        AddTxtActivity addTxt = Robolectric.buildActivity(AddTxtActivity.class).setup().get();
+        new File(StoragePaths.bookDir).mkdirs();
+
+        // the picker returns the file; it is copied into the book folder and stored as a TXT book
+        addTxt.onActivityResult(10001, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(source)));
+        String url = "file://" + StoragePaths.bookDir + "/远行.txt";
+        int id = url.hashCode();
+        DownloadRecord task = TaskStore.getInstance().findById(id);
+        assertEquals(4, task.getRetryCount());
+        assertEquals("远行.txt", task.getFilePath());
+        assertEquals(4, BookDao.getInstance().getById(id).getChapterCount());
+
+        // tapping the row opens the reader on that book
+        ListView list = addTxt.findViewById(cn.zalnevik.reader.R.id.book_list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent open = shadowOf(addTxt).getNextStartedActivity();
+        assertEquals(TxtReadActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(id, open.getIntExtra("id", 0));
+
+        TxtReadActivity reader = Robolectric.buildActivity(TxtReadActivity.class, open).setup().get();
+        waitForPage(reader);
+        assertEquals(3, CatalogDao.getInstance().getByBook(id).size());
+        int[] first = reader.pageView.getReadPos();
+        assertEquals(0, first[0]);
+
+        // a tap on the right side turns to the next page, and the position is stored
+        View page = reader.pageView;
+        tap(page, ScreenUtil.getScreenWidth() * 0.9f, ScreenUtil.getScreenHeight() / 2f);
+        int[] second = reader.pageView.getReadPos();
+        assertEquals(first[2], second[1]);
+        BookInfo saved = BookDao.getInstance().getById(id);
+        assertEquals(0, saved.getProgress());
+        assertEquals(second[2], saved.getLastChapter());
+
+        // opening the book again shows the same page
+        TxtReadActivity again = Robolectric.buildActivity(TxtReadActivity.class, open).setup().get();
+        waitForPage(again);
+        assertArrayEquals(second, again.pageView.getReadPos());
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void fontPanelAndNightButtonRebuildThePage() throws Exception {
+        File file = writeBook();
+        String url = "file://" + file.getPath();
+        BookInfo book = new BookInfo();
+        book.setAuthor(url);
+        book.setCover("远行");
+        book.setChapterCount(4);
+        BookDao.getInstance().save(book);
+        Intent open = new Intent().putExtra("id", url.hashCode());
+        TxtReadActivity reader = Robolectric.buildActivity(TxtReadActivity.class, open).setup().get();
+        waitForPage(reader);
+        int size = ReadSettings.getInstance().getFontSize();
+        View before = reader.pageView;
+
+        findText(reader.fontView, "A+").performClick();
+        assertEquals(size + 1, ReadSettings.getInstance().getFontSize());
+        assertNotSame(before, reader.pageView);
+        waitForPage(reader);
+
+        before = reader.pageView;
+        reader.findViewById(cn.zalnevik.reader.R.id.bottom_night_button).performClick();
+        try {
+            assertTrue(ThemeSettings.isNightMode());
+            assertNotSame(before, reader.pageView);
+        } finally {
+            ThemeSettings.setNightMode(false);
+        }
+    }
+
+    @Test
+    public void bottomBarOpensSpeechAndTheCatalogJumpsToAChapter() throws Exception {
+        File file = writeBook();
+        String url = "file://" + file.getPath();
+        BookInfo book = new BookInfo();
+        book.setAuthor(url);
+        book.setCover("远行");
+        book.setChapterCount(4);
+        BookDao.getInstance().save(book);
+        TxtReadActivity reader = Robolectric.buildActivity(TxtReadActivity.class,
+                new Intent().putExtra("id", url.hashCode())).setup().get();
+        waitForPage(reader);
+
+        // a centre tap shows the controls; the listen button starts speech with the page's text
+        tap(reader.pageView, ScreenUtil.getScreenWidth() / 2f, ScreenUtil.getScreenHeight() / 2f);
+        assertTrue(reader.topView.isShowing());
+        SpeechService service = Robolectric.buildService(SpeechService.class).create().get();
+        shadowOf(reader.getApplication()).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(reader, SpeechService.class), service.onBind(new Intent()));
+        reader.findViewById(cn.zalnevik.reader.R.id.reader_menu_more).performClick();
+        Intent speech = shadowOf(reader).getNextStartedService();
+        assertEquals(SpeechService.class.getName(), speech.getComponent().getClassName());
+        assertTrue(speech.getStringExtra("content").contains("编号1-0"));
+
+        // the catalog label opens the drawer; picking chapter 3 opens it once the drawer is closed
+        tap(reader.pageView, ScreenUtil.getScreenWidth() / 2f, ScreenUtil.getScreenHeight() / 2f);
+        reader.findViewById(cn.zalnevik.reader.R.id.bottom_catalog_button).performClick();
+        drawFrames(reader.drawerLayout);
+        assertTrue(reader.drawerLayout.isDrawerOpen(reader.catalogView));
+        ListView chapters = (ListView) ((android.view.ViewGroup) reader.catalogView).getChildAt(1);
+        chapters.performItemClick(null, 2, 2);
+        drawFrames(reader.drawerLayout);
+        assertFalse(reader.drawerLayout.isDrawerOpen(reader.catalogView));
+        waitForPage(reader);
+        assertEquals(2, reader.pageView.getReadPos()[0]);
+        assertTrue(reader.pageView.getHeadLine().startsWith("第3章"));
+    }
+}

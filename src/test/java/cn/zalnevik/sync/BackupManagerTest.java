@@ -1,0 +1,166 @@
+package cn.zalnevik.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.os.Looper;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Paths;
+import java.util.List;
+
+import cn.zalnevik.App;
+import cn.zalnevik.R;
+import cn.zalnevik.bookmark.BookmarkDb;
+import cn.zalnevik.bookmark.BookmarkItem;
+import cn.zalnevik.config.StoragePaths;
+import cn.zalnevik.database.JsRuleDao;
+import cn.zalnevik.database.ManifestDao;
+import cn.zalnevik.history.BrowseHistoryItem;
+import cn.zalnevik.history.HistoryManager;
+import cn.zalnevik.model3.HistoryItem;
+import cn.zalnevik.model3.WebAppInfo;
+import cn.zalnevik.search.SearchHistory;
+import cn.zalnevik.sync.storage.StorageDb;
+import cn.zalnevik.util.DateUtil;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackupManagerTest {
+
+    @Before
+    public void freshStores() throws Exception {
+        FreshStores.reset();
+    }
+
+    @After
+    public void dropStores() throws Exception {
+        // Later tests get stores on their own database.
+        FreshStores.reset();
+    }
+
+    private static String waitForToast() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Toast toast = ShadowToast.getLatestToast();
+            if (toast != null) {
+                return ((TextView) toast.getView().findViewById(R.id.message)).getText().toString();
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    private static boolean clickText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (clickText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void exportAllThenRestoreFromTheReaderSettingsBringsEveryCategoryBack() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // StoragePaths keeps the first test's directory for the whole JVM; the FileProvider must
+        // see the same storage root.
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(StoragePaths.storageDir));
+        BookmarkDb.getInstance().addBookmark("", "https://example.com/a", "A page", 1L, 1L);
+        HistoryManager.getInstance().add("https://example.com/h", "Visited");
+        SearchHistory.getInstance().add("robolectric");
+        StorageDb.getInstance().saveValue("https://example.com/x", "user_agent", "ua-1");
+        App.getDataManager().setFloat("READ_LINE_HEIGHT", 2.5f);
+
+        BackupManager.getInstance().exportAll(activity);
+        String name = activity.getString(R.string.auto_backup) + "-" + DateUtil.formatDate(System.currentTimeMillis()) + ".json";
+        File file = new File(StoragePaths.defaultDownloadDir, name);
+        assertTrue(file.exists());
+        assertEquals("all", new JSONObject(new String(java.nio.file.Files.readAllBytes(file.toPath()))).getString("type"));
+        // The prompt offers to share the file through the app's FileProvider.
+        assertTrue(clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.share)));
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+
+        BookmarkDb.getInstance().addBookmarkPair("", "https://example.com/a");
+        HistoryManager.getInstance().clear();
+        SearchHistory.getInstance().clear();
+        StorageDb.getInstance().deleteValue("example.com", "user_agent");
+        App.getDataManager().setFloat("READ_LINE_HEIGHT", 1.0f);
+
+        BackupManager.getInstance().importAllFile(activity);
+        assertEquals(activity.getString(R.string.import_succeed), waitForToast());
+        assertTrue(BookmarkDb.getInstance().hasBookmark("https://example.com/a"));
+        assertEquals("Visited", HistoryManager.getInstance().loadAll().get(0).title);
+        assertEquals("robolectric", SearchHistory.getInstance().getRecent().get(0).text);
+        assertEquals("ua-1", StorageDb.getInstance().readValue("example.com", "user_agent"));
+        assertEquals(2.5f, App.getDataManager().getFloatValue("READ_LINE_HEIGHT"), 0.001f);
+    }
+
+    @Test
+    public void badBackupReportsFailure() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        BackupManager.getInstance().importJsonAsync(activity, "{\"type\":\"nonsense\",\"array\":[]}", false);
+        // An unknown type is skipped; the import itself still ends.
+        assertNotNull(waitForToast());
+        ShadowToast.reset();
+        BackupManager.getInstance().importJsonAsync(activity, "not json", false);
+        assertEquals(activity.getString(R.string.import_failed), waitForToast());
+    }
+
+    @Test
+    public void legacyRecordTableBecomesHistoryAndBookmarks() {
+        App.getDatabase().execSQL("insert into record(id,time,type,url,title,icon) values(1,5,?,?,?,'')",
+                new Object[]{BackupManager.RecordType.HISTORY.ordinal(), "https://old.example/h", "Old page"});
+        App.getDatabase().execSQL("insert into record(id,time,type,url,title,icon) values(2,6,?,?,?,'')",
+                new Object[]{BackupManager.RecordType.BOOKMARK.ordinal(), "https://old.example/b", "Old mark"});
+        BackupManager.getInstance().importRecordTable();
+        List<BrowseHistoryItem> history = HistoryManager.getInstance().loadAll();
+        assertEquals("https://old.example/h", history.get(0).url);
+        assertEquals("Old page", history.get(0).title);
+        BookmarkItem mark = BookmarkDb.getInstance().getByUrl("https://old.example/b");
+        assertEquals("Old mark", mark.title);
+    }
+
+    @Test
+    public void sharedWebAppImportsWithItsScriptRules() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WebAppInfo app = new WebAppInfo(77, 1, 3, true, "example.com", "Demo", "", "", "me", "brief", true, false, false);
+        ManifestDao.getInstance().saveManifest(app);
+        JsRuleDao.getInstance().saveRule(new HistoryItem(78, 77, "example.com", "*", "https://example.com/s.js", "s", "", 1, true));
+        String json = BackupManager.getInstance().webAppJsonString(app);
+        App.getDatabase().execSQL("delete from manifest");
+        App.getDatabase().execSQL("delete from js");
+
+        BackupManager.getInstance().importJsonAsync(activity, json, false);
+        assertEquals(activity.getString(R.string.import_succeed), waitForToast());
+        assertEquals("Demo", ManifestDao.getInstance().getById(77).name);
+        HistoryItem rule = JsRuleDao.getInstance().getRulesByAppId(77).get(0);
+        assertEquals("example.com", rule.keyword);
+        assertEquals(1, rule.runAt);
+    }
+}
