@@ -72,6 +72,42 @@ public class AppLauncher {
         return activity;
     }
 
+    private static void sizeWebViews(View view) {
+        if (view instanceof WebView && view.getWidth() == 0 && view.getParent() instanceof View) {
+            View parent = (View) view.getParent();
+            view.layout(0, 0, parent.getWidth(), parent.getHeight());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                sizeWebViews(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    private static void drawWebViewChildren(View view, Canvas canvas) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof WebView) {
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            ViewGroup web = (ViewGroup) view;
+            for (int i = 0; i < web.getChildCount(); i++) {
+                View child = web.getChildAt(i);
+                if (child.getVisibility() == View.VISIBLE) {
+                    canvas.save();
+                    canvas.translate(at[0] + child.getLeft(), at[1] + child.getTop());
+                    child.draw(canvas);
+                    canvas.restore();
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                drawWebViewChildren(((ViewGroup) view).getChildAt(i), canvas);
+            }
+        }
+    }
+
     /** Lists the visible views of the activity's window: class, id name and text. */
     public static String describe(Activity activity) {
         StringBuilder sb = new StringBuilder();
@@ -106,13 +142,20 @@ public class AppLauncher {
         }
     }
 
-    /** Draws the activity's window into a PNG file. */
+    /**
+     * Draws the activity's window into a PNG file. Robolectric's WebView measures and draws
+     * nothing, so each WebView first gets its parent's size, as Android's does for match_parent,
+     * and the views it holds (the home page) are then drawn where it stands.
+     */
     public static void screenshot(Activity activity, String path) throws IOException {
         View root = activity.getWindow().getDecorView();
+        sizeWebViews(root);
         int width = Math.max(1, root.getWidth());
         int height = Math.max(1, root.getHeight());
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        drawWebViewChildren(root, canvas);
         try (FileOutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

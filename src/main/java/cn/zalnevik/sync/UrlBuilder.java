@@ -61,7 +61,7 @@ public class UrlBuilder {
         // 基础注入代码
         builder.append(BaseScripts.getInstance().getCombined());
         // 去广告代码
-        builder.append(AdBlockRules.getInstance().getIdleJavascript(url));
+        builder.append(AdBlockRules.getInstance().getJavascriptStart(url));
         // 注入start脚本
         builder.append(JsRuleDao.getInstance().getStartScripts(url));
         // 隐藏要去除的元素
@@ -95,7 +95,7 @@ public class UrlBuilder {
         // 隐藏规则选中的元素
         builder.append(buildSavedState(url));
         // 去广告代码
-        builder.append(AdBlockRules.getInstance().getJavascriptStart(url));
+        builder.append(AdBlockRules.getInstance().getIdleJavascript(url));
         // 注入end脚本
         builder.append(JsRuleDao.getInstance().getEndScripts(url));
         return builder.toString();

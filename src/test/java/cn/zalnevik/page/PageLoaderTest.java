@@ -1,5 +1,7 @@
 package cn.zalnevik.page;
 
+import cn.zalnevik.sync.FreshStores;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,6 +34,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageLoaderTest {
+    @Before
+    public void freshStores() throws Exception {
+        FreshStores.reset();
+    }
+
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 

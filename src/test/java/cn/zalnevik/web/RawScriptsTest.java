@@ -95,10 +95,11 @@ public class RawScriptsTest {
         Process process = new ProcessBuilder(CHROMIUM, "--headless", "--no-sandbox", "--disable-gpu",
                 "--disable-quic", "--no-first-run", "--disable-background-networking",
                 "--disable-component-update", "--disable-sync", "--user-data-dir=" + tmp.newFolder(),
-                "--virtual-time-budget=10000", "--dump-dom", "file://" + file.getPath())
-                .redirectError(new File(tmp.getRoot(), "chromium.log")).start();
-        String dom = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+                "--virtual-time-budget=4000", "--dump-dom", "file://" + file.getPath())
+                .redirectError(new File(tmp.getRoot(), "chromium.log"))
+                .redirectOutput(new File(tmp.getRoot(), "dom.html")).start();
         assertTrue("Chromium did not finish", process.waitFor(60, TimeUnit.SECONDS));
+        String dom = new String(Files.readAllBytes(new File(tmp.getRoot(), "dom.html").toPath()), StandardCharsets.UTF_8);
         Matcher matcher = Pattern.compile("<pre id=\"metaCalls\">([^<]*)</pre>").matcher(dom);
         if (!matcher.find()) {
             fail("no calls recorded; DOM:\n" + dom);

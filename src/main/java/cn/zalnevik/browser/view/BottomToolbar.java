@@ -451,7 +451,7 @@ public class BottomToolbar extends LinearLayout {
 
                     case 12:
                         String execute = ReaderScripts.getInstance().openCatalogCode();
-                        callback.loadUrl(execute);
+                        callback.evaluateScript(execute);
                         break;
 
                     case 3:

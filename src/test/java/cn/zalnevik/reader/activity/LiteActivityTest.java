@@ -1,25 +1,31 @@
 package cn.zalnevik.reader.activity;
 
+import cn.zalnevik.sync.FreshStores;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Rule;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.zalnevik.database.BookDao;
@@ -31,9 +37,17 @@ import cn.zalnevik.reader.view.lite.ReadingBookItemView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiteActivityTest {
+    @Before
+    public void freshStores() throws Exception {
+        FreshStores.reset();
+    }
+
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
@@ -116,5 +130,41 @@ public class LiteActivityTest {
         LinearLayout shelf = lite.findViewById(cn.zalnevik.reader.R.id.lite_book_list);
         assertEquals(0, shelf.getChildCount());
         assertNull(TaskStore.getInstance().findById(url.hashCode()));
+    }
+
+    @Test
+    public void searchSuggestionsComeFromTheEngineAndATapOpensOne() throws Exception {
+        StandInServer server = new StandInServer(0, StandInServer.defaultData(), Files.createTempDirectory("standin-store"));
+        server.start();
+        server.useAsProxy();
+        try {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            LiteActivity lite = Robolectric.buildActivity(LiteActivity.class).setup().get();
+            lite.findViewById(cn.zalnevik.reader.R.id.top_title).performClick();
+            View suggest = lite.findViewById(cn.zalnevik.reader.R.id.lite_suggest_view);
+            assertEquals(View.VISIBLE, suggest.getVisibility());
+            ListView list = (ListView) ((ViewGroup) ((ViewGroup) suggest).getChildAt(0)).getChildAt(0);
+            TextView input = lite.findViewById(cn.zalnevik.reader.R.id.search_input);
+            // a query typed while the previous request runs is dropped, so the text is typed again
+            for (int i = 0; i < 100 && list.getAdapter().getCount() == 0; i++) {
+                input.setText("wea");
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            View row = null;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View view = list.getAdapter().getView(i, null, list);
+                if (findText(view, "weather today") != null) row = view;
+            }
+            row.performClick();
+            Intent open = shadowOf(lite).getNextStartedActivity();
+            assertEquals(cn.zalnevik.OpenActivity.class.getName(), open.getComponent().getClassName());
+            assertEquals("weather today", open.getDataString());
+            assertEquals(View.GONE, suggest.getVisibility());
+        } finally {
+            server.stop();
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
     }
 }

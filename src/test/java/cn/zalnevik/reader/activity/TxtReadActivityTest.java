@@ -1,5 +1,7 @@
 package cn.zalnevik.reader.activity;
 
+import cn.zalnevik.sync.FreshStores;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,6 +20,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Rule;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
@@ -41,6 +44,11 @@ import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class TxtReadActivityTest {
+    @Before
+    public void freshStores() throws Exception {
+        FreshStores.reset();
+    }
+
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 

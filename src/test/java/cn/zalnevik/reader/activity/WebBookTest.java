@@ -1,5 +1,7 @@
 package cn.zalnevik.reader.activity;
 
+import cn.zalnevik.sync.FreshStores;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -45,6 +47,11 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebBookTest {
+    @Before
+    public void freshStores() throws Exception {
+        FreshStores.reset();
+    }
+
     private HttpServer server;
     private String base;
 
