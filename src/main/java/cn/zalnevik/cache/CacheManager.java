@@ -64,8 +64,9 @@ public class CacheManager {
             @Override
             public void run() {
                 Playlist playlist = PlaylistParser.load(url);
+                // Each load answers its own callback: the field holds only the latest load's.
                 if (playlist == null) {
-                    sendFailed();
+                    handler.post(callback::onFailed);
                     return;
                 }
                 String hash = HashUtils.hash(url);
@@ -79,7 +80,7 @@ public class CacheManager {
                 if (!index.exists()) {
                     PlaylistParser.writeIndexFile(url, playlist, path);
                 }
-                sendLoaded(playlist);
+                handler.post(() -> callback.onLoaded(playlist));
             }
         }.start();
     }

@@ -80,7 +80,7 @@ public class DownloadHelper {
                 } else {
                     if (AppSettings.getInstance().getDisplayMode() == null) {
                         String type = info.getRetryCount() == 2? "HLS" : "FILE";
-                        onFileSaved(fileName, input, type, null);
+                        onFileSaved(fileName, input, type, info.getRemark());
                     } else {
                         downloadWithManager(fileName, input);
                     }
@@ -212,7 +212,7 @@ public class DownloadHelper {
     }
 
     public void onFileSaved(String url, String filePath, String type, String userAgent) {
-        DownloadManager2.getInstance().addTask(url, type, filePath, null);
+        DownloadManager2.getInstance().addTask(url, type, filePath, userAgent);
         String uri = "file://".concat(StoragePaths.downloadDir)
                 .concat("/").concat(filePath);
         if (listener != null) {

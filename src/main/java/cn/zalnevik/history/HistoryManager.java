@@ -112,7 +112,11 @@ public class HistoryManager {
             return;
         }
         // For urls matching isHttpPrefix, a page whose title starts with either internal prefix is
-        // not recorded.
+        // not recorded. WebView.getTitle() is null for a page without a title yet, and the title
+        // column is NOT NULL, so such a page is not recorded either.
+        if (title == null) {
+            return;
+        }
         if (UrlUtil.isHttpPrefix(url)) {
             if (title.startsWith(internalPrefix) || title.startsWith(altInternalPrefix)) {
                 return;

@@ -1266,6 +1266,10 @@ public class BackupManager {
     public boolean importFromFile(String fileName) {
         try {
             InputStream stream = AssetUtils.openStream(fileName);
+            if (stream == null && !fileName.startsWith("http")) {
+                // a file picked from the list arrives as a content: or file: uri
+                stream = App.getAppContext().getContentResolver().openInputStream(Uri.parse(fileName));
+            }
 
             if (stream == null) {
                 return false;
@@ -1278,7 +1282,7 @@ public class BackupManager {
             JSONObject jsonObject = new JSONObject(jsonStr);
             importEntry(jsonObject);
             return true;
-        } catch (JSONException e) {
+        } catch (JSONException | java.io.IOException e) {
             e.printStackTrace();
             return false;
         }

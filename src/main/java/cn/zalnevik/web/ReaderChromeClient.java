@@ -44,7 +44,9 @@ public class ReaderChromeClient extends WebChromeClient {
 	@Override
 	public void onProgressChanged(WebView view, int newProgress) {
 		super.onProgressChanged(view, newProgress);
-		progressListener.onProgress(newProgress);
+		// the reader views (CatalogActivity) set no listener
+		if (progressListener != null)
+			progressListener.onProgress(newProgress);
 	}
 
 	// 》接收到标题

@@ -11,6 +11,7 @@ import android.webkit.WebResourceResponse;
 import cn.zalnevik.config.StoragePaths;
 import cn.zalnevik.util.FileUtils;
 import cn.zalnevik.web.BlockingWebViewClient;
+import cn.zalnevik.web.ReaderChromeClient;
 import cn.zalnevik.web.UserAgentWebView;
 
 import java.lang.reflect.Field;
@@ -68,6 +69,9 @@ public class AdBlockRulesTest {
         UserAgentWebView view = new UserAgentWebView(RuntimeEnvironment.getApplication());
         BlockingWebViewClient client = new BlockingWebViewClient(RuntimeEnvironment.getApplication());
         client.setCurrentUrl("http://www.news.example/story.html");
+        // as CatalogActivity sets it up: a chrome client without a progress listener
+        view.setWebChromeClient(new ReaderChromeClient());
+        org.robolectric.Shadows.shadowOf(view).getWebChromeClient().onProgressChanged(view, 100);
 
         WebResourceResponse blocked = client.shouldInterceptRequest(view, "http://ads.example.net/banner/top.js");
         assertNotNull(blocked);

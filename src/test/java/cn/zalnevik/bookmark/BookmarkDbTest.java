@@ -4,7 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.widget.EditText;
+
+import cn.zalnevik.AppLauncher;
+import cn.zalnevik.R;
+import cn.zalnevik.browser.activity.BrowserActivity;
 import cn.zalnevik.settings.AppSettings2;
+import org.robolectric.shadows.ShadowDialog;
 import cn.zalnevik.sync.FreshStores;
 import org.junit.After;
 import org.junit.Before;
@@ -58,5 +65,24 @@ public class BookmarkDbTest {
         assertFalse(db.hasBookmark("https://example.com/a"));
         db.importBookmarksJson(json);
         assertEquals("A", db.getByUrl("https://example.com/a").title);
+    }
+
+    @Test
+    public void bookmarkAddedFromThePageIsListed() throws Exception {
+        AppSettings2.getInstance().setAgreement(true);
+        BrowserActivity browser = (BrowserActivity) AppLauncher.openUrl("https://example.com/saved");
+        browser.showPageInfo();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.name_edit)).setText("Saved page");
+        dialog.findViewById(R.id.shortcut_confirm).performClick();
+
+        BookmarkItem saved = null;
+        for (int i = 0; i < 100 && saved == null; i++) {
+            Thread.sleep(20);
+            List<BookmarkItem> root = BookmarkDb.getInstance().getBookmarksByParent("");
+            saved = root.isEmpty() ? null : root.get(0);
+        }
+        assertEquals("https://example.com/saved", saved.url);
+        assertEquals("Saved page", saved.title);
     }
 }

@@ -215,4 +215,20 @@ public class DownloadManager2Test {
         }
         assertEquals(1, keyFetches);
     }
+
+    @Test
+    public void twoHlsTasksAddedTogetherEachDownloadTheirOwnPlaylist() throws Exception {
+        server.put("/a/s0.ts", randomBytes(100, 7));
+        server.put("/b/s0.ts", randomBytes(200, 8));
+        server.put("/b/s1.ts", randomBytes(300, 9));
+        String a = server.put("/a/index.m3u8", "#EXTM3U\n#EXTINF:4.0,\ns0.ts\n#EXT-X-ENDLIST\n".getBytes());
+        String b = server.put("/b/index.m3u8",
+                "#EXTM3U\n#EXTINF:4.0,\ns0.ts\n#EXTINF:4.0,\ns1.ts\n#EXT-X-ENDLIST\n".getBytes());
+
+        DownloadManager2.getInstance().addTask(a, "HLS", "first", null);
+        DownloadManager2.getInstance().addTask(b, "HLS", "second", null);
+        waitUntil(() -> taskState(a).optBoolean("done") && taskState(b).optBoolean("done"));
+        assertEquals(1, taskState(a).optInt("maxSize"));
+        assertEquals(2, taskState(b).optInt("maxSize"));
+    }
 }

@@ -41,6 +41,8 @@ public class HistoryManagerTest {
         HistoryManager manager = HistoryManager.getInstance();
         manager.add("https://example.com/1", "First");
         manager.add("https://example.com/2", "Second");
+        // A page whose WebView has no title yet is skipped, not a crash.
+        manager.add("https://example.com/untitled", null);
         List<BrowseHistoryItem> items = manager.loadAll();
         assertEquals(2, items.size());
         assertEquals("https://example.com/1", manager.search("First").get(0).url);

@@ -94,10 +94,20 @@ public class PlaylistParserTest {
         assertEquals(playlist.indexOf("#EXT-X-DISCONTINUITY"), playlist.lastIndexOf("#EXT-X-DISCONTINUITY"));
 
         assertArrayEquals(seg0, get(prefix + base() + "/v/seg0.ts"));
+        // the proxy stores the segment after the last byte reached the player
+        awaitCached(base() + "/v/seg0.ts");
         assertArrayEquals(seg0, get(prefix + base() + "/v/seg0.ts"));
         assertArrayEquals(seg1, get(prefix + base() + "/v/seg1.ts"));
         assertEquals(1, Collections.frequency(requests, "/v/seg0.ts"));
-        assertTrue(new File(StoragePaths.proxyDir, HashUtils.hash(base() + "/v/seg1.ts")).isFile());
+        awaitCached(base() + "/v/seg1.ts");
+    }
+
+    private static void awaitCached(String url) throws Exception {
+        File file = new File(StoragePaths.proxyDir, HashUtils.hash(url));
+        for (int i = 0; i < 100 && !file.isFile(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(file.isFile());
     }
 
     @Test

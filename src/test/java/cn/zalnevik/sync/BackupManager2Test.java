@@ -1,5 +1,6 @@
 package cn.zalnevik.sync;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,8 @@ import java.nio.file.Files;
 
 import cn.zalnevik.App;
 import cn.zalnevik.bookmark.BookmarkDb;
+import cn.zalnevik.helper.MultipartUploader;
+import cn.zalnevik.model3.WebAppInfo;
 import cn.zalnevik.settings.AppSettings2;
 import standin.StandInServer;
 
@@ -60,5 +63,17 @@ public class BackupManager2Test {
         assertFalse(BookmarkDb.getInstance().hasBookmark("https://example.com/synced"));
         BackupManager2.getInstance().downloadBackup();
         assertTrue(waitFor(() -> BookmarkDb.getInstance().hasBookmark("https://example.com/synced")));
+    }
+
+    @Test
+    public void webAppIsUploadedWithItsManifestAndPackage() throws Exception {
+        WebAppInfo app = new WebAppInfo(41, 1, 2, true, "example.com", "Shared", "https://example.com/",
+                "", "me", "brief", false, false, false);
+        assertTrue(new MultipartUploader().uploadWebApp(app, "", "secret"));
+        String info = new String(Files.readAllBytes(server.getStore().resolve("webapps/41.info")), "UTF-8");
+        assertTrue(info, info.contains("name=Shared") && info.contains("host=example.com"));
+        org.json.JSONObject pack = new org.json.JSONObject(new String(
+                Files.readAllBytes(server.getStore().resolve("webapps/41-2.wa")), "UTF-8"));
+        assertEquals("webapp", pack.getString("type").toLowerCase());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -21,16 +22,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Paths;
 import java.util.List;
 
 import cn.zalnevik.App;
 import cn.zalnevik.R;
+import cn.zalnevik.browser.activity.BaseSettingActivity;
+import cn.zalnevik.view.dialog.DialogDriver;
 import cn.zalnevik.bookmark.BookmarkDb;
 import cn.zalnevik.bookmark.BookmarkItem;
 import cn.zalnevik.config.StoragePaths;
@@ -162,5 +167,43 @@ public class BackupManagerTest {
         HistoryItem rule = JsRuleDao.getInstance().getRulesByAppId(77).get(0);
         assertEquals("example.com", rule.keyword);
         assertEquals(1, rule.runAt);
+    }
+
+    private static BaseSettingActivity openBackupMenu() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        BaseSettingActivity activity = Robolectric.buildActivity(BaseSettingActivity.class).setup().get();
+        activity.findViewById(R.id.setting_backup).performClick();
+        return activity;
+    }
+
+    @Test
+    public void backupPickedAsAContentUriIsImported() throws Exception {
+        BaseSettingActivity activity = openBackupMenu();
+        DialogDriver.tapRow(DialogDriver.latest().getWindow().getDecorView(), 2);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Uri uri = Uri.parse("content://com.example.files/backup.json");
+        String json = "{\"type\":\"all\",\"array\":[{\"type\":\"bookmark\",\"array\":[{\"parent\":\"\","
+                + "\"url\":\"https://example.com/picked\",\"title\":\"Picked\",\"time\":1,\"position\":1}]}]}";
+        shadowOf(App.getAppContext().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(json.getBytes("UTF-8")));
+
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        assertEquals(activity.getString(R.string.import_succeed), waitForToast());
+        assertTrue(BookmarkDb.getInstance().hasBookmark("https://example.com/picked"));
+    }
+
+    @Test
+    public void summaryHoldsHomeSettingsAndWallpaper() throws Exception {
+        new File(StoragePaths.filesDir).mkdirs();
+        java.nio.file.Files.write(Paths.get(StoragePaths.filesDir, "background.png"), new byte[]{1, 2, 3});
+        BaseSettingActivity activity = openBackupMenu();
+        DialogDriver.tapRow(DialogDriver.latest().getWindow().getDecorView(), 1);
+        String name = activity.getString(R.string.summary) + "-" + DateUtil.formatDate(System.currentTimeMillis()) + ".json";
+        File file = new File(StoragePaths.defaultDownloadDir, name);
+        JSONObject summary = new JSONObject(new String(java.nio.file.Files.readAllBytes(file.toPath())));
+        assertEquals(3, summary.getJSONArray("array").length());
+        assertEquals("home", summary.getJSONArray("array").getJSONObject(0).getString("type"));
+        assertEquals("wallpaper", summary.getJSONArray("array").getJSONObject(2).getString("type"));
+        // The same prompt as a full backup offers to share it.
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }

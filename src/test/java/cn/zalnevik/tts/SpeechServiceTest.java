@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
@@ -24,6 +25,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.lang.reflect.Field;
+
+import cn.zalnevik.AppLauncher;
+import cn.zalnevik.browser.activity.BrowserActivity;
+import cn.zalnevik.button.TabStack;
+import cn.zalnevik.web.BrowserWebView;
+import cn.zalnevik.web.JsBridge;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -111,5 +118,66 @@ public class SpeechServiceTest {
         assertEquals("timer 3", events.get(events.size() - 1));
         assertNotNull(timer.get(service));
         assertNotSame(first, timer.get(service));
+    }
+
+    /** The last request the activity sent to the speech service. */
+    private static Intent lastSpeechIntent(android.app.Activity activity) {
+        Intent intent, last = null;
+        while ((intent = shadowOf(activity).getNextStartedService()) != null) {
+            if (SpeechService.class.getName().equals(intent.getComponent().getClassName())) {
+                last = intent;
+            }
+        }
+        return last;
+    }
+
+    @Test
+    public void browserPageIsReadAloudPausedResumedAndStopped() throws Exception {
+        BrowserActivity browser = (BrowserActivity) AppLauncher.launch();
+        Field tabs = BrowserActivity.class.getDeclaredField("tabManager");
+        tabs.setAccessible(true);
+        BrowserWebView page = ((TabStack) tabs.get(browser)).getCurrentItem();
+        JsBridge bridge = (JsBridge) shadowOf(page).getJavascriptInterface("meta");
+        controller = Robolectric.buildService(SpeechService.class);
+        SpeechService service = controller.create().get();
+        shadowOf(browser.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(browser, SpeechService.class), service.onBind(new Intent()));
+
+        // the speech button runs the page's script, which hands the page text to the bridge
+        browser.toggleSpeech();
+        bridge.startSpeech("one@two");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent start = lastSpeechIntent(browser);
+        assertEquals("one@two", start.getStringExtra("content"));
+        controller.withIntent(start).startCommand(0, 1);
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("one", "two"), shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList());
+
+        // paused from the notification or headset, the page's next request resumes
+        send(new Intent("pauseService"));
+        bridge.startSpeech("one@two");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("resumeService", lastSpeechIntent(browser).getAction());
+
+        // the speech button again stops the service
+        browser.toggleSpeech();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent done = lastSpeechIntent(browser);
+        assertEquals("doneService", done.getAction());
+        send(done);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void speedChangeSpeaksTheCurrentSegmentAgainAtTheNewRate() {
+        controller = Robolectric.buildService(SpeechService.class,
+                new Intent("startService").putExtra("content", "a@b").putExtra("speechButton", true));
+        controller.create().startCommand(0, 1);
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        // while "a" is being read
+        send(new Intent("speedRate").putExtra("speed", 1.5f));
+        assertEquals(Arrays.asList("a", "b", "a", "b"), shadowOf(tts).getSpokenTextList());
     }
 }

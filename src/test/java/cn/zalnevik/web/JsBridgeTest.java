@@ -1,6 +1,7 @@
 package cn.zalnevik.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,13 +17,20 @@ import android.webkit.WebResourceResponse;
 import cn.zalnevik.AppLauncher;
 import cn.zalnevik.adblock.AdBlockRules;
 import cn.zalnevik.adblock.AdBlockSettings;
+import cn.zalnevik.bookmark.BookmarkDb;
 import cn.zalnevik.browser.activity.BrowserActivity;
+import cn.zalnevik.browser.pro.R;
+import cn.zalnevik.config.StoragePaths;
+import cn.zalnevik.home.HomeItem;
+import cn.zalnevik.home.HomeManager;
 import cn.zalnevik.sync.FreshStores;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -30,6 +38,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.StandInServer;
 
 /**
  * The page side of each call is the test calling the `meta` object that the browser registered on
@@ -80,6 +91,11 @@ public class JsBridgeTest {
         return null;
     }
 
+    /** JSON text as the page reads it: org.json writes "/" as "\\/". */
+    private static String json(String text) {
+        return text.replace("\\/", "/");
+    }
+
     private static JsBridge meta(BrowserWebView page) {
         return (JsBridge) shadowOf(page).getJavascriptInterface("meta");
     }
@@ -119,6 +135,7 @@ public class JsBridgeTest {
         assertNull(response.getData());
         assertEquals(1, page.getLog().countRead());
         assertEquals("https://ads.example.net/top.js", new JSONArray(meta.getInterceptedUrlArray(null)).getString(0));
+        assertTrue(json(meta.getLogArray(null)).contains("https://ads.example.net/top.js"));
         assertTrue(meta.getAdblockRuleArray().contains("||ads.example.net^"));
         assertEquals("||ads.example.net^", meta.getInterceptRule("www.news.example", "https://ads.example.net/top.js"));
         AdBlockSettings.getInstance().saveCount();
@@ -185,5 +202,158 @@ public class JsBridgeTest {
         assertEquals("abc", meta.getCookie("www.example.com", "token"));
         meta.setShowUrl("https://shown.example/");
         assertEquals("https://shown.example/", page.getShowUrl());
+    }
+
+    /** Files, web apps, books and downloads: each stored through meta and read back by the page. */
+    @Test
+    public void filesWebAppsBooksAndDownloadsThroughMeta() throws Exception {
+        JsBridge meta = meta(openPage("https://www.example.com/stores"));
+
+        meta.putText("notes/a.txt", "first", false);
+        meta.putText("notes/a.txt", " second", true);
+        assertTrue(meta.renameFile("notes/a.txt", "notes/b.txt"));
+        assertEquals("first second", meta.getText("notes/b.txt").trim());
+        assertTrue(meta.getFileInfoArray("notes").contains("b.txt"));
+        meta.removeFile("notes/b.txt");
+        assertFalse(new File(meta.getAbsolutePath("notes/b.txt")).exists());
+        String bin = meta.getAppFilePath("data.bin");
+        assertTrue(meta.putFile(bin, Base64.encodeToString(new byte[]{1, 2, 3}, Base64.NO_WRAP), false));
+        assertEquals("AQID", meta.getFile(bin));
+
+        assertTrue(meta.putWebAppManifest("{\"id\":77,\"name\":\"Tool\",\"host\":\"tool.example\"}"));
+        assertTrue(meta.getWebAppManifestArray().contains("Tool"));
+
+        meta.putDocument("{\"url\":\"file:///sdcard/Books/b.txt\",\"type\":\"txt\",\"name\":\"Book B\"}");
+        assertTrue(meta.getDocumentArray().contains("Book B"));
+
+        meta.putDownload("http://dl.example/f.bin", "FILE", "f.bin", "UA");
+        meta.pauseDownload("http://dl.example/f.bin", "FILE");
+        assertTrue(json(meta.getDownloadArray()).contains("http://dl.example/f.bin"));
+        meta.removeDownload("http://dl.example/f.bin", "FILE");
+        assertFalse(json(meta.getDownloadArray()).contains("http://dl.example/f.bin"));
+    }
+
+    /** Browser control and reader conversion: the page opens a tab and hands its HTML over (speech: SpeechServiceTest). */
+    @Test
+    public void pageControlsBrowserAndReaderConversion() throws Exception {
+        BrowserWebView page = openPage("https://www.example.com/gallery");
+        JsBridge meta = meta(page);
+
+        meta.openWindow("https://www.example.com/opened");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(find(browser.getWindow().getDecorView(), "https://www.example.com/opened"));
+
+        browser.loadUrl("https://www.example.com/gallery");
+        shadowOf(Looper.getMainLooper()).idle();
+        browser.extractImages();
+        meta.transHtml("https://www.example.com/gallery", "Gallery",
+                "<html><body><img src='https://www.example.com/p1.jpg'></body></html>");
+        BrowserWebView shown = null;
+        for (int i = 0; i < 100 && shown == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            shown = findShown(browser.getWindow().getDecorView(), "image:https://www.example.com/gallery");
+        }
+        assertNotNull(shown);
+        assertTrue(shadowOf(shown).getLastLoadDataWithBaseURL().data.contains("https://www.example.com/p1.jpg"));
+    }
+
+    /** The stand-in for the remote hosts (rule lists, icons), reached as the HTTP proxy. */
+    private static StandInServer startStandIn() throws Exception {
+        Path data = Files.createTempDirectory("standin-data");
+        try (Stream<Path> files = Files.walk(StandInServer.defaultData())) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path to = data.resolve(StandInServer.defaultData().relativize(p).toString());
+                if (!Files.isDirectory(p)) {
+                    Files.createDirectories(to.getParent());
+                    Files.copy(p, to);
+                }
+            }
+        }
+        StandInServer server = new StandInServer(0, data, Files.createTempDirectory("standin-store"));
+        server.start();
+        server.useAsProxy();
+        return server;
+    }
+
+    private static void stopStandIn(StandInServer server) {
+        server.stop();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The page's favourite button: a bookmark saved in the background, a home shortcut with its icon fetched. */
+    @Test
+    public void favoriteSavedAsBookmarkAndHomeShortcutWithIcon() throws Exception {
+        StandInServer server = startStandIn();
+        try {
+            String url = "https://www.example.com/fav";
+            JsBridge meta = meta(openPage(url));
+            meta.putFavorite("BOOKMARK", url, "Fav page");
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowDialog.getLatestDialog().findViewById(R.id.shortcut_confirm).performClick();
+            waitFor(() -> BookmarkDb.getInstance().hasBookmark(url));
+            assertEquals("Fav page", BookmarkDb.getInstance().getByUrl(url).title);
+
+            meta.putFavorite("HOME", url, "Fav home");
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowDialog.getLatestDialog().findViewById(R.id.shortcut_confirm).performClick();
+            waitFor(() -> HomeManager.getInstance().findByUrl(url) != null);
+            HomeItem home = HomeManager.getInstance().findByUrl(url);
+            assertEquals("Fav home", home.title);
+            assertEquals("http://icons.example/m/icon/www.example.com.png", home.icon);
+            assertTrue(new File(String.format(StoragePaths.iconPathPattern, home.icon.hashCode())).exists());
+        } finally {
+            stopStandIn(server);
+        }
+    }
+
+    /** A rule source the page adds is downloaded from its host, parsed, and reported back to the page. */
+    @Test
+    public void ruleSourceDownloadedAndParsed() throws Exception {
+        StandInServer server = startStandIn();
+        try {
+            AdBlockSettings.getInstance().setEnabled(true);
+            BrowserWebView page = openPage("https://www.news.example/list");
+            JsBridge meta = meta(page);
+            String src = "http://browser.example/browser/adblock/rule/metalistchina.txt";
+            meta.putAdBlockRuleSrcArray("[{\"url\":\"" + src + "\",\"name\":\"China\",\"time\":1,\"enabled\":true}]");
+            assertTrue(json(meta.getAdBlockRuleSrcArray()).contains(src));
+
+            meta.loadAdBlockRuleSrcArray(src);
+            String done = "metax.browser.adblock.src._onload(" + src.hashCode() + ");";
+            for (int i = 0; i < 200 && !done.equals(shadowOf(page).getLastEvaluatedJavascript()); i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(done, shadowOf(page).getLastEvaluatedJavascript());
+            assertTrue(AdBlockRules.getInstance().shouldBlock("www.news.example", "http://pos.baidu.com/s.js"));
+            assertTrue(new File(StoragePaths.adbDir + "/" + src.hashCode()).exists());
+        } finally {
+            stopStandIn(server);
+        }
+    }
+
+    private static BrowserWebView findShown(View view, String url) {
+        if (view instanceof BrowserWebView && url.equals(((BrowserWebView) view).getShowUrl())) {
+            return (BrowserWebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                BrowserWebView found = findShown(((ViewGroup) view).getChildAt(i), url);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

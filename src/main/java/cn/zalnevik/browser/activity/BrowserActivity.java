@@ -23,6 +23,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.provider.Settings;
+import android.text.Html;
 import android.text.TextUtils;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
@@ -92,7 +93,9 @@ import cn.zalnevik.adblock.AdBlockRules;
 import cn.zalnevik.adblock.AdBlockSettings;
 import cn.zalnevik.button.Tab;
 import cn.zalnevik.button.TabStack;
+import cn.zalnevik.sync.GuideManager;
 import cn.zalnevik.sync.UrlBuilder;
+import cn.zalnevik.view.dialog.ConfirmDialog;
 import cn.zalnevik.data.NetworkPolicy;
 import cn.zalnevik.sync.BackupManager2;
 import cn.zalnevik.sync.SearchEngine;
@@ -1174,6 +1177,17 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     @Override
     public void showDownloads() {
         loadUrl("meta:download");
+    }
+
+    /**
+     * The player-gesture guide that GuideManager hands over the first time a video goes fullscreen.
+     */
+    @Override
+    public void showGuide(String content) {
+        ConfirmDialog dialog = new ConfirmDialog(this);
+        dialog.setMessage(Html.fromHtml(content).toString());
+        dialog.setSingleButton();
+        dialog.show();
     }
 
     @Override
@@ -3215,6 +3229,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
             BrowserActivity.this.customView = view;
             FullScreenHelper.enableFullscreen(BrowserActivity.this);
+            GuideManager.getInstance().showGuideOnce(BrowserActivity.this);
             BrowserActivity.this.customViewCallback = callback;
 
             BrowserWebView webView = BrowserActivity.this.tabManager.getCurrentItem();

@@ -174,6 +174,7 @@ public class SettingsView extends LinearLayout implements
             final ConfirmDialog dialog = new ConfirmDialog(context);
             dialog.setTitle(R.string.custom_home);
             dialog.setHint(R.string.please_input_url);
+            dialog.setNeutralText(R.string.neutral_default_home);
             dialog.setButtonListener(new ConfirmDialog.ButtonListener() {
                 @Override
                 public void onPositive() {

@@ -433,7 +433,7 @@ public class TopBarView extends AppBarLayout {
                         listener.onLoadUrl(PageScripts.getInstance().saveTxtCode());
                         break;
                     case 3:
-                        listener.onAdbAction(UrlConstants.helpUrl);
+                        listener.onLoadUrl(UrlConstants.helpUrl);
                         break;
                 }
             }

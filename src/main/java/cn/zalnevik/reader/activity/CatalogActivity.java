@@ -522,8 +522,10 @@ public class CatalogActivity extends BaseViewActivity implements
 						return;
 				}
 				// Rebuilding the adapter clears the selection and saves the displayed order as the
-				// stored catalog.
-				allChapters = tempChapters;
+				// stored catalog. Load order is renumbered too, and allChapters stays a list of its
+				// own, since each parsed page clears it before refilling it from chapters.
+				reindexChapters(tempChapters);
+				allChapters = new ArrayList<>(tempChapters);
 				setupAdapter();
 			}
 		});
@@ -780,6 +782,7 @@ public class CatalogActivity extends BaseViewActivity implements
 		ConfirmDialog dialog = new ConfirmDialog(this);
 		dialog.setTitle(R.string.hint);
 		dialog.setMessage(R.string.parse_catalog_next_page_failed);
+		dialog.setNeutralText(R.string.neutral_this_page);
 		dialog.setButtonListener(new ConfirmDialog.ButtonListener() {
 			@Override
 			public void onPositive() {

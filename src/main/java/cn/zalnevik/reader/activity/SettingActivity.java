@@ -360,7 +360,7 @@ public class SettingActivity extends BaseViewActivity {
         final int size = list.size();
         String[] items = new String[size + 1];
         for (int i = 0; i < size; i++) {
-            items[i] = list.get(i).name;
+            items[i] = list.get(i).path;
         }
         // the last entry opens the user agent settings page
         items[size] = getString(2131821706);

@@ -893,6 +893,7 @@ public class WebReadActivity extends BaseReadActivity {
             ConfirmDialog dialog = new ConfirmDialog(this);
             dialog.setTitle(R.string.save_tip);
             dialog.setMessage(R.string.book_remove_tip);
+            dialog.setNeutralText(R.string.neutral_remove);
             dialog.setButtonListener(new ConfirmDialog.ButtonListener() {
                 @Override
                 public void onPositive() {

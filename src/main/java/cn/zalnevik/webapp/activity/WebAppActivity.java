@@ -145,8 +145,7 @@ public class WebAppActivity extends BaseViewActivity implements DownloadAdapter.
         if(data == null) return;
         if(requestCode == 10002 &&
                 resultCode == RESULT_OK) {
-            BackupManager.getInstance().importUri(this, data.getData(), false);
-            reloadList();
+            new WebAppDownloadTask().execute(data.getData().toString());
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
@@ -267,6 +266,7 @@ public class WebAppActivity extends BaseViewActivity implements DownloadAdapter.
         @Override
         protected void onPostExecute(Boolean result) {
             int msgId = result ? R.string.webapp_import_success : R.string.webapp_import_failed;
+            if (result) { reloadList(); checkUpdates(); }
             ToastUtil.showCustomToast2(WebAppActivity.this, msgId);
         }
     }

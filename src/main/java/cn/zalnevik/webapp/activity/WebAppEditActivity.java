@@ -594,6 +594,8 @@ public class WebAppEditActivity extends BaseViewActivity implements TvSwView.Che
 		dialog.setTitle(R.string.upload_webapp);
 		dialog.setMessage(R.string.upload_webapp_warn);
 		dialog.setPositiveText(R.string.edit_dialog_confirm_upload_secret);
+		dialog.setHint(R.string.webapp_author);
+		dialog.setSecondHint(R.string.sync_login_password_hint);
 		dialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
 			@Override
 			public void onConfirm() {

@@ -93,4 +93,62 @@ public class AdbSettingActivityTest {
         assertEquals(0, AdRuleDb.getInstance().getAllRules().size());
         assertEquals(0, list.getAdapter().getCount());
     }
+
+    /** The stats row shows rules plus selectors and its dialog each count; the mode icon regroups by type. */
+    @Test
+    public void statsAndGroupsByType() {
+        AdBlockRules.getInstance().addRuleSimple("||a.example^");
+        AdBlockRules.getInstance().addRuleSimple("||b.example^");
+        AdBlockRules.getInstance().addRuleSimple("a.example##.ad-box");
+        int rules = AdBlockRules.getInstance().getRuleCount();
+        int selectors = AdBlockRules.getInstance().getSelectorCount();
+        AdbSettingActivity activity = Robolectric.buildActivity(AdbSettingActivity.class).setup().get();
+        android.widget.TextView stats = activity.findViewById(R.id.tt_stats).findViewById(R.id.tv_tv_tv);
+        assertEquals(activity.getString(R.string.label_stats, rules + selectors), stats.getText().toString());
+        stats.performClick();
+        assertTrue(DialogDriver.shows(DialogDriver.latest(), activity.getString(R.string.label_rules, rules)
+                + "\n" + activity.getString(R.string.label_selectors, selectors)));
+
+        ListView groups = activity.findViewById(R.id.lv_ad_hosts);
+        assertEquals(2, groups.getAdapter().getCount());
+        activity.findViewById(R.id.ti_update).findViewById(R.id.iv_tv_iv).performClick();
+        assertEquals("type", AdBlockSettings.getInstance().getMode());
+        assertEquals(2, groups.getAdapter().getCount());
+        groups.performItemClick(groups.getAdapter().getView(0, null, groups), 0, 0);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals("type", next.getStringExtra("key"));
+        assertTrue(next.getStringExtra("value").equals("url-intercepted") || next.getStringExtra("value").equals("css-selector"));
+    }
+
+    /** In a group a rule is added from the bar, disabled and enabled from its row menu, and deleted. */
+    @Test
+    public void ruleOfAGroupIsAddedDisabledEnabledAndDeleted() {
+        AdBlockRules.getInstance().addRuleSimple("||ads.example^");
+        String host = AdRuleDb.getInstance().getAllRules().get(0).host;
+        Intent intent = new Intent().putExtra("key", "host").putExtra("value", host);
+        AdbRuleActivity activity = Robolectric.buildActivity(AdbRuleActivity.class, intent).setup().get();
+        ListView list = activity.findViewById(R.id.lv_adb_rule);
+        activity.findViewById(R.id.v_rule_bar).findViewById(R.id.iv_fourth).performClick();
+        DialogDriver.tapRow(DialogDriver.latestPopup().getContentView(), 0);
+        Dialog add = DialogDriver.latest();
+        DialogDriver.inputs(add).get(0).setText("||ads.example/pop.js");
+        DialogDriver.tapOk(add);
+        assertEquals(2, list.getAdapter().getCount());
+
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+        DialogDriver.tapRow(DialogDriver.latestPopup().getContentView(), 2);
+        String first = ((AdRule) list.getAdapter().getItem(0)).rule;
+        assertEquals(1, AdRuleDb.getInstance().getEnabledRules().size());
+        assertTrue(!AdRuleDb.getInstance().getEnabledRules().contains(first));
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+        PopupWindow menu = DialogDriver.latestPopup();
+        assertEquals(activity.getString(R.string.adb_rule_enable), DialogDriver.rowText(menu.getContentView(), 2).toString());
+        DialogDriver.tapRow(menu.getContentView(), 2);
+        assertEquals(2, AdRuleDb.getInstance().getEnabledRules().size());
+
+        list.getAdapter().getView(0, null, list).findViewById(R.id.rule_record_action).performClick();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(1, AdRuleDb.getInstance().getAllRules().size());
+        assertTrue(ActionState.getInstance().takeSeven());
+    }
 }

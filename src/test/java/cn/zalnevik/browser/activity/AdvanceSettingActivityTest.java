@@ -58,4 +58,11 @@ public class AdvanceSettingActivityTest {
         assertEquals("org.example.player", AppSettings.getInstance().getPlayer());
         assertEquals(activity.getString(R.string.custom_play_package), player.getText().toString());
     }
+
+    @Test
+    public void ttsButtonOpensTheSystemTtsSettings() {
+        activity.findViewById(R.id.settings_button).performClick();
+        assertEquals("com.android.settings.TTS_SETTINGS",
+                org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity().getAction());
+    }
 }

@@ -6,14 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
 import cn.zalnevik.browser.pro.R;
+import cn.zalnevik.config.StoragePaths;
 import cn.zalnevik.database.UserAgentDao;
 import cn.zalnevik.model.HashedName;
 import cn.zalnevik.settings.AppSettings;
@@ -32,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -131,13 +135,19 @@ public class BaseSettingActivityTest {
     }
 
     @Test
-    public void clearDataChoicesAreRemembered() {
+    public void clearDataChoicesAreRemembered() throws Exception {
+        cn.zalnevik.history.HistoryManager.getInstance().add("http://page.example/", "Page");
+        assertEquals(1, cn.zalnevik.history.HistoryManager.getInstance().loadAll().size());
+        File cached = new File(activity.getCacheDir(), "page.tmp");
+        assertTrue(cached.createNewFile());
         activity.findViewById(R.id.setting_clear_data).performClick();
         Dialog dialog = DialogDriver.latest();
         DialogDriver.tapRow(dialog.getWindow().getDecorView(), 0);
         DialogDriver.tapRow(dialog.getWindow().getDecorView(), 3);
         DialogDriver.tapOk(dialog);
         assertEquals("[true, false, false, true, false]", BrowserSettings.getInstance().getClearArray());
+        assertFalse(cached.exists());
+        assertTrue(cn.zalnevik.history.HistoryManager.getInstance().loadAll().isEmpty());
 
         activity.findViewById(R.id.setting_clear_data).performClick();
         boolean[] selected = ((ListDialog) DialogDriver.latest()).getSelected();
@@ -146,14 +156,33 @@ public class BaseSettingActivityTest {
         assertTrue(selected[3]);
     }
 
+    /** Export writes the backup and offers to share it; importing the picked file restores the settings. */
     @Test
-    public void backupMenuImportAsksForAFile() {
+    public void backupIsExportedSharedAndImported() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // StoragePaths keeps the first test's directory for the whole JVM; the FileProvider must see it.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(java.nio.file.Paths.get(StoragePaths.storageDir));
+        HomeSettings.getInstance().setTextZoom(120);
+        activity.findViewById(R.id.setting_backup).performClick();
+        DialogDriver.tapRow(DialogDriver.latest().getWindow().getDecorView(), 0);
+        Dialog prompt = DialogDriver.latest();
+        File[] saved = new File(StoragePaths.defaultDownloadDir).listFiles((dir, name) -> name.endsWith(".json"));
+        assertEquals(1, saved.length);
+        assertTrue(DialogDriver.shows(prompt, activity.getString(R.string.backup_saved, saved[0].getPath())));
+        DialogDriver.tap(prompt, R.string.share);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+
+        HomeSettings.getInstance().setTextZoom(50);
         activity.findViewById(R.id.setting_backup).performClick();
         DialogDriver.tapRow(DialogDriver.latest().getWindow().getDecorView(), 2);
-        Intent next = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_CHOOSER, next.getAction());
-        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) next.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) picker.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(saved[0])));
+        for (int i = 0; i < 100 && HomeSettings.getInstance().getTextZoom() != 120; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(120, HomeSettings.getInstance().getTextZoom());
     }
 
     @Test

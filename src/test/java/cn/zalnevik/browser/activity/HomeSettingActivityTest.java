@@ -55,4 +55,17 @@ public class HomeSettingActivityTest {
         shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
         assertEquals(StoragePaths.filesDir + "/background.png", HomeSettings.getInstance().getImage());
     }
+
+    /** The custom home dialog's third button keeps the default home page and turns the switch off. */
+    @Test
+    public void customHomeDialogOffersTheDefaultHomePage() {
+        Intent open = new Intent().setData(Uri.parse(HomeSettings.getInstance().getHome()));
+        HomeSettingActivity activity = Robolectric.buildActivity(HomeSettingActivity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        TvSwView custom = activity.findViewById(R.id.sw1);
+        custom.setChecked(true);
+        cn.zalnevik.view.dialog.DialogDriver.tap(cn.zalnevik.view.dialog.DialogDriver.latest(), R.string.neutral_default_home);
+        assertEquals(false, ((android.widget.Switch) custom.findViewById(R.id.sw_tv_sw)).isChecked());
+        assertEquals("meta:home", HomeSettings.getInstance().getHome());
+    }
 }

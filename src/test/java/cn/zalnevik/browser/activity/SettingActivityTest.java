@@ -9,6 +9,7 @@ import android.view.View;
 
 import cn.zalnevik.browser.pro.R;
 import cn.zalnevik.config.UrlConstants;
+import cn.zalnevik.settings.HomeSettings;
 import cn.zalnevik.webapp.activity.WebAppActivity;
 
 import org.junit.Test;
@@ -35,11 +36,13 @@ public class SettingActivityTest {
                 {R.id.pref_web_app, WebAppActivity.class},
                 {R.id.pref_homepage, HomeSettingActivity.class},
         };
+        Intent next = null;
         for (Object[] row : rows) {
             activity.findViewById((Integer) row[0]).performClick();
-            Intent next = shadowOf(activity).getNextStartedActivity();
+            next = shadowOf(activity).getNextStartedActivity();
             assertEquals(((Class<?>) row[1]).getName(), next.getComponent().getClassName());
         }
+        assertEquals(HomeSettings.getInstance().getHome(), next.getDataString());
     }
 
     /** In the standard edition About needs the phone state permission, then opens the about page. */
@@ -55,5 +58,10 @@ public class SettingActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ShowActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(UrlConstants.aboutUrl, next.getDataString());
+
+        activity.findViewById(R.id.pref_recommend).performClick();
+        next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ShowActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("http://site.example/browser/recommend/app.html", next.getDataString());
     }
 }

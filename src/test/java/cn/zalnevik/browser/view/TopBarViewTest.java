@@ -66,4 +66,44 @@ public class TopBarViewTest {
         bar.findViewById(R.id.icon_refresh).performClick();
         assertEquals("[onRightItemClick]", calls.toString());
     }
+
+    /** On a reader page the menu toggles screen-on and opens the help page. */
+    @Test
+    public void readerPageMenu() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ContainerLayout container = new ContainerLayout(activity);
+        activity.setContentView(container);
+        TopBarView bar = new TopBarView(activity, false, false);
+        container.addView(bar);
+        final List<String> calls = new ArrayList<>();
+        bar.setListener((TopBarView.TopBarListener) Proxy.newProxyInstance(
+                TopBarView.TopBarListener.class.getClassLoader(), new Class<?>[]{TopBarView.TopBarListener.class},
+                (proxy, method, args) -> {
+                    calls.add(method.getName() + (args == null ? "" : java.util.Arrays.toString(args)));
+                    return null;
+                }));
+        bar.setWebView(new BrowserWebView(activity) {
+            @Override
+            public String getShowUrl() {
+                return "http://site.example/book/1";
+            }
+
+            @Override
+            public String getTitle() {
+                return activity.getString(R.string.app_scheme) + "Chapter 1";
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+
+        boolean screenOn = cn.zalnevik.settings.ReadSettings.getInstance().isScreenOn();
+        bar.findViewById(R.id.icon_menu).performClick();
+        cn.zalnevik.view.dialog.DialogDriver.tapRow(cn.zalnevik.view.dialog.DialogDriver.latestPopup().getContentView(), 0);
+        assertEquals(!screenOn, cn.zalnevik.settings.ReadSettings.getInstance().isScreenOn());
+        assertEquals("[onSettingsChanged]", calls.toString());
+
+        calls.clear();
+        bar.findViewById(R.id.icon_menu).performClick();
+        cn.zalnevik.view.dialog.DialogDriver.tapRow(cn.zalnevik.view.dialog.DialogDriver.latestPopup().getContentView(), 3);
+        assertEquals("[onLoadUrl[" + cn.zalnevik.config.UrlConstants.helpUrl + "]]", calls.toString());
+    }
 }

@@ -1,6 +1,8 @@
 package cn.zalnevik.cache.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +22,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.zalnevik.AppLauncher;
+import cn.zalnevik.browser.activity.BrowserActivity;
+import cn.zalnevik.button.TabStack;
 import cn.zalnevik.browser.pro.R;
+import cn.zalnevik.settings.AppSettings;
 import cn.zalnevik.sync.FreshStores;
 import cn.zalnevik.web.BrowserWebView;
 
@@ -139,5 +144,64 @@ public class BrowserControllerTest {
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link);
         assertSame(again, ShadowDialog.getLatestDialog());
         assertNull(shadowOf(browser).getNextStartedActivity());
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = findField(owner.getClass(), name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    private static java.lang.reflect.Field findField(Class<?> type, String name) throws Exception {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            try {
+                return c.getDeclaredField(name);
+            } catch (NoSuchFieldException e) {
+                // look further up
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    private static BrowserWebView current(Activity browser) throws Exception {
+        return ((TabStack) field(browser, "tabManager")).getCurrentItem();
+    }
+
+    /** A tab left behind for a new one stops running JavaScript, unless background JS is set. */
+    @Test
+    public void jsOffInTabsLeftBehindUnlessBackgroundJsSet() throws Exception {
+        FreshStores.reset();
+        BrowserActivity browser = (BrowserActivity) AppLauncher.launch();
+        browser.loadUrl("https://www.example.com/one");
+        shadowOf(Looper.getMainLooper()).idle();
+        BrowserWebView first = current(browser);
+
+        browser.openInNewTab("https://www.example.com/two");
+        shadowOf(Looper.getMainLooper()).idle();
+        BrowserWebView second = current(browser);
+        assertNotSame(first, second);
+        assertFalse(first.getSettings().getJavaScriptEnabled());
+        assertTrue(second.getSettings().getJavaScriptEnabled());
+
+        AppSettings.getInstance().setBgJsEnabled(true);
+        browser.openInNewTab("https://www.example.com/three");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(second.getSettings().getJavaScriptEnabled());
+    }
+
+    /** The layout shrinking by over a quarter of the screen is the soft keyboard: the address bar hides, then returns. */
+    @Test
+    public void softKeyboardHidesAndRestoresTheAddressBar() throws Exception {
+        FreshStores.reset();
+        Activity browser = AppLauncher.launch();
+        View container = (View) field(browser, "containerLayout");
+        View addressBar = (View) field(browser, "addressBar");
+        int height = browser.getWindowManager().getDefaultDisplay().getHeight();
+
+        container.layout(0, 0, 480, height);
+        container.layout(0, 0, 480, height / 2);
+        assertEquals(View.GONE, addressBar.getVisibility());
+        container.layout(0, 0, 480, height - height / 8);
+        assertEquals(View.VISIBLE, addressBar.getVisibility());
     }
 }

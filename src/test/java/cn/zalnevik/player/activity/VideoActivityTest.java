@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
+import cn.zalnevik.App;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
@@ -105,6 +109,56 @@ public class VideoActivityTest {
             assertEquals("13:00:00", control.formatTime(13 * 3600 * 1000));
         } finally {
             TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void sensorTurnsTheLandscapeVideoUntilTheLockIsOn() throws Exception {
+        VideoActivity activity = open().get();
+        java.lang.reflect.Field field = VideoActivity.class.getDeclaredField("orientationListener");
+        field.setAccessible(true);
+        android.view.OrientationEventListener sensor = (android.view.OrientationEventListener) field.get(activity);
+
+        sensor.onOrientationChanged(90);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, activity.getRequestedOrientation());
+        sensor.onOrientationChanged(270);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        activity.findViewById(R.id.iv_lock).performClick();
+        sensor.onOrientationChanged(90);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+    }
+
+    @Test
+    public void cachedHlsVideoPlaysThroughTheLocalProxy() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        byte[] playlist = "#EXTM3U\n#EXTINF:4.0,\nseg0.ts\n#EXT-X-ENDLIST\n".getBytes();
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "application/vnd.apple.mpegurl");
+            exchange.sendResponseHeaders(200, playlist.length);
+            exchange.getResponseBody().write(playlist);
+            exchange.close();
+        });
+        server.start();
+        try {
+            // a remote (not 127.0.0.1) address, with the video cache on as by default
+            String url = "http://localhost:" + server.getAddress().getPort() + "/v/index.m3u8";
+            String proxied = App.getAppDataHelper().getProxyUrl(url);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(proxied)),
+                    new ShadowMediaPlayer.MediaInfo(8000, 0));
+            VideoActivity activity = Robolectric.buildActivity(VideoActivity.class,
+                    new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup().get();
+            MetaVideoView video = activity.findViewById(R.id.videoView);
+            for (int i = 0; i < 200 && !video.isPlaying(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(25);
+            }
+            assertTrue(video.isPlaying());
+            java.lang.reflect.Field path = MetaVideoView.class.getDeclaredField("path");
+            path.setAccessible(true);
+            assertEquals(proxied, path.get(video));
+            assertTrue(proxied.startsWith("http://127.0.0.1:" + App.getAppDataHelper().getProxyPort() + "/"));
+        } finally {
+            server.stop(0);
         }
     }
 }

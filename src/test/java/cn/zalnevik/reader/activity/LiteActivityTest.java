@@ -167,4 +167,100 @@ public class LiteActivityTest {
             System.clearProperty("http.proxyPort");
         }
     }
+
+    @Test
+    public void urlSentToTheShelfIsSortedIntoFileM3u8OrPage() throws Exception {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            exchange.getResponseHeaders().set("Content-Type", path.endsWith(".m3u8")
+                    ? "application/vnd.apple.mpegurl" : path.endsWith(".html") ? "text/html" : "application/zip");
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("ok".getBytes());
+            exchange.close();
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        try {
+            String[] urls = {base + "a.zip", base + "movie.m3u8", base + "page.html"};
+            LiteActivity lite = null;
+            for (String url : urls) {
+                lite = Robolectric.buildActivity(LiteActivity.class,
+                        new Intent().setData(android.net.Uri.parse(url)).putExtra("name", "film")).setup().get();
+                // the add dialog shows the URL and name; saving resolves the URL
+                Dialog dialog = cn.zalnevik.view.dialog.DialogDriver.latest();
+                dialog.findViewById(cn.zalnevik.reader.R.id.md_save).performClick();
+                for (int i = 0; i < 100 && shadowOf(lite).peekNextStartedActivity() == null
+                        && TaskStore.getInstance().findById(url.hashCode()) == null; i++) {
+                    Thread.sleep(20);
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+            }
+            DownloadRecord file = TaskStore.getInstance().findById(urls[0].hashCode());
+            assertEquals(1, file.getRetryCount());
+            assertEquals("film", file.getFilePath());
+            DownloadRecord video = TaskStore.getInstance().findById(urls[1].hashCode());
+            assertEquals(2, video.getRetryCount());
+            assertEquals("film.ts", video.getFilePath());
+            // a page not stored yet is opened in the browser instead
+            assertNull(TaskStore.getInstance().findById(urls[2].hashCode()));
+            Intent open = shadowOf(lite).getNextStartedActivity();
+            assertEquals(cn.zalnevik.OpenActivity.class.getName(), open.getComponent().getClassName());
+            assertEquals(urls[2], open.getDataString());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    private static void drawFrames(View view) {
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            view.computeScroll();
+        }
+    }
+
+    @Test
+    public void drawerEntriesOpenTheirScreensOnceTheDrawerCloses() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        LiteActivity lite = Robolectric.buildActivity(LiteActivity.class).setup().get();
+        androidx.drawerlayout.widget.DrawerLayout drawer = lite.findViewById(cn.zalnevik.reader.R.id.lite_drawer);
+        String[] screens = {SettingActivity.class.getName(), AddTxtActivity.class.getName()};
+        int[] entries = {cn.zalnevik.reader.R.id.menu_setting, cn.zalnevik.reader.R.id.menu_add};
+        for (int i = 0; i < entries.length; i++) {
+            lite.findViewById(cn.zalnevik.reader.R.id.top_left).performClick();
+            drawFrames(drawer);
+            assertTrue(drawer.isDrawerOpen(lite.findViewById(cn.zalnevik.reader.R.id.lite_left_view)));
+            lite.findViewById(entries[i]).performClick();
+            drawFrames(drawer);
+            assertEquals(screens[i], shadowOf(lite).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void txtRowRenameRenamesTheFileAndReKeysItsRecords() throws Exception {
+        File txt = folder.newFile("旅途.txt");
+        Files.write(txt.toPath(), "第一章 出发\n正文。\n".getBytes("UTF-8"));
+        String url = "file://" + txt.getPath();
+        store(url, "旅途.txt", 4, txt.getParent());
+        LiteActivity lite = Robolectric.buildActivity(LiteActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ReadingBookItemView row = ((LinearLayout) lite.findViewById(cn.zalnevik.reader.R.id.lite_book_list))
+                .findViewWithTag(url.hashCode());
+
+        row.performLongClick();
+        cn.zalnevik.view.dialog.DialogDriver.tapRow(cn.zalnevik.view.dialog.DialogDriver.latestPopup().getContentView(), 1);
+        Dialog rename = cn.zalnevik.view.dialog.DialogDriver.latest();
+        cn.zalnevik.view.dialog.DialogDriver.inputs(rename).get(0).setText("归途.txt");
+        cn.zalnevik.view.dialog.DialogDriver.tapOk(rename);
+
+        File renamed = new File(txt.getParent(), "归途.txt");
+        assertTrue(renamed.exists() && !txt.exists());
+        int newId = ("file://" + renamed.getPath()).hashCode();
+        assertNull(TaskStore.getInstance().findById(url.hashCode()));
+        assertEquals("归途.txt", TaskStore.getInstance().findById(newId).getFilePath());
+        assertEquals("file://" + renamed.getPath(), BookDao.getInstance().getById(newId).getAuthor());
+        assertNull(BookDao.getInstance().getById(url.hashCode()));
+    }
 }

@@ -37,4 +37,18 @@ public class SettingActivityTest {
         loadNext.setChecked(false);
         assertFalse(ReadSettings.getInstance().isLoadNext());
     }
+
+    @Test
+    public void userAgentPickerListsTitlesAndStoresTheChosenAgent() {
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        java.util.List<cn.zalnevik.model.HashedName> agents = cn.zalnevik.database.UserAgentDao.getInstance().listAll(true);
+        settings.findViewById(cn.zalnevik.reader.R.id.user_agent).findViewById(cn.zalnevik.reader.R.id.tv_tv_tv).performClick();
+        android.app.Dialog picker = cn.zalnevik.view.dialog.DialogDriver.latest();
+        android.view.View root = picker.getWindow().getDecorView();
+        org.junit.Assert.assertEquals(agents.get(2).path,
+                cn.zalnevik.view.dialog.DialogDriver.rowText(root, 2).toString());
+
+        cn.zalnevik.view.dialog.DialogDriver.tapRow(root, 2);
+        org.junit.Assert.assertEquals(agents.get(2).hash, cn.zalnevik.settings.SearchSettings.getInstance().getUserAgentId());
+    }
 }

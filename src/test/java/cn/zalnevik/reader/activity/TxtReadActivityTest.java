@@ -178,7 +178,7 @@ public class TxtReadActivityTest {
     }
 
     @Test
-    public void bottomBarOpensSpeechAndTheCatalogJumpsToAChapter() throws Exception {
+    public void bottomBarStartsSpeechOpensTheCatalogAndSeeksInTheChapter() throws Exception {
         File file = writeBook();
         String url = "file://" + file.getPath();
         BookInfo book = new BookInfo();
@@ -213,5 +213,100 @@ public class TxtReadActivityTest {
         waitForPage(reader);
         assertEquals(2, reader.pageView.getReadPos()[0]);
         assertTrue(reader.pageView.getHeadLine().startsWith("第3章"));
+
+        // dragging the bottom seek bar to line 40 of the chapter opens the page holding that line
+        tap(reader.pageView, ScreenUtil.getScreenWidth() / 2f, ScreenUtil.getScreenHeight() / 2f);
+        android.widget.SeekBar bar = reader.findViewById(cn.zalnevik.reader.R.id.bottom_progress_bar);
+        android.widget.SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onProgressChanged(bar, 40, true);
+        drag.onStopTrackingTouch(bar);
+        waitForPage(reader);
+        int offset = reader.pageOffsets.get(reader.chapterBase + 40);
+        int[] position = reader.pageView.getReadPos();
+        assertEquals(2, position[0]);
+        assertTrue(position[1] <= offset && offset <= position[2] && position[1] > 0);
+    }
+
+    /** Stands in for the media index: every row of {@link #files} as _id, _data, _size. */
+    public static class MediaIndex extends android.content.ContentProvider {
+        static final java.util.List<File> files = new java.util.ArrayList<>();
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(columns);
+            for (int i = 0; i < files.size(); i++) {
+                cursor.addRow(new Object[]{i, files.get(i).getPath(), files.get(i).length()});
+            }
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void addTxtListsBooksMarksAddedOnesAndAddsOrOpensTheOthers() throws Exception {
+        File stored = writeBook();
+        File fresh = folder.newFile("新书.txt");
+        java.nio.file.Files.write(fresh.toPath(), java.nio.file.Files.readAllBytes(stored.toPath()));
+        File tiny = folder.newFile("小.txt");
+        MediaIndex.files.clear();
+        java.util.Collections.addAll(MediaIndex.files, stored, fresh, tiny);
+        Robolectric.setupContentProvider(MediaIndex.class, "media");
+        String storedUrl = "file://" + stored.getPath();
+        DownloadRecord task = new DownloadRecord();
+        task.setPriority(storedUrl.hashCode());
+        task.setFileName(storedUrl);
+        task.setFilePath(stored.getName());
+        task.setRetryCount(4);
+        task.setUrl(stored.getParent());
+        TaskStore.getInstance().save(task);
+
+        AddTxtActivity addTxt = Robolectric.buildActivity(AddTxtActivity.class).setup().get();
+        ListView list = addTxt.findViewById(cn.zalnevik.reader.R.id.book_list);
+        // files of 1 KB or less are left out; the book already on the shelf shows as added
+        assertEquals(2, list.getAdapter().getCount());
+        String added = addTxt.getString(cn.zalnevik.reader.R.string.edit);
+        android.widget.TextView status0 = list.getAdapter().getView(0, null, list).findViewById(cn.zalnevik.reader.R.id.status);
+        android.widget.TextView status1 = list.getAdapter().getView(1, null, list).findViewById(cn.zalnevik.reader.R.id.status);
+        assertEquals(added, status0.getText().toString());
+        assertFalse(added.equals(status1.getText().toString()));
+
+        // tapping the status label adds the book without opening it
+        status1.performClick();
+        int freshId = ("file://" + fresh.getPath()).hashCode();
+        assertEquals(4, TaskStore.getInstance().findById(freshId).getRetryCount());
+        assertEquals(4, BookDao.getInstance().getById(freshId).getChapterCount());
+        assertEquals(null, shadowOf(addTxt).getNextStartedActivity());
+        android.widget.TextView again = list.getAdapter().getView(1, null, list).findViewById(cn.zalnevik.reader.R.id.status);
+        assertEquals(added, again.getText().toString());
+    }
+
+    @Test
+    public void volumeKeysTurnPagesWhenTheSettingIsOn() throws Exception {
+        File file = writeBook();
+        String url = "file://" + file.getPath();
+        BookInfo book = new BookInfo();
+        book.setAuthor(url);
+        book.setCover("远行");
+        book.setChapterCount(4);
+        BookDao.getInstance().save(book);
+        cn.zalnevik.settings.AppSettings.getInstance().setVoiceTurn(true);
+        TxtReadActivity reader = Robolectric.buildActivity(TxtReadActivity.class,
+                new Intent().putExtra("id", url.hashCode())).setup().get();
+        waitForPage(reader);
+        int[] first = reader.pageView.getReadPos();
+
+        reader.onKeyDown(android.view.KeyEvent.KEYCODE_VOLUME_DOWN, null);
+        drawFrames(reader.pageView);
+        int[] second = reader.pageView.getReadPos();
+        assertEquals(first[2], second[1]);
+        reader.onKeyDown(android.view.KeyEvent.KEYCODE_VOLUME_DOWN, null);
+        drawFrames(reader.pageView);
+        assertEquals(second[2], reader.pageView.getReadPos()[1]);
+        reader.onKeyDown(android.view.KeyEvent.KEYCODE_VOLUME_UP, null);
+        drawFrames(reader.pageView);
+        assertArrayEquals(second, reader.pageView.getReadPos());
+        assertEquals(second[2], BookDao.getInstance().getById(url.hashCode()).getLastChapter());
     }
 }

@@ -57,6 +57,18 @@ public class DialogDriver {
         throw new AssertionError("no view shows " + text);
     }
 
+    /** Whether a visible text view of the dialog shows exactly this text. */
+    public static boolean shows(Dialog dialog, String text) {
+        List<TextView> views = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), TextView.class, views);
+        for (TextView view : views) {
+            if (text.contentEquals(view.getText())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public static void tapOk(Dialog dialog) {
         tap(dialog, android.R.string.ok);
     }

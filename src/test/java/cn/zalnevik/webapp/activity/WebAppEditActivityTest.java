@@ -36,7 +36,9 @@ import cn.zalnevik.model3.WebAppInfo;
 import cn.zalnevik.sync.BackupManager;
 import cn.zalnevik.util.FileUtils;
 import cn.zalnevik.util.PathBuilder;
+import cn.zalnevik.view.dialog.ConfirmDialog;
 import cn.zalnevik.view.setting.TvEtView;
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebAppEditActivityTest {
@@ -104,7 +106,8 @@ public class WebAppEditActivityTest {
         list.pickFile();
         Intent picker = shadowOf(list).getNextStartedActivityForResult().intent;
         shadowOf(list).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(wa)));
-        waitUntil(() -> ManifestDao.getInstance().getById(4242) != null);
+        android.widget.ListView rows = list.findViewById(R.id.webapp_list);
+        waitUntil(() -> rowOf(rows, 4242) >= 0);
         assertEquals("Reader tools", ManifestDao.getInstance().getById(4242).name);
 
         // edit: open the app, save its script rule unchanged, rename it
@@ -131,6 +134,65 @@ public class WebAppEditActivityTest {
         findEditText((android.view.ViewGroup) editor.findViewById(R.id.input_name)).setText("Reader tools 2");
         editor.finish();
         assertEquals("Reader tools 2", ManifestDao.getInstance().getById(4242).name);
+    }
+
+    private static int rowOf(android.widget.ListView rows, int appId) {
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (((WebAppInfo) rows.getAdapter().getItem(i)).id == appId) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void newerVersionUploadedFromTheEditorIsFoundByTheUpdateCheckAndInstalled() throws Exception {
+        StandInServer server = new StandInServer(0, StandInServer.defaultData(), Files.createTempDirectory("standin-store"));
+        server.start();
+        server.useAsProxy();
+        try {
+            WebAppInfo app = new WebAppInfo();
+            app.id = 5151;
+            app.name = "Night reader";
+            app.version = 1;
+            ManifestDao.getInstance().saveManifest(app);
+
+            // the author raises the version, saves and uploads it to the store
+            WebAppEditActivity editor = Robolectric.buildActivity(WebAppEditActivity.class,
+                    new Intent().putExtra("key", 5151)).setup().get();
+            findEditText((android.view.ViewGroup) editor.findViewById(R.id.input_name)).setText("Night reader 2");
+            findEditText((android.view.ViewGroup) editor.findViewById(R.id.input_version)).setText("2");
+            editor.findViewById(R.id.iv_third).performClick();
+            Method upload = WebAppEditActivity.class.getDeclaredMethod("showUploadDialog");
+            upload.setAccessible(true);
+            upload.invoke(editor);
+            ConfirmDialog dialog = (ConfirmDialog) ShadowDialog.getLatestDialog();
+            Field ok = ConfirmDialog.class.getDeclaredField("positiveButton");
+            ok.setAccessible(true);
+            ((View) ok.get(dialog)).performClick();
+            waitUntil(() -> Files.exists(server.getStore().resolve("webapps/5151-2.wa")));
+            editor.finish();
+
+            // a user who still has version 1 opens the list: the check finds version 2
+            app.name = "Night reader";
+            app.version = 1;
+            ManifestDao.getInstance().saveManifest(app);
+            WebAppActivity list = Robolectric.buildActivity(WebAppActivity.class).setup().get();
+            android.widget.ListView rows = list.findViewById(R.id.webapp_list);
+            waitUntil(() -> ((WebAppInfo) rows.getAdapter().getItem(rowOf(rows, 5151))).updateAvailable);
+            android.widget.TextView action = rows.getAdapter().getView(rowOf(rows, 5151), null, rows)
+                    .findViewById(R.id.download_action);
+            assertEquals(list.getString(R.string.download_action_update), action.getText().toString());
+
+            // installing it downloads the package from the store
+            action.performClick();
+            waitUntil(() -> ManifestDao.getInstance().getById(5151).version == 2);
+            assertEquals("Night reader 2", ManifestDao.getInstance().getById(5151).name);
+        } finally {
+            server.stop();
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
     }
 
     @Test
