@@ -127,18 +127,25 @@ public class RemoteServicesTest {
     @Test
     public void crashIsLoggedAndSentAtTheNextStart() throws Exception {
         startServer("1");
-        // One process start: the handler keeps no earlier test's handler as its default.
+        File log = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "crashlog.json");
+        // One process start: no log or default handler is left from an earlier test.
+        log.delete();
         Thread.setDefaultUncaughtExceptionHandler(null);
         CrashHandler.getInstance().init(RuntimeEnvironment.getApplication());
         CrashHandler.getInstance().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
-        File log = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "crashlog.json");
         assertTrue(log.exists());
         CrashHandler.getInstance().init(RuntimeEnvironment.getApplication());
-        Path crashlogs = server.getStore().resolve("crashlogs");
-        assertTrue(waitFor(() -> Files.isDirectory(crashlogs) && crashlogs.toFile().list().length == 1));
-        String sent = new String(Files.readAllBytes(crashlogs.toFile().listFiles()[0].toPath()), StandardCharsets.UTF_8);
-        assertTrue(sent.contains("boom"));
+        File crashlogs = server.getStore().resolve("crashlogs").toFile();
+        assertTrue(waitFor(() -> crashlogs.isDirectory() && Stream.of(crashlogs.listFiles()).anyMatch(f -> read(f).contains("boom"))));
         assertFalse(log.exists());
+    }
+
+    private static String read(File f) {
+        try {
+            return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            return "";
+        }
     }
 
     @Test

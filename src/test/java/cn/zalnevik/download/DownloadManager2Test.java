@@ -35,6 +35,7 @@ import cn.zalnevik.App;
 import cn.zalnevik.cache.CacheManager;
 import cn.zalnevik.config.StoragePaths;
 import cn.zalnevik.database.TaskStore;
+import cn.zalnevik.helper.DownloadHelper;
 import cn.zalnevik.settings.FilterSettings;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,7 +107,11 @@ public class DownloadManager2Test {
         byte[] data = randomBytes(100000, 1);
         String url = server.put("/file.bin", data);
 
-        DownloadManager2.getInstance().addTask(url, "FILE", "file.bin", "TestAgent/1");
+        // the page's download reaches the download dialog with the WebView's User-Agent; OK starts it
+        android.app.Activity page = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        new DownloadHelper(page).prepareTask("http://page.example/", true, url,
+                "attachment; filename=file.bin", data.length, "application/octet-stream", "TestAgent/1");
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(cn.zalnevik.R.id.filename_confirm).performClick();
         waitUntil(() -> taskState(url).optBoolean("done"));
 
         assertArrayEquals(data, read("file.bin"));

@@ -33,6 +33,9 @@ import java.nio.file.Paths;
 import java.util.List;
 
 import cn.zalnevik.App;
+import cn.zalnevik.adblock.AdRule;
+import cn.zalnevik.adblock.AdRuleDb;
+import cn.zalnevik.home.HomeManager;
 import cn.zalnevik.R;
 import cn.zalnevik.browser.activity.BaseSettingActivity;
 import cn.zalnevik.view.dialog.DialogDriver;
@@ -100,6 +103,8 @@ public class BackupManagerTest {
         SearchHistory.getInstance().add("robolectric");
         StorageDb.getInstance().saveValue("https://example.com/x", "user_agent", "ua-1");
         App.getDataManager().setFloat("READ_LINE_HEIGHT", 2.5f);
+        HomeManager.getInstance().add("https://example.com/tile", "Tile", "", 1);
+        AdRuleDb.getInstance().addRule("css", "example.com", "##.banner", "user");
 
         BackupManager.getInstance().exportAll(activity);
         String name = activity.getString(R.string.auto_backup) + "-" + DateUtil.formatDate(System.currentTimeMillis()) + ".json";
@@ -116,6 +121,8 @@ public class BackupManagerTest {
         SearchHistory.getInstance().clear();
         StorageDb.getInstance().deleteValue("example.com", "user_agent");
         App.getDataManager().setFloat("READ_LINE_HEIGHT", 1.0f);
+        App.getDatabase().execSQL("delete from home");
+        App.getDatabase().execSQL("delete from adb");
 
         BackupManager.getInstance().importAllFile(activity);
         assertEquals(activity.getString(R.string.import_succeed), waitForToast());
@@ -124,6 +131,9 @@ public class BackupManagerTest {
         assertEquals("robolectric", SearchHistory.getInstance().getRecent().get(0).text);
         assertEquals("ua-1", StorageDb.getInstance().readValue("example.com", "user_agent"));
         assertEquals(2.5f, App.getDataManager().getFloatValue("READ_LINE_HEIGHT"), 0.001f);
+        assertEquals("Tile", HomeManager.getInstance().findByUrl("https://example.com/tile").title);
+        AdRule rule = AdRuleDb.getInstance().getAllRules().get(0);
+        assertEquals("css|example.com|##.banner", rule.type + "|" + rule.host + "|" + rule.rule);
     }
 
     @Test

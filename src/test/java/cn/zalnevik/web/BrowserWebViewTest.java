@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboWebSettings;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -66,13 +67,14 @@ public class BrowserWebViewTest {
         return null;
     }
 
-    /** User agent, text zoom, geolocation and no-image mode are applied to the tab for its URL. */
+    /** User agent, text zoom, geolocation, no-image mode and nested scrolling are applied to the tab for its URL. */
     @Test
     public void tabSetUpFromSettingsForItsUrl() {
         BrowserSettings.getInstance().setDesktop(true);
         HomeSettings.getInstance().setTextZoom(130);
         BrowserSettings2.getInstance().setGeolocation(true);
         BrowserSettings.getInstance().setNoImage(true);
+        HomeSettings.getInstance().setHideTop(true);
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -80,11 +82,16 @@ public class BrowserWebViewTest {
 
         BrowserWebView page = open("https://www.example.com/setup");
         assertNotNull(page);
+        shadowOf(page).getWebViewClient().onPageFinished(page, "https://www.example.com/setup");
+        shadowOf(Looper.getMainLooper()).idle();
         WebSettings settings = page.getSettings();
         assertTrue(settings.getUserAgentString().contains("Windows NT"));
         assertEquals(130, settings.getTextZoom());
         assertFalse(settings.getLoadsImagesAutomatically());
+        assertTrue(((RoboWebSettings) settings).getGeolocationEnabled());
         assertEquals("https://www.example.com/setup", shadowOf(page).getLastLoadedUrl());
+        // the toolbar hides on scroll: the page scrolls nested in the coordinator layout
+        assertTrue(page.isNestedScrollingEnabled());
 
         // an app page is not an http page: its images load
         page.setWebView("meta:home");
@@ -141,5 +148,25 @@ public class BrowserWebViewTest {
         }
         assertNotNull(shown);
         assertTrue(shadowOf(shown).getLastLoadDataWithBaseURL().data.contains("https://gallery.example/a.jpg"));
+    }
+
+    /** A video page is loaded in the hidden view (mode 5); its first media request is played. */
+    @Test
+    public void hiddenViewReportsFirstMediaRequest() throws Exception {
+        browser.playUrl("https://video.example/watch?v=1");
+        shadowOf(Looper.getMainLooper()).idle();
+        Field field = BrowserActivity.class.getDeclaredField("hiddenWebView");
+        field.setAccessible(true);
+        RuleWebView hidden = (RuleWebView) field.get(browser);
+        assertEquals("https://video.example/watch?v=1", shadowOf(hidden).getLastLoadedUrl());
+
+        shadowOf(hidden).getWebViewClient().shouldInterceptRequest(hidden, "https://cdn.video.example/app.js");
+        shadowOf(hidden).getWebViewClient().shouldInterceptRequest(hidden, "https://cdn.video.example/v/index.m3u8");
+        shadowOf(Looper.getMainLooper()).idle();
+        android.content.Intent played = shadowOf(browser).getNextStartedActivity();
+        assertNotNull(played);
+        assertTrue(played.toString(), String.valueOf(played.getData()).contains("index.m3u8")
+                || String.valueOf(played.getExtras()).contains("index.m3u8"));
+        assertEquals(null, field.get(browser));
     }
 }

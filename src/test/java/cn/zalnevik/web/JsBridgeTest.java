@@ -316,6 +316,40 @@ public class JsBridgeTest {
         }
     }
 
+    /** The page's XMLHttpRequest: response info first, then the body, both in base64 to the page. */
+    @Test
+    public void xhrCallsBackWithResponseInfoThenBody() throws Exception {
+        StandInServer server = startStandIn();
+        try {
+            BrowserWebView page = openPage("https://www.example.com/xhr");
+            java.util.List<String> scripts = new java.util.ArrayList<>();
+            meta(page).sendXMLHttpRequest(5, "http://browser.example/browser/adblock/rule/pureblockrule.txt",
+                    "{\"requestHeaders\":[{\"key\":\"X-Test\",\"value\":\"1\"}]}");
+            // one main-thread task at a time, so that each callback is seen before the next replaces it
+            for (int i = 0; i < 200 && (scripts.isEmpty() || !scripts.get(scripts.size() - 1).startsWith("metax.util.net._onload(5,")); i++) {
+                Thread.sleep(20);
+                while (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                    shadowOf(Looper.getMainLooper()).runOneTask();
+                    String last = shadowOf(page).getLastEvaluatedJavascript();
+                    if (last != null && last.startsWith("metax.util.net._") && !scripts.contains(last)) {
+                        scripts.add(last);
+                    }
+                }
+            }
+            assertEquals(2, scripts.size());
+            String start = scripts.get(0);
+            assertTrue(start, start.startsWith("metax.util.net._onloadstart(5,'"));
+            String info = new String(Base64.decode(start.split("'")[1], Base64.NO_WRAP), StandardCharsets.UTF_8);
+            assertTrue(info, info.contains("\"responseCode\":200"));
+            String body = scripts.get(1).split("'")[1];
+            byte[] expected = Files.readAllBytes(StandInServer.defaultData()
+                    .resolve("browser.example/browser/adblock/rule/pureblockrule.txt"));
+            assertEquals(Base64.encodeToString(expected, Base64.NO_WRAP), body);
+        } finally {
+            stopStandIn(server);
+        }
+    }
+
     /** A rule source the page adds is downloaded from its host, parsed, and reported back to the page. */
     @Test
     public void ruleSourceDownloadedAndParsed() throws Exception {

@@ -2016,6 +2016,21 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         browserController.openSettings();
     }
 
+    @Override
+    public void showAdBlockSettings() {
+        IntentUtil.openActivity(this, AdbSettingActivity.class);
+    }
+
+    @Override
+    public void shareWithFriend() {
+        new ShareHelper(this).shareCurrentPage(false);
+    }
+
+    @Override
+    public void openPageInNewWindow() {
+        openInNewTab(getCurrentUrl());
+    }
+
     public void prepareToolbars(BrowserWebView webView) {
         if (webView == null) {
             return;

@@ -93,6 +93,9 @@ public interface BrowserCallback {
 	void syncPage();
 	void showHistory();
 	void showDownloads();
+	void showAdBlockSettings();
+	void shareWithFriend();
+	void openPageInNewWindow();
 	void download(String url);
 	void extractChapter();
 	void extractImages();
@@ -122,19 +125,10 @@ public interface BrowserCallback {
 	default void applyReadModeNight(String key) {
 	}
 
-	default void showAdBlockSettings() {
-	}
-
-	default void shareWithFriend() {
-	}
-
 	default void openInApp() {
 	}
 
 	default void onActionIconClick() {
-	}
-
-	default void openPageInNewWindow() {
 	}
 
 	default void showGuide(String content) {

@@ -160,8 +160,7 @@ public class BaseSettingActivityTest {
     @Test
     public void backupIsExportedSharedAndImported() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // StoragePaths keeps the first test's directory for the whole JVM; the FileProvider must see it.
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(java.nio.file.Paths.get(StoragePaths.storageDir));
+        AdbSrcActivityTest.shareFromStoragePaths();
         HomeSettings.getInstance().setTextZoom(120);
         activity.findViewById(R.id.setting_backup).performClick();
         DialogDriver.tapRow(DialogDriver.latest().getWindow().getDecorView(), 0);
@@ -183,6 +182,7 @@ public class BaseSettingActivityTest {
             Thread.sleep(50);
         }
         assertEquals(120, HomeSettings.getInstance().getTextZoom());
+        AdbSrcActivityTest.shareFromStoragePaths();
     }
 
     @Test

@@ -29,6 +29,12 @@ import cn.zalnevik.web.BrowserWebView;
 @RunWith(RobolectricTestRunner.class)
 public class BrowserActivityTest {
 
+    /** Settings the tests toggle are kept in singletons; each test starts from a fresh app's. */
+    @org.junit.Before
+    public void freshStores() throws Exception {
+        cn.zalnevik.sync.FreshStores.reset();
+    }
+
     private static BrowserActivity startBrowser() throws Exception {
         Activity activity = AppLauncher.launch();
         assertTrue(activity.getClass().getName(), activity instanceof BrowserActivity);
@@ -204,5 +210,243 @@ public class BrowserActivityTest {
 
         back(show);
         assertTrue(show.isFinishing());
+    }
+
+    private static BrowserWebView openPage(BrowserActivity browser, String url) {
+        browser.loadUrl(url);
+        BrowserWebView page = (BrowserWebView) browser.webContainer.getChildAt(0);
+        shadowOf(page).getWebChromeClient().onReceivedTitle(page, "Example page");
+        finishLoad(page);
+        return page;
+    }
+
+    /** The bottom bar's button for a ShortcutManager2 first-group id (1 back, 2 forward, 3 more). */
+    private static View toolbarButton(BrowserActivity browser, int id) {
+        android.view.ViewGroup buttons = browser.addressBar.findViewById(R.id.button_container);
+        return buttons.getChildAt(cn.zalnevik.sync.ShortcutManager2.getInstance().getFirstGroupIds().indexOf(id));
+    }
+
+    /** The shortcut panel's entry of this item type, opened from the bottom bar's more button. */
+    private static View shortcut(BrowserActivity browser, int type) throws Exception {
+        if (browser.shadowView.isShowing()) {
+            browser.hidePanels(false);
+        }
+        toolbarButton(browser, 3).performClick();
+        assertTrue(browser.shadowView.isShowing());
+        java.lang.reflect.Field views = cn.zalnevik.browser.view.ShortcutPagerView.class.getDeclaredField("itemViews");
+        views.setAccessible(true);
+        java.lang.reflect.Field itemType = cn.zalnevik.browser.widget.ToolbarItemView.class.getDeclaredField("itemType");
+        itemType.setAccessible(true);
+        for (Object item : (java.util.List<?>) views.get(browser.sideMenuView)) {
+            if (itemType.getInt(item) == type) {
+                return (View) item;
+            }
+        }
+        throw new AssertionError("no shortcut " + type);
+    }
+
+    @Test
+    public void shortcutPanelTogglesChangeThePage() throws Exception {
+        BrowserActivity browser = startBrowser();
+        BrowserWebView page = openPage(browser, "https://example.com/a");
+        cn.zalnevik.settings.BrowserSettings settings = cn.zalnevik.settings.BrowserSettings.getInstance();
+
+        boolean desktop = settings.isDesktop();
+        shortcut(browser, 11).performClick();
+        assertEquals(!desktop, settings.isDesktop());
+        assertEquals(settings.userAgentFor("https://example.com/a"), page.getSettings().getUserAgentString());
+        assertFalse(browser.shadowView.isShowing());
+
+        boolean incognito = settings.isNoRecord();
+        shortcut(browser, 12).performClick();
+        assertEquals(!incognito, settings.isNoRecord());
+
+        boolean fullscreen = settings.isFullscreen();
+        shortcut(browser, 13).performClick();
+        assertEquals(!fullscreen, settings.isFullscreen());
+        assertEquals(!fullscreen, (browser.getWindow().getAttributes().flags
+                & android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+
+        boolean rotate = settings.isRotate();
+        shortcut(browser, 21).performClick();
+        assertEquals(!rotate, settings.isRotate());
+
+        shortcut(browser, 10).performClick();
+        Intent share = shadowOf(browser).getNextStartedActivity();
+        Intent sent = Intent.ACTION_CHOOSER.equals(share.getAction()) ? (Intent) share.getParcelableExtra(Intent.EXTRA_INTENT) : share;
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT), sent.getStringExtra(Intent.EXTRA_TEXT).contains("https://example.com/a"));
+
+        shortcut(browser, 5).performClick();
+        assertEquals(AdbSettingActivity.class.getName(), shadowOf(browser).getNextStartedActivity().getComponent().getClassName());
+
+        shortcut(browser, 25).performClick();
+        Intent invite = shadowOf(browser).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, invite.getAction());
+
+        shortcut(browser, 18).performClick();
+        assertEquals(cn.zalnevik.script.ReaderScripts.getInstance().transMediaCode(), shadowOf(page).getLastLoadedUrl());
+
+        shortcut(browser, 19).performClick();
+        assertEquals("meta:page", ((BrowserWebView) browser.webContainer.getChildAt(0)).getShowUrl());
+
+    }
+
+    @Test
+    public void adBlockCounterMenuOpensTheHostRulesAndTheElementPicker() throws Exception {
+        BrowserActivity browser = startBrowser();
+        BrowserWebView page = openPage(browser, "https://example.com/a");
+        View counter = browser.topBar.findViewById(R.id.top_right_3);
+        counter.performClick();
+        android.widget.PopupWindow menu = cn.zalnevik.view.dialog.DialogDriver.latestPopup();
+        assertTrue(menu.isShowing());
+        cn.zalnevik.view.dialog.DialogDriver.tapRow(menu.getContentView(), 2);
+        Intent rules = shadowOf(browser).getNextStartedActivity();
+        assertEquals(AdbRuleActivity.class.getName(), rules.getComponent().getClassName());
+        assertEquals("example.com", rules.getStringExtra("value"));
+
+        counter.performClick();
+        cn.zalnevik.view.dialog.DialogDriver.tapRow(cn.zalnevik.view.dialog.DialogDriver.latestPopup().getContentView(), 4);
+        // The forward button now confirms the picked element.
+        toolbarButton(browser, 2).performClick();
+        assertEquals("javascript:metaAddMarkAdRule();", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void siteMenuOpensHostSettingsAndRunsTheChosenJsCommand() throws Exception {
+        BrowserActivity browser = startBrowser();
+        // The rule store loads its table on a thread of its own when first used.
+        cn.zalnevik.database.JsRuleDao.getInstance();
+        Thread.sleep(300);
+        String scriptUrl = "https://example.com/command.js";
+        cn.zalnevik.database.ResourceStore.getInstance().save(new cn.zalnevik.model3.BookInfo(92, 78, scriptUrl,
+                "command.js", "application/javascript", "utf-8", true));
+        cn.zalnevik.util.FileUtils.writeTextFile(cn.zalnevik.util.PathBuilder.buildPath(scriptUrl), "javascript:window.command=1;");
+        cn.zalnevik.database.JsRuleDao.getInstance().saveRule(new cn.zalnevik.model3.HistoryItem(93, 78, "example.com",
+                "https://example.com/*", scriptUrl, "Command", "", 2, true));
+        BrowserWebView page = openPage(browser, "https://example.com/a");
+
+        browser.topBar.findViewById(R.id.icon_menu).performClick();
+        cn.zalnevik.view.dialog.DialogDriver.tapRow(cn.zalnevik.view.dialog.DialogDriver.latestPopup().getContentView(), 0);
+        Intent site = shadowOf(browser).getNextStartedActivity();
+        assertEquals(HostSettingActivity.class.getName(), site.getComponent().getClassName());
+        assertEquals("example.com", site.getStringExtra("key"));
+
+        browser.topBar.findViewById(R.id.icon_menu).performClick();
+        cn.zalnevik.view.dialog.DialogDriver.tapRow(cn.zalnevik.view.dialog.DialogDriver.latestPopup().getContentView(), 4);
+        android.app.Dialog commands = cn.zalnevik.view.dialog.DialogDriver.latest();
+        assertEquals("Command", cn.zalnevik.view.dialog.DialogDriver.rowText(commands.getWindow().getDecorView(), 0).toString());
+        cn.zalnevik.view.dialog.DialogDriver.tapRow(commands.getWindow().getDecorView(), 0);
+        assertEquals("javascript:window.command=1;", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void pageActionBarShowsThePageButtonsAndRunsTheirScripts() throws Exception {
+        BrowserActivity browser = startBrowser();
+        BrowserWebView page = openPage(browser, "https://example.com/a");
+        cn.zalnevik.web.MetaBridge meta = (cn.zalnevik.web.MetaBridge) shadowOf(page).getJavascriptInterface("meta");
+        meta.putSessionStorage(0, "STRING", "BOTTOM_ACTION_LEFT_TEXT", "Save");
+        meta.putSessionStorage(0, "STRING", "BOTTOM_ACTION_LEFT_CALLBACK", "save()");
+        meta.putSessionStorage(0, "STRING", "BOTTOM_ACTION_HIDE_CALLBACK", "closed()");
+        meta.showView();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        android.widget.TextView left = browser.findViewById(R.id.action_button_left);
+        View bar = left;
+        while (!(bar instanceof cn.zalnevik.browser.view.BottomActionBar)) {
+            bar = (View) bar.getParent();
+        }
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals("Save", left.getText().toString());
+        left.performClick();
+        assertEquals("save()", shadowOf(page).getLastEvaluatedJavascript());
+
+        back(browser);
+        assertEquals("closed()", shadowOf(page).getLastEvaluatedJavascript());
+        assertEquals(View.GONE, bar.getVisibility());
+        assertFalse(browser.isFinishing());
+    }
+
+    @Test
+    public void bookmarkDialogSavesThePageIntoTheChosenFolderAndRemovesIt() throws Exception {
+        BrowserActivity browser = startBrowser();
+        cn.zalnevik.bookmark.BookmarkDb bookmarks = cn.zalnevik.bookmark.BookmarkDb.getInstance();
+        bookmarks.addBookmark("", "meta:bookmark/News", "News", 1L, 1L);
+        openPage(browser, "https://example.com/a");
+
+        shortcut(browser, 1).performClick();
+        android.app.Dialog dialog = cn.zalnevik.view.dialog.DialogDriver.latest();
+        dialog.findViewById(R.id.choose_folder).performClick();
+        android.app.Dialog picker = cn.zalnevik.view.dialog.DialogDriver.latest();
+        cn.zalnevik.view.dialog.DialogDriver.tapRow(picker.getWindow().getDecorView(), 1);
+        assertFalse(picker.isShowing());
+        dialog.findViewById(R.id.shortcut_confirm).performClick();
+        assertFalse(dialog.isShowing());
+        // The bookmark is written on a thread of its own.
+        for (int i = 0; i < 50 && bookmarks.getByUrl("https://example.com/a") == null; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals("/News", bookmarks.getByUrl("https://example.com/a").parent);
+
+        // For a page already kept, the dialog offers to remove it.
+        shortcut(browser, 1).performClick();
+        android.app.Dialog again = cn.zalnevik.view.dialog.DialogDriver.latest();
+        assertEquals(View.VISIBLE, again.findViewById(R.id.shortcut_save).getVisibility());
+        again.findViewById(R.id.shortcut_save).performClick();
+        assertEquals(null, bookmarks.getByUrl("https://example.com/a"));
+    }
+
+    @Test
+    public void pageToastShowsACountdownPopupWhoseButtonRunsThePageCallback() throws Exception {
+        BrowserActivity browser = startBrowser();
+        BrowserWebView page = openPage(browser, "https://example.com/a");
+        cn.zalnevik.web.MetaBridge meta = (cn.zalnevik.web.MetaBridge) shadowOf(page).getJavascriptInterface("meta");
+
+        meta.toast("Saved", 3, "{\"text\":\"Undo\",\"callback\":\"undo()\"}");
+        android.widget.PopupWindow popup = cn.zalnevik.view.dialog.DialogDriver.latestPopup();
+        assertTrue(popup.isShowing());
+        assertEquals("Saved", ((android.widget.TextView) popup.getContentView().findViewById(R.id.message)).getText().toString());
+        popup.getContentView().findViewById(R.id.button).performClick();
+        assertEquals("undo()", shadowOf(page).getLastEvaluatedJavascript());
+        assertFalse(popup.isShowing());
+
+        meta.toast("Done", 2, null);
+        popup = cn.zalnevik.view.dialog.DialogDriver.latestPopup();
+        assertTrue(popup.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertFalse(popup.isShowing());
+    }
+
+    @Test
+    public void backKeyUsesThePagesOwnHistoryFirstAndLongPressSkipsIt() throws Exception {
+        BrowserActivity browser = startBrowser();
+        BrowserWebView home = browser.tabManager.getCurrentItem();
+        BrowserWebView page = openPage(browser, "https://example.com/a");
+        shadowOf(page).setCanGoBack(true);
+
+        back(browser);
+        assertEquals(1, shadowOf(page).getGoBackInvocations());
+        assertSame(page, browser.tabManager.getCurrentItem());
+
+        toolbarButton(browser, 1).performLongClick();
+        assertEquals(1, shadowOf(page).getGoBackInvocations());
+        assertSame(home, browser.tabManager.getCurrentItem());
+    }
+
+    @Test
+    public void backgroundTabStaysBehindAndClearAllLeavesOneHomeTab() throws Exception {
+        BrowserActivity browser = startBrowser();
+        BrowserWebView home = browser.tabManager.getCurrentItem();
+        browser.openInBackground("https://example.com/later");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, browser.tabManager.getTabCount());
+        assertSame(home, browser.tabManager.getCurrentItem());
+        assertEquals("https://example.com/later", shadowOf(browser.tabManager.getTab(1).getItems().get(0)).getLastLoadedUrl());
+
+        windowCounter(browser).performClick();
+        browser.tabBar.findViewById(R.id.pane_clear_all).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, browser.tabManager.getTabCount());
+        assertEquals(HomeSettings.getInstance().getHome(), browser.tabManager.getCurrentItem().getShowUrl());
+        assertEquals("1", ((android.widget.TextView) browser.addressBar.findViewById(R.id.text1)).getText().toString());
     }
 }

@@ -47,11 +47,20 @@ public class HostSettingActivityTest {
     }
 
     @Test
-    public void forbidAppsAndClearCacheRows() {
+    public void forbidAppsClearCacheAndTheHostsRulesAndRecordsRows() {
         activity.findViewById(R.id.host_forbid_app).findViewById(R.id.sw_tv_sw).performClick();
         assertTrue(StorageDb.getInstance().hasValue("site.example", "forbid_app"));
 
         activity.findViewById(R.id.host_clear_cache).performClick();
         assertEquals(activity.getString(R.string.data_cleared), ShadowToast.getTextOfLatestToast());
+
+        activity.findViewById(R.id.host_adb_rule).performClick();
+        android.content.Intent rules = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(AdbRuleActivity.class.getName(), rules.getComponent().getClassName());
+        assertEquals("site.example", rules.getStringExtra("value"));
+        activity.findViewById(R.id.host_storage_list).performClick();
+        android.content.Intent records = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(StorageListActivity.class.getName(), records.getComponent().getClassName());
+        assertEquals("host", records.getStringExtra("key"));
     }
 }

@@ -29,7 +29,7 @@ public class StorageSettingActivityTest {
         StorageDb.getInstance().saveValue("b.example", "theme", "light");
     }
 
-    /** Groups by host, opens a group's records, then deletes the whole group. */
+    /** Groups by host, opens a group's records and deletes one, then deletes the whole group. */
     @Test
     public void groupsOpenAndAreDeleted() {
         Intent byHost = new Intent().putExtra("key", "host");
@@ -45,6 +45,9 @@ public class StorageSettingActivityTest {
         int before = recordList.getAdapter().getCount();
         String host = open.getStringExtra("value");
         assertEquals(StorageDb.getInstance().queryByColumn("host", host).size(), before);
+        recordList.getAdapter().getView(0, null, recordList).findViewById(R.id.remove).performClick();
+        assertEquals(before - 1, recordList.getAdapter().getCount());
+        assertEquals(before - 1, StorageDb.getInstance().queryByColumn("host", host).size());
 
         list.getAdapter().getView(0, null, list).findViewById(R.id.remove).performClick();
         assertEquals(1, list.getAdapter().getCount());

@@ -309,4 +309,42 @@ public class TxtReadActivityTest {
         assertArrayEquals(second, reader.pageView.getReadPos());
         assertEquals(second[2], BookDao.getInstance().getById(url.hashCode()).getLastChapter());
     }
+
+    @Test
+    public void brightnessPanelKeepsTheScreenOnAndSetsColourOrCroppedImageAsBackground() throws Exception {
+        File file = writeBook();
+        String url = "file://" + file.getPath();
+        BookInfo book = new BookInfo();
+        book.setAuthor(url);
+        book.setCover("远行");
+        book.setChapterCount(4);
+        BookDao.getInstance().save(book);
+        TxtReadActivity reader = Robolectric.buildActivity(TxtReadActivity.class,
+                new Intent().putExtra("id", url.hashCode())).setup().get();
+        waitForPage(reader);
+        tap(reader.pageView, ScreenUtil.getScreenWidth() / 2f, ScreenUtil.getScreenHeight() / 2f);
+        reader.findViewById(cn.zalnevik.reader.R.id.reader_menu_brightness).performClick();
+        drawFrames(reader.pageView);
+        View panel = reader.findViewById(cn.zalnevik.reader.R.id.settingView);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+
+        findText(panel, "屏幕常亮").performClick();
+        assertTrue((reader.getWindow().getAttributes().flags
+                & android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+
+        // a colour swatch becomes the page background and rebuilds the page
+        View before = reader.pageView;
+        ((android.view.ViewGroup) ((android.view.ViewGroup) panel).getChildAt(2)).getChildAt(1).performClick();
+        assertEquals("#F5EDDC", ReadSettings.getInstance().getBackgroundColor());
+        assertNotSame(before, reader.pageView);
+
+        // a picked image goes to the cropper; the crop result becomes the background image
+        findText(panel, "选择背景图片").performClick();
+        assertEquals(10001, shadowOf(reader).getNextStartedActivityForResult().requestCode);
+        reader.onActivityResult(10001, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        assertEquals("com.android.camera.action.CROP", shadowOf(reader).getNextStartedActivity().getAction());
+        reader.onActivityResult(10004, Activity.RESULT_OK, new Intent());
+        assertNotNull(ReadSettings.getInstance().getBackgroundImage());
+        assertEquals("#FFFFFF", ReadSettings.getInstance().getBackgroundColor());
+    }
 }

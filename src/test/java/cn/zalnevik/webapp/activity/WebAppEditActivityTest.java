@@ -131,6 +131,19 @@ public class WebAppEditActivityTest {
         assertEquals("http://example.com/debug", saved.debug);
         assertEquals("file:///meta_webapp/77.js", saved.url);
 
+        // the script rule's row opens its file in the code editor, which saves the edit
+        String script = PathBuilder.buildPath("file:///meta_webapp/77.js");
+        FileUtils.writeTextFile(script, "night();");
+        android.widget.ListView scriptRows = editor.findViewById(R.id.script_rule_list);
+        scriptRows.performItemClick(null, 0, 0);
+        CodeEditActivity code = Robolectric.buildActivity(CodeEditActivity.class,
+                shadowOf(editor).getNextStartedActivity()).setup().get();
+        EditText text = code.findViewById(R.id.cme_editor);
+        assertEquals("night();", text.getText().toString());
+        text.setText("night(2);");
+        code.findViewById(R.id.iv_fourth).performClick();
+        assertEquals("night(2);", FileUtils.readFileText(script));
+
         findEditText((android.view.ViewGroup) editor.findViewById(R.id.input_name)).setText("Reader tools 2");
         editor.finish();
         assertEquals("Reader tools 2", ManifestDao.getInstance().getById(4242).name);
