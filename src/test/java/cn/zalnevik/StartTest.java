@@ -46,7 +46,7 @@ public class StartTest {
         assertEquals("http://www.example.com/page.html", shadowOf(webView).getLastLoadedUrl());
     }
 
-    static <T extends View> T find(View view, Class<T> type) {
+    public static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view) && view.getVisibility() == View.VISIBLE) {
             return type.cast(view);
         }

@@ -686,7 +686,7 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                host.showMainMenu();
+                host.showMenuPanel();
             }
         });
     }

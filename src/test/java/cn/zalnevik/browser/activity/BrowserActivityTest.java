@@ -246,7 +246,7 @@ public class BrowserActivityTest {
     }
 
     @Test
-    public void shortcutPanelTogglesChangeThePage() throws Exception {
+    public void shortcutPanelTogglesAndActionsReachThePage() throws Exception {
         BrowserActivity browser = startBrowser();
         BrowserWebView page = openPage(browser, "https://example.com/a");
         cn.zalnevik.settings.BrowserSettings settings = cn.zalnevik.settings.BrowserSettings.getInstance();
@@ -256,6 +256,12 @@ public class BrowserActivityTest {
         assertEquals(!desktop, settings.isDesktop());
         assertEquals(settings.userAgentFor("https://example.com/a"), page.getSettings().getUserAgentString());
         assertFalse(browser.shadowView.isShowing());
+
+        // Images stay on over mobile data, the network a device under test reports.
+        boolean noImage = settings.isNoImage();
+        shortcut(browser, 7).performClick();
+        assertEquals(!noImage, settings.isNoImage());
+        assertTrue(page.getSettings().getLoadsImagesAutomatically());
 
         boolean incognito = settings.isNoRecord();
         shortcut(browser, 12).performClick();
@@ -288,7 +294,6 @@ public class BrowserActivityTest {
 
         shortcut(browser, 19).performClick();
         assertEquals("meta:page", ((BrowserWebView) browser.webContainer.getChildAt(0)).getShowUrl());
-
     }
 
     @Test
@@ -364,6 +369,21 @@ public class BrowserActivityTest {
         assertEquals("closed()", shadowOf(page).getLastEvaluatedJavascript());
         assertEquals(View.GONE, bar.getVisibility());
         assertFalse(browser.isFinishing());
+    }
+
+    @Test
+    public void pageTopRightMenuShowsTheTopActionBarWithThePagesTexts() throws Exception {
+        BrowserActivity browser = startBrowser();
+        BrowserWebView page = openPage(browser, "https://example.com/a");
+        cn.zalnevik.web.MetaBridge meta = (cn.zalnevik.web.MetaBridge) shadowOf(page).getJavascriptInterface("meta");
+        meta.putSessionStorage(0, "STRING", "TOP_ACTION_MIDDLE_TEXT", "Chapters");
+        meta.showTopRightMenu("");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        cn.zalnevik.browser.view.TopActionBar bar = cn.zalnevik.StartTest.find(
+                browser.getWindow().getDecorView(), cn.zalnevik.browser.view.TopActionBar.class);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertNotNull(cn.zalnevik.RemoteServicesTest.findText(bar, "Chapters"));
     }
 
     @Test
