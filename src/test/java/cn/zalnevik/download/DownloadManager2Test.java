@@ -121,6 +121,8 @@ public class DownloadManager2Test {
         assertTrue(server.ranges.contains("/file.bin bytes=33334-66666"));
         assertTrue(server.ranges.contains("/file.bin bytes=66667-99999"));
         assertEquals(3, java.util.Collections.frequency(server.agents, "TestAgent/1"));
+        // the completion broadcast follows the stored "done" state
+        waitUntil(() -> completions().size() > 0);
         assertEquals(1, completions().size());
         assertEquals((long) url.hashCode(),
                 completions().get(0).getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0));
