@@ -44,17 +44,11 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
      */
     private void initViews() {
         int pad = ScreenUtil.dpToPixelSize(16);
-        boolean night = ThemeSettings.isNightMode();
         FrameLayout root = new FrameLayout(context);
         container = new LinearLayout(context);
         container.setOrientation(LinearLayout.VERTICAL);
         container.setPadding(pad, pad, pad, pad / 2);
-        GradientDrawable background = new GradientDrawable();
-        background.setColor(night ? ResourceUtil.getColor(R.color.gray_32) : 0xffffffff);
-        background.setCornerRadius(ScreenUtil.dpToPixelSize(4));
-        container.setBackground(background);
-        root.addView(container, new FrameLayout.LayoutParams((int) (ScreenUtil.getScreenWidth() * 0.85),
-                FrameLayout.LayoutParams.WRAP_CONTENT));
+        addCard(root, container);
 
         titleView = addText(18);
         messageView = addText(15);
@@ -74,6 +68,18 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
         negativeButton = addButton(buttons, android.R.string.cancel);
         positiveButton = addButton(buttons, android.R.string.ok);
         setContentView(root);
+    }
+
+    /**
+     * The dialogs' card: a rounded, night-aware background, 85% of the screen width inside root.
+     */
+    static void addCard(FrameLayout root, View card) {
+        GradientDrawable background = new GradientDrawable();
+        background.setColor(ThemeSettings.isNightMode() ? ResourceUtil.getColor(R.color.gray_32) : 0xffffffff);
+        background.setCornerRadius(ScreenUtil.dpToPixelSize(4));
+        card.setBackground(background);
+        root.addView(card, new FrameLayout.LayoutParams((int) (ScreenUtil.getScreenWidth() * 0.85),
+                FrameLayout.LayoutParams.WRAP_CONTENT));
     }
 
     private TextView addText(int sizeSp) {

@@ -2,7 +2,6 @@ package cn.zalnevik.view.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.graphics.drawable.GradientDrawable;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -16,7 +15,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import cn.zalnevik.browser.pro.R;
-import cn.zalnevik.model.settings.ThemeSettings;
 import cn.zalnevik.util.ResourceUtil;
 import cn.zalnevik.util.ScreenUtil;
 
@@ -50,13 +48,8 @@ public class EditDialog extends Dialog implements View.OnClickListener {
         container = new LinearLayout(context);
         container.setOrientation(LinearLayout.VERTICAL);
         container.setPadding(pad, pad, pad, pad / 2);
-        GradientDrawable background = new GradientDrawable();
-        background.setColor(ThemeSettings.isNightMode() ? ResourceUtil.getColor(R.color.gray_32) : 0xffffffff);
-        background.setCornerRadius(ScreenUtil.dpToPixelSize(4));
-        scroll.setBackground(background);
         scroll.addView(container);
-        root.addView(scroll, new FrameLayout.LayoutParams((int) (ScreenUtil.getScreenWidth() * 0.85),
-                FrameLayout.LayoutParams.WRAP_CONTENT));
+        ConfirmDialog.addCard(root, scroll);
 
         titleView = newLabel(18);
         firstLabel = newLabel(14);

@@ -2,7 +2,6 @@ package cn.zalnevik.view.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.Window;
 import android.widget.FrameLayout;
@@ -11,7 +10,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import cn.zalnevik.browser.pro.R;
-import cn.zalnevik.model.settings.ThemeSettings;
 import cn.zalnevik.util.ResourceUtil;
 import cn.zalnevik.util.ScreenUtil;
 
@@ -38,12 +36,7 @@ public class SeekBarDialog extends Dialog implements SeekBar.OnSeekBarChangeList
         LinearLayout container = new LinearLayout(context);
         container.setOrientation(LinearLayout.VERTICAL);
         container.setPadding(pad, pad, pad, pad);
-        GradientDrawable background = new GradientDrawable();
-        background.setColor(ThemeSettings.isNightMode() ? ResourceUtil.getColor(R.color.gray_32) : 0xffffffff);
-        background.setCornerRadius(ScreenUtil.dpToPixelSize(4));
-        container.setBackground(background);
-        root.addView(container, new FrameLayout.LayoutParams((int) (ScreenUtil.getScreenWidth() * 0.85),
-                FrameLayout.LayoutParams.WRAP_CONTENT));
+        ConfirmDialog.addCard(root, container);
 
         titleView = new TextView(context);
         titleView.setTextSize(18);
