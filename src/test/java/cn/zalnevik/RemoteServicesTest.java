@@ -37,6 +37,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import cn.zalnevik.bookmark.BookmarkDb;
+import cn.zalnevik.bookmark.BookmarkItem;
 import cn.zalnevik.browser.activity.BaseSettingActivity;
 import cn.zalnevik.browser.activity.BrowserActivity;
 import cn.zalnevik.browser.pro.R;
@@ -152,14 +153,7 @@ public class RemoteServicesTest {
     public void loginFromBaseSettingsUploadsTheBackupAndDownloadsItAgain() throws Exception {
         startServer("1");
         BookmarkDb.getInstance().addBookmark("/", "http://news.example.org/", "News", 1L, 0L);
-        BaseSettingActivity activity = Robolectric.buildActivity(BaseSettingActivity.class).setup().get();
-        clickSwitch(activity.findViewById(2131296908));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        List<EditText> inputs = new ArrayList<>();
-        collect(dialog.getWindow().getDecorView(), EditText.class, inputs);
-        inputs.get(0).setText("123456");
-        inputs.get(1).setText("654321");
-        findText(dialog.getWindow().getDecorView(), activity.getString(android.R.string.ok)).performClick();
+        signIn("654321");
         Path backup = server.getStore().resolve("backups/browser-123456.json");
         assertTrue(waitFor(() -> Files.exists(backup)));
         assertTrue(new String(Files.readAllBytes(backup), StandardCharsets.UTF_8).contains("news.example.org"));
@@ -173,17 +167,59 @@ public class RemoteServicesTest {
         assertTrue(waitFor(() -> BookmarkDb.getInstance().hasBookmark("http://news.example.org/")));
     }
 
-    @Test
-    public void wrongPasswordIsRefusedAndTheSwitchTurnsOff() throws Exception {
-        startServer("1");
+    /** Turns the sync switch on in General settings and signs in as 123456 with the password. */
+    private static CompoundButton signIn(String password) {
         BaseSettingActivity activity = Robolectric.buildActivity(BaseSettingActivity.class).setup().get();
         CompoundButton syncSwitch = clickSwitch(activity.findViewById(2131296908));
         Dialog dialog = ShadowDialog.getLatestDialog();
         List<EditText> inputs = new ArrayList<>();
         collect(dialog.getWindow().getDecorView(), EditText.class, inputs);
         inputs.get(0).setText("123456");
-        inputs.get(1).setText("wrong-password");
+        inputs.get(1).setText(password);
         findText(dialog.getWindow().getDecorView(), activity.getString(android.R.string.ok)).performClick();
+        return syncSwitch;
+    }
+
+    private static String bookmarks() {
+        StringBuilder sb = new StringBuilder();
+        for (BookmarkItem b : BookmarkDb.getInstance().getAllBookmarks()) {
+            sb.append(b.url).append(' ').append(b.title).append(';');
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void changesSyncedAfterSignInReachAFreshInstall() throws Exception {
+        startServer("1");
+        for (BookmarkItem b : BookmarkDb.getInstance().getAllBookmarks()) {
+            BookmarkDb.getInstance().addBookmarkPair(b.parent, b.url);
+        }
+        signIn("654321");
+        assertTrue(waitFor(() -> AppSettings2.getInstance().isSync()));
+        for (int i = 1; i <= 3; i++) {
+            BookmarkDb.getInstance().addBookmark("/", "http://site" + i + ".example/", "Site " + i, i, i);
+        }
+        BookmarkDb.getInstance().addBookmarkPair("/", "http://site2.example/");
+        Path backup = server.getStore().resolve("backups/browser-123456.json");
+        assertTrue(waitFor(() -> read(backup.toFile()).contains("site3") && !read(backup.toFile()).contains("site2")));
+
+        // A fresh install: signed out, no bookmarks. A wrong password gets nothing back.
+        AppSettings2.getInstance().setSync(false);
+        AppSettings2.getInstance().setUsername("");
+        BookmarkDb.getInstance().addBookmarkPair("/", "http://site1.example/");
+        BookmarkDb.getInstance().addBookmarkPair("/", "http://site3.example/");
+        CompoundButton syncSwitch = signIn("wrong-password");
+        assertTrue(waitFor(() -> !syncSwitch.isChecked()));
+        assertEquals("", bookmarks());
+        signIn("654321");
+        assertTrue(waitFor(() -> !bookmarks().isEmpty()));
+        assertEquals("http://site3.example/ Site 3;http://site1.example/ Site 1;", bookmarks());
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedAndTheSwitchTurnsOff() throws Exception {
+        startServer("1");
+        CompoundButton syncSwitch = signIn("wrong-password");
         assertTrue(waitFor(() -> !syncSwitch.isChecked()));
         assertFalse(AppSettings2.getInstance().isSync());
         assertFalse(Files.exists(server.getStore().resolve("backups")));
