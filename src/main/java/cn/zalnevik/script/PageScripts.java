@@ -4,13 +4,17 @@ import cn.zalnevik.browser.pro.R;
 import cn.zalnevik.model.settings.ThemeSettings;
 import cn.zalnevik.util.FileUtils;
 
+import java.util.Locale;
+
 //网页特有
 public class PageScripts {
 	
 	private static PageScripts instance;
+
+	private final String translateScript;
 	
 	private PageScripts() {
-		FileUtils.readRawResource(R.raw.translate);
+		translateScript = FileUtils.readRawResource(R.raw.translate);
 	}
 	
 	public static PageScripts getInstance() {
@@ -46,6 +50,13 @@ public class PageScripts {
 	
 	public String pauseMediaCode() {
 		return "metaPauseMedia();";
+	}
+	
+	/**
+	 * Opens the page in Google Translate into the device's language (res/raw/translate.js).
+	 */
+	public String translateCode() {
+		return translateScript + String.format("metaTranslate('%s');", Locale.getDefault().getLanguage());
 	}
 	
 	public String saveTxtCode() {

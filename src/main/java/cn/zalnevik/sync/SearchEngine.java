@@ -31,7 +31,7 @@ public class SearchEngine {
 
     private String buildSearchUrl(boolean web, String input) {
         String template = getSearchUrlTemplate(web);
-        String encodedParam = input;
+        String encodedParam = UrlUtil.encodeUrl(input);
         return String.format(template, encodedParam);
     }
 

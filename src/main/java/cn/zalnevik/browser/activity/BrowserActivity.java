@@ -96,6 +96,7 @@ import cn.zalnevik.button.TabStack;
 import cn.zalnevik.sync.GuideManager;
 import cn.zalnevik.sync.UrlBuilder;
 import cn.zalnevik.view.dialog.ConfirmDialog;
+import cn.zalnevik.view.dialog.ListDialog;
 import cn.zalnevik.data.NetworkPolicy;
 import cn.zalnevik.sync.BackupManager2;
 import cn.zalnevik.sync.SearchEngine;
@@ -151,6 +152,9 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 
 /**
  * Main browser screen. Each tab keeps its own stack of BrowserWebView pages, and
@@ -290,8 +294,8 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             }
 
             @Override
-            public void onAdbAction(String script) {
-                BrowserActivity.this.evaluateScript(script);
+            public void onAdbAction(String action) {
+                BrowserActivity.this.runMenuAction(action);
             }
 
             @Override
@@ -427,9 +431,15 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             public void onReceive(Context context, Intent intent) {
                 if (intent.getBooleanExtra("extra_download_merged", false)) {
                     String url = intent.getStringExtra("extra_download_url");
-                    boolean flag = "meta:download".equals(BrowserActivity.this.getCurrentUrl());
-                    BrowserActivity.this.loadUrl(flag ? String.format("download:mergeddialog?url=%s", url)
-                            : "download:mergedtoast");
+                    if (!"meta:download".equals(BrowserActivity.this.getCurrentUrl())) {
+                        ToastUtil.showCustomToast(BrowserActivity.this, R.string.download_finished);
+                        return;
+                    }
+                    ConfirmDialog dialog = new ConfirmDialog(BrowserActivity.this);
+                    dialog.setMessage(R.string.download_finished);
+                    dialog.setDetail(url);
+                    dialog.setSingleButton();
+                    dialog.show();
                 } else {
                     long id = intent.getLongExtra("extra_download_id", -1L);
                     BrowserActivity.this.onDownloadComplete(id);
@@ -2026,6 +2036,35 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         new ShareHelper(this).shareCurrentPage(false);
     }
 
+    /**
+     * The bottom bar's guide tip holds the toolbars in place while it shows, as the top bar's
+     * guide does (onGuideChanged).
+     */
+    @Override
+    public void setGuideShowing(boolean showing) {
+        updateLayout(showing);
+    }
+
+    /**
+     * The home page search box's action icon scans a QR code; the result loads (onMenuResult).
+     */
+    @Override
+    public void onActionIconClick() {
+        actionHandler.startCapture();
+    }
+
+    /**
+     * Opens the app link the page asked for, with the confirmation forward type 17 gives.
+     */
+    @Override
+    public void openInApp() {
+        BrowserWebView webView = tabManager.getCurrentItem();
+        String scheme = webView == null ? null : webView.getSession().getUrlScheme();
+        if (scheme != null) {
+            browserController.confirmLaunchIntent(webView, scheme);
+        }
+    }
+
     @Override
     public void openPageInNewWindow() {
         openInNewTab(getCurrentUrl());
@@ -2036,6 +2075,74 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             return;
         }
         prepareToolbarUrl(webView.getUrl());
+    }
+
+    /**
+     * The ad-block counter's and the page menu's entries (TopBarView.showAdbMenu, showTopRightMenu)
+     * for the current page: the host's white-list and third-party rules toggle, and the page's
+     * logs show in a list.
+     */
+    private void runMenuAction(String action) {
+        BrowserWebView webView = tabManager.getCurrentItem();
+        if (webView == null) {
+            return;
+        }
+        String url = webView.getUrl();
+        String host = UrlUtil.getHost2(url);
+        AdBlockRules rules = AdBlockRules.getInstance();
+        switch (action) {
+            case "adb:whitelist":
+                if (rules.isWhiteListed(host)) {
+                    rules.removeRuleSimple(host + "==white-list");
+                } else {
+                    rules.addRuleWithSource(host + "==white-list", url);
+                }
+                topBar.resetState();
+                break;
+            case "adb:3pblock":
+                if (rules.is3pBlocked(host)) {
+                    rules.removeRuleSimple(host + "==3p-block");
+                } else {
+                    rules.addThirdPartyBlock(host, url);
+                }
+                topBar.resetState();
+                break;
+            case "adb:showintercepted":
+                showEntries(R.string.adb_mode_log, webView.getLog().getReadUrlsJson(), null);
+                break;
+            case "adb:markselect":
+                evaluateScript("javascript:metaAddMarkAdRule();");
+                break;
+            case "topright:showlogcat":
+                showEntries(R.string.top_menu_log, webView.getLog().toJson(), "url");
+                break;
+            case "topright:showconsole":
+                showEntries(R.string.top_menu_console, webView.getConsole().toJsonArray(), "message");
+                break;
+            case "topright:showcode":
+                loadUrl("meta:page");
+                break;
+        }
+    }
+
+    /**
+     * A list of the entries of a JSON array the page's bridge gives (web/JsBridge): strings, or
+     * objects shown by one field.
+     */
+    private void showEntries(int title, String json, String key) {
+        try {
+            JSONArray array = new JSONArray(json);
+            String[] items = new String[array.length()];
+            for (int i = 0; i < items.length; i++) {
+                items[i] = key == null ? array.getString(i) : array.getJSONObject(i).getString(key);
+            }
+            ListDialog dialog = new ListDialog(this);
+            dialog.setTitle(title);
+            dialog.setItems(items);
+            dialog.show();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override

@@ -11,6 +11,7 @@ import cn.zalnevik.media.player.BrowserCallback;
 import cn.zalnevik.bookmark.BookmarkDb;
 import cn.zalnevik.home.HomeManager;
 import cn.zalnevik.browser.pro.R;
+import cn.zalnevik.script.PageScripts;
 import cn.zalnevik.script.ReaderScripts;
 import cn.zalnevik.settings.AppSettings2;
 import cn.zalnevik.settings.BrowserSettings;
@@ -358,7 +359,7 @@ public class ToolbarItemView extends LinearLayout {
                     break;
                 case 24://翻译页面
                     callback.hidePanels(false);
-                    callback.loadUrl("popup:translate");
+                    callback.evaluateScript(PageScripts.getInstance().translateCode());
                     break;
                 case 25://分享网址给朋友
                     callback.hidePanels();
@@ -373,7 +374,7 @@ public class ToolbarItemView extends LinearLayout {
                     callback.loadUrl("meta:audio");
                     break;
                 case 28://APP浏览
-                    // This entry calls neither hideMenu nor closeMenu before acting.
+                    callback.hidePanels(false);
                     callback.openInApp();
                     break;
                 default:

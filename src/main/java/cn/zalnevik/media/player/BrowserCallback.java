@@ -106,7 +106,8 @@ public interface BrowserCallback {
 	void toggleSpeech();
 	void stopSpeech();
 
-	// Called by views, but BrowserActivity has nothing that does them.
+	// Called by views; BrowserActivity answers setGuideShowing, openInApp and onActionIconClick.
+	// The others stay empty: nothing in the app implies an effect for them.
 	default void setGuideShowing(boolean showing) {
 	}
 
@@ -134,6 +135,7 @@ public interface BrowserCallback {
 	default void showGuide(String content) {
 	}
 
+	// Ad service: these empty defaults are its plain stand-in (no ads are shown).
 	default void showInterstitialAd() {
 	}
 

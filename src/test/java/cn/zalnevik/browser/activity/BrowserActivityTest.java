@@ -292,6 +292,10 @@ public class BrowserActivityTest {
         shortcut(browser, 18).performClick();
         assertEquals(cn.zalnevik.script.ReaderScripts.getInstance().transMediaCode(), shadowOf(page).getLastLoadedUrl());
 
+        shortcut(browser, 24).performClick();
+        assertTrue(shadowOf(page).getLastEvaluatedJavascript().startsWith("/* metaTranslate(lang)"));
+        assertTrue(shadowOf(page).getLastEvaluatedJavascript().endsWith("metaTranslate('en');"));
+
         shortcut(browser, 19).performClick();
         assertEquals("meta:page", ((BrowserWebView) browser.webContainer.getChildAt(0)).getShowUrl());
     }
@@ -311,6 +315,7 @@ public class BrowserActivityTest {
 
         counter.performClick();
         cn.zalnevik.view.dialog.DialogDriver.tapRow(cn.zalnevik.view.dialog.DialogDriver.latestPopup().getContentView(), 4);
+        assertEquals("javascript:metaAddMarkAdRule();", shadowOf(page).getLastLoadedUrl());
         // The forward button now confirms the picked element.
         toolbarButton(browser, 2).performClick();
         assertEquals("javascript:metaAddMarkAdRule();", shadowOf(page).getLastLoadedUrl());
@@ -468,5 +473,120 @@ public class BrowserActivityTest {
         assertEquals(1, browser.tabManager.getTabCount());
         assertEquals(HomeSettings.getInstance().getHome(), browser.tabManager.getCurrentItem().getShowUrl());
         assertEquals("1", ((android.widget.TextView) browser.addressBar.findViewById(R.id.text1)).getText().toString());
+    }
+
+    /** Picks a row of the top bar's menu. */
+    private static void menuRow(BrowserActivity browser, int icon, int row) {
+        browser.topBar.findViewById(icon).performClick();
+        cn.zalnevik.view.dialog.DialogDriver.tapRow(cn.zalnevik.view.dialog.DialogDriver.latestPopup().getContentView(), row);
+    }
+
+    /** The first row of the list dialog showing, which is then closed. */
+    private static String listed() {
+        android.app.Dialog list = cn.zalnevik.view.dialog.DialogDriver.latest();
+        list.dismiss();
+        return cn.zalnevik.view.dialog.DialogDriver.rowText(list.getWindow().getDecorView(), 0).toString();
+    }
+
+    /** The counter's rows toggle the host's rules and list what it blocked; the page menu lists its requests, console, source. */
+    @Test
+    public void adBlockCounterAndPageMenuActOnTheCurrentPage() throws Exception {
+        cn.zalnevik.adblock.AdBlockSettings.getInstance().setEnabled(true);
+        cn.zalnevik.adblock.AdBlockRules rules = cn.zalnevik.adblock.AdBlockRules.getInstance();
+        java.lang.reflect.Field loading = rules.getClass().getDeclaredField("loadingUrls");
+        loading.setAccessible(true);
+        Thread.sleep(50);
+        for (int i = 0; i < 200 && loading.get(rules) != null; i++) {
+            Thread.sleep(20);
+        }
+        BrowserActivity browser = startBrowser();
+        for (String host : new String[]{"a.example.com", "b.example.org"}) {
+            BrowserWebView page = openPage(browser, "https://" + host + "/");
+            android.webkit.WebViewClient client = shadowOf(page).getWebViewClient();
+            String other = "https://cdn.example.net/" + host + ".js";
+            assertEquals(null, client.shouldInterceptRequest(page, other));
+            menuRow(browser, R.id.top_right_3, 1);
+            assertTrue(rules.is3pBlocked(host));
+            assertNotNull(client.shouldInterceptRequest(page, other));
+            menuRow(browser, R.id.top_right_3, 0);
+            assertTrue(rules.isWhiteListed(host));
+            assertEquals(null, client.shouldInterceptRequest(page, other));
+            menuRow(browser, R.id.top_right_3, 0);
+            assertNotNull(client.shouldInterceptRequest(page, other));
+            menuRow(browser, R.id.top_right_3, 3);
+            assertEquals(other, listed());
+            menuRow(browser, R.id.top_right_3, 1);
+            assertFalse(rules.is3pBlocked(host) || rules.isWhiteListed(host));
+            assertEquals(null, client.shouldInterceptRequest(page, other));
+
+            menuRow(browser, R.id.icon_menu, 1);
+            assertEquals(other, listed());
+            page.getConsole().addMessage(new android.webkit.ConsoleMessage("hi " + host, other, 1,
+                    android.webkit.ConsoleMessage.MessageLevel.LOG));
+            menuRow(browser, R.id.icon_menu, 2);
+            assertEquals("hi " + host, listed());
+            menuRow(browser, R.id.icon_menu, 3);
+            assertEquals("meta:page", ((BrowserWebView) browser.webContainer.getChildAt(0)).getShowUrl());
+        }
+    }
+
+    /** Open in app starts, once confirmed, the app the page's link names; the home search box's icon scans a code. */
+    @Test
+    public void openInAppAndTheSearchBoxIconStartWhatTheyName() throws Exception {
+        BrowserActivity browser = startBrowser();
+        shadowOf(browser.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        browser.tabManager.getCurrentItem().findViewById(R.id.action_icon).performClick();
+        assertEquals(cn.zalnevik.zxing.CaptureActivity.class.getName(),
+                shadowOf(browser).getNextStartedActivity().getComponent().getClassName());
+
+        android.content.ComponentName app = new android.content.ComponentName("com.demo.app", "com.demo.app.Main");
+        shadowOf(browser.getPackageManager()).addActivityIfNotPresent(app);
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        filter.addDataScheme("demo");
+        shadowOf(browser.getPackageManager()).addIntentFilterForActivity(app, filter);
+        for (String link : new String[]{"demo://a", "demo://b"}) {
+            BrowserWebView page = openPage(browser, "https://example.com/" + link.charAt(7));
+            page.getSession().setUrlScheme(link);
+            shortcut(browser, 28).performClick();
+            assertFalse(browser.shadowView.isShowing());
+            cn.zalnevik.view.dialog.DialogDriver.tapOk(cn.zalnevik.view.dialog.DialogDriver.latest());
+            assertEquals(link, shadowOf(browser).getNextStartedActivity().getDataString());
+        }
+    }
+
+    /** Search words reach the engine URL-encoded, as typed in the address bar. */
+    @Test
+    public void addressBarSearchEncodesTheWords() throws Exception {
+        BrowserActivity browser = startBrowser();
+        String[][] cases = {{"tom & jerry", "tom+%26+jerry"}, {"50% off", "50%25+off"}};
+        for (String[] words : cases) {
+            browser.findViewById(R.id.action_layout).performClick();
+            EditText input = browser.inputView.findViewById(R.id.urlInput);
+            input.setText(words[0]);
+            input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            shadowOf(Looper.getMainLooper()).idle();
+            String url = shadowOf((BrowserWebView) browser.webContainer.getChildAt(0)).getLastLoadedUrl();
+            assertTrue(url, url.endsWith("=" + words[1]));
+            finishLoad((BrowserWebView) browser.webContainer.getChildAt(0));
+        }
+    }
+
+    /** A merged HLS download is told by a toast, or on the downloads page by a dialog naming it. */
+    @Test
+    public void mergedDownloadShowsAToastOrOnTheDownloadsPageADialog() throws Exception {
+        BrowserActivity browser = startBrowser();
+        Intent merged = new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra("extra_download_merged", true);
+        browser.sendBroadcast(merged.putExtra("extra_download_url", "https://v.example/a.m3u8"));
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.TextView toast = org.robolectric.shadows.ShadowToast.getLatestToast().getView().findViewById(R.id.message);
+        assertEquals(browser.getString(R.string.download_finished), toast.getText().toString());
+        assertEquals(0, browser.webContainer.getChildCount());
+
+        browser.loadUrl("meta:download");
+        BrowserWebView list = (BrowserWebView) browser.webContainer.getChildAt(0);
+        shadowOf(list).getWebViewClient().onPageFinished(list, "meta:download");
+        assertEquals("meta:download", browser.getCurrentUrl());
+        browser.sendBroadcast(merged.putExtra("extra_download_url", "https://v.example/b.m3u8"));
+        assertTrue(cn.zalnevik.view.dialog.DialogDriver.shows(cn.zalnevik.view.dialog.DialogDriver.latest(), "https://v.example/b.m3u8"));
     }
 }
