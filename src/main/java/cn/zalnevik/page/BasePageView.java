@@ -403,7 +403,12 @@ public abstract class BasePageView extends View {
             // seeks to 1024. Any other shape seeks to 0, and non-numeric parts throw
             // NumberFormatException.
             int offset = offsets.length == 2 ? Integer.parseInt(offsets[0]) : 0;
-            pageLoader.seekTo(chapterIndex, new int[] {offset, offset});
+            // A chapter that can't be opened (a web chapter not cached) goes to the listener, as
+            // in setPosition.
+            if (!pageLoader.seekTo(chapterIndex, new int[] {offset, offset})) {
+                listener.onPageSelected(chapterIndex);
+                return;
+            }
             pageLoader.renderTo(pageCanvas);
             pageLoader.renderTo(nextPageCanvas);
             postInvalidate();

@@ -247,11 +247,11 @@ public class PageLoader {
         return pages;
     }
 
-    /** 第一个范围包含offset的页，不在章节内时为第一页 */
+    /** 第一个结束在offset之后的页（页首偏移属于该页而非上一页），不在章节内时为第一页 */
     private static int findPage(List<Page> pages, int offset) {
         for (int i = 0; i < pages.size(); i++) {
             Page page = pages.get(i);
-            if (offset >= page.start && offset <= page.end) {
+            if (offset < page.end) {
                 return i;
             }
         }
@@ -308,6 +308,7 @@ public class PageLoader {
             stagedPage = currentPage + 1;
         } else if (currentChapter + 1 < getChapters().size()) {
             if (getPages(currentChapter + 1) == null) {
+                if (callback != null) callback.onPageSelected(currentChapter + 1);
                 return PageLoadResult.NEXT_CHAPTER_LOAD_FAILURE;
             }
             stagedChapter = currentChapter + 1;
@@ -332,6 +333,7 @@ public class PageLoader {
         } else if (currentChapter > 0) {
             List<Page> pages = getPages(currentChapter - 1);
             if (pages == null) {
+                if (callback != null) callback.onPageSelected(currentChapter - 1);
                 return PageLoadResult.PRE_CHAPTER_LOAD_FAILURE;
             }
             stagedChapter = currentChapter - 1;

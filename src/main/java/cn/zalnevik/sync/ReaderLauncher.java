@@ -67,6 +67,7 @@ public class ReaderLauncher {
         }
         BookInfo book = new BookInfo();
         book.setSourceId(id);
+        book.setChapterCount(3);
         book.setAuthor(url);
         book.setCover(home);
         book.setTitle(bookName);

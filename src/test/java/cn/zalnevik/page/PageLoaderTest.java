@@ -137,7 +137,7 @@ public class PageLoaderTest {
     }
 
     @Test
-    public void savedPageEndReopensTheSamePage() {
+    public void savedPageStartReopensTheSamePage() {
         PageLoader loader = newLoader();
         loader.seekTo(1, new int[] {0, 0});
         for (int i = 0; i < 3; i++) {
@@ -147,9 +147,9 @@ public class PageLoaderTest {
         int[] saved = ranges.get(ranges.size() - 1);
         assertArrayEquals(loader.getReadPosition(), saved);
 
-        // TxtReadActivity stores the chapter and the page end; the reader seeks to {end, end}
+        // TxtReadActivity stores the chapter and the page start; the reader seeks to {start, start}
         PageLoader reopened = newLoader();
-        assertTrue(reopened.seekTo(saved[0], new int[] {saved[2], saved[2]}));
+        assertTrue(reopened.seekTo(saved[0], new int[] {saved[1], saved[1]}));
         assertArrayEquals(saved, reopened.getReadPosition());
         assertEquals(loader.getCurrentText(), reopened.getCurrentText());
     }

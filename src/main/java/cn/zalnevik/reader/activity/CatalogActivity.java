@@ -118,9 +118,9 @@ public class CatalogActivity extends BaseViewActivity implements
 	private ImageView refreshButton;
 	private ImageView menuButton;
 	private Context context;
-	private final String strSelectAll = ResourceUtil.getStringById(R.string.select_all);
+	private final String strSelectAll = ResourceUtil.getStringById(R.string.de_select_all);
 	private final String strClearAll = ResourceUtil.getStringById(R.string.manage);
-	private final String strArchiveAll = ResourceUtil.getStringById(R.string.de_select_all);
+	private final String strArchiveAll = ResourceUtil.getStringById(R.string.select_all);
 
 	private final String strReadAll = ResourceUtil.getStringById(R.string.read_all);
 	private final String strReadMore = ResourceUtil.getStringById(R.string.start_read);
@@ -131,8 +131,8 @@ public class CatalogActivity extends BaseViewActivity implements
 	private boolean loadMore = false;
 
 	/**
-	 * The label text drives a three-step cycle: manage enters edit mode, de_select_all checks
-	 * everything, select_all unchecks everything and leaves edit mode. The three strings must
+	 * The label text drives a three-step cycle: manage enters edit mode, select_all checks
+	 * everything, de_select_all unchecks everything and leaves edit mode. The three strings must
 	 * differ, and the label must hold one of them or a click does nothing.
 	 */
 	private void toggleSelectAll() {

@@ -408,7 +408,7 @@ public class SettingActivity extends BaseViewActivity {
     private void showSpeedPicker() {
         SeekBarDialog sbd = new SeekBarDialog(SettingActivity.this);
         sbd.show();
-        sbd.setTitle(2131820935);
+        sbd.setTitle(2131821520);
         // Progress runs from 0 to 5. Every change is saved and shown immediately, with no confirm
         // step.
         sbd.setMax(5);

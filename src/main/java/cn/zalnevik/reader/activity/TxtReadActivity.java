@@ -45,12 +45,12 @@ public class TxtReadActivity extends BaseReadActivity {
 
     @Override
     protected void onSpeechRange(int offset, int pageStart, int pageEnd) {
-        // A pageEnd of 0 is ignored. Otherwise offset and pageEnd are kept in memory and saved
-        // under the book's source id.
+        // A pageEnd of 0 is ignored. Otherwise offset and the page start are kept in memory and
+        // saved under the book's source id, so a rebuilt page keeps its first line.
         if (pageEnd != 0) {
             book.setProgress(offset);
-            book.setLastChapter(pageEnd);
-            BookDao.getInstance().updateProgress(offset, pageEnd, book.getSourceId());
+            book.setLastChapter(pageStart);
+            BookDao.getInstance().updateProgress(offset, pageStart, book.getSourceId());
         }
     }
 

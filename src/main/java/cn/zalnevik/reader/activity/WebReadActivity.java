@@ -650,8 +650,8 @@ public class WebReadActivity extends BaseReadActivity {
         // A start position of -1 carries no range, so progress is not saved.
         if (startPos != -1) {
             book.setProgress(progress);
-            book.setLastChapter(endPos);
-            BookDao.getInstance().updateProgress(progress, endPos, book.getSourceId());
+            book.setLastChapter(startPos);
+            BookDao.getInstance().updateProgress(progress, startPos, book.getSourceId());
         }
     }
 
@@ -672,14 +672,11 @@ public class WebReadActivity extends BaseReadActivity {
 
     @Override
     protected void onPageSelected(int position) {
-        // Any position other than 1 stores it as progress and reports a load failure.
-        if (position != 1) {
-            book.setProgress(position);
-            if (pageView != null) {
-                pageContainer.removeView(pageView);
-            }
-            ToastUtil.showCustomToast(context, R.string.chapter_load_failed);
-        }
+        // The page view could not open this chapter (not cached): it is fetched from its start as
+        // the drawer does, and a failed fetch reports chapter_load_failed.
+        book.setProgress(position);
+        book.setLastChapter(0);
+        onChapterSelected(position);
     }
 
     @Override

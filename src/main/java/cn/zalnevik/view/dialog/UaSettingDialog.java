@@ -113,7 +113,7 @@ public class UaSettingDialog extends Dialog implements View.OnClickListener {
     private void showSizeDialog() {
         SeekBarDialog dialog = new SeekBarDialog(context);
         dialog.show();
-        dialog.setTitle(R.string.thread_num);
+        dialog.setTitle(R.string.download_threads);
         dialog.setMax(5);
         dialog.setProgress(FilterSettings.getInstance().getThreadNum());
         dialog.setOnTextSizeChangeListener(new SeekBarDialog.OnTextSizeChangeListener() {

@@ -39,6 +39,14 @@ public class SettingActivityTest {
     }
 
     @Test
+    public void threadCountDialogIsTitledByItsRow() {
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(cn.zalnevik.reader.R.id.speed).findViewById(cn.zalnevik.reader.R.id.tv_tv_tv).performClick();
+        assertTrue(cn.zalnevik.view.dialog.DialogDriver.shows(cn.zalnevik.view.dialog.DialogDriver.latest(),
+                settings.getString(cn.zalnevik.reader.R.string.download_threads)));
+    }
+
+    @Test
     public void userAgentPickerListsTitlesAndStoresTheChosenAgent() {
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         java.util.List<cn.zalnevik.model.HashedName> agents = cn.zalnevik.database.UserAgentDao.getInstance().listAll(true);

@@ -68,7 +68,7 @@ public class TxtReadActivityTest {
     }
 
     /** Runs background tasks and the main looper until the reader shows a page. */
-    private static void waitForPage(BaseReadActivity reader) throws InterruptedException {
+    static void waitForPage(BaseReadActivity reader) throws InterruptedException {
         for (int i = 0; i < 200 && (reader.pageView == null || !reader.pageView.isLoaded()); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
@@ -85,7 +85,7 @@ public class TxtReadActivityTest {
         }
     }
 
-    private static void tap(View view, float x, float y) {
+    static void tap(View view, float x, float y) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
@@ -126,7 +126,7 @@ public class TxtReadActivityTest {
         assertEquals(first[2], second[1]);
         BookInfo saved = BookDao.getInstance().getById(id);
         assertEquals(0, saved.getProgress());
-        assertEquals(second[2], saved.getLastChapter());
+        assertEquals(second[1], saved.getLastChapter());
 
         // opening the book again shows the same page
         TxtReadActivity again = Robolectric.buildActivity(TxtReadActivity.class, open).setup().get();
@@ -147,6 +147,16 @@ public class TxtReadActivityTest {
         return null;
     }
 
+    /** A page on, a font panel button rebuilds the page, which still holds the old first line. */
+    static void relayoutKeepsTheFirstLine(BaseReadActivity reader, String button) throws Exception {
+        tap(reader.pageView, ScreenUtil.getScreenWidth() * 0.9f, ScreenUtil.getScreenHeight() / 2f);
+        int start = reader.pageView.getReadPos()[1];
+        findText(reader.fontView, button).performClick();
+        waitForPage(reader);
+        int[] now = reader.pageView.getReadPos();
+        assertTrue(now[1] + " " + start + " " + now[2], now[1] <= start && start < now[2]);
+    }
+
     @Test
     public void fontPanelAndNightButtonRebuildThePage() throws Exception {
         File file = writeBook();
@@ -162,16 +172,18 @@ public class TxtReadActivityTest {
         int size = ReadSettings.getInstance().getFontSize();
         View before = reader.pageView;
 
-        findText(reader.fontView, "A+").performClick();
+        relayoutKeepsTheFirstLine(reader, "A+");
         assertEquals(size + 1, ReadSettings.getInstance().getFontSize());
         assertNotSame(before, reader.pageView);
-        waitForPage(reader);
+        relayoutKeepsTheFirstLine(reader, "行距+");
 
         before = reader.pageView;
+        int[] position = reader.pageView.getReadPos();
         reader.findViewById(cn.zalnevik.reader.R.id.bottom_night_button).performClick();
         try {
             assertTrue(ThemeSettings.isNightMode());
             assertNotSame(before, reader.pageView);
+            assertArrayEquals(position, reader.pageView.getReadPos());
         } finally {
             ThemeSettings.setNightMode(false);
         }
@@ -307,7 +319,7 @@ public class TxtReadActivityTest {
         reader.onKeyDown(android.view.KeyEvent.KEYCODE_VOLUME_UP, null);
         drawFrames(reader.pageView);
         assertArrayEquals(second, reader.pageView.getReadPos());
-        assertEquals(second[2], BookDao.getInstance().getById(url.hashCode()).getLastChapter());
+        assertEquals(second[1], BookDao.getInstance().getById(url.hashCode()).getLastChapter());
     }
 
     @Test

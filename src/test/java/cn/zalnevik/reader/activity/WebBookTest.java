@@ -183,6 +183,17 @@ public class WebBookTest {
         assertTrue(reader.pageView.isLoaded());
         assertEquals(0, reader.pageView.getReadPos()[0]);
         assertEquals("第1章 远方", reader.pageView.getHeadLine());
+
+        // chapter 2 is preloaded and turned to; saved on exit, the book opens from its shelf row there
+        runPageScript(webView(reader, "loaderWebView"));
+        reader.findViewById(cn.zalnevik.reader.R.id.reader_menu_next_chapter).performClick();
+        reader.findViewById(cn.zalnevik.reader.R.id.back).performClick();
+        DialogDriver.tapOk(DialogDriver.latest());
+        LiteActivity lite = Robolectric.buildActivity(LiteActivity.class).setup().get();
+        ((android.widget.LinearLayout) lite.findViewById(cn.zalnevik.reader.R.id.lite_book_list)).findViewWithTag(bookId).performClick();
+        WebReadActivity again = Robolectric.buildActivity(WebReadActivity.class, shadowOf(lite).getNextStartedActivity()).setup().get();
+        settle(() -> again.pageView != null && again.pageView.isLoaded());
+        assertEquals("第2章 远方", again.pageView.getHeadLine());
     }
 
     @Test
@@ -272,9 +283,17 @@ public class WebBookTest {
                 ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         assertTrue(adapter.isEditMode());
         assertTrue(adapter.getChecked().get(19) && !Boolean.TRUE.equals(adapter.getChecked().get(14)));
-        // the select button then clears the selection and leaves edit mode; rename a chapter
-        catalog.findViewById(cn.zalnevik.reader.R.id.catalog_bottom_left_btn).performClick();
-        assertTrue(!adapter.isEditMode());
+        // the select button, reading "Deselect all", clears the selection and leaves edit mode
+        android.widget.TextView left = catalog.findViewById(cn.zalnevik.reader.R.id.catalog_bottom_left_btn);
+        assertEquals(catalog.getString(cn.zalnevik.reader.R.string.de_select_all), left.getText().toString());
+        left.performClick();
+        assertTrue(!adapter.isEditMode() && !adapter.getChecked().get(19));
+        // "Manage", then "Select all" checks every chapter; "Deselect all" again; rename a chapter
+        left.performClick();
+        assertEquals(catalog.getString(cn.zalnevik.reader.R.string.select_all), left.getText().toString());
+        left.performClick();
+        assertTrue(adapter.getChecked().get(0) && adapter.getChecked().get(19));
+        left.performClick();
         list.getOnItemLongClickListener().onItemLongClick(list, list, 2, 2);
         DialogDriver.tapRow(DialogDriver.latestPopup().getContentView(), 1);
         android.app.Dialog rename = DialogDriver.latest();
@@ -454,5 +473,48 @@ public class WebBookTest {
         cn.zalnevik.model.BookInfo book = BookDao.getInstance().getById(url.hashCode());
         assertEquals("山河", book.getCover());
         assertEquals(base.replace("/book/", "/novel/") + "index_2.html", book.getTag());
+        new cn.zalnevik.cache.net.JsBridge(lite, null, null).deleteByKey(url);
+        assertEquals(WebReadActivity.class.getName(), shadowOf(lite).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Serves the chapter the loader was asked for unless it is cached, then waits for it on the page. */
+    private void showChapter(WebReadActivity reader, int index) throws Exception {
+        if (!cached(reader.book.getSourceId(), index + 1).exists()) runPageScript(webView(reader, "loaderWebView"));
+        settle(() -> reader.pageView.isLoaded() && reader.pageView.getReadPos()[0] == index);
+        assertEquals("第" + (index + 1) + "章 远方", reader.pageView.getHeadLine());
+    }
+
+    @Test
+    public void nextAndPreviousByButtonAndTapFetchChaptersNotCached() throws Exception {
+        int bookId = storeBook();
+        WebReadActivity reader = Robolectric.buildActivity(WebReadActivity.class,
+                new Intent().putExtra("id", bookId)).setup().get();
+        serveLoader(reader, 3);
+        // chapters 2 and 3 are preloaded; 4 to 6 are fetched when "next" reaches them
+        for (int c = 1; c <= 5; c++) {
+            reader.findViewById(cn.zalnevik.reader.R.id.reader_menu_next_chapter).performClick();
+            showChapter(reader, c);
+        }
+        float width = cn.zalnevik.util.ScreenUtil.getScreenWidth(), middle = cn.zalnevik.util.ScreenUtil.getScreenHeight() / 2f;
+        for (int i = 0; i < 30 && reader.book.getProgress() == 5; i++) {
+            TxtReadActivityTest.tap(reader.pageView, width * 0.9f, middle);
+        }
+        showChapter(reader, 6);
+        // previous, by tap and by button, into chapters no longer cached
+        cached(bookId, 6).delete();
+        TxtReadActivityTest.tap(reader.pageView, width * 0.1f, middle);
+        showChapter(reader, 5);
+        cached(bookId, 5).delete();
+        reader.findViewById(cn.zalnevik.reader.R.id.reader_menu_prev_chapter).performClick();
+        showChapter(reader, 4);
+    }
+
+    @Test
+    public void fontSizeAndSpacingKeepTheFirstLineOfTheWebPage() throws Exception {
+        WebReadActivity reader = Robolectric.buildActivity(WebReadActivity.class,
+                new Intent().putExtra("id", storeBook())).setup().get();
+        showChapter(reader, 0);
+        TxtReadActivityTest.relayoutKeepsTheFirstLine(reader, "A+");
+        TxtReadActivityTest.relayoutKeepsTheFirstLine(reader, "行距+");
     }
 }

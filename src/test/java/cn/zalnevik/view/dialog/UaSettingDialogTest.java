@@ -51,6 +51,7 @@ public class UaSettingDialogTest {
 
         dialog.findViewById(R.id.md_size_text).performClick();
         Dialog slider = DialogDriver.latest();
+        org.junit.Assert.assertTrue(DialogDriver.shows(slider, activity.getString(R.string.download_threads)));
         ((SeekBar) find(slider.getWindow().getDecorView())).setProgress(3);
         slider.dismiss();
         assertEquals(activity.getString(R.string.thread_num, 3),
