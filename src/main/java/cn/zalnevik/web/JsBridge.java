@@ -461,8 +461,8 @@ public class JsBridge extends ReaderJsBridge implements MetaBridge {
 
 	@Override
    @JavascriptInterface
-	public String getSharedPreferences(String filename, String key, String defaultValue) {
-		return App.getAppContext().getSharedPreferences(filename, 0).getString(key, defaultValue);
+	public String getSharedPreferences(String key, String type, String defaultValue) {
+		return App.getDataManager().getValueAsString(key, type, defaultValue);
 	}
 
 	@Override
@@ -817,8 +817,8 @@ public class JsBridge extends ReaderJsBridge implements MetaBridge {
 
 	@Override
    @JavascriptInterface
-	public void putSharedPreferences(String filename, String key, String value) {
-		App.getAppContext().getSharedPreferences(filename, 0).edit().putString(key, value).apply();
+	public void putSharedPreferences(String key, String type, String value) {
+		App.getDataManager().setValueFromString(key, type, value);
 	}
 
 	@Override

@@ -126,7 +126,7 @@ public interface MetaBridge {
 
     String getSessionStorage(long requestId, String kind, String key, String value);
 
-    String getSharedPreferences(String filename, String key, String defaultValue);
+    String getSharedPreferences(String key, String type, String defaultValue);
 
     String getSpValue(String key, String type);
 
@@ -236,7 +236,7 @@ public interface MetaBridge {
 
     void putSessionStorage(long requestId, String kind, String key, String value);
 
-    void putSharedPreferences(String filename, String key, String value);
+    void putSharedPreferences(String key, String type, String value);
 
     void putShortcut(String url, String title);
 

@@ -7,12 +7,14 @@ import static org.junit.Assert.fail;
 import android.webkit.JavascriptInterface;
 
 import cn.zalnevik.browser.pro.R;
+import cn.zalnevik.database.SiteRuleDao;
 import cn.zalnevik.script.PageScripts;
 import cn.zalnevik.script.ReaderScripts;
 import cn.zalnevik.sync.FreshStores;
 import cn.zalnevik.sync.UrlBuilder;
 import cn.zalnevik.util.FileUtils;
 import cn.zalnevik.util.HtmlBuilder;
+import cn.zalnevik.util.StreamUtils;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -47,6 +49,9 @@ public class RawScriptsTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** Appended to the page's file: URL; a built-in page reads "#meta:<name>" as its address. */
+    private String address = "";
 
     @Before
     public void setUp() throws Exception {
@@ -95,7 +100,7 @@ public class RawScriptsTest {
         Process process = new ProcessBuilder(CHROMIUM, "--headless", "--no-sandbox", "--disable-gpu",
                 "--disable-quic", "--no-first-run", "--disable-background-networking",
                 "--disable-component-update", "--disable-sync", "--user-data-dir=" + tmp.newFolder(),
-                "--virtual-time-budget=4000", "--dump-dom", "file://" + file.getPath())
+                "--virtual-time-budget=4000", "--dump-dom", "file://" + file.getPath() + address)
                 .redirectError(new File(tmp.getRoot(), "chromium.log"))
                 .redirectOutput(new File(tmp.getRoot(), "dom.html")).start();
         assertTrue("Chromium did not finish", process.waitFor(60, TimeUnit.SECONDS));
@@ -267,5 +272,133 @@ public class RawScriptsTest {
         assertCall(calls, 1, "postUiMessage", 1);
         assertEquals(3, new JSONObject(calls.getJSONArray(1).getString(1)).getInt("count"));
         assertEquals("done", calls.getJSONArray(2).getString(1));
+    }
+    /**
+     * The built-in page html.json serves for address, as the tab gets it, run with the steps after
+     * tap(row, label) (a row's button), prompt (answers "Renamed") and confirm (yes) are set.
+     */
+    private JSONArray runPage(String address, JSONObject answers, String... steps) throws Exception {
+        ResourceResponse page = null;
+        for (int i = 0; i < 50 && (page = SiteRuleDao.getInstance().getSource(address)) == null; i++) {
+            Thread.sleep(100);
+        }
+        this.address = "#" + address;
+        String[][] all = new String[steps.length + 1][];
+        all[0] = new String[]{"do", "prompt=function(){return 'Renamed';};confirm=function(){return true;};"
+                + "tap=function(r,t){[].filter.call(document.querySelectorAll('li')[r].children,"
+                + "function(b){return b.textContent==t;})[0].click();};"};
+        for (int i = 0; i < steps.length; i++) {
+            all[i + 1] = new String[]{"do", steps[i]};
+        }
+        return run(JsBridge.class, answers, StreamUtils.readTextLines(page.stream), null, all);
+    }
+
+    /** The calls, one a line as name|arg|arg, leaving out those whose name starts with skip. */
+    private static String lines(JSONArray calls, String skip) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < calls.length(); i++) {
+            JSONArray call = calls.getJSONArray(i);
+            if (!call.getString(0).startsWith(skip)) {
+                for (int j = 0; j < call.length(); j++) {
+                    sb.append(j == 0 ? "" : "|").append(call.get(j));
+                }
+                sb.append('\n');
+            }
+        }
+        return sb.toString();
+    }
+
+    /** meta:download shows each download's state and size; its buttons act on it by URL and mode. */
+    @Test
+    public void downloadsPageShowsProgressAndActsOnEachDownload() throws Exception {
+        JSONObject answers = new JSONObject().put("getDownloadArray", "["
+                + "{\"url\":\"http://dl.example/a.bin\",\"name\":\"a.bin\",\"type\":\"FILE\",\"path\":\"/dl/a.bin\",\"done\":false,\"length\":100},"
+                + "{\"url\":\"http://dl.example/v.m3u8\",\"name\":\"movie\",\"type\":\"HLS\",\"path\":\"/dl/movie\",\"done\":true,\"length\":3000},"
+                + "{\"url\":\"http://dl.example/c.bin\",\"name\":\"c.bin\",\"type\":\"FILE\",\"path\":\"/dl/c.bin\",\"done\":false,\"length\":10}]")
+                .put("getDownloadStatusArray", "[{\"url\":\"http://dl.example/a.bin\",\"curLength\":100,\"maxLength\":400,\"downloading\":true}]");
+        JSONArray calls = runPage("meta:download", answers,
+                "metaProbe([].map.call(document.querySelectorAll('li span'),function(s){return s.textContent;}).join(','))",
+                "tap(0,'Pause');tap(1,'Merge');tap(1,'Open');tap(2,'Resume');tap(0,'Rename');tap(1,'Remove');",
+                // what merged.js runs in this page once the HLS download is merged
+                "metaMerged('http://dl.example/v.m3u8')");
+        assertEquals("probe|Downloading \u00b7 100 / 400 bytes,Done \u00b7 3000 bytes,Paused \u00b7 10 bytes\n"
+                + "pauseDownload|http://dl.example/a.bin|FILE\nmergeDownload|http://dl.example/v.m3u8|HLS\n"
+                + "openFile|file:///dl/movie.mp4\nstartDownload|http://dl.example/c.bin|FILE\n"
+                + "renameDownload|http://dl.example/a.bin|FILE|Renamed\nremoveDownload|http://dl.example/v.m3u8|HLS\n"
+                + "openFile|file:///dl/movie.mp4\n", lines(calls, "get"));
+    }
+
+    /** meta:bookmark/<folder> lists that folder's rows; renaming puts the row back, removing a folder takes its contents. */
+    @Test
+    public void bookmarkFolderPageRenamesAndRemovesItsRows() throws Exception {
+        JSONObject answers = new JSONObject().put("getBookmarkArray", "["
+                + "{\"parent\":\"/News\",\"url\":\"https://a.example/\",\"title\":\"A\",\"time\":1,\"position\":0},"
+                + "{\"parent\":\"/News\",\"url\":\"meta:bookmark/News/Old\",\"title\":\"Old\",\"time\":2,\"position\":1},"
+                + "{\"parent\":\"/News/Old\",\"url\":\"https://b.example/\",\"title\":\"B\",\"time\":3,\"position\":0}]");
+        JSONArray calls = runPage("meta:bookmark/News", answers,
+                "metaProbe([].map.call(document.querySelectorAll('li a'),function(a){return a.firstChild.textContent;}).join(','))",
+                "tap(0,'Rename');tap(1,'Remove');");
+        String text = lines(calls, "-");
+        assertTrue(text, text.startsWith("getBookmarkArray|/News\nprobe|A,Old\n"));
+        assertTrue(text, text.contains("getBookmarkArray|/News/Old\n"));
+        JSONObject renamed = new JSONArray(text.split("putBookmarkArray\\|")[1].split("\n")[0]).getJSONObject(0);
+        assertEquals("Renamed https://a.example/ /News 1", renamed.getString("title") + " " + renamed.getString("url")
+                + " " + renamed.getString("parent") + " " + renamed.getLong("time"));
+        JSONArray removed = new JSONArray(text.split("removeBookmarkArray\\|")[1].split("\n")[0]);
+        assertEquals("meta:bookmark/News/Old", removed.getJSONObject(0).getString("url"));
+        assertEquals(4, removed.length());
+    }
+
+    /** History, searches, documents and saved pictures: each row's buttons call the bridge with the row's keys. */
+    @Test
+    public void otherListPagesActOnTheirRows() throws Exception {
+        String[][] pages = {
+                {"meta:history", "getHistoryArray", "[{\"url\":\"https://h.example/\",\"title\":\"H\"}]", "Remove",
+                        "removeHistoryArray|[\"https://h.example/\"]\n"},
+                {"meta:search", "getSearchArray", "[{\"string\":\"tea\",\"time\":1}]", "Remove", "removeSearchArray|[\"tea\"]\n"},
+                {"meta:document", "getDocumentArray", "[{\"url\":\"file:///b/t.txt\",\"name\":\"T\",\"type\":\"TXT\"}]",
+                        "Open,Rename,Remove", "openDocument|file:///b/t.txt|\nrenameDocument|file:///b/t.txt|TXT|Renamed\n"
+                        + "removeDocument|file:///b/t.txt|TXT\n"},
+                {"meta:picture", "getFileInfoArray", "[{\"path\":\"/p/a.jpg\",\"name\":\"a.jpg\"}]", "Open,Rename,Remove",
+                        "openFile|file:///p/a.jpg\nrenameFile|/p/a.jpg|/p/Renamed\nremoveFile|/p/a.jpg\n"}};
+        for (String[] page : pages) {
+            String taps = "";
+            for (String label : page[3].split(",")) {
+                taps += "tap(0,'" + label + "');";
+            }
+            assertEquals(page[0], page[4], lines(runPage(page[0], new JSONObject().put(page[1], page[2]), taps), "get"));
+        }
+    }
+
+    /** meta:page shows the HTML of the page it was opened from (its referrer), fetched again. */
+    @Test
+    public void sourcePageShowsTheReferringPagesHtml() throws Exception {
+        JSONObject answers = new JSONObject().put("getSessionStorage", "https://a.example/p.html")
+                .put("requestText", "<html><body><p>Hi</p></body></html>");
+        JSONArray calls = runPage("meta:page", answers,
+                "metaProbe(document.getElementById('title').textContent+' '+document.getElementById('source').textContent)");
+        assertEquals("getSessionStorage|0|STRING|REFERER|\nrequestText|https://a.example/p.html|[]\n"
+                + "probe|https://a.example/p.html <html><body><p>Hi</p></body></html>\n", lines(calls, "-"));
+    }
+
+    /** meta:add puts the typed address (http when it has no scheme) and title on the home grid. */
+    @Test
+    public void addPagePutsTheAddressOnTheHomeGrid() throws Exception {
+        String type = "document.getElementById('url').value='%s';document.getElementById('name').value='%s';"
+                + "document.getElementById('add').click();";
+        JSONArray calls = runPage("meta:add", new JSONObject(), String.format(type, "news.example/today", ""),
+                String.format(type, "https://b.example/", "B"));
+        assertEquals("putHome|http://news.example/today|http://news.example/today||0\nputHome|https://b.example/|B||0\n",
+                lines(calls, "-"));
+    }
+
+    /** meta:setting/player shows the player's switches as stored and stores a changed one. */
+    @Test
+    public void playerSettingsPageStoresTheSwitchesThePlayerReads() throws Exception {
+        JSONArray calls = runPage("meta:setting/player", new JSONObject().put("getSharedPreferences", "true"),
+                "document.getElementById('VIDEO_PLAY_BACKGROUND').click()");
+        assertEquals("getSharedPreferences|VIDEO_PLAY_BACKGROUND|BOOLEAN|false\n"
+                + "getSharedPreferences|VIDEO_AUTO_FULLSCREEN|BOOLEAN|false\ngetSharedPreferences|VIDEO_CACHE_ENABLED|BOOLEAN|true\n"
+                + "putSharedPreferences|VIDEO_PLAY_BACKGROUND|BOOLEAN|false\n", lines(calls, "-"));
     }
 }

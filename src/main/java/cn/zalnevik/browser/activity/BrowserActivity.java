@@ -1341,9 +1341,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
 
         BrowserWebView currentItem = tabManager.getCurrentItem();
         String currentUrl = currentItem == null ? null : currentItem.getShowUrl();
-        if (currentItem != null) {
-            currentItem.getSession().setReferer(currentUrl);
-        }
+        webView.getSession().setReferer(currentUrl);
 
         if (data == null) {
             if (html == null) {

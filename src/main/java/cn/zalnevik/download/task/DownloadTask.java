@@ -235,8 +235,8 @@ public class DownloadTask {
                             }
                             long current = System.currentTimeMillis();
                             // At most one report per second. A chunk arriving 800 ms after the
-                            // last report is counted but not reported.
-                            if (current - lastNotifyTime > 1000) {
+                            // last report is counted but not reported, unless it is the last.
+                            if (current - lastNotifyTime > 1000 || downloadDone) {
                                 callback.onProgress(total, progressBytes);
                                 lastNotifyTime = current;
                             }
