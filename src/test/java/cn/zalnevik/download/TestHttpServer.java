@@ -13,27 +13,27 @@ import java.util.List;
 import java.util.Map;
 
 /** An HTTP server on 127.0.0.1 serving fixed bodies, with byte ranges, as a real server does. */
-class TestHttpServer {
+public class TestHttpServer {
     final List<String> ranges = Collections.synchronizedList(new ArrayList<String>());
     final List<String> agents = Collections.synchronizedList(new ArrayList<String>());
     private final Map<String, byte[]> bodies = new HashMap<>();
     private final HttpServer server;
     /** Milliseconds slept after each 1 KiB written, to give a pause time to arrive. */
-    volatile int delayPerKb = 0;
+    public volatile int delayPerKb = 0;
 
-    TestHttpServer() throws IOException {
+    public TestHttpServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
     }
 
-    String put(String path, byte[] body) {
+    public String put(String path, byte[] body) {
         bodies.put(path, body);
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    void stop() {
+    public void stop() {
         server.stop(0);
     }
 

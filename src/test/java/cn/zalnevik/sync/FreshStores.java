@@ -22,6 +22,7 @@ public class FreshStores {
             "cn.zalnevik.settings.HomeSettings", "cn.zalnevik.settings.BrowserSettings2", "cn.zalnevik.settings.VideoSettings",
             "cn.zalnevik.settings.SearchSettings", "cn.zalnevik.settings.AppSettings", "cn.zalnevik.settings.ReadSettings",
             "cn.zalnevik.home.HomeManager", "cn.zalnevik.adblock.AdRuleDb", "cn.zalnevik.adblock.AdSourceDb",
+            "cn.zalnevik.download.DownloadManager2", "cn.zalnevik.cache.CacheManager",
     };
 
     public static void reset() throws Exception {

@@ -21,6 +21,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import cn.zalnevik.AppLauncher;
+import cn.zalnevik.config.StoragePaths;
+import cn.zalnevik.download.TestHttpServer;
+import cn.zalnevik.web.JsBridge;
+
+import java.io.File;
+import java.nio.file.Files;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import cn.zalnevik.OpenActivity;
 import cn.zalnevik.browser.pro.R;
 import cn.zalnevik.settings.HomeSettings;
@@ -468,5 +476,178 @@ public class BrowserActivityTest {
         assertEquals(1, browser.tabManager.getTabCount());
         assertEquals(HomeSettings.getInstance().getHome(), browser.tabManager.getCurrentItem().getShowUrl());
         assertEquals("1", ((android.widget.TextView) browser.addressBar.findViewById(R.id.text1)).getText().toString());
+    }
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Taps the shortcut panel's entry and returns the `meta` of the built-in page it loads, once shown. */
+    private static JsBridge openFromMenu(BrowserActivity browser, int type) throws Exception {
+        waitFor(() -> cn.zalnevik.database.SiteRuleDao.getInstance().getSource("meta:history") != null);
+        shortcut(browser, type).performClick();
+        return shown(browser);
+    }
+
+    /** The `meta` of the page waiting to be shown, once its load has finished and it is shown. */
+    private static JsBridge shown(BrowserActivity browser) {
+        BrowserWebView page = (BrowserWebView) browser.webContainer.getChildAt(0);
+        shadowOf(page).getWebViewClient().onPageFinished(page, page.getShowUrl());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(page, browser.tabManager.getCurrentItem());
+        return (JsBridge) shadowOf(page).getJavascriptInterface("meta");
+    }
+
+    /** The live state getDownloadStatusArray reports for url. */
+    private static JSONObject status(JsBridge meta, String url) {
+        try {
+            JSONArray all = new JSONArray(meta.getDownloadStatusArray());
+            for (int i = 0; i < all.length(); i++) {
+                if (url.equals(all.getJSONObject(i).getString("url"))) {
+                    return all.getJSONObject(i);
+                }
+            }
+            return new JSONObject();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void downloadPausedAndResumedFromTheDownloadsPageEndsAtItsFullSize() throws Exception {
+        BrowserActivity browser = startBrowser();
+        cn.zalnevik.settings.FilterSettings.getInstance().setThreadNum(1);
+        new File(StoragePaths.downloadDir).mkdirs();
+        TestHttpServer server = new TestHttpServer();
+        try {
+            byte[] data = new byte[300 * 1024];
+            String url = server.put("/big.bin", data);
+            server.delayPerKb = 4;
+            JsBridge meta = openFromMenu(browser, 2);
+            assertEquals("meta:download", browser.getCurrentUrl());
+            meta.putDownload(url, "FILE", "resumed.bin", "");
+            waitFor(() -> status(meta, url).optLong("curLength") > 0);
+            meta.pauseDownload(url, "FILE");
+            waitFor(() -> cn.zalnevik.App.getComponentHub().getResumeOffset(url, 0, 0) > 0);
+            assertFalse(status(meta, url).optBoolean("downloading"));
+
+            server.delayPerKb = 0;
+            meta.startDownload(url, "FILE");
+            waitFor(() -> status(meta, url).optBoolean("done"));
+            assertEquals(data.length, status(meta, url).getLong("curLength"));
+            assertEquals(data.length, status(meta, url).getLong("maxLength"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void hlsDownloadMergedFromTheDownloadsPageAndItsFileOpened() throws Exception {
+        BrowserActivity browser = startBrowser();
+        new File(StoragePaths.downloadDir).mkdirs();
+        TestHttpServer server = new TestHttpServer();
+        try {
+            server.put("/hls/s0.ts", new byte[]{1, 2, 3});
+            server.put("/hls/s1.ts", new byte[]{4, 5});
+            String url = server.put("/hls/index.m3u8", "#EXTM3U\n#EXTINF:4.0,\ns0.ts\n#EXTINF:4.0,\ns1.ts\n#EXT-X-ENDLIST\n".getBytes());
+            JsBridge meta = openFromMenu(browser, 2);
+            BrowserWebView page = browser.tabManager.getCurrentItem();
+            meta.putDownload(url, "HLS", "clip", "");
+            waitFor(() -> status(meta, url).optBoolean("done"));
+            meta.mergeDownload(url, "HLS");
+            // The merge broadcast runs download:mergeddialog (merged.js) in the downloads page, which offers the file.
+            waitFor(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).replace("\\/", "/")
+                    .contains("mergeddialog?url=" + url));
+            assertSame(page, browser.tabManager.getCurrentItem());
+            File merged = new File(StoragePaths.downloadDir, "clip.mp4");
+            assertEquals("[1, 2, 3, 4, 5]", java.util.Arrays.toString(Files.readAllBytes(merged.toPath())));
+
+            // StoragePaths is fixed by the first test of the run; the file provider's root follows it here.
+            org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(java.nio.file.Paths.get(StoragePaths.storageDir));
+            meta.openFile("file://" + merged.getPath());
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent open = shadowOf(browser).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, open.getAction());
+            assertEquals("video/*", open.getType());
+            assertTrue(open.getData().toString(), open.getData().toString().endsWith("clip.mp4"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void bookmarkInAFolderRenamedAndRemovedFromTheBookmarksPage() throws Exception {
+        BrowserActivity browser = startBrowser();
+        cn.zalnevik.bookmark.BookmarkDb bookmarks = cn.zalnevik.bookmark.BookmarkDb.getInstance();
+        bookmarks.addBookmark("", "meta:bookmark/News", "News", 1L, 1L);
+        bookmarks.addBookmark("/News", "https://example.com/a", "A", 2L, 2L);
+        JsBridge meta = openFromMenu(browser, 4);
+        assertEquals("meta:bookmark", browser.getCurrentUrl());
+
+        // The folder page's rows, as its page reads them; a renamed row is put back whole.
+        JSONArray rows = new JSONArray(meta.getBookmarkArray("/News"));
+        assertEquals(1, rows.length());
+        meta.putBookmarkArray(new JSONArray().put(rows.getJSONObject(0).put("title", "A2")).toString());
+        assertEquals("A2", bookmarks.getByUrl("https://example.com/a").title);
+        assertEquals("/News", bookmarks.getByUrl("https://example.com/a").parent);
+        meta.removeBookmarkArray(new JSONArray().put(rows.getJSONObject(0)).toString());
+        assertEquals(null, bookmarks.getByUrl("https://example.com/a"));
+        assertNotNull(bookmarks.getByUrl("meta:bookmark/News"));
+    }
+
+    @Test
+    public void historyEntryRemovedFromTheHistoryPage() throws Exception {
+        BrowserActivity browser = startBrowser();
+        cn.zalnevik.history.HistoryManager.getInstance().add("https://example.com/a", "A");
+        cn.zalnevik.history.HistoryManager.getInstance().add("https://example.com/b", "B");
+        JsBridge meta = openFromMenu(browser, 3);
+        assertEquals("meta:history", browser.getCurrentUrl());
+        assertTrue(meta.getHistoryArray().replace("\\/", "/").contains("example.com/a"));
+        meta.removeHistoryArray("[\"https://example.com/a\"]");
+        assertFalse(meta.getHistoryArray().replace("\\/", "/").contains("example.com/a"));
+        assertTrue(meta.getHistoryArray().replace("\\/", "/").contains("example.com/b"));
+    }
+
+    @Test
+    public void shortcutAddedFromTheAddTileShowsOnTheHomeGrid() throws Exception {
+        BrowserActivity browser = startBrowser();
+        waitFor(() -> cn.zalnevik.database.SiteRuleDao.getInstance().getSource("meta:add") != null);
+        BrowserWebView home = browser.tabManager.getCurrentItem();
+        android.widget.GridView grid = home.findViewById(R.id.grid_view);
+        int add = grid.getAdapter().getCount() - 1;
+        assertEquals("meta:add", ((cn.zalnevik.home.HomeItem) grid.getAdapter().getItem(add)).url);
+        grid.performItemClick(null, add, add);
+        assertEquals("meta:add", shadowOf((BrowserWebView) browser.webContainer.getChildAt(0)).getLastLoadDataWithBaseURL().baseUrl);
+        shown(browser).putHome("https://news.example/", "News", "", 0);
+        waitFor(() -> cn.zalnevik.home.HomeManager.getInstance().findByUrl("https://news.example/") != null);
+        back(browser);
+        assertSame(home, browser.tabManager.getCurrentItem());
+        boolean shown = false;
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            shown |= "https://news.example/".equals(((cn.zalnevik.home.HomeItem) grid.getAdapter().getItem(i)).url);
+        }
+        assertTrue(shown);
+    }
+
+    @Test
+    public void viewSourceShowsTheHtmlOfThePageItOpensFrom() throws Exception {
+        BrowserActivity browser = startBrowser();
+        TestHttpServer server = new TestHttpServer();
+        try {
+            for (String name : new String[]{"one", "two"}) {
+                String html = "<html><body><p>" + name + "</p></body></html>";
+                String url = server.put("/" + name + ".html", html.getBytes());
+                openPage(browser, url);
+                JsBridge meta = openFromMenu(browser, 19);
+                String referrer = meta.getSessionStorage(0, "STRING", "REFERER", "");
+                assertEquals(url, referrer);
+                assertEquals(html, meta.requestText(referrer, "[]"));
+            }
+        } finally {
+            server.stop();
+        }
     }
 }

@@ -161,4 +161,33 @@ public class VideoActivityTest {
             server.stop(0);
         }
     }
+    /** The more panel's settings entry opens meta:setting/player; a switch stored there is what the next player reads. */
+    @Test
+    public void settingChangedOnThePlayerSettingsPageIsReadBackByThePlayer() throws Exception {
+        cn.zalnevik.sync.FreshStores.reset();
+        for (int i = 0; i < 50 && cn.zalnevik.database.SiteRuleDao.getInstance().getSource("meta:setting/player") == null; i++) {
+            Thread.sleep(100);
+        }
+        VideoSettings.getInstance().setAutoFullscreen(true);
+        VideoActivity activity = open().get();
+        activity.findViewById(R.id.iv_more).performClick();
+        ArrayList<View> found = new ArrayList<>();
+        activity.findViewById(R.id.moreView).findViewsWithText(found,
+                RuntimeEnvironment.getApplication().getString(R.string.player_settings), View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        cn.zalnevik.browser.activity.ShowActivity show = (cn.zalnevik.browser.activity.ShowActivity) cn.zalnevik.AppLauncher.follow(activity);
+        java.lang.reflect.Field tabs = cn.zalnevik.browser.activity.BrowserActivity.class.getDeclaredField("tabManager");
+        tabs.setAccessible(true);
+        cn.zalnevik.web.BrowserWebView page = ((cn.zalnevik.button.TabStack) tabs.get(show)).getCurrentItem();
+        assertEquals("meta:setting/player", shadowOf(page).getLastLoadDataWithBaseURL().baseUrl);
+        cn.zalnevik.web.JsBridge meta = (cn.zalnevik.web.JsBridge) shadowOf(page).getJavascriptInterface("meta");
+        assertEquals("false", meta.getSharedPreferences("VIDEO_PLAY_BACKGROUND", "BOOLEAN", "false"));
+        meta.putSharedPreferences("VIDEO_PLAY_BACKGROUND", "BOOLEAN", "true");
+
+        // Background play: leaving the next player keeps its video going.
+        ActivityController<VideoActivity> next = open();
+        next.pause();
+        assertTrue(((MetaVideoView) next.get().findViewById(R.id.videoView)).isPlaying());
+        cn.zalnevik.sync.FreshStores.reset();
+    }
 }
