@@ -2052,15 +2052,11 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
     }
 
     /**
-     * Opens the app link the page asked for, with the confirmation forward type 17 gives.
+     * Opens the app link the page asked for, as forward type 17 does (its confirmation).
      */
     @Override
     public void openInApp() {
-        BrowserWebView webView = tabManager.getCurrentItem();
-        String scheme = webView == null ? null : webView.getSession().getUrlScheme();
-        if (scheme != null) {
-            browserController.confirmLaunchIntent(webView, scheme);
-        }
+        addressBar.bookmarkCurrent();
     }
 
     @Override

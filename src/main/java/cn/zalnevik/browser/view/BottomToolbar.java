@@ -123,7 +123,7 @@ public class BottomToolbar extends LinearLayout {
     /**
      * Does nothing when there is no tab or the session has no url scheme.
      */
-    private void bookmarkCurrent() {
+    public void bookmarkCurrent() {
         if (currentTab == null) return;
 
         PageSession session = currentTab.getSession();
