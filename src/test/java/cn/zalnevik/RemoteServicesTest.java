@@ -172,8 +172,7 @@ public class RemoteServicesTest {
         BaseSettingActivity activity = Robolectric.buildActivity(BaseSettingActivity.class).setup().get();
         CompoundButton syncSwitch = clickSwitch(activity.findViewById(2131296908));
         Dialog dialog = ShadowDialog.getLatestDialog();
-        List<EditText> inputs = new ArrayList<>();
-        collect(dialog.getWindow().getDecorView(), EditText.class, inputs);
+        List<EditText> inputs = views(dialog.getWindow().getDecorView(), EditText.class);
         inputs.get(0).setText("123456");
         inputs.get(1).setText(password);
         findText(dialog.getWindow().getDecorView(), activity.getString(android.R.string.ok)).performClick();
@@ -242,9 +241,7 @@ public class RemoteServicesTest {
         assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0));
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            List<TextView> texts = new ArrayList<>();
-            collect(list.getAdapter().getView(i, null, list), TextView.class, texts);
-            for (TextView t : texts) {
+            for (TextView t : views(list.getAdapter().getView(i, null, list), TextView.class)) {
                 shown.add(t.getText().toString());
             }
         }
@@ -253,35 +250,27 @@ public class RemoteServicesTest {
 
     /** Taps the switch of a setting row, as the user does. */
     static CompoundButton clickSwitch(View row) {
-        List<CompoundButton> switches = new ArrayList<>();
-        collect(row, CompoundButton.class, switches);
-        switches.get(0).performClick();
-        return switches.get(0);
+        CompoundButton first = views(row, CompoundButton.class).get(0);
+        first.performClick();
+        return first;
     }
 
-    static <T extends View> void collect(View view, Class<T> type, List<T> out) {
+    /** The views of a type under view (itself included), depth first. */
+    public static <T extends View> List<T> views(View view, Class<T> type) {
+        List<T> out = new ArrayList<>();
         if (type.isInstance(view)) {
             out.add(type.cast(view));
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), type, out);
+                out.addAll(views(((ViewGroup) view).getChildAt(i), type));
             }
         }
+        return out;
     }
 
+    /** The first TextView under view whose text is exactly text, or null. */
     public static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return views(view, TextView.class).stream().filter(t -> text.contentEquals(t.getText())).findFirst().orElse(null);
     }
 }

@@ -4,15 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static cn.zalnevik.RemoteServicesTest.views;
+import static cn.zalnevik.RemoteServicesTest.findText;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,21 +42,6 @@ public class WebDialogHandlerTest {
         FreshStores.reset();
     }
 
-    private static View find(View view, Class<?> type, String text) {
-        if (type.isInstance(view) && (text == null || text.contentEquals(((TextView) view).getText()))) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void pageAlertIsRefusedUnlessPageDialogsAreOn() {
         BrowserSettings2.getInstance().setPageDialog(false);
@@ -68,8 +53,8 @@ public class WebDialogHandlerTest {
         BrowserSettings2.getInstance().setPageDialog(true);
         new WebDialogHandler(activity).showConfirm("https://example.com/", "sure?", new JsResult(r -> answer[0] = r.getResult()) {});
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(find(dialog.getWindow().getDecorView(), TextView.class, "sure?") != null);
-        find(dialog.getWindow().getDecorView(), TextView.class, activity.getString(android.R.string.ok)).performClick();
+        assertTrue(findText(dialog.getWindow().getDecorView(), "sure?") != null);
+        findText(dialog.getWindow().getDecorView(), activity.getString(android.R.string.ok)).performClick();
         assertEquals(Boolean.TRUE, answer[0]);
     }
 
@@ -80,10 +65,10 @@ public class WebDialogHandlerTest {
         JsPromptResult result = new JsPromptResult(r -> typed[0] = ((JsPromptResult) r).getStringResult());
         new WebDialogHandler(activity).showPrompt("https://appvendor.example/app", "name?", "anon", result);
         View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        EditText input = (EditText) find(root, EditText.class, null);
+        EditText input = views(root, EditText.class).get(0);
         assertEquals("anon", input.getText().toString());
         input.setText("bob");
-        find(root, TextView.class, activity.getString(android.R.string.ok)).performClick();
+        findText(root, activity.getString(android.R.string.ok)).performClick();
         assertEquals("bob", typed[0]);
     }
 }

@@ -4,13 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static cn.zalnevik.RemoteServicesTest.findText;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.os.Looper;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -78,20 +77,6 @@ public class BackupManagerTest {
         return null;
     }
 
-    private static boolean clickText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view.performClick();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (clickText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     @Test
     public void exportAllThenRestoreFromTheReaderSettingsBringsEveryCategoryBack() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -112,7 +97,7 @@ public class BackupManagerTest {
         assertTrue(file.exists());
         assertEquals("all", new JSONObject(new String(java.nio.file.Files.readAllBytes(file.toPath()))).getString("type"));
         // The prompt offers to share the file through the app's FileProvider.
-        assertTrue(clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.share)));
+        assertTrue(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.share)).performClick());
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("content", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
 

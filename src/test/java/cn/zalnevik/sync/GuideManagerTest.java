@@ -3,12 +3,12 @@ package cn.zalnevik.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static cn.zalnevik.RemoteServicesTest.views;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 
 import org.junit.After;
@@ -37,40 +37,16 @@ public class GuideManagerTest {
         FreshStores.reset();
     }
 
-    private static BrowserWebView findPage(View view) {
-        if (view instanceof BrowserWebView) {
-            return (BrowserWebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                BrowserWebView found = findPage(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static boolean showsPart(View view, String part) {
-        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().contains(part)) {
-            return view.isShown();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (showsPart(((ViewGroup) view).getChildAt(i), part)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return views(view, android.widget.TextView.class).stream()
+                .anyMatch(t -> t.getText().toString().contains(part) && t.isShown());
     }
 
     @Test
     public void firstFullscreenVideoShowsThePlayerGuideOnce() throws Exception {
         AppSettings2.getInstance().setAgreement(true);
         Activity browser = AppLauncher.launch();
-        BrowserWebView page = findPage(browser.getWindow().getDecorView());
+        BrowserWebView page = views(browser.getWindow().getDecorView(), BrowserWebView.class).get(0);
         WebChromeClient chrome = page.getWebChromeClient();
         WebChromeClient.CustomViewCallback done = () -> { };
 

@@ -5,13 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static cn.zalnevik.RemoteServicesTest.views;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebSettings;
 
 import cn.zalnevik.AppLauncher;
@@ -53,18 +53,7 @@ public class BrowserWebViewTest {
     }
 
     private static BrowserWebView find(View view, String url) {
-        if (view instanceof BrowserWebView && url.equals(((BrowserWebView) view).getShowUrl())) {
-            return (BrowserWebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                BrowserWebView found = find(((ViewGroup) view).getChildAt(i), url);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return views(view, BrowserWebView.class).stream().filter(page -> url.equals(page.getShowUrl())).findFirst().orElse(null);
     }
 
     /** User agent, text zoom, geolocation, no-image mode and nested scrolling are applied to the tab for its URL. */

@@ -6,12 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static cn.zalnevik.RemoteServicesTest.views;
 
 import android.app.Activity;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
 
 import cn.zalnevik.AppLauncher;
@@ -77,18 +77,8 @@ public class JsBridgeTest {
     }
 
     private static BrowserWebView find(View view, String url) {
-        if (view instanceof BrowserWebView && url.equals(shadowOf((BrowserWebView) view).getLastLoadedUrl())) {
-            return (BrowserWebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                BrowserWebView found = find(((ViewGroup) view).getChildAt(i), url);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return views(view, BrowserWebView.class).stream()
+                .filter(page -> url.equals(shadowOf(page).getLastLoadedUrl())).findFirst().orElse(null);
     }
 
     /** JSON text as the page reads it: org.json writes "/" as "\\/". */
@@ -377,17 +367,6 @@ public class JsBridgeTest {
     }
 
     private static BrowserWebView findShown(View view, String url) {
-        if (view instanceof BrowserWebView && url.equals(((BrowserWebView) view).getShowUrl())) {
-            return (BrowserWebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                BrowserWebView found = findShown(((ViewGroup) view).getChildAt(i), url);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return views(view, BrowserWebView.class).stream().filter(page -> url.equals(page.getShowUrl())).findFirst().orElse(null);
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static cn.zalnevik.RemoteServicesTest.views;
 
 import android.Manifest;
 import android.app.Activity;
@@ -11,8 +12,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 
 import cn.zalnevik.AppLauncher;
 import cn.zalnevik.sync.FreshStores;
@@ -64,8 +63,7 @@ public class CaptureActivityTest {
         FreshStores.reset();
         Activity activity = AppLauncher.launch();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        List<BrowserWebView> pages = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), pages);
+        List<BrowserWebView> pages = views(activity.getWindow().getDecorView(), BrowserWebView.class);
         JsBridge meta = (JsBridge) shadowOf(pages.get(0)).getJavascriptInterface("meta");
 
         meta.openQrcode();
@@ -84,23 +82,12 @@ public class CaptureActivityTest {
                 shadowOf(scanner).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
 
-        pages.clear();
-        collect(activity.getWindow().getDecorView(), pages);
+        pages = views(activity.getWindow().getDecorView(), BrowserWebView.class);
         List<String> loaded = new ArrayList<>();
         for (BrowserWebView page : pages) {
             loaded.add(shadowOf(page).getLastLoadedUrl());
         }
         assertTrue(loaded.toString(), loaded.contains(url));
-    }
-
-    private static void collect(View view, List<BrowserWebView> out) {
-        if (view instanceof BrowserWebView) {
-            out.add((BrowserWebView) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
     }
 
     /** A frame without a code, or no frame, closes the screen with nothing. */

@@ -26,17 +26,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class InputViewTest {
 
-    /** The empty box lists recent searches and recently visited pages; a tap opens the page. */
-    @Test
-    public void recentPanelsOpenTheirEntries() {
-        HistoryManager.getInstance().add("http://visited.example/", "Visited");
-        SearchHistory.getInstance().add("cats");
-
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    /** An InputView shown in the activity with its panels refreshed; what it opens goes to searches. */
+    private static InputView showInput(Activity activity, List<String> searches) {
         ContainerLayout container = new ContainerLayout(activity);
         activity.setContentView(container);
         InputView input = new InputView(activity);
-        final List<String> searches = new ArrayList<>();
         input.setListener(new InputView.SearchListener() {
             @Override
             public void onSearch(String url) {
@@ -54,6 +48,18 @@ public class InputViewTest {
         container.addView(input);
         input.refreshPanels();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return input;
+    }
+
+    /** The empty box lists recent searches and recently visited pages; a tap opens the page. */
+    @Test
+    public void recentPanelsOpenTheirEntries() {
+        HistoryManager.getInstance().add("http://visited.example/", "Visited");
+        SearchHistory.getInstance().add("cats");
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> searches = new ArrayList<>();
+        InputView input = showInput(activity, searches);
 
         assertEquals(View.VISIBLE, input.findViewById(R.id.browse_history).getVisibility());
         ListView browsed = input.findViewById(R.id.browseList);
@@ -90,27 +96,8 @@ public class InputViewTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ((android.content.ClipboardManager) activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE))
                 .setPrimaryClip(android.content.ClipData.newPlainText("", "http://copied.example/"));
-        ContainerLayout container = new ContainerLayout(activity);
-        activity.setContentView(container);
-        InputView input = new InputView(activity);
-        final List<String> searches = new ArrayList<>();
-        input.setListener(new InputView.SearchListener() {
-            @Override
-            public void onSearch(String url) {
-                searches.add(url);
-            }
-
-            @Override
-            public void onShow(boolean homePage) {
-            }
-
-            @Override
-            public void onHide(boolean homePage) {
-            }
-        });
-        container.addView(input);
-        input.refreshPanels();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        List<String> searches = new ArrayList<>();
+        InputView input = showInput(activity, searches);
 
         assertEquals(View.VISIBLE, input.findViewById(R.id.clipboard_layout).getVisibility());
         input.findViewById(R.id.clipboardLabel).performClick();

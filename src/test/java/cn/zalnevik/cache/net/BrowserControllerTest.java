@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static cn.zalnevik.RemoteServicesTest.views;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -16,7 +17,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.HttpAuthHandler;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -29,7 +29,6 @@ import cn.zalnevik.settings.AppSettings;
 import cn.zalnevik.sync.FreshStores;
 import cn.zalnevik.web.BrowserWebView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -55,33 +54,16 @@ public class BrowserControllerTest {
         }
     }
 
-    private static <T extends View> void collect(View view, Class<T> type, List<T> out) {
-        if (type.isInstance(view)) {
-            out.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), type, out);
-            }
-        }
-    }
-
-    private static <T extends View> List<T> find(View root, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        collect(root, type, out);
-        return out;
-    }
-
     private static List<EditText> requestLogin(BrowserWebView page, RecordingHandler handler) {
         shadowOf(page).getWebViewClient().onReceivedHttpAuthRequest(page, handler, "secure.example", "area");
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        return find(dialog.getWindow().getDecorView(), EditText.class);
+        return views(dialog.getWindow().getDecorView(), EditText.class);
     }
 
     private static void clickOk(Dialog dialog) {
-        for (TextView view : find(dialog.getWindow().getDecorView(), TextView.class)) {
+        for (TextView view : views(dialog.getWindow().getDecorView(), TextView.class)) {
             if (view.getText().toString().equals(dialog.getContext().getString(android.R.string.ok))) {
                 view.performClick();
                 return;
@@ -95,7 +77,7 @@ public class BrowserControllerTest {
     public void httpAuthLoginRemembersUserName() throws Exception {
         FreshStores.reset();
         Activity browser = AppLauncher.launch();
-        BrowserWebView page = find(browser.getWindow().getDecorView(), BrowserWebView.class).get(0);
+        BrowserWebView page = views(browser.getWindow().getDecorView(), BrowserWebView.class).get(0);
 
         RecordingHandler first = new RecordingHandler();
         List<EditText> inputs = requestLogin(page, first);
@@ -118,7 +100,7 @@ public class BrowserControllerTest {
     public void intentLinkAsksToOpenAppUntilRefusedForGood() throws Exception {
         FreshStores.reset();
         Activity browser = AppLauncher.launch();
-        BrowserWebView page = find(browser.getWindow().getDecorView(), BrowserWebView.class).get(0);
+        BrowserWebView page = views(browser.getWindow().getDecorView(), BrowserWebView.class).get(0);
         String link = "intent://scan/#Intent;scheme=zxing;package=com.example.app;end";
         ResolveInfo app = new ResolveInfo();
         app.activityInfo = new ActivityInfo();

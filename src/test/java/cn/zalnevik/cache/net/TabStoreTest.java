@@ -4,11 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static cn.zalnevik.RemoteServicesTest.views;
 
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 
 import cn.zalnevik.browser.activity.BrowserActivity;
 import cn.zalnevik.settings.AppSettings;
@@ -27,16 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class TabStoreTest {
 
-    private static void collect(View view, List<BrowserWebView> out) {
-        if (view instanceof BrowserWebView) {
-            out.add((BrowserWebView) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
-    }
-
     /** Tabs saved with the browser's state come back, lazily, in the next browser when recovery is on. */
     @Test
     public void tabsSavedAndRestored() throws Exception {
@@ -51,8 +40,7 @@ public class TabStoreTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(2, new TabStore().loadTabs().groups.size());
-        List<BrowserWebView> views = new ArrayList<>();
-        collect(second.getWindow().getDecorView(), views);
+        List<BrowserWebView> views = views(second.getWindow().getDecorView(), BrowserWebView.class);
         List<String> urls = new ArrayList<>();
         for (BrowserWebView view : views) {
             urls.add(view.getShowUrl());

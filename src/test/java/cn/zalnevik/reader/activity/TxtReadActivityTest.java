@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static cn.zalnevik.RemoteServicesTest.findText;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -132,19 +133,6 @@ public class TxtReadActivityTest {
         TxtReadActivity again = Robolectric.buildActivity(TxtReadActivity.class, open).setup().get();
         waitForPage(again);
         assertArrayEquals(second, again.pageView.getReadPos());
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((android.view.ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** A page on, a font panel button rebuilds the page, which still holds the old first line. */

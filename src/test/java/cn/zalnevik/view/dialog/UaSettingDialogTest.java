@@ -1,6 +1,7 @@
 package cn.zalnevik.view.dialog;
 
 import static org.junit.Assert.assertEquals;
+import static cn.zalnevik.RemoteServicesTest.views;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -52,7 +53,7 @@ public class UaSettingDialogTest {
         dialog.findViewById(R.id.md_size_text).performClick();
         Dialog slider = DialogDriver.latest();
         org.junit.Assert.assertTrue(DialogDriver.shows(slider, activity.getString(R.string.download_threads)));
-        ((SeekBar) find(slider.getWindow().getDecorView())).setProgress(3);
+        views(slider.getWindow().getDecorView(), SeekBar.class).get(0).setProgress(3);
         slider.dismiss();
         assertEquals(activity.getString(R.string.thread_num, 3),
                 ((TextView) dialog.findViewById(R.id.md_size_text)).getText().toString());
@@ -66,17 +67,5 @@ public class UaSettingDialogTest {
         assertEquals(3, threads[0]);
         assertEquals(agents.get(1).name, group[0]);
         assertEquals("http://files.example/book.txt", dialog.getUaText());
-    }
-
-    private static android.view.View find(android.view.View view) {
-        if (view instanceof SeekBar) return view;
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup parent = (android.view.ViewGroup) view;
-            for (int i = 0; i < parent.getChildCount(); i++) {
-                android.view.View found = find(parent.getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }
