@@ -81,11 +81,10 @@ public class RemoteServicesTest {
         if (server != null) {
             server.stop();
         }
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
     }
 
-    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+    /** Runs the main looper 50 ms at a time until the condition holds, for up to about 10 s. */
+    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {

@@ -39,8 +39,6 @@ public class ShortcutHelperTest {
     @After
     public void tearDown() throws Exception {
         FreshStores.reset();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
         server.stop();
     }
 

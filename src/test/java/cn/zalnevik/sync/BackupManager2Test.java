@@ -34,8 +34,6 @@ public class BackupManager2Test {
     @After
     public void tearDown() throws Exception {
         FreshStores.reset();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
         server.stop();
     }
 

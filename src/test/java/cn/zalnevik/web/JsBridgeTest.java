@@ -266,12 +266,6 @@ public class JsBridgeTest {
         return server;
     }
 
-    private static void stopStandIn(StandInServer server) {
-        server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-    }
-
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
@@ -302,7 +296,7 @@ public class JsBridgeTest {
             assertEquals("http://icons.example/m/icon/www.example.com.png", home.icon);
             assertTrue(new File(String.format(StoragePaths.iconPathPattern, home.icon.hashCode())).exists());
         } finally {
-            stopStandIn(server);
+            server.stop();
         }
     }
 
@@ -336,7 +330,7 @@ public class JsBridgeTest {
                     .resolve("browser.example/browser/adblock/rule/pureblockrule.txt"));
             assertEquals(Base64.encodeToString(expected, Base64.NO_WRAP), body);
         } finally {
-            stopStandIn(server);
+            server.stop();
         }
     }
 
@@ -362,7 +356,7 @@ public class JsBridgeTest {
             assertTrue(AdBlockRules.getInstance().shouldBlock("www.news.example", "http://pos.baidu.com/s.js"));
             assertTrue(new File(StoragePaths.adbDir + "/" + src.hashCode()).exists());
         } finally {
-            stopStandIn(server);
+            server.stop();
         }
     }
 

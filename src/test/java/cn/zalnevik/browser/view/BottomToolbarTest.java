@@ -27,17 +27,23 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BottomToolbarTest {
 
-    /** The configured buttons (back, forward, more, windows, home) and their long presses. */
-    @Test
-    public void buttonsAndLongPresses() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        CallbackRecorder recorder = new CallbackRecorder();
+    /** A BottomToolbar shown in the activity, its calls recorded. */
+    private static BottomToolbar shownToolbar(Activity activity, CallbackRecorder recorder) {
         ContainerLayout container = new ContainerLayout(activity);
         activity.setContentView(container);
         BottomToolbar toolbar = new BottomToolbar(activity, recorder.callback,
                 new BrowserController(activity, null, recorder.callback));
         container.addView(toolbar);
         shadowOf(Looper.getMainLooper()).idle();
+        return toolbar;
+    }
+
+    /** The configured buttons (back, forward, more, windows, home) and their long presses. */
+    @Test
+    public void buttonsAndLongPresses() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CallbackRecorder recorder = new CallbackRecorder();
+        BottomToolbar toolbar = shownToolbar(activity, recorder);
 
         ViewGroup buttons = toolbar.findViewById(R.id.button_container);
         List<Integer> ids = ShortcutManager2.getInstance().getFirstGroupIds();
@@ -61,12 +67,7 @@ public class BottomToolbarTest {
     public void guideTipShownOnce() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         CallbackRecorder recorder = new CallbackRecorder();
-        ContainerLayout container = new ContainerLayout(activity);
-        activity.setContentView(container);
-        BottomToolbar toolbar = new BottomToolbar(activity, recorder.callback,
-                new BrowserController(activity, null, recorder.callback));
-        container.addView(toolbar);
-        shadowOf(Looper.getMainLooper()).idle();
+        BottomToolbar toolbar = shownToolbar(activity, recorder);
 
         toolbar.showTip("guide_test_once", R.string.search_content);
         PopupWindow tip = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();

@@ -22,21 +22,27 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class TopBarViewTest {
 
-    /** The bar shows the page title; its refresh slot stops a load, or else refreshes, never both. */
-    @Test
-    public void titleAndRefreshSlot() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    /** A TopBarView shown in the activity; each listener call goes to calls as its name and arguments. */
+    private static TopBarView shownBar(Activity activity, List<String> calls) {
         ContainerLayout container = new ContainerLayout(activity);
         activity.setContentView(container);
         TopBarView bar = new TopBarView(activity, false, false);
         container.addView(bar);
-        final List<String> calls = new ArrayList<>();
         bar.setListener((TopBarView.TopBarListener) Proxy.newProxyInstance(
                 TopBarView.TopBarListener.class.getClassLoader(), new Class<?>[]{TopBarView.TopBarListener.class},
                 (proxy, method, args) -> {
-                    calls.add(method.getName());
+                    calls.add(method.getName() + (args == null ? "" : java.util.Arrays.toString(args)));
                     return null;
                 }));
+        return bar;
+    }
+
+    /** The bar shows the page title; its refresh slot stops a load, or else refreshes, never both. */
+    @Test
+    public void titleAndRefreshSlot() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> calls = new ArrayList<>();
+        TopBarView bar = shownBar(activity, calls);
         BrowserWebView page = new BrowserWebView(activity) {
             @Override
             public String getShowUrl() {
@@ -71,17 +77,8 @@ public class TopBarViewTest {
     @Test
     public void readerPageMenu() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ContainerLayout container = new ContainerLayout(activity);
-        activity.setContentView(container);
-        TopBarView bar = new TopBarView(activity, false, false);
-        container.addView(bar);
-        final List<String> calls = new ArrayList<>();
-        bar.setListener((TopBarView.TopBarListener) Proxy.newProxyInstance(
-                TopBarView.TopBarListener.class.getClassLoader(), new Class<?>[]{TopBarView.TopBarListener.class},
-                (proxy, method, args) -> {
-                    calls.add(method.getName() + (args == null ? "" : java.util.Arrays.toString(args)));
-                    return null;
-                }));
+        List<String> calls = new ArrayList<>();
+        TopBarView bar = shownBar(activity, calls);
         bar.setWebView(new BrowserWebView(activity) {
             @Override
             public String getShowUrl() {

@@ -151,8 +151,6 @@ public class LiteActivityTest {
             assertEquals(View.GONE, suggest.getVisibility());
         } finally {
             server.stop();
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
         }
     }
 

@@ -135,6 +135,20 @@ public class TxtReadActivityTest {
         assertArrayEquals(second, again.pageView.getReadPos());
     }
 
+    /** The book file stored as a TXT book (type 4) and opened in the reader, its first page shown. */
+    private static TxtReadActivity openStoredBook(File file) throws Exception {
+        String url = "file://" + file.getPath();
+        BookInfo book = new BookInfo();
+        book.setAuthor(url);
+        book.setCover("远行");
+        book.setChapterCount(4);
+        BookDao.getInstance().save(book);
+        TxtReadActivity reader = Robolectric.buildActivity(TxtReadActivity.class,
+                new Intent().putExtra("id", url.hashCode())).setup().get();
+        waitForPage(reader);
+        return reader;
+    }
+
     /** A page on, a font panel button rebuilds the page, which still holds the old first line. */
     static void relayoutKeepsTheFirstLine(BaseReadActivity reader, String button) throws Exception {
         tap(reader.pageView, ScreenUtil.getScreenWidth() * 0.9f, ScreenUtil.getScreenHeight() / 2f);
@@ -147,16 +161,7 @@ public class TxtReadActivityTest {
 
     @Test
     public void fontPanelAndNightButtonRebuildThePage() throws Exception {
-        File file = writeBook();
-        String url = "file://" + file.getPath();
-        BookInfo book = new BookInfo();
-        book.setAuthor(url);
-        book.setCover("远行");
-        book.setChapterCount(4);
-        BookDao.getInstance().save(book);
-        Intent open = new Intent().putExtra("id", url.hashCode());
-        TxtReadActivity reader = Robolectric.buildActivity(TxtReadActivity.class, open).setup().get();
-        waitForPage(reader);
+        TxtReadActivity reader = openStoredBook(writeBook());
         int size = ReadSettings.getInstance().getFontSize();
         View before = reader.pageView;
 
@@ -179,16 +184,7 @@ public class TxtReadActivityTest {
 
     @Test
     public void bottomBarStartsSpeechOpensTheCatalogAndSeeksInTheChapter() throws Exception {
-        File file = writeBook();
-        String url = "file://" + file.getPath();
-        BookInfo book = new BookInfo();
-        book.setAuthor(url);
-        book.setCover("远行");
-        book.setChapterCount(4);
-        BookDao.getInstance().save(book);
-        TxtReadActivity reader = Robolectric.buildActivity(TxtReadActivity.class,
-                new Intent().putExtra("id", url.hashCode())).setup().get();
-        waitForPage(reader);
+        TxtReadActivity reader = openStoredBook(writeBook());
 
         // a centre tap shows the controls; the listen button starts speech with the page's text
         tap(reader.pageView, ScreenUtil.getScreenWidth() / 2f, ScreenUtil.getScreenHeight() / 2f);
@@ -284,17 +280,9 @@ public class TxtReadActivityTest {
 
     @Test
     public void volumeKeysTurnPagesWhenTheSettingIsOn() throws Exception {
-        File file = writeBook();
-        String url = "file://" + file.getPath();
-        BookInfo book = new BookInfo();
-        book.setAuthor(url);
-        book.setCover("远行");
-        book.setChapterCount(4);
-        BookDao.getInstance().save(book);
         cn.zalnevik.settings.AppSettings.getInstance().setVoiceTurn(true);
-        TxtReadActivity reader = Robolectric.buildActivity(TxtReadActivity.class,
-                new Intent().putExtra("id", url.hashCode())).setup().get();
-        waitForPage(reader);
+        File file = writeBook();
+        TxtReadActivity reader = openStoredBook(file);
         int[] first = reader.pageView.getReadPos();
 
         reader.onKeyDown(android.view.KeyEvent.KEYCODE_VOLUME_DOWN, null);
@@ -307,21 +295,13 @@ public class TxtReadActivityTest {
         reader.onKeyDown(android.view.KeyEvent.KEYCODE_VOLUME_UP, null);
         drawFrames(reader.pageView);
         assertArrayEquals(second, reader.pageView.getReadPos());
-        assertEquals(second[1], BookDao.getInstance().getById(url.hashCode()).getLastChapter());
+        assertEquals(second[1], BookDao.getInstance().getById(("file://" + file.getPath()).hashCode()).getLastChapter());
     }
 
     @Test
     public void brightnessPanelKeepsTheScreenOnAndSetsColourOrCroppedImageAsBackground() throws Exception {
         File file = writeBook();
-        String url = "file://" + file.getPath();
-        BookInfo book = new BookInfo();
-        book.setAuthor(url);
-        book.setCover("远行");
-        book.setChapterCount(4);
-        BookDao.getInstance().save(book);
-        TxtReadActivity reader = Robolectric.buildActivity(TxtReadActivity.class,
-                new Intent().putExtra("id", url.hashCode())).setup().get();
-        waitForPage(reader);
+        TxtReadActivity reader = openStoredBook(file);
         tap(reader.pageView, ScreenUtil.getScreenWidth() / 2f, ScreenUtil.getScreenHeight() / 2f);
         reader.findViewById(cn.zalnevik.reader.R.id.reader_menu_brightness).performClick();
         drawFrames(reader.pageView);

@@ -199,22 +199,7 @@ public class WebBookTest {
     @Test
     public void shelfRowCachesEveryChapterOfTheBook() throws Exception {
         String url = base + "index.html";
-        int bookId = url.hashCode();
-        cn.zalnevik.model.BookInfo book = new cn.zalnevik.model.BookInfo();
-        book.setSourceId(bookId);
-        book.setAuthor(url);
-        book.setCover("远方");
-        book.setChapterCount(3);
-        BookDao.getInstance().save(book);
-        java.util.List<Book> chapters = new java.util.ArrayList<>();
-        for (int i = 1; i <= 3; i++) {
-            Book chapter = new Book();
-            chapter.setKey(base + (1000 + i) + ".html");
-            chapter.setTitle("第" + i + "章 远方");
-            chapter.setProgress(i - 1);
-            chapters.add(chapter);
-        }
-        CatalogDao.getInstance().replaceAll(bookId, chapters);
+        int bookId = storeBook(3);
         cn.zalnevik.model.DownloadRecord task = new cn.zalnevik.model.DownloadRecord();
         task.setPriority(bookId);
         task.setFileName(url);
@@ -234,8 +219,8 @@ public class WebBookTest {
             settle(() -> false);
         }
 
-        for (Book chapter : chapters) {
-            assertTrue(new File(StoragePaths.bookDir + "/" + bookId + "/" + chapter.getKey().hashCode()).length() > 0);
+        for (int i = 1; i <= 3; i++) {
+            assertTrue(cached(bookId, i).length() > 0);
         }
         assertTrue(cn.zalnevik.database.TaskStore.getInstance().findById(bookId).isPaused());
         assertEquals(false, field(row, "downloading"));
@@ -313,8 +298,8 @@ public class WebBookTest {
         assertEquals(all, BookDao.getInstance().getById(all.hashCode()).getAuthor());
     }
 
-    /** A web book of 15 chapters on the shelf of the reader only (no task record), at chapter 0. */
-    private int storeBook() {
+    /** A web book of count chapters on the shelf of the reader only (no task record), at chapter 0. */
+    private int storeBook(int count) {
         String url = base + "index.html";
         cn.zalnevik.model.BookInfo book = new cn.zalnevik.model.BookInfo();
         book.setSourceId(url.hashCode());
@@ -323,7 +308,7 @@ public class WebBookTest {
         book.setChapterCount(3);
         BookDao.getInstance().save(book);
         java.util.List<Book> chapters = new java.util.ArrayList<>();
-        for (int i = 1; i <= 15; i++) {
+        for (int i = 1; i <= count; i++) {
             Book chapter = new Book();
             chapter.setKey(base + (1000 + i) + ".html");
             chapter.setTitle("第" + i + "章 远方");
@@ -348,7 +333,7 @@ public class WebBookTest {
 
     @Test
     public void readerCachesPreloadsRangesReloadsClearsAndDeletesOnExit() throws Exception {
-        int bookId = storeBook();
+        int bookId = storeBook(15);
         WebReadActivity reader = Robolectric.buildActivity(WebReadActivity.class,
                 new Intent().putExtra("id", bookId)).setup().get();
         // the chapter is cached through the page WebView, then the next two and the previous one
@@ -387,7 +372,7 @@ public class WebBookTest {
 
     @Test
     public void savingOnExitPutsTheBookOnTheShelf() throws Exception {
-        int bookId = storeBook();
+        int bookId = storeBook(15);
         cached(bookId, 1).getParentFile().mkdirs();
         Files.write(cached(bookId, 1).toPath(), "第1章 远方\n正文。".getBytes(StandardCharsets.UTF_8));
         WebReadActivity reader = Robolectric.buildActivity(WebReadActivity.class,
@@ -404,7 +389,7 @@ public class WebBookTest {
 
     @Test
     public void shelfDownloadPausesResumesCountsAndExportsTxt() throws Exception {
-        int bookId = storeBook();
+        int bookId = storeBook(15);
         cn.zalnevik.model.DownloadRecord task = new cn.zalnevik.model.DownloadRecord();
         task.setPriority(bookId);
         task.setFileName(base + "index.html");
@@ -486,7 +471,7 @@ public class WebBookTest {
 
     @Test
     public void nextAndPreviousByButtonAndTapFetchChaptersNotCached() throws Exception {
-        int bookId = storeBook();
+        int bookId = storeBook(15);
         WebReadActivity reader = Robolectric.buildActivity(WebReadActivity.class,
                 new Intent().putExtra("id", bookId)).setup().get();
         serveLoader(reader, 3);
@@ -512,7 +497,7 @@ public class WebBookTest {
     @Test
     public void fontSizeAndSpacingKeepTheFirstLineOfTheWebPage() throws Exception {
         WebReadActivity reader = Robolectric.buildActivity(WebReadActivity.class,
-                new Intent().putExtra("id", storeBook())).setup().get();
+                new Intent().putExtra("id", storeBook(15))).setup().get();
         showChapter(reader, 0);
         TxtReadActivityTest.relayoutKeepsTheFirstLine(reader, "A+");
         TxtReadActivityTest.relayoutKeepsTheFirstLine(reader, "行距+");

@@ -203,8 +203,6 @@ public class WebAppEditActivityTest {
             assertEquals("Night reader 2", ManifestDao.getInstance().getById(5151).name);
         } finally {
             server.stop();
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
         }
     }
 
