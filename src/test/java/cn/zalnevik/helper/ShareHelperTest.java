@@ -12,8 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,16 +27,8 @@ import cn.zalnevik.sync.SyncCooldown;
 @RunWith(RobolectricTestRunner.class)
 public class ShareHelperTest {
 
-    @Before
-    public void freshStores() throws Exception {
-        FreshStores.reset();
-    }
-
-    @After
-    public void dropStores() throws Exception {
-        // Later tests get stores on their own database.
-        FreshStores.reset();
-    }
+    @Rule
+    public final FreshStores freshStores = new FreshStores();
 
     @Test
     public void pageIsSharedToAnInstalledChatApp() throws Exception {

@@ -3,8 +3,7 @@ package cn.zalnevik.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,16 +15,8 @@ import cn.zalnevik.sync.FreshStores;
 @RunWith(RobolectricTestRunner.class)
 public class SearchHistoryTest {
 
-    @Before
-    public void freshStores() throws Exception {
-        FreshStores.reset();
-    }
-
-    @After
-    public void dropStores() throws Exception {
-        // Later tests get stores on their own database.
-        FreshStores.reset();
-    }
+    @Rule
+    public final FreshStores freshStores = new FreshStores();
 
     @Test
     public void searchesAreListedMatchedRemovedAndCleared() {

@@ -1,14 +1,17 @@
 package cn.zalnevik.sync;
 
+import org.junit.rules.ExternalResource;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
 /**
  * Robolectric keeps static fields between tests but gives each test a new application and
  * database, so the app's singletons (which keep the database and preferences they were built
- * with) are dropped before each test.
+ * with) are dropped before each test. As a rule, a test class drops them before and after each test,
+ * so later tests also get stores on their own database.
  */
-public class FreshStores {
+public class FreshStores extends ExternalResource {
     private static final String[] SINGLETONS = {
             "cn.zalnevik.sync.SearchEngine", "cn.zalnevik.sync.ReaderLauncher", "cn.zalnevik.sync.BackupManager",
             "cn.zalnevik.sync.BackupManager2", "cn.zalnevik.sync.storage.StorageDb", "cn.zalnevik.sync.DeviceInfo",
@@ -35,6 +38,20 @@ public class FreshStores {
                     field.set(null, null);
                 }
             }
+        }
+    }
+
+    @Override
+    protected void before() throws Exception {
+        reset();
+    }
+
+    @Override
+    protected void after() {
+        try {
+            reset();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 }

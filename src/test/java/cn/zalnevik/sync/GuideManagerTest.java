@@ -11,8 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebChromeClient;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,16 +25,8 @@ import cn.zalnevik.web.BrowserWebView;
 @RunWith(RobolectricTestRunner.class)
 public class GuideManagerTest {
 
-    @Before
-    public void freshStores() throws Exception {
-        FreshStores.reset();
-    }
-
-    @After
-    public void dropStores() throws Exception {
-        // Later tests get stores on their own database.
-        FreshStores.reset();
-    }
+    @Rule
+    public final FreshStores freshStores = new FreshStores();
 
     private static boolean showsPart(View view, String part) {
         return views(view, android.widget.TextView.class).stream()

@@ -2,8 +2,7 @@ package cn.zalnevik.sync;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,16 +13,8 @@ import cn.zalnevik.settings.BrowserSettings;
 @RunWith(RobolectricTestRunner.class)
 public class SearchEngineTest {
 
-    @Before
-    public void freshStores() throws Exception {
-        FreshStores.reset();
-    }
-
-    @After
-    public void dropStores() throws Exception {
-        // Later tests get stores on their own database.
-        FreshStores.reset();
-    }
+    @Rule
+    public final FreshStores freshStores = new FreshStores();
 
     @Test
     public void addressBarInputBecomesUrlOrSearch() {

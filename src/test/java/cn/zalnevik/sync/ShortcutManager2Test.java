@@ -4,8 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,16 +20,8 @@ import cn.zalnevik.model.RangeStats;
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutManager2Test {
 
-    @Before
-    public void freshStores() throws Exception {
-        FreshStores.reset();
-    }
-
-    @After
-    public void dropStores() throws Exception {
-        // Later tests get stores on their own database.
-        FreshStores.reset();
-    }
+    @Rule
+    public final FreshStores freshStores = new FreshStores();
 
     @Test
     public void savedToolbarOrderIsUsedUntilReset() {

@@ -5,8 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import cn.zalnevik.sync.FreshStores;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,16 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StorageDbTest {
 
-    @Before
-    public void freshStores() throws Exception {
-        FreshStores.reset();
-    }
-
-    @After
-    public void dropStores() throws Exception {
-        // Later tests get stores on their own database.
-        FreshStores.reset();
-    }
+    @Rule
+    public final FreshStores freshStores = new FreshStores();
 
     @Test
     public void valuesAreKeptPerHostWhateverPageOfItIsGiven() {
