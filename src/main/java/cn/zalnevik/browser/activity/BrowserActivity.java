@@ -2059,6 +2059,22 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
         addressBar.bookmarkCurrent();
     }
 
+    /**
+     * Forward type 7 (a chapter page) saves the chapter for local reading, as the reader menu's save entry.
+     */
+    @Override
+    public void launchApp() {
+        evaluateScript(PageScripts.getInstance().saveTxtCode());
+    }
+
+    /**
+     * Forward type 5 (a picture page) opens the reader settings panel.
+     */
+    @Override
+    public void launchAltApp() {
+        showReaderSettings();
+    }
+
     @Override
     public void openPageInNewWindow() {
         openInNewTab(getCurrentUrl());

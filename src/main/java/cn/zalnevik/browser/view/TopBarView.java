@@ -397,7 +397,7 @@ public class TopBarView extends AppBarLayout {
             @Override
             public void onTextSizeChanged(int size) {
                 ReadSettings.getInstance().setScrollSpeed(size);
-                listener.onLoadUrl(ScrollScripts.getInstance().scrollDelayCode());
+                listener.onLoadUrl("javascript:" + ScrollScripts.getInstance().scrollDelayCode());
             }
         });
         dialog.show();
@@ -430,7 +430,7 @@ public class TopBarView extends AppBarLayout {
                         showTextSizeDialog();
                         break;
                     case 2:
-                        listener.onLoadUrl(PageScripts.getInstance().saveTxtCode());
+                        listener.onLoadUrl("javascript:" + PageScripts.getInstance().saveTxtCode());
                         break;
                     case 3:
                         listener.onLoadUrl(UrlConstants.helpUrl);

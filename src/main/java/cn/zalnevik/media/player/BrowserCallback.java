@@ -106,8 +106,8 @@ public interface BrowserCallback {
 	void toggleSpeech();
 	void stopSpeech();
 
-	// Called by views; BrowserActivity answers setGuideShowing, openInApp and onActionIconClick.
-	// The others stay empty: nothing in the app implies an effect for them.
+	// Called by views; BrowserActivity answers setGuideShowing, launchApp, launchAltApp, openInApp and
+	// onActionIconClick. The others stay empty: nothing in the app implies an effect for them.
 	default void setGuideShowing(boolean showing) {
 	}
 

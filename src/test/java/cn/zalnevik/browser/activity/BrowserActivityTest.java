@@ -776,4 +776,65 @@ public class BrowserActivityTest {
             server.stop();
         }
     }
+
+    /** Menu entry 16 or 17 on a page of this site, and the chapter or picture page it then shows. */
+    private static BrowserWebView readerPage(BrowserActivity browser, String url, int entry) throws Exception {
+        BrowserWebView page = openPage(browser, url);
+        shortcut(browser, entry).performClick();
+        ((JsBridge) shadowOf(page).getJavascriptInterface("meta")).transHtml(url, "Page of " + url,
+                "<html><body><p>A quiet morning at " + url + "</p><img src='" + url + ".jpg'></body></html>");
+        waitFor(() -> browser.webContainer.getChildCount() > 0);
+        BrowserWebView shown = (BrowserWebView) browser.webContainer.getChildAt(0);
+        // The WebView reports its document's title, and its base URL as loaded (Robolectric's gives the URL as title).
+        String title = org.jsoup.Jsoup.parse(shadowOf(shown).getLastLoadDataWithBaseURL().data).title();
+        shown.getSession().setOverrideTitle(title);
+        shadowOf(shown).getWebChromeClient().onReceivedTitle(shown, title);
+        shadowOf(shown).getWebViewClient().onPageFinished(shown, shown.getUrl());
+        shadowOf(Looper.getMainLooper()).idle();
+        return shown;
+    }
+
+    /** On a chapter page the forward button saves the chapter as its TXT file, as the reader menu's save entry does. */
+    @Test
+    public void forwardOnAChapterPageSavesItAsText() throws Exception {
+        BrowserActivity browser = startBrowser();
+        for (String site : new String[]{"https://a.example/1", "https://b.example/1"}) {
+            BrowserWebView chapter = readerPage(browser, site, 16);
+            // The reader menu's scroll speed and save entries run their scripts in the page too.
+            menuRow(browser, R.id.icon_menu, 1);
+            cn.zalnevik.RemoteServicesTest.views(cn.zalnevik.view.dialog.DialogDriver.latest().getWindow().getDecorView(), android.widget.SeekBar.class).get(0).setProgress(5);
+            assertEquals("javascript:" + cn.zalnevik.script.ScrollScripts.getInstance().scrollDelayCode(), shadowOf(chapter).getLastLoadedUrl());
+            menuRow(browser, R.id.icon_menu, 2);
+            assertEquals("javascript:" + cn.zalnevik.script.PageScripts.getInstance().saveTxtCode(), shadowOf(chapter).getLastLoadedUrl());
+            toolbarButton(browser, 2).performClick();
+            assertEquals(cn.zalnevik.script.PageScripts.getInstance().saveTxtCode(), shadowOf(chapter).getLastEvaluatedJavascript());
+            // What the script hands to the page's meta (RawScriptsTest): its title and HTML.
+            org.jsoup.nodes.Document html = org.jsoup.Jsoup.parse(shadowOf(chapter).getLastLoadDataWithBaseURL().data);
+            ((JsBridge) shadowOf(chapter).getJavascriptInterface("meta")).saveTxt(html.title(), html.outerHtml());
+            File saved = new File(StoragePaths.downloadDir, html.title() + ".txt");
+            assertTrue(new String(Files.readAllBytes(saved.toPath())).contains("A quiet morning at " + site));
+        }
+    }
+
+    /** On a picture page the forward button opens the reader panel, whose font size and theme reach the page. */
+    @Test
+    public void forwardOnAPicturePageOpensTheReaderSettings() throws Exception {
+        BrowserActivity browser = startBrowser();
+        cn.zalnevik.settings.ReadSettings read = cn.zalnevik.settings.ReadSettings.getInstance();
+        for (String site : new String[]{"https://a.example/album", "https://b.example/album"}) {
+            BrowserWebView pictures = readerPage(browser, site, 17);
+            toolbarButton(browser, 2).performClick();
+            View panel = browser.findViewById(R.id.font_increase_button);
+            assertTrue(panel.isShown());
+            int size = read.getFontSize();
+            panel.performClick();
+            assertEquals(size + 1, read.getFontSize());
+            assertEquals(cn.zalnevik.script.StyleScripts.getInstance().fontSizeCode(size + 1), shadowOf(pictures).getLastEvaluatedJavascript());
+            browser.findViewById(R.id.theme_button_3).performClick();
+            assertEquals(cn.zalnevik.settings.ReadSettings.defaults[2], read.getBackgroundColor());
+            assertEquals(cn.zalnevik.script.StyleScripts.getInstance().backgroundCode(cn.zalnevik.settings.ReadSettings.defaults[2]),
+                    shadowOf(pictures).getLastEvaluatedJavascript());
+            browser.hidePanels(false);
+        }
+    }
 }
