@@ -201,17 +201,20 @@ public class RemoteServicesTest {
         Path backup = server.getStore().resolve("backups/browser-123456.json");
         assertTrue(waitFor(() -> read(backup.toFile()).contains("site3") && !read(backup.toFile()).contains("site2")));
 
-        // A fresh install: signed out, no bookmarks. A wrong password gets nothing back.
-        AppSettings2.getInstance().setSync(false);
-        AppSettings2.getInstance().setUsername("");
-        BookmarkDb.getInstance().addBookmarkPair("/", "http://site1.example/");
-        BookmarkDb.getInstance().addBookmarkPair("/", "http://site3.example/");
-        CompoundButton syncSwitch = signIn("wrong-password");
-        assertTrue(waitFor(() -> !syncSwitch.isChecked()));
-        assertEquals("", bookmarks());
-        signIn("654321");
-        assertTrue(waitFor(() -> !bookmarks().isEmpty()));
-        assertEquals("http://site3.example/ Site 3;http://site1.example/ Site 1;", bookmarks());
+        // A fresh install, then a third: signed out, no bookmarks. A wrong password gets nothing back; the
+        // right one gets the two, though the fresh install's sign-in uploaded its own empty stores.
+        for (int install = 2; install <= 3; install++) {
+            AppSettings2.getInstance().setSync(false);
+            AppSettings2.getInstance().setUsername("");
+            BookmarkDb.getInstance().addBookmarkPair("/", "http://site1.example/");
+            BookmarkDb.getInstance().addBookmarkPair("/", "http://site3.example/");
+            CompoundButton syncSwitch = signIn("wrong-password");
+            assertTrue(waitFor(() -> !syncSwitch.isChecked()));
+            assertEquals("", bookmarks());
+            signIn("654321");
+            assertTrue(waitFor(() -> !bookmarks().isEmpty()));
+            assertEquals("http://site3.example/ Site 3;http://site1.example/ Site 1;", bookmarks());
+        }
     }
 
     @Test
