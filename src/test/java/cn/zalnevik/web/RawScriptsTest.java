@@ -3,11 +3,19 @@ package cn.zalnevik.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Looper;
 import android.webkit.JavascriptInterface;
 
+import cn.zalnevik.AppLauncher;
+import cn.zalnevik.browser.activity.BrowserActivity;
+import cn.zalnevik.browser.activity.BrowserActivityTest;
 import cn.zalnevik.browser.pro.R;
 import cn.zalnevik.database.SiteRuleDao;
+import cn.zalnevik.reader.activity.TxtReadActivity;
+import cn.zalnevik.reader.activity.TxtReadActivityTest;
 import cn.zalnevik.script.PageScripts;
 import cn.zalnevik.script.ReaderScripts;
 import cn.zalnevik.sync.FreshStores;
@@ -34,6 +42,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -364,6 +373,34 @@ public class RawScriptsTest {
                 taps += "tap(0,'" + label + "');";
             }
             assertEquals(page[0], page[4], lines(runPage(page[0], new JSONObject().put(page[1], page[2]), taps), "get"));
+        }
+    }
+
+    /**
+     * meta:document (menu entry 26): Rename offers a TXT book's file name with its extension (its shown
+     * name has none), the bridge renames the file to the edited name, and each renamed book still opens.
+     */
+    @Test
+    public void documentsPageRenamesTxtBooksKeepingTheirExtension() throws Exception {
+        BrowserActivity browser = (BrowserActivity) AppLauncher.launch();
+        JsBridge meta = BrowserActivityTest.openFromMenu(browser, 26);
+        File books = tmp.newFolder("books");
+        for (String name : new String[]{"River", "Lake"}) {
+            Files.write(new File(books, name + ".txt").toPath(), ("第1章 " + name + "\n　　" + name + " water.\n").getBytes(StandardCharsets.UTF_8));
+            meta.putDocument(new JSONObject().put("url", "file://" + books + "/" + name + ".txt").put("name", name).put("type", "TXT").toString());
+        }
+        JSONArray calls = runPage("meta:document", new JSONObject().put("getDocumentArray", meta.getDocumentArray()),
+                "prompt=function(m,t){return 'New '+t;};tap(0,'Rename');tap(1,'Rename');");
+        for (String call : lines(calls, "get").split("\n")) {
+            String[] args = call.split("\\|");
+            meta.renameDocument(args[1], args[2], args[3]);
+        }
+        for (String name : new String[]{"River", "Lake"}) {
+            assertTrue(name, new File(books, "New " + name + ".txt").exists());
+            meta.openDocument("file://" + books + "/New " + name + ".txt", "");
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent open = shadowOf(browser).getNextStartedActivity();
+            TxtReadActivityTest.waitForPage(Robolectric.buildActivity(TxtReadActivity.class, open).setup().get());
         }
     }
 

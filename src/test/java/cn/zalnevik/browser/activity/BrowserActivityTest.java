@@ -607,7 +607,7 @@ public class BrowserActivityTest {
     }
 
     /** Taps the shortcut panel's entry and returns the `meta` of the built-in page it loads, once shown. */
-    private static JsBridge openFromMenu(BrowserActivity browser, int type) throws Exception {
+    public static JsBridge openFromMenu(BrowserActivity browser, int type) throws Exception {
         waitFor(() -> cn.zalnevik.database.SiteRuleDao.getInstance().getSource("meta:history") != null);
         shortcut(browser, type).performClick();
         return shown(browser);

@@ -69,7 +69,7 @@ public class TxtReadActivityTest {
     }
 
     /** Runs background tasks and the main looper until the reader shows a page. */
-    static void waitForPage(BaseReadActivity reader) throws InterruptedException {
+    public static void waitForPage(BaseReadActivity reader) throws InterruptedException {
         for (int i = 0; i < 200 && (reader.pageView == null || !reader.pageView.isLoaded()); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
