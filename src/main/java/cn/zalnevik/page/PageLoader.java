@@ -247,7 +247,7 @@ public class PageLoader {
         return pages;
     }
 
-    /** 第一个结束在offset之后的页（页首偏移属于该页而非上一页），不在章节内时为第一页 */
+    /** 第一个结束在offset之后的页（页首偏移属于该页而非上一页），在章节之前时为第一页，之后时为最后一页 */
     private static int findPage(List<Page> pages, int offset) {
         for (int i = 0; i < pages.size(); i++) {
             Page page = pages.get(i);
@@ -255,7 +255,7 @@ public class PageLoader {
                 return i;
             }
         }
-        return 0;
+        return pages.size() - 1;
     }
 
     private Page getPage(int chapter, int page) {

@@ -200,7 +200,7 @@ public class CatalogActivity extends BaseViewActivity implements
 			selectedChapters.get(i).setProgress(i);
 		}
 		if (selectedChapters.size() == 0) {
-			selectedChapters = allChapters;
+			selectedChapters = new ArrayList<>(allChapters);
 		}
 		showSourceChooser();
 	}

@@ -672,10 +672,12 @@ public class WebReadActivity extends BaseReadActivity {
 
     @Override
     protected void onPageSelected(int position) {
-        // The page view could not open this chapter (not cached): it is fetched from its start as
-        // the drawer does, and a failed fetch reports chapter_load_failed.
+        // The page view could not open this chapter (not cached): it is fetched as the drawer does,
+        // and a failed fetch reports chapter_load_failed. It opens at its start, or, reached going
+        // back (PageLoader.loadPrev, from the chapter after it), at its last page as a cached one
+        // does: an offset past its end.
+        book.setLastChapter(position < book.getProgress() ? Integer.MAX_VALUE : 0);
         book.setProgress(position);
-        book.setLastChapter(0);
         onChapterSelected(position);
     }
 

@@ -298,6 +298,49 @@ public class WebBookTest {
         assertEquals(all, BookDao.getInstance().getById(all.hashCode()).getAuthor());
     }
 
+    /** The catalog of the /book/ site opened as from its page, its chapters parsed and listed. */
+    private CatalogActivity openCatalog() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ReaderLauncher.getInstance().openCatalog(host, base + "index.html", "远方", "佚名", "", null);
+        CatalogActivity catalog = Robolectric.buildActivity(CatalogActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        runPageScript(webView(catalog, "contentWebView"));
+        settle(() -> CatalogDao.getInstance().getByBook((base + "index.html").hashCode()).size() > 0);
+        return catalog;
+    }
+
+    @Test
+    public void freshCatalogShowsItsLabelsAndManageSelectsAllAndNoneFromTheFirstPress() throws Exception {
+        CatalogActivity catalog = openCatalog();
+        android.widget.TextView left = catalog.findViewById(cn.zalnevik.reader.R.id.catalog_bottom_left_btn);
+        assertEquals(catalog.getString(cn.zalnevik.reader.R.string.manage), left.getText().toString());
+        assertEquals(catalog.getString(cn.zalnevik.reader.R.string.catalog_archive_empty),
+                ((android.widget.TextView) catalog.findViewById(cn.zalnevik.reader.R.id.catalog_bottom_middle_btn)).getText().toString());
+        assertEquals(catalog.getString(cn.zalnevik.reader.R.string.read_all),
+                ((android.widget.TextView) catalog.findViewById(cn.zalnevik.reader.R.id.catalog_bottom_right_btn)).getText().toString());
+        ListView list = catalog.findViewById(cn.zalnevik.reader.R.id.chapter_list);
+        cn.zalnevik.adapter2.BookSelectAdapter adapter = (cn.zalnevik.adapter2.BookSelectAdapter)
+                ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        left.performClick();
+        left.performClick();
+        assertTrue(adapter.isEditMode() && adapter.getChecked().get(0) && adapter.getChecked().get(14));
+        left.performClick();
+        assertTrue(!adapter.isEditMode() && !adapter.getChecked().get(0));
+        assertEquals(catalog.getString(cn.zalnevik.reader.R.string.manage), left.getText().toString());
+    }
+
+    @Test
+    public void startReadingAfterACancelledAddDownloadOpensChapterOneWithTheListIntact() throws Exception {
+        CatalogActivity catalog = openCatalog();
+        catalog.findViewById(cn.zalnevik.reader.R.id.catalog_bottom_middle_btn).performClick();
+        DialogDriver.tap(DialogDriver.latest(), android.R.string.cancel);
+        catalog.findViewById(cn.zalnevik.reader.R.id.catalog_bottom_right_btn).performClick();
+        assertEquals(16, ((ListView) catalog.findViewById(cn.zalnevik.reader.R.id.chapter_list)).getAdapter().getCount());
+        assertEquals(base + "1001.html", shadowOf(webView(catalog, "metaWebView")).getLastLoadedUrl());
+        runPageScript(webView(catalog, "metaWebView"));
+        settle(() -> shadowOf(catalog).peekNextStartedActivity() != null);
+        assertEquals(WebReadActivity.class.getName(), shadowOf(catalog).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /** A web book of count chapters on the shelf of the reader only (no task record), at chapter 0. */
     private int storeBook(int count) {
         String url = base + "index.html";
@@ -485,13 +528,22 @@ public class WebBookTest {
             TxtReadActivityTest.tap(reader.pageView, width * 0.9f, middle);
         }
         showChapter(reader, 6);
-        // previous, by tap and by button, into chapters no longer cached
+        // previous, by tap and by button, into chapters no longer cached: a tap back from the first
+        // page opens the chapter at its last page (it holds paragraph 29), the button at its start
         cached(bookId, 6).delete();
         TxtReadActivityTest.tap(reader.pageView, width * 0.1f, middle);
         showChapter(reader, 5);
+        assertTrue(reader.pageView.getReadPos()[2] > offsetIn(bookId, 6, "第29段"));
         cached(bookId, 5).delete();
         reader.findViewById(cn.zalnevik.reader.R.id.reader_menu_prev_chapter).performClick();
         showChapter(reader, 4);
+        assertTrue(reader.pageView.getReadPos()[2] < offsetIn(bookId, 5, "第29段"));
+    }
+
+    /** Byte offset of text in the cached chapter's file. */
+    private int offsetIn(int bookId, int chapter, String text) throws Exception {
+        String cached = new String(Files.readAllBytes(cached(bookId, chapter).toPath()), StandardCharsets.UTF_8);
+        return cached.substring(0, cached.indexOf(text)).getBytes(StandardCharsets.UTF_8).length;
     }
 
     @Test
