@@ -73,6 +73,20 @@ public class DownloadManager2Test {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
+    /** Every segment thread has reported its pause: until then the task ignores a resume. */
+    public static boolean paused(String url) {
+        try {
+            Field tasks = DownloadManager2.class.getDeclaredField("fileTasks");
+            tasks.setAccessible(true);
+            Object task = ((java.util.Map<?, ?>) tasks.get(DownloadManager2.getInstance())).get(url);
+            Field state = task.getClass().getDeclaredField("state");
+            state.setAccessible(true);
+            return state.get(task) == cn.zalnevik.download.task.core.TaskState.PAUSED;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static JSONObject taskState(String url) {
         try {
             JSONArray tasks = new JSONArray(DownloadManager2.getInstance().getTasksJson());
@@ -154,7 +168,7 @@ public class DownloadManager2Test {
         DownloadManager2.getInstance().addTask(url, "FILE", "big.bin", "");
         waitUntil(() -> new File(StoragePaths.downloadDir, "big.bin").length() > 20 * 1024);
         DownloadManager2.getInstance().pauseTask(url, "FILE");
-        waitUntil(() -> App.getComponentHub().getResumeOffset(url, 0, 0) > 0);
+        waitUntil(() -> paused(url));
         assertTrue(!taskState(url).optBoolean("downloading"));
         long offset = App.getComponentHub().getResumeOffset(url, 0, 0);
         assertTrue(offset < data.length);

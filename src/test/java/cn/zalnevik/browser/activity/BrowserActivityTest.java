@@ -658,7 +658,7 @@ public class BrowserActivityTest {
             meta.putDownload(url, "FILE", "resumed.bin", "");
             waitFor(() -> status(meta, url).optLong("curLength") > 0);
             meta.pauseDownload(url, "FILE");
-            waitFor(() -> cn.zalnevik.App.getComponentHub().getResumeOffset(url, 0, 0) > 0);
+            waitFor(() -> cn.zalnevik.download.DownloadManager2Test.paused(url));
             assertFalse(status(meta, url).optBoolean("downloading"));
 
             server.delayPerKb = 0;
