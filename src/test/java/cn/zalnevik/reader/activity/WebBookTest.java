@@ -298,47 +298,61 @@ public class WebBookTest {
         assertEquals(all, BookDao.getInstance().getById(all.hashCode()).getAuthor());
     }
 
-    /** The catalog of the /book/ site opened as from its page, its chapters parsed and listed. */
-    private CatalogActivity openCatalog() throws Exception {
+    /** The two books: their site folder, name and first chapter's page. */
+    private static final String[][] BOOKS = {{"/book/", "远方", "1001.html"}, {"/novel/", "山河", "3001.html"}};
+
+    /** A book's catalog opened as from its page, its chapters parsed and listed (the offer of a full catalog declined). */
+    private CatalogActivity openCatalog(String[] book) throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        ReaderLauncher.getInstance().openCatalog(host, base + "index.html", "远方", "佚名", "", null);
+        String url = base.replace("/book/", book[0]) + "index.html";
+        ReaderLauncher.getInstance().openCatalog(host, url, book[1], "佚名", "", null);
         CatalogActivity catalog = Robolectric.buildActivity(CatalogActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
         runPageScript(webView(catalog, "contentWebView"));
-        settle(() -> CatalogDao.getInstance().getByBook((base + "index.html").hashCode()).size() > 0);
+        settle(() -> CatalogDao.getInstance().getByBook(url.hashCode()).size() > 0);
+        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+            DialogDriver.tap(DialogDriver.latest(), android.R.string.cancel);
+        }
         return catalog;
     }
 
     @Test
     public void freshCatalogShowsItsLabelsAndManageSelectsAllAndNoneFromTheFirstPress() throws Exception {
-        CatalogActivity catalog = openCatalog();
-        android.widget.TextView left = catalog.findViewById(cn.zalnevik.reader.R.id.catalog_bottom_left_btn);
-        assertEquals(catalog.getString(cn.zalnevik.reader.R.string.manage), left.getText().toString());
-        assertEquals(catalog.getString(cn.zalnevik.reader.R.string.catalog_archive_empty),
-                ((android.widget.TextView) catalog.findViewById(cn.zalnevik.reader.R.id.catalog_bottom_middle_btn)).getText().toString());
-        assertEquals(catalog.getString(cn.zalnevik.reader.R.string.read_all),
-                ((android.widget.TextView) catalog.findViewById(cn.zalnevik.reader.R.id.catalog_bottom_right_btn)).getText().toString());
-        ListView list = catalog.findViewById(cn.zalnevik.reader.R.id.chapter_list);
-        cn.zalnevik.adapter2.BookSelectAdapter adapter = (cn.zalnevik.adapter2.BookSelectAdapter)
-                ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-        left.performClick();
-        left.performClick();
-        assertTrue(adapter.isEditMode() && adapter.getChecked().get(0) && adapter.getChecked().get(14));
-        left.performClick();
-        assertTrue(!adapter.isEditMode() && !adapter.getChecked().get(0));
-        assertEquals(catalog.getString(cn.zalnevik.reader.R.string.manage), left.getText().toString());
+        for (String[] book : BOOKS) {
+            CatalogActivity catalog = openCatalog(book);
+            android.widget.TextView left = catalog.findViewById(cn.zalnevik.reader.R.id.catalog_bottom_left_btn);
+            assertEquals(catalog.getString(cn.zalnevik.reader.R.string.manage), left.getText().toString());
+            assertEquals(catalog.getString(cn.zalnevik.reader.R.string.catalog_archive_empty),
+                    ((android.widget.TextView) catalog.findViewById(cn.zalnevik.reader.R.id.catalog_bottom_middle_btn)).getText().toString());
+            assertEquals(catalog.getString(cn.zalnevik.reader.R.string.read_all),
+                    ((android.widget.TextView) catalog.findViewById(cn.zalnevik.reader.R.id.catalog_bottom_right_btn)).getText().toString());
+            ListView list = catalog.findViewById(cn.zalnevik.reader.R.id.chapter_list);
+            cn.zalnevik.adapter2.BookSelectAdapter adapter = (cn.zalnevik.adapter2.BookSelectAdapter)
+                    ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+            int last = adapter.getCount() - 1;
+            left.performClick();
+            left.performClick();
+            assertTrue(adapter.isEditMode() && adapter.getChecked().get(0) && adapter.getChecked().get(last));
+            left.performClick();
+            assertTrue(!adapter.isEditMode() && !adapter.getChecked().get(0));
+            assertEquals(catalog.getString(cn.zalnevik.reader.R.string.manage), left.getText().toString());
+        }
     }
 
     @Test
     public void startReadingAfterACancelledAddDownloadOpensChapterOneWithTheListIntact() throws Exception {
-        CatalogActivity catalog = openCatalog();
-        catalog.findViewById(cn.zalnevik.reader.R.id.catalog_bottom_middle_btn).performClick();
-        DialogDriver.tap(DialogDriver.latest(), android.R.string.cancel);
-        catalog.findViewById(cn.zalnevik.reader.R.id.catalog_bottom_right_btn).performClick();
-        assertEquals(16, ((ListView) catalog.findViewById(cn.zalnevik.reader.R.id.chapter_list)).getAdapter().getCount());
-        assertEquals(base + "1001.html", shadowOf(webView(catalog, "metaWebView")).getLastLoadedUrl());
-        runPageScript(webView(catalog, "metaWebView"));
-        settle(() -> shadowOf(catalog).peekNextStartedActivity() != null);
-        assertEquals(WebReadActivity.class.getName(), shadowOf(catalog).getNextStartedActivity().getComponent().getClassName());
+        for (String[] book : BOOKS) {
+            CatalogActivity catalog = openCatalog(book);
+            ListView list = catalog.findViewById(cn.zalnevik.reader.R.id.chapter_list);
+            int rows = list.getAdapter().getCount();
+            catalog.findViewById(cn.zalnevik.reader.R.id.catalog_bottom_middle_btn).performClick();
+            DialogDriver.tap(DialogDriver.latest(), android.R.string.cancel);
+            catalog.findViewById(cn.zalnevik.reader.R.id.catalog_bottom_right_btn).performClick();
+            assertEquals(rows, list.getAdapter().getCount());
+            assertEquals(base.replace("/book/", book[0]) + book[2], shadowOf(webView(catalog, "metaWebView")).getLastLoadedUrl());
+            runPageScript(webView(catalog, "metaWebView"));
+            settle(() -> shadowOf(catalog).peekNextStartedActivity() != null);
+            assertEquals(WebReadActivity.class.getName(), shadowOf(catalog).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     /** A web book of count chapters on the shelf of the reader only (no task record), at chapter 0. */
