@@ -88,8 +88,13 @@ public class DownloadManager2Test {
     }
 
     private static JSONObject taskState(String url) {
+        return task(DownloadManager2.getInstance().getTasksJson(), url);
+    }
+
+    /** The entry for url in a task list as getTasksJson gives it, or an empty object. */
+    public static JSONObject task(String tasksJson, String url) {
         try {
-            JSONArray tasks = new JSONArray(DownloadManager2.getInstance().getTasksJson());
+            JSONArray tasks = new JSONArray(tasksJson);
             for (int i = 0; i < tasks.length(); i++) {
                 if (url.equals(tasks.getJSONObject(i).getString("url"))) {
                     return tasks.getJSONObject(i);

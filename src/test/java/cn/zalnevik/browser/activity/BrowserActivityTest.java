@@ -630,17 +630,7 @@ public class BrowserActivityTest {
 
     /** The live state getDownloadStatusArray reports for url. */
     private static JSONObject status(JsBridge meta, String url) {
-        try {
-            JSONArray all = new JSONArray(meta.getDownloadStatusArray());
-            for (int i = 0; i < all.length(); i++) {
-                if (url.equals(all.getJSONObject(i).getString("url"))) {
-                    return all.getJSONObject(i);
-                }
-            }
-            return new JSONObject();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return cn.zalnevik.download.DownloadManager2Test.task(meta.getDownloadStatusArray(), url);
     }
 
     @Test
