@@ -426,6 +426,9 @@ public class CatalogActivity extends BaseViewActivity implements
 					selectedMap.remove(book.getKey());
 				}
 			} else {
+				// Read as listed: a selection read before renumbered its chapters and may remain.
+				selectedChapters.clear();
+				reindexChapters(allChapters);
 				openChapter(allChapters.get(position));
 			}
 		} else {

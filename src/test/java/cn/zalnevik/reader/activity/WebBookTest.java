@@ -355,6 +355,63 @@ public class WebBookTest {
         }
     }
 
+    @Test
+    public void rowTapAfterACancelledAddOrAReadSelectionOpensTheTappedChapterWithTheWholeList() throws Exception {
+        for (String[] book : BOOKS) {
+            CatalogActivity catalog = openCatalog(book);
+            int bookId = (base.replace("/book/", book[0]) + "index.html").hashCode();
+            ListView list = catalog.findViewById(cn.zalnevik.reader.R.id.chapter_list);
+            catalog.findViewById(cn.zalnevik.reader.R.id.catalog_bottom_middle_btn).performClick();
+            DialogDriver.tap(DialogDriver.latest(), android.R.string.cancel);
+            if (book[0].equals("/novel/")) {
+                // its second catalog page, through the footer row
+                list.performItemClick(null, 10, 10);
+                DialogDriver.tapOk(DialogDriver.latest());
+                runPageScript(webView(catalog, "contentWebView"));
+                settle(() -> list.getAdapter().getCount() > 20);
+            }
+            int rows = CatalogDao.getInstance().getByBook(bookId).size();
+            assertEquals(rows, readRow(catalog, 9, bookId));
+            // Manage, check chapters 3 and 4, Start reading: the reader gets those two, from chapter 3
+            android.widget.TextView left = catalog.findViewById(cn.zalnevik.reader.R.id.catalog_bottom_left_btn);
+            left.performClick();
+            list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+            list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
+            String third = ((Book) list.getAdapter().getItem(2)).getKey();
+            assertEquals(2, readRow(catalog, -1, bookId));
+            assertEquals(third, CatalogDao.getInstance().getByBook(bookId).get(BookDao.getInstance().getById(bookId).getProgress()).getKey());
+            // round to Manage again: a tapped row reads the catalog as listed
+            left.performClick();
+            left.performClick();
+            assertEquals(rows, readRow(catalog, 5, bookId));
+            assertEquals(rows, readRow(catalog, 2, bookId));
+        }
+    }
+
+    /**
+     * Taps a row (or, for -1, the right button), plays the chapter page if it is not cached and
+     * returns how many chapters the reader got; a row's chapter must be the one it opens at.
+     */
+    private int readRow(CatalogActivity catalog, int row, int bookId) throws Exception {
+        ListView list = catalog.findViewById(cn.zalnevik.reader.R.id.chapter_list);
+        if (row < 0) {
+            catalog.findViewById(cn.zalnevik.reader.R.id.catalog_bottom_right_btn).performClick();
+        } else {
+            list.performItemClick(null, row, row);
+        }
+        if (shadowOf(catalog).peekNextStartedActivity() == null) {
+            runPageScript(webView(catalog, "metaWebView"));
+            settle(() -> shadowOf(catalog).peekNextStartedActivity() != null);
+        }
+        assertEquals(WebReadActivity.class.getName(), shadowOf(catalog).getNextStartedActivity().getComponent().getClassName());
+        List<Book> stored = CatalogDao.getInstance().getByBook(bookId);
+        if (row >= 0) {
+            assertEquals(((Book) list.getAdapter().getItem(row)).getKey(),
+                    stored.get(BookDao.getInstance().getById(bookId).getProgress()).getKey());
+        }
+        return stored.size();
+    }
+
     /** A web book of count chapters on the shelf of the reader only (no task record), at chapter 0. */
     private int storeBook(int count) {
         String url = base + "index.html";
