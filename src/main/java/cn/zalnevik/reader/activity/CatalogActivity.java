@@ -551,6 +551,8 @@ public class CatalogActivity extends BaseViewActivity implements
 			public void onItemSelected(int which) {
 				Book mark = (Book) chapterAdapter
 						.getItem(position);
+				// A selection read before renumbered its chapters; each row's index is put back.
+				reindexChapters(allChapters);
 				switch (which) {
 					case 0:
 						// getProgress() is used as the list index. Every chapter from here to the

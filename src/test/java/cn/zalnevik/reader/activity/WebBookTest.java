@@ -380,8 +380,19 @@ public class WebBookTest {
             String third = ((Book) list.getAdapter().getItem(2)).getKey();
             assertEquals(2, readRow(catalog, -1, bookId));
             assertEquals(third, CatalogDao.getInstance().getByBook(bookId).get(BookDao.getInstance().getById(bookId).getProgress()).getKey());
-            // round to Manage again: a tapped row reads the catalog as listed
+            // round to Manage again: the long-press menu acts on its own row, and a tapped row reads the catalog as listed
             left.performClick();
+            left.performClick();
+            list.getOnItemLongClickListener().onItemLongClick(list, list, 3, 3);
+            DialogDriver.tapRow(DialogDriver.latestPopup().getContentView(), 1);
+            DialogDriver.inputs(DialogDriver.latest()).get(0).setText("Renamed");
+            DialogDriver.tapOk(DialogDriver.latest());
+            assertEquals("Renamed", ((Book) list.getAdapter().getItem(3)).getTitle());
+            list.getOnItemLongClickListener().onItemLongClick(list, list, 2, 2);
+            DialogDriver.tapRow(DialogDriver.latestPopup().getContentView(), 0);
+            cn.zalnevik.adapter2.BookSelectAdapter adapter = (cn.zalnevik.adapter2.BookSelectAdapter)
+                    ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+            assertTrue(!Boolean.TRUE.equals(adapter.getChecked().get(1)) && adapter.getChecked().get(2) && adapter.getChecked().get(rows - 1));
             left.performClick();
             assertEquals(rows, readRow(catalog, 5, bookId));
             assertEquals(rows, readRow(catalog, 2, bookId));
