@@ -38,8 +38,13 @@ public class ResourceStoreTest {
     public void webAppScriptRuleRunsItsEncryptedResourceOnMatchingPages() throws Exception {
         // The rule store loads its table on a thread of its own when first used; let that finish
         // before the rule is added, as the app does long before any page loads.
+        java.util.Set<Thread> running = Thread.getAllStackTraces().keySet();
         JsRuleDao.getInstance();
-        Thread.sleep(300);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!running.contains(thread) && thread.getClass().getName().startsWith(JsRuleDao.class.getName())) {
+                thread.join(10000);
+            }
+        }
         String scriptUrl = "https://example.com/app.js";
         ResourceStore.getInstance().save(new BookInfo(90, 77, scriptUrl, "app.js", "application/javascript", "utf-8", true));
         String secret = "abcdefghabcdefgh";
