@@ -77,7 +77,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     private void deleteCrashFile() {
-        File oldFile = new File(StoragePaths.stateFile);
+        File oldFile = new File(crashFilePath);
         oldFile.delete();
     }
 
