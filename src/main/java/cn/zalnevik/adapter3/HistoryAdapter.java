@@ -110,9 +110,9 @@ public class HistoryAdapter extends BaseAdapter implements View.OnClickListener 
         HistoryItem item = books.get(position);
         holder.idView.setText(String.format(idFormat, item.regex));
         holder.titleView.setText(String.format(titleFormat,
-                TextUtils.isEmpty(item.name) ? unknownText : item.name));
+                TextUtils.isEmpty(item.name) ? emptyTitle : item.name));
         holder.subtitleView.setText(String.format(subtitleFormat,
-                TextUtils.isEmpty(item.keyword) ? emptyTitle : item.keyword));
+                TextUtils.isEmpty(item.keyword) ? unknownText : item.keyword));
         holder.dateView.setText(String.format(dateFormat, item.url));
         // The cache is keyed by item.id, not by position. Two items with the same id show the
         // first one's status text until the next data change.
