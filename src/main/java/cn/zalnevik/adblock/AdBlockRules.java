@@ -82,7 +82,7 @@ public class AdBlockRules {
         return domain5.matches(".*[\\*\\^:@|$].*");
     }
 
-    private void parseRuleLine(String line) {
+    private synchronized void parseRuleLine(String line) {
         if (TextUtils.isEmpty(line)) {
             return;
         }
@@ -199,7 +199,7 @@ public class AdBlockRules {
         list.add(domain);
     }
 
-    private String toRegex(String key) {
+    private synchronized String toRegex(String key) {
         if (regexCache.containsKey(key)) {
             return regexCache.get(key);
         }
@@ -587,7 +587,7 @@ public class AdBlockRules {
         return instance;
     }
 
-    private static AdBlockRules instance;
+    private static volatile AdBlockRules instance;
 
     public boolean shouldBlock(String pageUrl, String interceptUrl) {
         if (!isEnabledFor(interceptUrl) || TextUtils.isEmpty(interceptUrl)) {
@@ -628,7 +628,7 @@ public class AdBlockRules {
         return result;
     }
 
-    public boolean isWhiteListed(String domain) {
+    public synchronized boolean isWhiteListed(String domain) {
         List<String> domainETs = splitDomainSuffixes(domain);
         for (String domainE: domainETs) {
             if (whiteList.contains(domainE)) {
@@ -750,10 +750,26 @@ public class AdBlockRules {
             bufferedReader = new BufferedReader(reader, 8192);
             String line;
             while ((line = bufferedReader.readLine()) != null) {
-                parseRuleLine(line);
+                try {
+                    parseRuleLine(line);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (bufferedReader != null) {
+                    bufferedReader.close();
+                } else if (reader != null) {
+                    reader.close();
+                } else if (rules != null) {
+                    rules.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         if (!noWorry && loadingUrls != null) {
             loadingUrls.clear();
@@ -796,7 +812,7 @@ public class AdBlockRules {
         return array.toString();
     }
 
-    public HashSet<String> getSelectorSet(String pageUrl) {
+    public synchronized HashSet<String> getSelectorSet(String pageUrl) {
         if (!isEnabledFor(pageUrl)) {
             return null;
         }
@@ -833,7 +849,7 @@ public class AdBlockRules {
         ToastUtil.showCustomToast(context, R.string.str_adblock_3p_tip);
     }
 
-    public String getIdleJavascript(String pageUrl) {
+    public synchronized String getIdleJavascript(String pageUrl) {
         if (!isEnabledFor(pageUrl)) {
             return "";
         }
@@ -847,7 +863,7 @@ public class AdBlockRules {
         return builder.toString();
     }
 
-    public String getJavascriptStart(String pageUrl) {
+    public synchronized String getJavascriptStart(String pageUrl) {
         if (!isEnabledFor(pageUrl)) {
             return "";
         }
@@ -866,25 +882,27 @@ public class AdBlockRules {
             new Thread() {
                 @Override
                 public void run() {
-                    if (selectorRules != null) {
-                        selectorRules.clear();
+                    synchronized (AdBlockRules.this) {
+                        if (selectorRules != null) {
+                            selectorRules.clear();
+                        }
+                        if (domainRules != null) {
+                            domainRules.clear();
+                        }
+                        if (blockList3p != null) {
+                            blockList3p.clear();
+                        }
+                        if (whiteList != null) {
+                            whiteList.clear();
+                        }
+                        if (javascriptStartRules != null) {
+                            javascriptStartRules.clear();
+                        }
+                        if (javascriptIdleRules != null) {
+                            javascriptIdleRules.clear();
+                        }
+                        loadingUrls = new HashSet<>();
                     }
-                    if (domainRules != null) {
-                        domainRules.clear();
-                    }
-                    if (blockList3p != null) {
-                        blockList3p.clear();
-                    }
-                    if (whiteList != null) {
-                        whiteList.clear();
-                    }
-                    if (javascriptStartRules != null) {
-                        javascriptStartRules.clear();
-                    }
-                    if (javascriptIdleRules != null) {
-                        javascriptIdleRules.clear();
-                    }
-                    loadingUrls = new HashSet<>();
                     List<String> urls = AdSourceDb.getInstance().getEnabledUrls();
                     for (String url : urls) {
                         loadRulesFile(url);
@@ -893,9 +911,11 @@ public class AdBlockRules {
                     for (String rule : rules) {
                         parseRuleLine(rule);
                     }
-                    if (loadingUrls != null) {
-                        loadingUrls.clear();
-                        loadingUrls = null;
+                    synchronized (AdBlockRules.this) {
+                        if (loadingUrls != null) {
+                            loadingUrls.clear();
+                            loadingUrls = null;
+                        }
                     }
                 }
             }.start();
@@ -913,7 +933,7 @@ public class AdBlockRules {
         AdRuleDb.getInstance().addRule(type, domain, rule, sourceUrl != null ? sourceUrl : "");
     }
 
-    public boolean is3pBlocked(String domain) {
+    public synchronized boolean is3pBlocked(String domain) {
         List<String> domainETs = splitDomainSuffixes(domain);
         for (String domainE: domainETs) {
             if (blockList3p.contains(domainE)) {
