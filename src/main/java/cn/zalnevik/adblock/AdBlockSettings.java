@@ -88,15 +88,15 @@ public class AdBlockSettings {
     }
 
     public int getCount() {
-        return prefs.getIntValue("adb_count");
+        return blockCount;
     }
 
     /**
      * 增加滤过的广告个数
      */
     public void incrementCount() {
-        // The count rises only in memory. getCount reads the stored value, so it shows increments
-        // only after saveCount has run.
+        // The count rises only in memory. getCount returns the in-memory count; saveCount writes it
+        // to storage.
         blockCount++;
     }
 
