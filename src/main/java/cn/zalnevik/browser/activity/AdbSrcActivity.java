@@ -28,6 +28,7 @@ import cn.zalnevik.view.setting.BarView;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 
 /***
@@ -196,18 +197,22 @@ public class AdbSrcActivity extends BaseViewActivity implements BookshelfAdapter
      */
     private void checkSourceUpdate(AdSource source) {
         if (source.enabled) {
+            HttpURLConnection connection = null;
             try {
                 String link = AdSourceDb.getInstance().redirectUrl(source.url);
                 URL url = new URL(link);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 // read uncompressed length
                 connection.setRequestProperty("Accept-Encoding", "identity");
                 connection.connect();
                 source.remoteLength = connection.getContentLength();
                 source.remoteModified = connection.getLastModified();
-                connection.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }
         source.checking = false;
@@ -367,17 +372,18 @@ public class AdbSrcActivity extends BaseViewActivity implements BookshelfAdapter
 
     private void checkAllUpdates() {
         // 检测更新
+        final List<AdSource> items = new ArrayList<AdSource>(srcItems);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // Checks run one at a time and refresh the list after each, so rows update one by
                 // one. A null entry ends the loop.
-                for (int p = 0; p < srcItems.size(); p++) {
+                for (int p = 0; p < items.size(); p++) {
                     if (destroyed) {
                         break;
                     }
 
-                    AdSource source = srcItems.get(p);
+                    AdSource source = items.get(p);
                     if (source == null) {
                         break;
                     }
