@@ -296,6 +296,7 @@ public class AdvanceSettingActivity extends BaseViewActivity {
         switchSecond.setChecked(AppSettings.getInstance().isPreload());
         switchThird.setChecked(AppSettings.getInstance().isCheckSniffer());
         switchTenth.setChecked(AppSettings.getInstance().isTransWord());
+        settingsChanged = false;
 		tvSwFirst.setTitleAndChecked(R.string.morning_keywords, AppSettings.getInstance().isCheckReadMode());
 		tvSwEighth.setTitleAndChecked(R.string.keywords_category, AppSettings.getInstance().isCheckCatalogMode());
 		tvSwNinth.setTitleAndChecked(R.string.keywords_img, AppSettings.getInstance().isCheckImageMode());
