@@ -508,6 +508,8 @@ public class BaseSettingActivity extends BaseViewActivity {
 			modeItem.setValue(2131821256);
 		}else if(!hideTop && !hideBottom) {
 			modeItem.setValue(2131821255);
+		}else {
+			modeItem.setValue("");
 		}
 	}
 
