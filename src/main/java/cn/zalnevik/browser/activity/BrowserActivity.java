@@ -2585,6 +2585,11 @@ public class BrowserActivity extends AppCompatActivity implements BrowserCallbac
             unregisterReceiver(downloadReceiver);
         }
 
+        if (speechBound) {
+            unbindService(speechConnection);
+            speechBound = false;
+        }
+
         if (hiddenWebView != null) {
             hiddenWebView.destroy();
             hiddenWebView = null;
