@@ -19,6 +19,7 @@ import cn.zalnevik.util.UrlUtil;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class HomeSettingActivity extends BrowserActivity {
 
@@ -41,7 +42,16 @@ public class HomeSettingActivity extends BrowserActivity {
 	private boolean speakText(String imgPath) {
 		int highCount = 0;
 		try {
-			Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(imgPath));
+			FileInputStream in = new FileInputStream(imgPath);
+			Bitmap bitmap;
+			try {
+				bitmap = BitmapFactory.decodeStream(in);
+			} finally {
+				try {
+					in.close();
+				} catch(IOException ignored) {
+				}
+			}
 			int imgWidth = bitmap.getWidth();
 			int imgHeight = bitmap.getHeight();
 			for(int i = 0;i < 50 - 1;i ++) {
