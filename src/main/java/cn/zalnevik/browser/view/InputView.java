@@ -246,9 +246,10 @@ public class InputView extends LinearLayout {
                 // Online lookup only for 1 to 9 characters.
                 if (text.length() > 0 && text.length() < 10) {
                     String path = "http://suggestion.baidu.com/su?wd=" + UrlUtil.encodeUrl(text);
+                    HttpURLConnection conn = null;
                     try {
                         URL url = new URL(path);
-                        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                        conn = (HttpURLConnection) url.openConnection();
                         // One second each for connect and read, so a slow service delays the list
                         // by at most about two seconds. The reply is decoded as GBK.
                         conn.setConnectTimeout(1000);
@@ -261,6 +262,7 @@ public class InputView extends LinearLayout {
                         while ((line = reader.readLine()) != null) {
                             total += line;
                         }
+                        reader.close();
                         // The reply is a JSON object inside a callback wrapper; stripping the call
                         // prefix and closing ");" leaves the object.
                         total = total.replace("window.baidu.sug(", "");
@@ -283,6 +285,10 @@ public class InputView extends LinearLayout {
                         // Any network or read failure is swallowed, so local matches are still
                         // shown.
                         e.printStackTrace();
+                    } finally {
+                        if (conn != null) {
+                            conn.disconnect();
+                        }
                     }
                 }
             }
@@ -561,9 +567,8 @@ public class InputView extends LinearLayout {
         clipboardButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // When the clipboard equals the current term, force is true and the list is
-                // cleared.
-                requestSuggestions(clipboardText, clipboardText.equals(currentUrl));
+                // Puts the clipboard text in the box; the text watcher then shows suggestions.
+                setInputText(clipboardText);
             }
         });
         hotWordsContainer = (LinearLayout) findViewById(R.id.hotLayout);
@@ -840,7 +845,9 @@ public class InputView extends LinearLayout {
             public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     // Enter forces a search even when the text equals the current term.
-                    submitInput(true);
+                    if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+                        submitInput(true);
+                    }
                     return true;
                 }
                 return false;
