@@ -132,7 +132,7 @@ public class LinkListView extends FrameLayout implements
             links = linkCache.get(url);
         }
         try {
-            Document doc = Jsoup.parse(html);
+            Document doc = Jsoup.parse(html, url);
             Elements elements = doc.select("a");
             String link;
             for (int i=0; i<elements.size(); i++) {
