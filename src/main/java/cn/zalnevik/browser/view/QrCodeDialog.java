@@ -82,6 +82,7 @@ public class QrCodeDialog extends Dialog {
             out.write(bitmapBytes);
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         } finally {
             if (out != null) {
                 try {
