@@ -389,6 +389,7 @@ public class SettingsView extends LinearLayout implements
      * Switches take the mode flag. Value rows take no flag and are refreshed through applyTheme.
      */
     public void setNight(boolean isNightMode) {
+        homePageSwitch.setNight(isNightMode);
         imageSwitch.setNight(isNightMode);
         clearCacheSwitch.setNight(isNightMode);
         sw5.setNight(isNightMode);
