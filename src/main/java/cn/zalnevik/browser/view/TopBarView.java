@@ -737,7 +737,7 @@ public class TopBarView extends AppBarLayout {
                 if (TextUtils.isEmpty(content)) {
                     return;
                 }
-                listener.onLoadUrl(content);
+                listener.onLoadUrl("javascript:" + content);
             }
         });
         dialog.show();

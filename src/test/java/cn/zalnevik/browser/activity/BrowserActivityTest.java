@@ -338,7 +338,7 @@ public class BrowserActivityTest {
         String scriptUrl = "https://example.com/command.js";
         cn.zalnevik.database.ResourceStore.getInstance().save(new cn.zalnevik.model3.BookInfo(92, 78, scriptUrl,
                 "command.js", "application/javascript", "utf-8", true));
-        cn.zalnevik.util.FileUtils.writeTextFile(cn.zalnevik.util.PathBuilder.buildPath(scriptUrl), "javascript:window.command=1;");
+        cn.zalnevik.util.FileUtils.writeTextFile(cn.zalnevik.util.PathBuilder.buildPath(scriptUrl), "window.command=1;");
         cn.zalnevik.database.JsRuleDao.getInstance().saveRule(new cn.zalnevik.model3.HistoryItem(93, 78, "example.com",
                 "https://example.com/*", scriptUrl, "Command", "", 2, true));
         BrowserWebView page = openPage(browser, "https://example.com/a");
