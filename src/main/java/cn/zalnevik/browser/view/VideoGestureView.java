@@ -138,9 +138,9 @@ public class VideoGestureView extends FrameLayout {
     }
 
     private void updateRotateIcon() {
-        // A video that started in portrait was turned to landscape on entering; the icon offers the
-        // other orientation.
-        boolean landscape = isLandscape() || preOrientation == Configuration.ORIENTATION_PORTRAIT;
+        // The icon offers the orientation the screen does not have now; onConfigurationChanged
+        // updates it after each turn.
+        boolean landscape = isLandscape();
         rotateButton.setImageResource(landscape ? R.drawable.ic_player_orientation_port : R.drawable.ic_player_orientation_land);
     }
 
