@@ -639,6 +639,8 @@ public class BrowserController {
 
         try {
             intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+            intent.setComponent(null);
+            intent.setSelector(null);
         } catch (URISyntaxException e) {
             return false;
         }
@@ -731,6 +733,8 @@ public class BrowserController {
             intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
             if (intent == null)
                 return;
+            intent.setComponent(null);
+            intent.setSelector(null);
             PackageManager packageManager = activity.getPackageManager();
             ResolveInfo info = packageManager.resolveActivity(intent, 0);
             if (info == null) {
