@@ -82,6 +82,19 @@ public class ImageSaver {
 		return path.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
 	}
 	/**
+	 * get the file as it lies on disk after saveStream, which may add an image extension
+	 * @param file
+	 * @return
+	 */
+	private static File getSavedFile(File file){
+		if(file.exists()) return file;
+		for(String ext : new String[]{"png", "gif", "bmp", "webp", "jpg"}){
+			File f = new File(file.getPath() + "." + ext);
+			if(f.exists()) return f;
+		}
+		return file;
+	}
+	/**
 	 * scan for picture media
 	 * @param savedImage
 	 */
@@ -125,12 +138,14 @@ public class ImageSaver {
 				options.inJustDecodeBounds = true;
 				BitmapFactory.decodeFile(filePath, options);
 				String type = options.outMimeType;
+				if(type != null){
 				String ext = (type.contains("png")) ? "png" :
 					(type.contains("gif")) ? "gif" : 
 						(type.contains("bmp")) ? "bmp" : 
 							(type.contains("webp")) ? "webp" : "jpg";
 				File NewFile = new File(filePath + "." + ext);
 				file.renameTo(NewFile);
+				}
 			}
 			saved = true;
 		} catch (Exception e) {
@@ -172,7 +187,12 @@ public class ImageSaver {
 			FileInputStream fileInput = new FileInputStream(filePath);
 			Properties props = System.getProperties();
 			Session session = Session.getDefaultInstance(props, null);
-	        MimeMessage message = new MimeMessage(session, fileInput);    
+	        MimeMessage message;
+	        try {
+	        	message = new MimeMessage(session, fileInput);
+	        } finally {
+	        	fileInput.close();
+	        }
 	        Object content = message.getContent();
 	        if (content instanceof Multipart){    
 	        	MimeMultipart multipart = (MimeMultipart)content;
@@ -221,7 +241,12 @@ public class ImageSaver {
 			FileInputStream fileInput = new FileInputStream(filePath);
 			Properties props = System.getProperties();
 			Session session = Session.getDefaultInstance(props, null);
-	        MimeMessage message = new MimeMessage(session, fileInput);    
+	        MimeMessage message;
+	        try {
+	        	message = new MimeMessage(session, fileInput);
+	        } finally {
+	        	fileInput.close();
+	        }
 	        Object content = message.getContent();
 	        if (content instanceof Multipart){    
 	        	MimeMultipart multipart = (MimeMultipart)content;
@@ -239,9 +264,10 @@ public class ImageSaver {
         		    	 File saveImage = new File(savePath);
         		    	 if (!isInsideDir(dir, saveImage))
         		    		 continue;
-        		    	 saveStream(saveImage, part.getInputStream());
+        		    	 if (!saveStream(saveImage, part.getInputStream()))
+        		    		 break;
            			     FileUtils.deletePath(filePath);
-        			     scanMedia(saveImage);
+        			     scanMedia(getSavedFile(saveImage));
         		    	 return true;
         		    }
         		}
