@@ -177,7 +177,7 @@ public class JsBridgeTest {
         }
         String body = Base64.encodeToString("hello file".getBytes(StandardCharsets.UTF_8), Base64.DEFAULT)
                 .replace("\n", "\\n");
-        assertEquals("metax.util.net._callback(3,'null','" + body + "')", script);
+        assertEquals("metax.util.net._callback(3,null,'" + body + "')", script);
     }
 
     /** Page key/value state: per-tab session storage, the shown URL and per-host values. */

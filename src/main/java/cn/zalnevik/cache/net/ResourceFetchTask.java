@@ -128,10 +128,10 @@ public class ResourceFetchTask extends AsyncTask<String, String, String[]> {
     @SuppressLint("DefaultLocale")
     @Override
     protected void onPostExecute(String[] result) {
-        String script = String.format("metax.util.net._callback(%d,'%s','%s')",
+        String script = String.format("metax.util.net._callback(%d,%s,%s)",
                                       callbackId,
-                                      escapeForScript(result[0]),
-                                      escapeForScript(result[1]));
+                                      result[0] == null ? "null" : "'" + escapeForScript(result[0]) + "'",
+                                      result[1] == null ? "null" : "'" + escapeForScript(result[1]) + "'");
         webView.evaluateJavascript(script, null);
     }
 }
