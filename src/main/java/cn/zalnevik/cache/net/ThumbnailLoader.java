@@ -17,6 +17,7 @@ import cn.zalnevik.util.UrlChecker;
 import cn.zalnevik.util.UrlUtil;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -85,20 +86,30 @@ public class ThumbnailLoader {
     }
 
     private boolean downloadIcon(String src) {
+        HttpURLConnection conn = null;
+        InputStream is = null;
         try {
             URL url = new URL(src);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            InputStream is = new BufferedInputStream(conn.getInputStream());
+            conn = (HttpURLConnection) url.openConnection();
+            is = new BufferedInputStream(conn.getInputStream());
             Bitmap bitmap = BitmapFactory.decodeStream(is);
             bitmap = ThumbnailUtils.extractThumbnail(bitmap, 120, 120, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
-            conn.disconnect();
-            is.close();
             if (bitmap != null) {
                 FileUtils.saveBitmapToCache(src, bitmap);
                 return true;
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return false;
     }
