@@ -215,9 +215,9 @@ public class CatalogParser {
     // Groups each block of 100 links by their URL path pattern and keeps the largest group
     private List<Book> pickLargestGroup(List<Book> books) {
         List<Book> chapters = new ArrayList<>();
-        // With more than 100 links, size/100+1 blocks are scanned. For 250 links that is 3 blocks
-        // starting at 0, 100 and 200.
-        int sz = books.size() > 100 ? (books.size() / 100 + 1) : 1;
+        // With more than 100 links, size/100 blocks are scanned and the last takes the rest. For
+        // 250 links that is 2 blocks: 0 to 99 and 100 to 249.
+        int sz = books.size() > 100 ? (books.size() / 100) : 1;
         for (int t = 0; t < sz; t++) {
             int st = t * 100;
             List<Book> mChapters = new ArrayList<>();
@@ -235,15 +235,15 @@ public class CatalogParser {
             for (int i = 0; i < mChapters.size(); i++) {
                 String[] info = mChapters.get(i).getKey().split("/");
 
-                int sc = 0;
+                String path = "";
                 for (int j = 0; j < info.length - 1; j++) {
-                    if (map.get(info[j]) == null) {
-                        map.put(info[j], idx);
-                        idx++;
-                    }
-                    sc = sc * 10 + map.get(info[j]);
+                    path = path + info[j] + "/";
                 }
-                score.add(sc);
+                if (map.get(path) == null) {
+                    map.put(path, idx);
+                    idx++;
+                }
+                score.add(map.get(path));
             }
             List<int[]> ids = new ArrayList<>();
             // For each i this collects the indices j <= i that share its score, always including i
@@ -314,7 +314,7 @@ public class CatalogParser {
 
     private String getTitle() {
         // A metaTitle element overrides the given title. Without either, the url is used.
-        if (document.getElementById("metaTitle") != null)
+        if (document != null && document.getElementById("metaTitle") != null)
             return document.getElementById("metaTitle").text();
         if (fallbackTitle == null)
             fallbackTitle = url;
@@ -371,6 +371,7 @@ public class CatalogParser {
 
             if (elements == null && document.select("div") != null && document.select("div").size() != 0) {
                 elements = selectChapterElements(document);
+                int chosenMode = catalogMode;
                 Elements nodes = document.select("div");
                 int nexts = nodes.get(0).select("option").select("a").size();
                 for (int i = 0; i < nodes.size(); i++) {
@@ -385,9 +386,11 @@ public class CatalogParser {
                         // never chosen.
                         if (currentCount > (elements.size() - nexts) * 0.7) {
                             elements = currentElements;
+                            chosenMode = catalogMode;
                         }
                     }
                 }
+                this.catalogMode = chosenMode;
             }
 
             if (catalogMode != 0 && (elements == null || elements.size() < minChapterCount)) {
@@ -556,6 +559,7 @@ public class CatalogParser {
     }
 
     public String findCatalogUrl() {
+        if (document == null) return null;
         Elements nodes = document.select("a");
         String[] tags = new String[]{"章节目录", "查看目录", "查看完整目录", "全部章节", "查看更多章节"};
 
@@ -575,7 +579,7 @@ public class CatalogParser {
     }
 
     public List<Book> getChapters() {
-        Elements eles = document.select("a");
+        Elements eles = document == null ? null : document.select("a");
 
         List<Book> books = new ArrayList<>();
         if (eles != null && eles.size() != 0) {
