@@ -307,7 +307,7 @@ public class ChapterDetector {
 		for (String punc : puncs) {
 			str = str.replace(punc, "@");
 		}
-		return str.replace("@@@", "@").replace("@@", "@").trim().replace("\n", "").replace("  ", "");
+		return str.replaceAll("@+", "@").trim().replace("\n", "").replace("  ", "");
 	}
 
 	/**
