@@ -171,6 +171,11 @@ public class ChapterDownloader {
             }
         }
 
+        if (includeBr) {
+            for (Element img : element.select("img")) {
+                img.tagName("span").text("[img]" + img.attr("src") + "[/img]");
+            }
+        }
         String html = element.toString();
         for (String tag : lineBreakTags) {
             if (html.contains(tag)) {
@@ -184,7 +189,7 @@ public class ChapterDownloader {
                    .replace("　", "") // 全角空格
                    .replace("[br]", "\n")
                    .replace("\"", "'");
-        text = includeBr ? text.replace("[img ", "<img ") : text;
+        text = includeBr ? escapeAttribute(text).replace("[img]", "<img src='").replace("[/img]", "'>") : text;
 
         String indentText = includeBr ? "　　" : "";
         String[] lines = text.split("\n");
@@ -315,6 +320,7 @@ public class ChapterDownloader {
                 }
             } catch (IOException ex) {
                 ex.printStackTrace();
+                document = null;
             }
             if (document == null) {
                 return null;
@@ -404,7 +410,7 @@ public class ChapterDownloader {
 
         // 标题部分。
         String tHtml = "<h3 class='metaTitle'>" +
-                       title +
+                       escapeAttribute(title) +
                        "</h3>";
         // 正文内部上下章节的导航条。
         String sHtml = buildNavigationHtml(url, document);
@@ -464,14 +470,13 @@ public class ChapterDownloader {
         if (next != null) {
             book.setUrl(text);
         } else {
-            try {
-                FileOutputStream fos = new FileOutputStream(key, true);
+            try (FileOutputStream fos = new FileOutputStream(key, true)) {
                 fos.write(text.getBytes());
                 fos.flush();
-                fos.close();
                 book.setUrl(null);
             } catch (IOException ex) {
                 book.setDownloaded(false);
+                file.delete();
             }
         }
     }
@@ -497,13 +502,13 @@ public class ChapterDownloader {
         String content = fetchChapterContent(book);
         if (content == null) return false;
 
-        try {
-            FileOutputStream fos = new FileOutputStream(key, true);
+        try (FileOutputStream fos = new FileOutputStream(key, true)) {
             fos.write(content.getBytes());
             fos.flush();
-            fos.close();
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
+            return false;
         }
         return true;
     }
