@@ -138,6 +138,7 @@ public class AppDataHelper {
         try {
             code = conn.getResponseCode();
         } catch (IOException e) {
+            conn.disconnect();
             writeHead(out, 502, "Bad Gateway", null, 0);
             return;
         }
@@ -148,7 +149,7 @@ public class AppDataHelper {
         }
         writeHead(out, 200, "OK", conn.getContentType(), conn.getContentLengthLong());
         // 写入临时文件，完整后再改名，避免不完整的缓存
-        File temp = new File(file.getAbsolutePath() + ".temp");
+        File temp = new File(file.getAbsolutePath() + "." + Thread.currentThread().getId() + ".temp");
         boolean complete = false;
         try (InputStream in = conn.getInputStream(); OutputStream cache = new FileOutputStream(temp)) {
             copy(in, out, cache);
