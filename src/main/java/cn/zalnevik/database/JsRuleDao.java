@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class JsRuleDao {
 
-    private static JsRuleDao instance;
+    private static volatile JsRuleDao instance;
 
     private HashMap<String, HashMap<Integer, HistoryItem>> endRules;
     private HashMap<String, HashMap<Integer, HistoryItem>> startRules;
@@ -79,7 +79,7 @@ public class JsRuleDao {
      * Rules with an empty keyword apply to every host and are appended before the host's own
      * rules. A null or empty url yields "". Within one group the order follows HashMap iteration.
      */
-    private String collectScripts(String url, HashMap<String, HashMap<Integer, HistoryItem>> rules) {
+    private synchronized String collectScripts(String url, HashMap<String, HashMap<Integer, HistoryItem>> rules) {
         if (TextUtils.isEmpty(url)) return "";
         String host = UrlUtil.getHost2(url);
         StringBuilder builder = new StringBuilder();
@@ -191,7 +191,7 @@ public class JsRuleDao {
      * Only rows with enable=1 are loaded. regexCache is kept because it depends only on pattern
      * text.
      */
-    private void reload() {
+    private synchronized void reload() {
         endRules.clear();
         startRules.clear();
         scriptCache.clear();
@@ -279,9 +279,15 @@ public class JsRuleDao {
         }.start();
     }
 
-    public void saveRule(HistoryItem rule) {
+    private void uncacheRule(int rowId) {
+        for (HashMap<Integer, HistoryItem> group : startRules.values()) group.remove(rowId);
+        for (HashMap<Integer, HistoryItem> group : endRules.values()) group.remove(rowId);
+    }
+
+    public synchronized void saveRule(HistoryItem rule) {
         rule.regex = rule.regex.replace(".*", "*").replace("\\?", "?");
         // The cached script for this id is dropped, so the next lookup reads the rule's url again.
+        uncacheRule(rule.id);
         if (rule.enabled) {
             cacheRule(rule);
             scriptCache.remove(rule.id);
