@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * is filled from enabled rows and from every save.
  */
 public class ResourceStore {
-    private static ResourceStore instance;
+    private static volatile ResourceStore instance;
     private SQLiteDatabase db = App.getDatabase();
     private HashMap<String, BookInfo> cache = new HashMap<>();
 
@@ -92,7 +92,9 @@ public class ResourceStore {
      * appid differs.
      */
     private void put(BookInfo entry) {
-        cache.put(entry.title, entry);
+        synchronized (cache) {
+            cache.put(entry.title, entry);
+        }
     }
 
     private InputStream openMetaAsset(String url) {
@@ -139,7 +141,7 @@ public class ResourceStore {
     private InputStream openAssetUrl(String url) {
         InputStream inputStream = null;
         try {
-            String assetName = url.substring("http://".length());
+            String assetName = pathOf(url).substring("assets/".length());
             inputStream = App.getAppContext().getAssets().open(assetName);
         } catch (IOException e) {
             e.printStackTrace();
@@ -147,13 +149,23 @@ public class ResourceStore {
         return inputStream;
     }
 
+    /**
+     * Path after the scheme and host, without the leading "/".
+     */
+    private static String pathOf(String url) {
+        int schemeEnd = url.indexOf("://");
+        String rest = schemeEnd >= 0 ? url.substring(schemeEnd + 3) : url;
+        return rest.substring(rest.indexOf("/") + 1);
+    }
+
     private InputStream openResUrl(String url) {
         if (TextUtils.isEmpty(url)) {
             return null;
         }
-        int firstDot = url.indexOf(".");
-        int end = firstDot > 0 ? firstDot : url.length();
-        String cut = url.substring(4, end);
+        String path = pathOf(url);
+        int firstDot = path.indexOf(".");
+        int end = firstDot > 0 ? firstDot : path.length();
+        String cut = path.substring(4, end);
         int pos = cut.indexOf("/");
         // Same app/filename split as openMetaRes: no "/" or an empty first part yields null.
         if (pos <= 0) {
@@ -188,7 +200,10 @@ public class ResourceStore {
         }
         InputStream inputStream = null;
         //本地优先
-        BookInfo entry = cache.get(url);
+        BookInfo entry;
+        synchronized (cache) {
+            entry = cache.get(url);
+        }
         // save also caches disabled entries, so valid must be checked here.
         if (entry != null && entry.valid) {
             String target = PathBuilder.buildPath(url);
@@ -222,7 +237,7 @@ public class ResourceStore {
             }
         } else if ("app.example".equals(UrlUtil.getRootDomain(url))) {
             // the app's own host serves bundled assets and resources
-            String subUrl = url.substring(url.indexOf("/") + 1);
+            String subUrl = pathOf(url);
             if (subUrl.startsWith("assets/")) {
                 inputStream = openAssetUrl(url);
                 if (inputStream != null) {
@@ -258,13 +273,15 @@ public class ResourceStore {
     public void reload() {
         new Thread() {
             public void run() {
-                cache.clear();
-                Cursor cursor = db.rawQuery("select * from res where enable=1", new String[]{});
-                while (cursor.moveToNext()) {
-                    BookInfo entry = cursorToEntry(cursor);
-                    put(entry);
+                synchronized (cache) {
+                    cache.clear();
+                    Cursor cursor = db.rawQuery("select * from res where enable=1", new String[]{});
+                    while (cursor.moveToNext()) {
+                        BookInfo entry = cursorToEntry(cursor);
+                        put(entry);
+                    }
+                    cursor.close();
                 }
-                cursor.close();
             }
         }.start();
     }
