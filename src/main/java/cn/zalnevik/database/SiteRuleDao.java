@@ -12,6 +12,7 @@ import cn.zalnevik.web.ResourceResponse;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -24,7 +25,7 @@ import org.json.JSONObject;
  * share such a slice.
  */
 public class SiteRuleDao {
-    private static SiteRuleDao instance;
+    private static volatile SiteRuleDao instance;
     private SQLiteDatabase db = App.getDatabase();
 
     /**
@@ -118,7 +119,7 @@ public class SiteRuleDao {
         return pattern;
     }
 
-    private void loadDefaults() {
+    private synchronized void loadDefaults() {
         // Built-in rules load only once, and later reloads reuse them.
         if (defaultRules.size() != 0) return;
 
@@ -142,14 +143,21 @@ public class SiteRuleDao {
         }
     }
 
-    private void indexRule(BookRecord item) {
+    private synchronized void indexRule(BookRecord item) {
         String key = findFreeKey(item.author, exactRules);
         // A rule with no free key is not indexed and never matches.
         if (key == null) return;
         exactRules.put(key, item);
     }
 
-    private String findRuleUrl(String host) {
+    private synchronized void unindexRule(int id) {
+        Iterator<BookRecord> rules = exactRules.values().iterator();
+        while (rules.hasNext()) {
+            if (rules.next().updateTime == id) rules.remove();
+        }
+    }
+
+    private synchronized String findRuleUrl(String host) {
         if (TextUtils.isEmpty(host)) return null;
         String coverUrl = null;
 
@@ -179,9 +187,8 @@ public class SiteRuleDao {
         return coverUrl;
     }
 
-    private void reloadRules() {
-        // The map is cleared before the query refills it, so lookups in between see only some
-        // stored rules. Only enabled rows are indexed.
+    private synchronized void reloadRules() {
+        // The map is cleared before the query refills it. Only enabled rows are indexed.
         exactRules.clear();
         Cursor c = db.rawQuery("select * from html where enable=1",
                 new String[]{});
@@ -238,6 +245,7 @@ public class SiteRuleDao {
     public void save(BookRecord item) {
         // Stored in glob form, the reverse of toPattern: "a.*b\?" becomes "a*b?".
         item.author = item.author.replace(".*", "*").replace("\\?", "?");
+        unindexRule(item.updateTime);
         // Enabled rules are indexed at once, without waiting for a reload.
         if (item.valid) indexRule(item);
 
