@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class UserAgentDao {
 
-    private static UserAgentDao instance;
+    private static volatile UserAgentDao instance;
     private SQLiteDatabase db = App.getDatabase();
     private SparseArray<HashedName> agents;
 
