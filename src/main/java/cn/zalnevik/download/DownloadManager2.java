@@ -350,6 +350,11 @@ public class DownloadManager2 {
         String oldPath = record.getFilePath();
         oldPath = StoragePaths.downloadDir + File.separator + oldPath;
         String newPath = StoragePaths.downloadDir + File.separator + name;
+        // An HLS task's file is the .mp4 that its merge writes.
+        if ("HLS".equals(mode)) {
+            oldPath = oldPath.endsWith(".mp4") ? oldPath : oldPath + ".mp4";
+            newPath = newPath.endsWith(".mp4") ? newPath : newPath + ".mp4";
+        }
 
         File dir = new File(oldPath);
         File target = new File(newPath);
@@ -358,7 +363,10 @@ public class DownloadManager2 {
         if (!isInsideDir(StoragePaths.downloadDir, dir) || !isInsideDir(StoragePaths.downloadDir, target)) {
             return;
         }
-        dir.renameTo(target);
+        // A file not written yet (an HLS task before its merge) has nothing to move.
+        if (dir.exists() && !dir.renameTo(target)) {
+            return;
+        }
 
         record.setFilePath(name);
         TaskStore.getInstance().save(record);
@@ -485,7 +493,8 @@ public class DownloadManager2 {
                 this.startTask(record, false);
             }
 
-            // HLS tasks are only dropped from the map; delete() is not called on them.
+            // HLS tasks are cancelled and dropped from the map; delete() is not called on them.
+            hlsTasks.get(url).cancel();
             hlsTasks.remove(url);
         } 
 
