@@ -66,6 +66,7 @@ public class VideoDownloader {
     private long downloadedBytes;
     private int mergedCount;
     private long mergedBytes;
+    private final Object countLock = new Object();
 
     public VideoDownloader() {}
 
@@ -129,13 +130,19 @@ public class VideoDownloader {
                             }
                         }
 
-                        completedCount++;
+                        if (file.exists()) {
+                            synchronized (countLock) {
+                                completedCount++;
+                            }
+                        }
                     } else {
                         // 已下载分片
-                        completedCount++;
-                        // Segments already on disk still add their size, so the byte total covers
-                        // the whole task.
-                        downloadedBytes += file.length();
+                        synchronized (countLock) {
+                            completedCount++;
+                            // Segments already on disk still add their size, so the byte total covers
+                            // the whole task.
+                            downloadedBytes += file.length();
+                        }
                     }
                 }
             });
@@ -179,7 +186,9 @@ public class VideoDownloader {
             int len;
             while ((len = in.read(buffer)) != -1) {
                 // Bytes count the same whether they come from the local cache or the network.
-                downloadedBytes += len;
+                synchronized (countLock) {
+                    downloadedBytes += len;
+                }
                 out.write(buffer, 0, len);
             }
             tempFile.renameTo(target);
@@ -270,6 +279,8 @@ public class VideoDownloader {
      * 恢复进度
      */
     private void loadProgress() {
+        completedCount = 0;
+        downloadedBytes = 0;
         File file = new File(cacheDir);
         if (file.isDirectory()) {
             for (File p : file.listFiles()) {
@@ -353,6 +364,8 @@ public class VideoDownloader {
                 Playlist playlist = PlaylistParser.load(taskId);
                 if (playlist == null) {
                     // Returns without calling any listener method.
+                    stopTimer();
+                    running = false;
                     return;
                 } else {
                     // 分段列表
@@ -382,6 +395,7 @@ public class VideoDownloader {
                             }
                             File file = new File(cacheDir, HashUtils.hash(segment.getUrl()));
                             if (file.isFile() && file.exists()) {
+                                boolean merged = true;
                                 if (segment.isEncrypted()) {
                                     try {
                                         byte[] iv = parseIv(segment.getKeyIv(), sequence);
@@ -396,26 +410,35 @@ public class VideoDownloader {
                                             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
                                             cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec);
                                             outputStream.write(cipher.doFinal(encData));
+                                        } else {
+                                            merged = false;
                                         }
                                     } catch (NoSuchAlgorithmException | NoSuchPaddingException
                                             | InvalidKeyException | IllegalBlockSizeException
                                             | BadPaddingException | InvalidAlgorithmParameterException e) {
                                         e.printStackTrace();
+                                        merged = false;
                                     }
                                 } else {
                                     // 未加密分段直接复制
                                     InputStream inputStream = FileUtils.openFileStream(file.getAbsolutePath());
                                     if (inputStream != null) {
-                                        while ((len = inputStream.read(buffer)) != -1) {
-                                            outputStream.write(buffer, 0, len);
+                                        try {
+                                            while ((len = inputStream.read(buffer)) != -1) {
+                                                outputStream.write(buffer, 0, len);
+                                            }
+                                        } finally {
+                                            inputStream.close();
                                         }
                                     }
                                 }
 
                                 // Adds the cached file size, which for encrypted segments is the
                                 // size before decryption rather than the bytes written.
-                                mergedBytes += file.length();
-                                mergedCount++;
+                                if (merged) {
+                                    mergedBytes += file.length();
+                                    mergedCount++;
+                                }
                             }
                             sequence++;
                         }
