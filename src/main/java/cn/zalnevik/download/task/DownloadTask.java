@@ -39,6 +39,8 @@ public class DownloadTask {
     public ExecutorService executor;
     // 此任务的下载线程
     private List<DownloadThread> threads;
+    // 本次启动后是否已请求暂停
+    private volatile boolean pauseRequested = false;
     // 此任务中，本次下载的总长度
     private volatile long downloadedBytes = 0;
     // 已完成线程下载的总长度
@@ -122,7 +124,7 @@ public class DownloadTask {
                 progress = 0;
             }
             // Reading progress can change state: reaching the total marks the task DOWNLOADED.
-            if (progress == length) {
+            if (length > 0 && progress == length) {
                 state = TaskState.DOWNLOADED;
             }
             return progress;
@@ -146,14 +148,18 @@ public class DownloadTask {
      * 暂停下载线程
      */
     public void pauseThreads() {
-        // The callback is told first. Each interrupt sets the thread's pause flag, so its read
-        // loop stops after the current read returns. Before start's job builds the list, only the
-        // callback fires.
-        callback.onPaused();
-        if (threads != null && threads.size() > 0) {
-            for (int i=0; i<threads.size(); i++) {
-                DownloadThread thread = threads.get(i);
-                thread.interrupt();
+        // Each interrupt sets the thread's pause flag, so its read loop stops after the current
+        // read returns, and the listener reports the pause. Before start's job builds the list,
+        // only the callback fires and the job launches no further threads.
+        synchronized (this) {
+            pauseRequested = true;
+            if (threads != null && threads.size() > 0) {
+                for (int i=0; i<threads.size(); i++) {
+                    DownloadThread thread = threads.get(i);
+                    thread.interrupt();
+                }
+            } else {
+                callback.onPaused();
             }
         }
     }
@@ -187,6 +193,14 @@ public class DownloadTask {
         long localLength = store.getLocalLength(url);
         // localLength is read once, before this job runs. The listener adds this session's bytes
         // to it, so it must be the byte count saved by earlier sessions.
+        synchronized (this) {
+            pauseRequested = false;
+            threads = null;
+        }
+        if (executor.isShutdown()) {
+            executor = Executors.newFixedThreadPool(threadCount);
+        }
+        final ExecutorService pool = executor;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -208,6 +222,7 @@ public class DownloadTask {
                 if (total > 0 && new File(filePath).exists() && total == store.getLocalLength(url)) {
                     // An existing file whose saved length equals the total needs no threads. The
                     // callback gets a final full progress report instead.
+                    pool.shutdown();
                     state = TaskState.DOWNLOADED;
                     callback.onDownloaded();
                     callback.onProgress(total, total);
@@ -242,6 +257,7 @@ public class DownloadTask {
                             }
                             // 当下载完成时
                             if (downloadDone) {
+                                pool.shutdown();
                                 // 下载完成后重置进度通知时间
                                 if (new File(filePath).exists()) {
                                     callback.onDownloaded();
@@ -260,6 +276,7 @@ public class DownloadTask {
                             // Only the first failing segment reaches the callback. Later failures
                             // from sibling threads are dropped.
                             if (state != TaskState.FAILED) {
+                                pool.shutdown();
                                 callback.onFailed();
                                 completedBytes = 0;
                                 state = TaskState.FAILED;
@@ -274,6 +291,7 @@ public class DownloadTask {
                             completedBytes += length;
                             // 若是单线程下载完成，则直接是总长度
                             if (threadCount == 1) {
+                                pool.shutdown();
                                 // A single thread may have no usable total (range unsupported or
                                 // length unknown), so the file's actual size is reported as both
                                 // total and progress. Skipped if onProgress already marked
@@ -287,6 +305,7 @@ public class DownloadTask {
                             } else if (total == completedBytes + localLength) {
                                 // 多线程下载完成
                                 progressBytes = total;
+                                pool.shutdown();
                                 // Skipped if onProgress already marked DOWNLOADED, so onDownloaded
                                 // is not sent twice.
                                 if (state != TaskState.DOWNLOADED) {
@@ -314,6 +333,7 @@ public class DownloadTask {
                                 }
                             }
                             if (paused && state != TaskState.PAUSED) {
+                                pool.shutdown();
                                 callback.onPaused();
                                 state = TaskState.PAUSED;
                                 completedBytes = 0;
@@ -339,8 +359,17 @@ public class DownloadTask {
                         endOffset = (i+1) * chunkSize;
                     }
                     DownloadThread thread = new DownloadThread(url, filePath, i, startOffset, endOffset, headers, listener);
-                    executor.execute(thread);
-                    threads.add(thread);
+                    synchronized (DownloadTask.this) {
+                        if (pauseRequested) {
+                            if (threads.isEmpty()) {
+                                pool.shutdown();
+                                state = TaskState.PAUSED;
+                            }
+                            break;
+                        }
+                        pool.execute(thread);
+                        threads.add(thread);
+                    }
 
                     // 更新下次任务开始的位置
                     startOffset = endOffset+1;
