@@ -110,6 +110,7 @@ public class DownloadThread extends Thread {
             // 使用GET请求
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(10000);
+            conn.setReadTimeout(10000);
             // 设置其他头请求
             if (headers.size() > 0) {
                 for (Map.Entry<String, String> entry: headers.entrySet()) {
@@ -214,6 +215,15 @@ public class DownloadThread extends Thread {
                 state = TaskState.FAILED;
             }
         } catch (Exception e) {
+            if (randomFile != null) {
+                try { randomFile.close(); } catch (Exception ignored) { }
+            }
+            if (is != null) {
+                try { is.close(); } catch (Exception ignored) { }
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
             // 网络错误存盘
             if (statusCode == HttpURLConnection.HTTP_PARTIAL) {
                 // 每个线程已经完成下载的字节数
