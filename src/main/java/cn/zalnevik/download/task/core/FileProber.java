@@ -18,7 +18,7 @@ public class FileProber {
      * @return File信息 {@link FileInfo}
      */
     public static FileInfo probe(String url) {
-        HttpURLConnection conn;
+        HttpURLConnection conn = null;
         FileInfo info = new FileInfo(false, 0);
         // A stored length skips the network request. Range support is then taken as true.
         long l = App.getComponentHub().getStoredLength(url);
@@ -40,18 +40,21 @@ public class FileProber {
             conn.setRequestProperty("Range", "bytes=0-");
             conn.connect();
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK || conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
-                // 保存文件的长度
-                App.getComponentHub().saveLength(url, conn.getContentLengthLong());
                 info.setLength(conn.getContentLengthLong());
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
+                    // 保存文件的长度
+                    App.getComponentHub().saveLength(url, conn.getContentLengthLong());
                     info.setRangeSupported(true);
                 } else {
                     info.setRangeSupported(false);
                 }
             }
-            conn.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         // On failure the result stays at rangeSupported false, length 0.
         return info;
