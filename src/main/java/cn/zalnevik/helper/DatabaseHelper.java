@@ -18,7 +18,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     private void dropAllTables(SQLiteDatabase sqLiteDatabase) {
-        sqLiteDatabase.execSQL("DROP TABLE history");
+        sqLiteDatabase.execSQL("DROP TABLE IF EXISTS history");
         sqLiteDatabase.execSQL("DROP TABLE rule");
         sqLiteDatabase.execSQL("DROP TABLE record");
         sqLiteDatabase.execSQL("DROP TABLE catalog");
