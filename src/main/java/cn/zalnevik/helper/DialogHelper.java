@@ -75,7 +75,9 @@ public class DialogHelper {
                 countdown.setMessageResource(R.string.download_after_close_app);
                 countdown.showAt(anchor);
                 Intent launch = context.getPackageManager().getLaunchIntentForPackage(pkg);
-                context.startActivity(launch);
+                if (launch != null) {
+                    context.startActivity(launch);
+                }
                 popup.dismiss();
             }
         });
