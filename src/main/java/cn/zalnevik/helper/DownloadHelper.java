@@ -138,12 +138,13 @@ public class DownloadHelper {
                 if (type == 0 && FileTypes.isM3u(fileName)) {
                     type = 2;
                 } else {
+                    HttpURLConnection huc = null;
                     try {
                         URL url = new URL(fileName);
-                        HttpURLConnection huc = (HttpURLConnection) url.openConnection();
+                        huc = (HttpURLConnection) url.openConnection();
                         huc.setRequestProperty("Accept-Encoding", "identity");
                         huc.connect();
-                        String mime = huc.getContentType().toLowerCase();
+                        String mime = huc.getContentType();
                         int contentLength = huc.getContentLength();
                         if (type == 0) {
                             type = resolveTaskType(mime);
@@ -159,6 +160,10 @@ public class DownloadHelper {
                         record.setFileName(fileName);
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        if (huc != null) {
+                            huc.disconnect();
+                        }
                     }
                 }
                 record.setRetryCount(type);
