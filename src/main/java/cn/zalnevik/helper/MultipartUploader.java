@@ -5,7 +5,9 @@ import cn.zalnevik.sync.DeviceInfo;
 import cn.zalnevik.model3.WebAppInfo;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -16,6 +18,9 @@ public class MultipartUploader {
 
     public String postMultipart(String url, String fileName, Map<String, String> params,
                                 byte[] contents) {
+        HttpURLConnection conn = null;
+        DataOutputStream dos = null;
+        BufferedReader reader = null;
         try {
             if (fileName == null) {
                 fileName = "";
@@ -24,7 +29,7 @@ public class MultipartUploader {
                 contents = new byte[0];
             }
             String boundary = String.format("=========%s", System.currentTimeMillis());
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setRequestMethod("POST");
             conn.setDoOutput(true); // 使用 URL 连接进行输出
             conn.setDoInput(true); // 使用 URL 连接进行输入
@@ -35,7 +40,7 @@ public class MultipartUploader {
                     "multipart/form-data; boundary=" + boundary);
 
             // 发送请求参数
-            DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
+            dos = new DataOutputStream(conn.getOutputStream());
             String prefix = "--" + boundary + "\r\n";
             byte[] pBytes = prefix.getBytes();
             if (params != null && params.size() > 0) {
@@ -69,7 +74,7 @@ public class MultipartUploader {
             dos.close();
 
             StringBuilder builder = new StringBuilder();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(
+            reader = new BufferedReader(new InputStreamReader(
                     conn.getInputStream()));
             String line;
             while ((line = reader.readLine()) != null) {
@@ -78,8 +83,23 @@ public class MultipartUploader {
             return builder.toString();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(reader);
+            closeQuietly(dos);
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return null;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     public boolean uploadWebApp(WebAppInfo info, String mod, String password) {
