@@ -185,6 +185,9 @@ public class PermissionHelper {
      * asks for one permission at a time. requestCode is not consulted.
      */
     public boolean onPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (permissions.length == 0 || grantResults.length == 0) {
+            return false;
+        }
         String permission = permissions[0];
         int result = grantResults[0];
         if (!permissionInfos.containsKey(permission)) {
