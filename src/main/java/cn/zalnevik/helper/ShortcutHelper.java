@@ -47,15 +47,21 @@ public class ShortcutHelper {
      * exception. decodeStream also yields null when the body is not an image.
      */
     private Bitmap downloadIcon(String link) {
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(link).openConnection();
+            conn = (HttpURLConnection) new URL(link).openConnection();
             BufferedInputStream inputStream = new BufferedInputStream(conn.getInputStream());
-            Bitmap bm = BitmapFactory.decodeStream(inputStream);
-            conn.disconnect();
-            inputStream.close();
-            return bm;
+            try {
+                return BitmapFactory.decodeStream(inputStream);
+            } finally {
+                inputStream.close();
+            }
         } catch (Exception e) {
             return null;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
@@ -80,7 +86,7 @@ public class ShortcutHelper {
             GradientDrawable drawable = new GradientDrawable();
             drawable.setCornerRadius((float) (radius * size));
             final String[] COLORS = {"#00A2E8", "#FF7F24", "#3F48CC", "#A349A4", "#22B14C", "#ED1C24"};
-            int index = (int) (Math.random() * 5);
+            int index = (int) (Math.random() * COLORS.length);
             drawable.setColor(Color.parseColor(COLORS[index]));
             textView.setBackground(drawable);
             // A TextView that was never attached has zero width and height. It must be measured
