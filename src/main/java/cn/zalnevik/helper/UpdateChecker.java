@@ -68,14 +68,15 @@ public class UpdateChecker {
                 syncDeadline();
                 boolean needUpdate = false;
                 if (check) {
+                    HttpURLConnection conn = null;
                     try {
                         URL url = new URL(UrlConstants.updateUrl);
-                        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                        conn = (HttpURLConnection) url.openConnection();
                         conn.setConnectTimeout(2000);
                         conn.setReadTimeout(2000);
                         UpdateParser parser = new UpdateParser();
-                        try {
-                            info = parser.parseUpdateInfo(conn.getInputStream());
+                        try (InputStream stream = conn.getInputStream()) {
+                            info = parser.parseUpdateInfo(stream);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -96,6 +97,10 @@ public class UpdateChecker {
                         }
                     } catch (IOException | NumberFormatException e) {
                         e.printStackTrace();
+                    } finally {
+                        if (conn != null) {
+                            conn.disconnect();
+                        }
                     }
                 }
                 onUpdateChecked(needUpdate);
