@@ -91,7 +91,7 @@ public class PlaylistParser {
 						return null;
 					}
 
-					if (TextUtils.isEmpty(result.trim())) {
+					if (TextUtils.isEmpty(result.trim()) || result.startsWith("#")) {
 						continue;
 					}
 					// A line without a segment duration points to another playlist
@@ -123,6 +123,10 @@ public class PlaylistParser {
 
 			return playlist;
 		}catch(IOException e){
+			try {
+				inputStream.close();
+			} catch (IOException ignored) {
+			}
 			e.printStackTrace();
 			return null;		
 		}
@@ -155,6 +159,7 @@ public class PlaylistParser {
 			return;
 		}
 
+		BufferedWriter bufferedWriter = null;
 		try {
 			String proxyIndexPath = StoragePaths.cacheDir + File.separator + "proxy";
 			File proxyIndexDirectory = new File(proxyIndexPath);
@@ -164,7 +169,7 @@ public class PlaylistParser {
 			
 			String filename = HashUtils.hash(playlistUrl);
 			File index = new File(proxyIndexDirectory, filename);
-			BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(index, false));
+			bufferedWriter = new BufferedWriter(new FileWriter(index, false));
 			bufferedWriter.write("#EXTM3U\n");
 			bufferedWriter.write("#EXT-X-VERSION:" + playlist.getVersion() + "\n");
 			bufferedWriter.write("#EXT-X-MEDIA-SEQUENCE:" + playlist.getMediaSequence() + "\n");
@@ -195,15 +200,26 @@ public class PlaylistParser {
 				bufferedWriter.write("http://127.0.0.1:" + proxyPort + "/" + segment.getUrl());
 				bufferedWriter.newLine();
 			}
-			bufferedWriter.write("#EXT-X-ENDLIST");
+			if (playlist.isEndList()) {
+				bufferedWriter.write("#EXT-X-ENDLIST");
+			}
 			bufferedWriter.flush();
 			bufferedWriter.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (bufferedWriter != null) {
+				try {
+					bufferedWriter.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	
 	public static void writeIndexFile(String playlistUrl, Playlist playlist,String path) {
+		BufferedWriter bufferedWriter = null;
 		try {
 			File directory = new File(path);
 			if (!directory.exists()) {
@@ -212,7 +228,7 @@ public class PlaylistParser {
 
 			String filename = HashUtils.hash(playlistUrl) + ".index";
 			File index = new File(directory, filename);
-			BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(index, false));
+			bufferedWriter = new BufferedWriter(new FileWriter(index, false));
 			bufferedWriter.write("#EXTM3U\n");
 			bufferedWriter.write("#EXT-X-VERSION:" + playlist.getVersion() + "\n");
 			bufferedWriter.write("#EXT-X-MEDIA-SEQUENCE:" + playlist.getMediaSequence() + "\n");
@@ -242,11 +258,21 @@ public class PlaylistParser {
 				bufferedWriter.write(segment.getUrl());
 				bufferedWriter.newLine();
 			}
-			bufferedWriter.write("#EXT-X-ENDLIST");
+			if (playlist.isEndList()) {
+				bufferedWriter.write("#EXT-X-ENDLIST");
+			}
 			bufferedWriter.flush();
 			bufferedWriter.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (bufferedWriter != null) {
+				try {
+					bufferedWriter.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}	
 	}
 	public static boolean prefetch(String playlistUrl){
@@ -348,11 +374,9 @@ public class PlaylistParser {
 				return parse(playlistUrl, inputStream);
 			}
 			HttpURLConnection connection = (HttpURLConnection) new URL(playlistUrl).openConnection();
-            if (playlistUrl.startsWith("https:")) {
-                TlsHelper.trustAll((HttpsURLConnection) connection);
-            }
+            InputStream connectionStream = connection.getInputStream();
             String realUrl = connection.getURL().toString();
-        	Playlist playlist = parse(realUrl, connection.getInputStream());
+        	Playlist playlist = parse(realUrl, connectionStream);
     	    return playlist;
 
 		} catch (IOException e) {
