@@ -20,6 +20,7 @@ import cn.zalnevik.util.UrlUtil;
 
 import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -76,25 +77,26 @@ public class HomeManager {
             database.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         } finally {
             database.endTransaction();
         }
-        // Backup runs whether or not the deletes committed.
+        // Backup runs only when the deletes committed.
         BackupManager2.getInstance().backupHistory(items, false);
     }
 
     private boolean downloadIcon(String href) {
         boolean bool = false;
+        HttpURLConnection urlConnection = null;
+        InputStream in = null;
         try {
             URL url = new URL(href);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-            InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+            urlConnection = (HttpURLConnection) url.openConnection();
+            in = new BufferedInputStream(urlConnection.getInputStream());
             Bitmap tmp = BitmapFactory.decodeStream(in);
             // Scales and crops to 120x120. OPTIONS_RECYCLE_INPUT recycles the decoded source
             // bitmap.
             Bitmap image = ThumbnailUtils.extractThumbnail(tmp, 120, 120, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
-            urlConnection.disconnect();
-            in.close();
             // A null image means nothing is cached and false is returned.
             if (image != null) {
                 FileUtils.saveBitmapToCache(href, image);
@@ -102,6 +104,17 @@ public class HomeManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return bool;
     }
@@ -185,10 +198,11 @@ public class HomeManager {
             database.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         } finally {
             database.endTransaction();
         }
-        // cacheIcons runs even when the transaction did not commit.
+        // Backup and cacheIcons run only when the transaction committed.
         if (isBackup) {
             BackupManager2.getInstance().backupHistory(items, true);
         }
