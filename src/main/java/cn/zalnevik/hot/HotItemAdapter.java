@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import cn.zalnevik.R;
+import cn.zalnevik.model.settings.ThemeSettings;
 import cn.zalnevik.util.ResourceUtil;
 
 import java.util.List;
@@ -81,6 +82,7 @@ public class HotItemAdapter extends BaseAdapter implements View.OnClickListener 
 		holder.title.setText(item.title);
 
 		// The color is set again on every bind so that recycled rows follow the current theme.
+		nightMode = ThemeSettings.isNightMode();
 		int textColor = ResourceUtil.getColorByTheme(nightMode);
 		holder.title.setTextColor(textColor);
 
