@@ -134,7 +134,7 @@ public class HotRepository {
      * Returns an empty list when there are fewer than 6 hot items. Otherwise it returns 6 hot
      * items, distinct by HotItem equality, in set order.
      */
-    public List<HotItem> pickItems() {
+    public synchronized List<HotItem> pickItems() {
         List<HotItem> items = new ArrayList<>();
 
         int hotCount = 6;
@@ -178,9 +178,6 @@ public class HotRepository {
      */
     private void parseData(InputStream is, boolean needCache) {
         try {
-            hotWeight = 0;
-            guideWeight = 0;
-
             //是否允许显示引导站点
             DeviceInfo dInfo = DeviceInfo.getInstance();
             long installTime = dInfo.getFirstInstallTime();
@@ -197,10 +194,10 @@ public class HotRepository {
 
             //解析内容
             String text = StreamUtils.readTextLines(is);
-            // The raw text is cached before parsing, so it is written even if parsing fails later.
-            if (needCache) {
-                FileUtils.writeTextFile(cacheFilePath, text);
-            }
+            // The raw text is cached only after every entry has been parsed.
+            synchronized (this) {
+            hotWeight = 0;
+            guideWeight = 0;
             JSONArray ja = new JSONArray(text);
             for (int i = 0; i < ja.length(); i++) {
                 JSONObject jo = ja.getJSONObject(i);
@@ -239,6 +236,10 @@ public class HotRepository {
                         }
                         break;
                 }
+            }
+            }
+            if (needCache) {
+                FileUtils.writeTextFile(cacheFilePath, text);
             }
         } catch (Exception e) {
             e.printStackTrace();
