@@ -139,8 +139,8 @@ public abstract class BasePageView extends View {
     /** 通用功能 */
     public synchronized void loadContent(String content) {
         // First load: set the background, then seek to the saved position. If the seek fails,
-        // loaded stays false so a later call retries. A thrown exception is swallowed and still
-        // marks the view loaded.
+        // loaded stays false so a later call retries. A thrown exception also leaves loaded
+        // false.
         if (!loaded) {
             try {
                 pageLoader.setBackground(textFormatter.createBackground(content));
@@ -154,6 +154,7 @@ public abstract class BasePageView extends View {
                     return;
                 }
             } catch (Exception e) {
+                return;
             }
             loaded = true;
         } else {// 内容改变
