@@ -27,8 +27,8 @@ public class PageView extends BasePageView {
 
 
     protected ScrollState scrollState;
-    private ArrayDeque<Page> recycledPages;
-    private ArrayList<Page> visiblePages;
+    private ArrayDeque<Page> recycledPages = new ArrayDeque<>();
+    private ArrayList<Page> visiblePages = new ArrayList<>();
     private Iterator<Page> downIterator;
     private Iterator<Page> upIterator;
     private boolean endReached;
@@ -70,7 +70,7 @@ public class PageView extends BasePageView {
         // y advances by the height of the page just placed, so each new page starts at the
         // previous page's bottom edge.
         for (int y = bottom + delta; y < screenHeight && visiblePages.size() < 2; y += recycledPage.bitmap.getHeight()) {
-            recycledPage = recycledPages.getLast();
+            recycledPage = recycledPages.peekLast();
             if (recycledPage == null) {
                 return;
             }
@@ -91,7 +91,7 @@ public class PageView extends BasePageView {
                 onPageLoaded();
                 return;
             }
-            recycledPages.removeFirst();
+            recycledPages.removeLast();
             visiblePages.add(recycledPage);
             this.scrollState = ScrollState.DOWN;
             recycledPage.top = y;
@@ -139,7 +139,7 @@ public class PageView extends BasePageView {
         // fill visible gap
         Page recycledPage;
         for (int y = top + containerHeight; y > 0 && visiblePages.size() < 2; y -= recycledPage.bitmap.getHeight()) {
-            recycledPage = recycledPages.getLast();
+            recycledPage = recycledPages.peekLast();
             if (recycledPage == null) {
                 return;
             }
@@ -155,7 +155,7 @@ public class PageView extends BasePageView {
                 onPageLoaded();
                 return;
             }
-            recycledPages.removeFirst();
+            recycledPages.removeLast();
             // Inserting at index 0 keeps visiblePages ordered top to bottom, which reloadChapter
             // relies on when it reads the first and last entries.
             visiblePages.add(0, recycledPage);
