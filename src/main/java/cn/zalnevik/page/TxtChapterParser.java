@@ -42,8 +42,9 @@ public class TxtChapterParser {
             long fileSize = file.length();
             // The whole file is mapped read-only and its size cast to int, so offsets only fit
             // files under 2 GB. If opening fails, fileBuffer stays null and fileLength stays 0.
-            fileBuffer = new RandomAccessFile(file, "r")
-                .getChannel().map(FileChannel.MapMode.READ_ONLY, 0, fileSize);
+            try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
+                fileBuffer = raf.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, fileSize);
+            }
             fileLength = (int) fileSize;
             charset = EncodingDetector.getInstance().detect(file);
         } catch (IOException e) {
@@ -57,9 +58,9 @@ public class TxtChapterParser {
     private List<cn.zalnevik.model2.Book> parseChapters() {
         List<cn.zalnevik.model2.Book> chapters = new ArrayList<>(); // 当前目录
         int line = 0;
-        try {
-            InputStreamReader isr = new InputStreamReader(new FileInputStream(new File(filePath)), charset);
-            BufferedReader br = new BufferedReader(isr);
+        try (FileInputStream fis = new FileInputStream(new File(filePath));
+             InputStreamReader isr = new InputStreamReader(fis, charset);
+             BufferedReader br = new BufferedReader(isr)) {
             String current = null;
             while ((current = br.readLine()) != null) {
                 // A heading is a line under 25 chars with "第" and one of 章/节/回/部分 (e.g. "第十二章
@@ -95,8 +96,10 @@ public class TxtChapterParser {
         // The whole file is copied onto the heap. Resetting position to 0 lets the next call read
         // from the start again.
         byte[] bytes = new byte[fileLength];
-        fileBuffer.get(bytes);
-        ((Buffer) fileBuffer).position(0);
+        if (fileBuffer != null) {
+            fileBuffer.get(bytes);
+            ((Buffer) fileBuffer).position(0);
+        }
         
         int pos = 0, lineNum = 0;
         while (pos < fileLength) {
@@ -169,8 +172,10 @@ public class TxtChapterParser {
         lineToOffset = new HashMap<>();
         
         byte[] bytes = new byte[fileLength];
-        fileBuffer.get(bytes);
-        ((Buffer) fileBuffer).position(0);
+        if (fileBuffer != null) {
+            fileBuffer.get(bytes);
+            ((Buffer) fileBuffer).position(0);
+        }
         
         int pos = 0, lineNum = 0;
         while (pos < fileLength) {
