@@ -202,7 +202,7 @@ public class CatalogParser {
         int splitSize = 100;
         // The chapters are handled in chunks of 100, and each chunk keeps only its own largest
         // group.
-        int loopSize = chapters.size() > 100 ? chapters.size() / 100 + 1 : 1;
+        int loopSize = chapters.size() > 100 ? chapters.size() / 100 : 1;
         for (int s = 0; s < loopSize; s++) {
             List<Book> yeet = new ArrayList<>();
             List<Integer> numbers = new ArrayList<>();
@@ -214,20 +214,21 @@ public class CatalogParser {
                     yeet.add(chapters.get(i));
                 }
             }
-            // 给每个链接的路径片段编号，拼成一个整数用于分组
+            // 给每个链接的路径编号，用于分组
             Map<String, Integer> map = new HashMap<>();
             int itemIndex = 0;
             for (int i = 0; i < yeet.size(); i++) {
                 String key = yeet.get(i).getKey();
                 String[] array = key.split("/");
-                int id = 0;
+                String path = "";
                 for (int j = 0; j < array.length - 1; j++) { // 最后一段不参与编号
-                    if (map.get(array[j]) == null) {
-                        map.put(array[j], itemIndex);
-                        itemIndex++;
-                    }
-                    id = id * 10 + map.get(array[j]);
+                    path = path + array[j] + "/";
                 }
+                if (map.get(path) == null) {
+                    map.put(path, itemIndex);
+                    itemIndex++;
+                }
+                int id = map.get(path);
                 numbers.add(id);
             }
             // 根据号码生成分组
@@ -320,6 +321,7 @@ public class CatalogParser {
                 if (divs != null && divs.size() != 0) {
                     // 先对整个文档选出链接
                     metaContent = selectChapterElements(doc);
+                    int chosenMode = mode;
                     // Option-anchor links in the first div are subtracted from the document's link
                     // count before the comparison.
                     count = divs.get(0).select("option").select("a").size();
@@ -332,8 +334,10 @@ public class CatalogParser {
                         // 0, it needs more than 140.
                         if (metaContent != null && temp != null && num == 0 && temp.size() > (metaContent.size() - count) * 0.7) {
                             metaContent = temp;
+                            chosenMode = mode;
                         }
                     }
+                    mode = chosenMode;
                 }
             }
             // 链接太少或没有找到时，对整个文档重新选择
