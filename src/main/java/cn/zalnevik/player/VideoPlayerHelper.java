@@ -195,7 +195,7 @@ public class VideoPlayerHelper implements MediaPlayer.OnPreparedListener, MediaP
         }
 
         if (videoView != null) {
-            // Seeks to the position saved at pause time before starting.
+            // Seeks to the position saved at pause time, or set by a later seek, before starting.
             videoView.seekTo(savedPosition);
             videoView.start();
             scheduleProgressUpdate();
@@ -260,6 +260,7 @@ public class VideoPlayerHelper implements MediaPlayer.OnPreparedListener, MediaP
                     if (getDuration() == 0 || (isStalled() && isPlaying())) {
                         controlView.showSpeedOverlay(getDownloadSpeed());
                     } else {
+                        lastRxBytes = TrafficStats.getTotalRxBytes();
                         controlView.hideSpeedOverlay();
                     }
                 }
@@ -482,6 +483,9 @@ public class VideoPlayerHelper implements MediaPlayer.OnPreparedListener, MediaP
         controlView.showControlsPanel();
         controlView.setPlayIcon();
         controlView.setProgress(0);
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
         // Resets to the start so the next play does not seek to the old end position.
         savedPosition = 0;
         progressEnabled = true;
@@ -534,6 +538,7 @@ public class VideoPlayerHelper implements MediaPlayer.OnPreparedListener, MediaP
         }
         int duration = getDuration();
         int pos = msec > duration ? duration : msec;
+        savedPosition = pos;
         videoView.seekTo(pos);
         scheduleProgressUpdate();
     }
