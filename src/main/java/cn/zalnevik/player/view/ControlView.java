@@ -725,7 +725,7 @@ public class ControlView extends RelativeLayout implements View.OnTouchListener,
       return;
     }
     // progress is a percentage of the duration, e.g. 50 with a 120000 ms duration gives 60000.
-    double buffered = progress * helper.getDuration();
+    double buffered = (double) progress * helper.getDuration();
     seekBar.setSecondaryProgress((int) (buffered * 0.01));
   }
 
