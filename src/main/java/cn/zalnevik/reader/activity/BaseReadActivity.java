@@ -608,6 +608,10 @@ public class BaseReadActivity extends AppCompatActivity {
             // Pairs with the registerReceiver call in initListeners.
             unregisterReceiver(batteryReceiver);
         }
+        if (speechBound) {
+            unbindService(speechConnection);
+            speechBound = false;
+        }
     }
 
     @Override
@@ -618,11 +622,11 @@ public class BaseReadActivity extends AppCompatActivity {
         // case back is not intercepted here and goes to super.
         if (settings.isVoiceTurn() && !speechBound) {
             if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-                pageView.loadPrevChapter();
+                if (pageView != null) pageView.loadPrevChapter();
                 return true;
             }
             if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-                pageView.loadAdjacentChapter(false);
+                if (pageView != null) pageView.loadAdjacentChapter(false);
                 return true;
             }
         } else if (keyCode == KeyEvent.KEYCODE_BACK) {
