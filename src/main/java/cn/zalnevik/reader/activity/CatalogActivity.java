@@ -507,8 +507,10 @@ public class CatalogActivity extends BaseViewActivity implements
 					case 2: {
 						// Only changes how entries are displayed. The list order is left as it is.
 						reverseOrder = !reverseOrder;
-						chapterAdapter.setShowIndex(reverseOrder);
-						chapterAdapter.notifyDataSetChanged();
+						if (chapterAdapter != null) {
+							chapterAdapter.setShowIndex(reverseOrder);
+							chapterAdapter.notifyDataSetChanged();
+						}
 						return;
 					}
 					case 3:
@@ -645,10 +647,8 @@ public class CatalogActivity extends BaseViewActivity implements
 			@Override
 			public void onPositive() {
 				String title = dialog.getInputText();
-				int index = book.getProgress();
-				// getProgress() indexes both lists, so it has to be a valid position in each.
-				chapters.get(index).setTitle(title);
-				allChapters.get(index).setTitle(title);
+				// Both lists hold the same Book objects, so the change shows in each.
+				book.setTitle(title);
 				chapterAdapter.notifyDataSetChanged();
 			}
 
@@ -797,6 +797,7 @@ public class CatalogActivity extends BaseViewActivity implements
 
 			@Override
 			public void onNegative() {
+				loadingMore = false;
 			}
 
 			@Override
@@ -948,6 +949,10 @@ public class CatalogActivity extends BaseViewActivity implements
 			++loadCount;
 			if (list.size() == 0 || chapters == null) {
 				nextPageUrl = null;
+				if (chapterAdapter == null || reloadRequested || refreshing) {
+					loadingProgress.setVisibility(View.GONE);
+				}
+				refreshing = false;
 				showNoMore();
 			} else if (containsChapter(list)) {
 				showNoMore();
@@ -972,6 +977,7 @@ public class CatalogActivity extends BaseViewActivity implements
 
 			if (reloadRequested) {
 				ToastUtil.showCustomToast(context, R.string.update_completed);
+				reloadRequested = false;
 			}
 		}
 	}
