@@ -92,8 +92,9 @@ public class TxtReadActivity extends BaseReadActivity {
     @Override
     protected void onPageShown() {
         super.onPageShown();
-        // Until the background task has built the maps, the seek bar is left untouched.
-        if (chapterMap == null || chapterMap.size() == 0) {
+        // Until the background task has built the maps and the chapter list, the seek bar is left
+        // untouched.
+        if (chapterMap == null || chapterMap.size() == 0 || book.getChapters().size() == 0) {
             return;
         }
         int chapterIndex = book.getProgress();
@@ -114,7 +115,7 @@ public class TxtReadActivity extends BaseReadActivity {
         }
         // Example: start 1000, end 3000, position 2000, max 40 gives 1000*40/2000 = 20.
         // Multiplying first keeps integer precision.
-        int progress = end > start ? (position - start) * max / (end - start) : 0;
+        int progress = end > start ? (int) ((long) (position - start) * max / (end - start)) : 0;
         bottomView.setProgress(progress);
 
     }
