@@ -755,8 +755,8 @@ public class WebReadActivity extends BaseReadActivity {
             File file = new File(filePath);
             if (file.exists()) {
                 pageOffsets.clear();
-                try {
-                    FileChannel fileChannel = new RandomAccessFile(file, "r").getChannel();
+                try (RandomAccessFile randomAccessFile = new RandomAccessFile(file, "r")) {
+                    FileChannel fileChannel = randomAccessFile.getChannel();
                     long fileSize = file.length();
                     mappedBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, 0, fileSize);
                     WebReadActivity.this.fileSize = (int) file.length();
