@@ -125,7 +125,10 @@ public class BookshelfManager {
         // 重命名物理文件的文件名
         int sourceId = bookInfo.getPriority();
         String filePath = bookInfo.getFileName();
-        FileUtils.renameFile(FileUtils.cleanPath(filePath), newName);
+        if (new File(bookInfo.getUrl() + "/" + newName).exists()
+                || !FileUtils.renameFile(FileUtils.cleanPath(filePath), newName)) {
+            return;
+        }
         // 计算新的ID
         filePath = "file://" + bookInfo.getUrl() + "/" + newName;
         int newId = filePath.hashCode();
@@ -137,6 +140,7 @@ public class BookshelfManager {
         TaskStore.getInstance().save(bookInfo);
         // 更新书籍信息
         BookInfo bookinfo = BookDao.getInstance().getById(sourceId);
+        CatalogDao.getInstance().replaceAll(newId, CatalogDao.getInstance().getByBook(sourceId));
         BookDao.getInstance().deleteById(sourceId);
         bookinfo.setSourceId(newId);
         bookinfo.setChapterCount(4);
