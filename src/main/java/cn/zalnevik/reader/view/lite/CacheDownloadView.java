@@ -352,6 +352,7 @@ public class CacheDownloadView extends BookItemView implements View.OnClickListe
         BookInfo book = BookDao.getInstance().getById(item.getPriority());
         book.setCover(name);
         BookDao.getInstance().save(book);
+        this.book.setCover(name);
     }
 
     public void showRenameDialog(){
