@@ -128,11 +128,18 @@ public class ReadingBookItemView extends BookItemView
      * Renames the file and re-keys both stored records under a new id.
      */
     public void rename(String name) {
-        titleView.setText(name);
+        File target = new File(item.getUrl() + "/" + name);
+        if(target.exists()) {
+            return;
+        }
         // change file name
         int oldId = item.getPriority();
         String oldPath = FileUtils.cleanPath(item.getFileName());
         FileUtils.renameFile(oldPath, name);
+        if(!target.exists()) {
+            return;
+        }
+        titleView.setText(name);
         // update download record
         String newPath = "file://" + item.getUrl() + "/" + name;
         // The id is the hash of the new file URL, so the same folder and name always give the same
@@ -147,6 +154,7 @@ public class ReadingBookItemView extends BookItemView
         TaskStore.getInstance().save(item);
         // update book info
         BookInfo bookInfo = BookDao.getInstance().getById(oldId);
+        CatalogDao.getInstance().replaceAll(newId, CatalogDao.getInstance().getByBook(oldId));
         BookDao.getInstance().deleteById(oldId);
         bookInfo.setSourceId(newId);
         bookInfo.setChapterCount(4);
