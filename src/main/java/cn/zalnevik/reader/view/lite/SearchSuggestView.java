@@ -132,14 +132,22 @@ public class SearchSuggestView extends LinearLayout {
             try {
                 URL mUrl = new URL(url);
                 HttpURLConnection uConn = (HttpURLConnection)mUrl.openConnection();
-                // The suggestion endpoint replies in GBK, so reading it as UTF-8 would garble
-                // Chinese titles.
-                InputStreamReader in = new InputStreamReader(uConn.getInputStream(), "gbk");
-                BufferedReader buff = new BufferedReader(in);
-                String line;
+                BufferedReader buff = null;
                 String res = "";
-                while ((line = buff.readLine()) != null) {
-                    res += line;
+                try {
+                    // The suggestion endpoint replies in GBK, so reading it as UTF-8 would garble
+                    // Chinese titles.
+                    InputStreamReader in = new InputStreamReader(uConn.getInputStream(), "gbk");
+                    buff = new BufferedReader(in);
+                    String line;
+                    while ((line = buff.readLine()) != null) {
+                        res += line;
+                    }
+                } finally {
+                    if (buff != null) {
+                        buff.close();
+                    }
+                    uConn.disconnect();
                 }
                 // The reply is wrapped as window.baidu.sug({...}); and removing the wrapper leaves
                 // the bare JSON object.
@@ -164,8 +172,8 @@ public class SearchSuggestView extends LinearLayout {
                 e.printStackTrace();
             }
         }
-        // Clipboard text is offered only for empty input and only when the list already has items.
-        if(TextUtils.isEmpty(text) && items.size() != 0) {
+        // Clipboard text is offered only for empty input.
+        if(TextUtils.isEmpty(text)) {
             suggest = true;
         }
         final boolean finalSuggest = suggest;
