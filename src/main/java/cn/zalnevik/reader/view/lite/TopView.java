@@ -187,7 +187,9 @@ public class TopView extends LinearLayout {
                 // Returning true consumes Enter, so it submits the query instead of reaching the
                 // input field.
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                    onActionClick(v);
+                    if (event.getAction() == KeyEvent.ACTION_UP) {
+                        onActionClick(v);
+                    }
                     return true;
                 }
                 return false;
