@@ -61,6 +61,7 @@ public class SettingView extends LinearLayout {
                     ReadSettings.getInstance().setAutoLight(false);
                     autoLight.setChecked(false);
                     helper.setBrightness(progress);
+                    ReadSettings.getInstance().setScreenLight(progress);
                 }
             }
 
