@@ -1,5 +1,7 @@
 package cn.zalnevik.script;
 
+import java.util.Locale;
+
 //文字/背景
 public class StyleScripts {
 	
@@ -28,7 +30,7 @@ public class StyleScripts {
 	 * %f always prints six decimals, e.g. 1.5 becomes lineHeight=1.500000.
 	 */
 	public String lineHeightCode(float lineHeight) {
-		return String.format("document.body.style.lineHeight=%f", lineHeight);
+		return String.format(Locale.US, "document.body.style.lineHeight=%f", lineHeight);
 	}
 	
 	/**
