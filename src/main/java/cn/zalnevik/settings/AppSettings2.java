@@ -19,7 +19,7 @@ import cn.zalnevik.util.IntentUtil;
  */
 public class AppSettings2 {
 
-    private static AppSettings2 instance;
+    private static volatile AppSettings2 instance;
     private PreferenceHelper prefs = App.getDataManager();
     private int lastVersion;
 
