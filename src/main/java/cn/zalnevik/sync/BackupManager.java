@@ -67,6 +67,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -663,6 +664,10 @@ public class BackupManager {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
+        }
+        if (catalogs.isEmpty()) {
+            return;
         }
         CatalogDao.getInstance().deleteAll();
         CatalogDao.getInstance().saveAll(catalogs);
@@ -793,13 +798,15 @@ public class BackupManager {
                 try {
                     if (!TextUtils.isEmpty(json)) {
                         JSONObject object = new JSONObject(json);
+                        object.getJSONArray("array");
+                        SearchCategory.valueOf(object.getString("type").toUpperCase(Locale.ROOT));
                         importEntry(object);
                         if (duration) {
                             BackupManager2.getInstance().backupAll();
                         }
                         success = true;
                     }
-                } catch (JSONException ignored) {
+                } catch (JSONException | IllegalArgumentException ignored) {
                     // 非法的备份内容舍弃
                 }
                 showImportResult(context, success);
@@ -833,7 +840,7 @@ public class BackupManager {
         try {
             String type = object.getString("type");
             JSONArray array = object.getJSONArray("array");
-            SearchCategory searchType = SearchCategory.valueOf(type.toUpperCase());
+            SearchCategory searchType = SearchCategory.valueOf(type.toUpperCase(Locale.ROOT));
             switch (searchType) {
                 case SETTING:
                     importSettings(array);
@@ -1184,7 +1191,7 @@ public class BackupManager {
             JSONArray types = new JSONArray(content);
             for (int i = 0; i < types.length(); i++) {
                 try {
-                    String cat = types.getString(i).toUpperCase();
+                    String cat = types.getString(i).toUpperCase(Locale.ROOT);
                     SearchCategory type = SearchCategory.valueOf(cat);
                     JSONObject object = buildByType(null, type);
                     array.put(object);
