@@ -1,5 +1,6 @@
 package cn.zalnevik.sync;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import cn.zalnevik.bookmark.BookmarkDb;
@@ -24,7 +25,7 @@ import org.json.JSONObject;
 
 public class BackupManager2 {
 
-    private static BackupManager2 instance;
+    private static volatile BackupManager2 instance;
     private ExecutorService executor;
 
     private BackupManager2() {
@@ -72,7 +73,7 @@ public class BackupManager2 {
                 }
                 int versionCode = DeviceInfo.getInstance().getVersionCode();
                 String str = "http://api.sync-service.example:8080/Downloader/PutBackup?username=%s&apptype=%s&versioncode=%d";
-                String format = String.format(str, username, AppFlavor.appType, versionCode);
+                String format = String.format(str, Uri.encode(username), AppFlavor.appType, versionCode);
                 new MultipartUploader().postMultipart(format, "", null, result.getBytes());
             }
         });
@@ -139,7 +140,7 @@ public class BackupManager2 {
                 }
                 int versionCode = DeviceInfo.getInstance().getVersionCode();
                 String str = "http://api.sync-service.example:8080/Downloader/GetBackup?username=%s&apptype=%s&versioncode=%d";
-                String format = String.format(str, username, AppFlavor.appType, versionCode);
+                String format = String.format(str, Uri.encode(username), AppFlavor.appType, versionCode);
                 BackupManager.getInstance().importFromFile(format);
             }
         });
