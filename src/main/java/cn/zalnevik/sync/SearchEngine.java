@@ -32,7 +32,7 @@ public class SearchEngine {
     private String buildSearchUrl(boolean web, String input) {
         String template = getSearchUrlTemplate(web);
         String encodedParam = UrlUtil.encodeUrl(input);
-        return String.format(template, encodedParam);
+        return template.replace("%s", encodedParam);
     }
 
     private boolean isUrl(String input) {
