@@ -67,20 +67,19 @@ public class BookMergeTask extends AsyncTask<Void, Void, Boolean> {
             if (!cacheFile.exists()) {
                 continue;
             }
-            try {
-                FileInputStream fis = new FileInputStream(cacheFile);
-                // Opened in append mode, so chapters are written in list order.
-                FileOutputStream fos = new FileOutputStream(path, true);
+            try (FileInputStream fis = new FileInputStream(cacheFile);
+                 // Opened in append mode, so chapters are written in list order.
+                 FileOutputStream fos = new FileOutputStream(path, true)) {
                 byte[] buffer = new byte[8192];
                 int len;
                 while ((len = fis.read(buffer)) > 0) {
                     fos.write(buffer, 0, len);
                 }
                 fos.flush();
-                fos.close();
-                fis.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                saveFile.delete();
+                return false;
             }
         }
 
