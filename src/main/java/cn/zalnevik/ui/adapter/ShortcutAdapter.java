@@ -81,7 +81,11 @@ public class ShortcutAdapter extends BaseAdapter {
                 if (iconUrl.startsWith("file:///meta_asset/") || iconUrl.startsWith("file:///meta/assets/")) {
                     InputStream stream = AssetUtils.openStream(iconUrl);
                     if (stream != null) {
-                        icon = BitmapFactory.decodeStream(stream);
+                        try {
+                            icon = BitmapFactory.decodeStream(stream);
+                        } finally {
+                            stream.close();
+                        }
                     }
                 } else {
                     // The cache file name comes from String.hashCode, so two icon URLs with the
