@@ -76,8 +76,8 @@ public class TabListAdapter extends BaseAdapter implements View.OnClickListener 
         // The selected row's title is light blue. Other rows use the theme colour.
         holder.titleView.setTextColor(position == selectedIndex ? ResourceUtil.getColor(R.color.light_blue_500) : color);
 
-        // Title, icon and close button are bound only when the tab has a current page, that is,
-        // when the position is not -1.
+        // Title and icon come from the tab's current page when the position is not -1;
+        // otherwise they are reset to the defaults. The close button is always bound.
         if (item.getPosition() != -1) {
             // 该标签当前显示的页面
             BrowserWebView view = (BrowserWebView) item.getItems().get(item.getPosition());
@@ -96,13 +96,18 @@ public class TabListAdapter extends BaseAdapter implements View.OnClickListener 
                 holder.favicon.setColorFilter(color);
             }
 
-            // 设置关闭图标颜色
-            holder.closeButton.setColorFilter(color);
-
-            // The tag holds the row position and is read back in onClick.
-            holder.closeButton.setTag(position);
-            holder.closeButton.setOnClickListener(this);
+        } else {
+            holder.titleView.setText("");
+            holder.favicon.setImageResource(R.drawable.k_site);
+            holder.favicon.setColorFilter(color);
         }
+
+        // 设置关闭图标颜色
+        holder.closeButton.setColorFilter(color);
+
+        // The tag holds the row position and is read back in onClick.
+        holder.closeButton.setTag(position);
+        holder.closeButton.setOnClickListener(this);
 
         return convertView;
     }
