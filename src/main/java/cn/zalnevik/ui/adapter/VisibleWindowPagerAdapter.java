@@ -48,10 +48,19 @@ public class VisibleWindowPagerAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        // The position is used as an index into the full tab list.
-        View v = tabs.get(position).getView();
+        // The position counts only the tabs whose selected flag is false.
+        View v = unselectedAt(position).getView();
         container.addView(v, 0);
         return v;
+    }
+
+    private Tab unselectedAt(int position) {
+        for (Tab item : tabs) {
+            if (!item.selected && position-- == 0) {
+                return item;
+            }
+        }
+        throw new IndexOutOfBoundsException();
     }
 
     @Override
