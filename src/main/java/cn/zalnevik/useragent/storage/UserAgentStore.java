@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public class UserAgentStore {
     private SQLiteDatabase db;
-    private static UserAgentStore instance;
+    private static volatile UserAgentStore instance;
 
     private UserAgentStore() {
         db = App.getDatabase();
