@@ -64,12 +64,15 @@ public class FileUtils {
     if (length == 0L) {
       recreateEmptyFile(file);
     } else {
-      RandomAccessFile randomAccessFile;
-      (randomAccessFile = new RandomAccessFile(file, "rwd")).seek(length - 1L);
-      byte lastByte = randomAccessFile.readByte();
-      randomAccessFile.seek(length - 1L);
-      randomAccessFile.write(lastByte);
-      randomAccessFile.close();
+      RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rwd");
+      try {
+        randomAccessFile.seek(length - 1L);
+        byte lastByte = randomAccessFile.readByte();
+        randomAccessFile.seek(length - 1L);
+        randomAccessFile.write(lastByte);
+      } finally {
+        randomAccessFile.close();
+      }
     }
   }
 
@@ -316,15 +319,19 @@ public class FileUtils {
           BufferedInputStream input = new BufferedInputStream(stream);
           FileOutputStream fileOutput = new FileOutputStream(path);
           BufferedOutputStream output = new BufferedOutputStream(fileOutput);
-          byte[] buffer = new byte[1024];
+          try {
+            byte[] buffer = new byte[1024];
 
-          for (int read = -1; (read = input.read(buffer)) != -1; output.write(buffer, 0, read)) {
-            ;
+            for (int read = -1; (read = input.read(buffer)) != -1; output.write(buffer, 0, read)) {
+              ;
+            }
+
+            input.close();
+            output.close();
+            return true;
+          } finally {
+            fileOutput.close();
           }
-
-          input.close();
-          output.close();
-          return true;
         }
       } catch (IOException e) {
         e.printStackTrace();
@@ -365,15 +372,21 @@ public class FileUtils {
         if (child.exists()) {
           if (!child.isDirectory()) {
             FileInputStream input = new FileInputStream(child);
-            FileOutputStream output = new FileOutputStream(targetPath + "/" + child.getName());
-            byte[] buffer = new byte[1024];
-            int read;
-            while ((read = input.read(buffer)) != -1) {
-              output.write(buffer, 0, read);
+            try {
+              FileOutputStream output = new FileOutputStream(targetPath + "/" + child.getName());
+              try {
+                byte[] buffer = new byte[1024];
+                int read;
+                while ((read = input.read(buffer)) != -1) {
+                  output.write(buffer, 0, read);
+                }
+                output.flush();
+              } finally {
+                output.close();
+              }
+            } finally {
+              input.close();
             }
-            input.close();
-            output.flush();
-            output.close();
           } else {
             copyDirectory(sourcePath + "/" + childName, targetPath + "/" + childName);
           }
@@ -400,8 +413,11 @@ public class FileUtils {
     if (ensureParentDir(path)) {
       try {
         FileOutputStream output = new FileOutputStream(path, append);
-        output.write(bytes);
-        output.close();
+        try {
+          output.write(bytes);
+        } finally {
+          output.close();
+        }
       } catch (Exception e) {
         e.printStackTrace();
       }
