@@ -85,11 +85,12 @@ public class ToastUtil {
         toast.setView(layout);
         toast.show();
         // Each call starts its own Timer thread for the delayed cancel.
-        Timer timer = new Timer();   //计时器
+        final Timer timer = new Timer();   //计时器
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
                 toast.cancel();
+                timer.cancel();
             }
         };
         timer.schedule(task, second * 1000); //延时
