@@ -108,6 +108,7 @@ public class UrlUtil {
     public static String getLastPathSegment(String path) {
         // split drops trailing empty strings, so "a/b/" yields "b".
         String[] paths = path.split("/");
+        if (paths.length == 0) return "";
         return decodeUrl(paths[paths.length - 1]);
     }
 
@@ -122,7 +123,7 @@ public class UrlUtil {
         String rexp = "([1-9]|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])(\\.(\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])){3}";
         Pattern pat = Pattern.compile(rexp);
         Matcher mat = pat.matcher(url);
-        return mat.find();
+        return mat.matches();
     }
 
     /**
