@@ -10,6 +10,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import cn.zalnevik.database.ResourceStore;
 import cn.zalnevik.web.ResourceResponse;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public class MetaImageView extends AppCompatImageView {
@@ -40,7 +41,15 @@ public class MetaImageView extends AppCompatImageView {
             return;
         }
         // decodeStream returns null for undecodable data, which clears the image.
-        Bitmap bitmap = BitmapFactory.decodeStream(stream);
+        Bitmap bitmap;
+        try {
+            bitmap = BitmapFactory.decodeStream(stream);
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException ignored) {
+            }
+        }
         setImageBitmap(bitmap);
     }
 }
