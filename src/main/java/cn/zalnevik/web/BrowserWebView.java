@@ -181,7 +181,7 @@ public class BrowserWebView extends WebView implements NestedScrollingChild {
     }
 
     private boolean shouldBlockImages(String url) {
-        if (!NetworkUtils.isOnWifi(App.getAppContext())) {
+        if (NetworkUtils.isOnWifi(App.getAppContext())) {
             return false;
         }
         if (!BrowserSettings.getInstance().isNoImage()) {
@@ -605,11 +605,11 @@ public class BrowserWebView extends WebView implements NestedScrollingChild {
                     if (!scrolling) {
                         scrolling = true;
                     } else {
+                        vtev.recycle();
                         vtev = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y, 0);
                     }
                 }
                 result = super.onTouchEvent(vtev);
-                vtev.recycle();
                 break;
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
@@ -623,6 +623,7 @@ public class BrowserWebView extends WebView implements NestedScrollingChild {
                 result = super.onTouchEvent(event);
                 break;
         }
+        vtev.recycle();
         return result;
     }
 

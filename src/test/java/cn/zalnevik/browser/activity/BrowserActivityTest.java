@@ -265,11 +265,11 @@ public class BrowserActivityTest {
         assertEquals(settings.userAgentFor("https://example.com/a"), page.getSettings().getUserAgentString());
         assertFalse(browser.shadowView.isShowing());
 
-        // Images stay on over mobile data, the network a device under test reports.
+        // Images go off over mobile data, the network a device under test reports.
         boolean noImage = settings.isNoImage();
         shortcut(browser, 7).performClick();
         assertEquals(!noImage, settings.isNoImage());
-        assertTrue(page.getSettings().getLoadsImagesAutomatically());
+        assertEquals(noImage, page.getSettings().getLoadsImagesAutomatically());
 
         boolean incognito = settings.isNoRecord();
         shortcut(browser, 12).performClick();
