@@ -65,7 +65,7 @@ public class CustomWebView extends WebView {
         cookieManager.setAcceptCookie(BrowserSettings2.getInstance().isAcceptCookie());
         if (Build.VERSION.SDK_INT >= 21) {
             cookieManager.setAcceptThirdPartyCookies(this, BrowserSettings2.getInstance().isThirdCookie());
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         //设置允许web view加载任何url 地址
         webSettings.setAllowFileAccess(true);
@@ -101,7 +101,7 @@ public class CustomWebView extends WebView {
         boolean isWifiConnected = NetworkUtils.isWifiConnected(App.getAppContext());
         boolean noImage = BrowserSettings.getInstance().isNoImage();
         boolean isHttp = UrlChecker.isHttpUrl(url);
-        return !isWifiConnected || !noImage || !isHttp;
+        return isWifiConnected || !noImage || !isHttp;
     }
 
 
