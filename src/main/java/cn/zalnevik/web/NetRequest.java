@@ -73,6 +73,10 @@ public class NetRequest {
                         try {
                             URL url1 = new URL(url);
                             connection = (HttpURLConnection) url1.openConnection();
+                            if (released) {
+                                connection.disconnect();
+                                return;
+                            }
                             for (Map.Entry<String, String> entry : headerMap.entrySet()) {
                                 connection.setRequestProperty(entry.getKey(), entry.getValue());
                             }
@@ -98,6 +102,12 @@ public class NetRequest {
                         result = Base64.encodeToString(allBytes, Base64.NO_WRAP);
                     }
                     notifyLoaded(result);
+                } else if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
 
             }
@@ -152,6 +162,7 @@ public class NetRequest {
         if (released) {
             return;
         }
-        callback.evaluateOnUiThread(String.format("metax.util.net._onload(%d,'%s');", requestId, result));
+        callback.evaluateOnUiThread(String.format("metax.util.net._onload(%d,%s);", requestId,
+                result == null ? "null" : "'" + result + "'"));
     }
 }
