@@ -26,7 +26,7 @@ public class ReaderWebViewClient extends WebViewClient {
 	// #当前网址
 	private String currentUrl;
 	// #模式
-	private int mode;
+	private volatile int mode;
 	// #上下文
 	private Context context;
 	// #回调
@@ -112,9 +112,15 @@ public class ReaderWebViewClient extends WebViewClient {
 			return new WebResourceResponse(null, null, null);
 		}
 		// 检测到媒体请求
-		if (mode == 5 && FileTypes.isMedia(url)) {
-			mode = 0;
-			if (listener != null) {
+		if (FileTypes.isMedia(url)) {
+			boolean resolved;
+			synchronized (this) {
+				resolved = mode == 5;
+				if (resolved) {
+					mode = 0;
+				}
+			}
+			if (resolved && listener != null) {
 				listener.onMediaResolved(url);
 			}
 		}
