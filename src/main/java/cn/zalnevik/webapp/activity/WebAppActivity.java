@@ -266,7 +266,8 @@ public class WebAppActivity extends BaseViewActivity implements DownloadAdapter.
         @Override
         protected void onPostExecute(Boolean result) {
             int msgId = result ? R.string.webapp_import_success : R.string.webapp_import_failed;
-            if (result) { reloadList(); checkUpdates(); }
+            reloadList();
+            checkUpdates();
             ToastUtil.showCustomToast2(WebAppActivity.this, msgId);
         }
     }
@@ -287,6 +288,8 @@ public class WebAppActivity extends BaseViewActivity implements DownloadAdapter.
     }
 
     private class CheckUpdateTask extends AsyncTask<HashMap<String, String>, Void, Boolean> {
+        private HashMap<Integer, WebAppInfo> updates;
+
         @Override
         protected Boolean doInBackground(HashMap<String, String>... params) {
             String url = "http://webapp-host.example:8080/Downloader/CheckWebApp";
@@ -307,14 +310,7 @@ public class WebAppActivity extends BaseViewActivity implements DownloadAdapter.
                     map2.put(webApp.id, webApp);
                 }
 
-                for(WebAppInfo webApp : webApps) {
-                    WebAppInfo newer = map2.get(webApp.id);
-                    if(newer != null && newer.version > webApp.version) {
-                        webApp.updateAvailable = true;
-                        webApp.version = newer.version;
-                        webApp.mod = newer.mod;
-                    }
-                }
+                updates = map2;
                 return true;
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -325,6 +321,14 @@ public class WebAppActivity extends BaseViewActivity implements DownloadAdapter.
         @Override
         protected void onPostExecute(Boolean result) {
             if(result) {
+                for(WebAppInfo webApp : webApps) {
+                    WebAppInfo newer = updates.get(webApp.id);
+                    if(newer != null && newer.version > webApp.version) {
+                        webApp.updateAvailable = true;
+                        webApp.version = newer.version;
+                        webApp.mod = newer.mod;
+                    }
+                }
                 adapter.notifyDataSetChanged();
             }
         }
