@@ -42,6 +42,7 @@ import cn.zalnevik.view.setting.BarView;
 import cn.zalnevik.view.setting.TvEtView;
 import cn.zalnevik.view.setting.TvSwView;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -89,12 +90,15 @@ public class WebAppEditActivity extends BaseViewActivity implements TvSwView.Che
 
 		@Override
 		protected  Boolean doInBackground(Void... x) {
+			HttpURLConnection conn = null;
+			InputStream is = null;
+			FileOutputStream os = null;
 			try {
 				URL url = new URL(resource.title);
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-				InputStream is = conn.getInputStream();
+				conn = (HttpURLConnection) url.openConnection();
+				is = conn.getInputStream();
 				File outFile = new File(PathBuilder.buildPath(resource.title));
-				FileOutputStream os = new FileOutputStream(outFile);
+				os = new FileOutputStream(outFile);
 				byte[] buffer = new byte[1024];
 				int length;
 				while ((length = is.read(buffer)) != -1) {
@@ -105,8 +109,25 @@ public class WebAppEditActivity extends BaseViewActivity implements TvSwView.Che
 				return true;
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				closeQuietly(os);
+				closeQuietly(is);
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 			return false;
+		}
+
+		private void closeQuietly(Closeable c) {
+			if (c == null) {
+				return;
+			}
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		@Override
@@ -396,11 +417,12 @@ public class WebAppEditActivity extends BaseViewActivity implements TvSwView.Che
 
 	private void saveResource(BookInfo resource, int mode, String name, String antu,
 	                          String url, String referer, Uri uri) {
-		if (resource.title != null && !resource.title.equals(name)) {
+		String newTitle = TextUtils.isEmpty(name) ? "file:///meta_webapp/" + resource.updateTime + ".txt" : name;
+		if (resource.title != null && !resource.title.equals(newTitle)) {
 			File file = new File(PathBuilder.buildPath(resource.title));
-			file.renameTo(new File(PathBuilder.buildPath(name)));
+			file.renameTo(new File(PathBuilder.buildPath(newTitle)));
 		}
-		resource.title = TextUtils.isEmpty(name) ? "file:///meta_webapp/" + resource.updateTime + ".txt" : name;
+		resource.title = newTitle;
 		resource.author = antu;
 		resource.coverUrl = url;
 		resource.summary = referer;
@@ -522,6 +544,10 @@ public class WebAppEditActivity extends BaseViewActivity implements TvSwView.Che
 			webAppInfo.version = TextUtils.isEmpty(view) ? 0 : Integer.parseInt(view);
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
+			if (showResult) {
+				ToastUtil.showLongToast("版本号必须为数字");
+			}
+			return;
 		}
 		webAppInfo.icon = iconInput.getValue();
 		webAppInfo.brief = briefInput.getValue();
@@ -641,6 +667,7 @@ public class WebAppEditActivity extends BaseViewActivity implements TvSwView.Che
 		switch (view.getId()) {
 		case R.id.switch_app:
 		    nameInput.setVisibility(visibility);
+            iconInput.setVisibility(visibility);
             hostInput.setVisibility(visibility);
             homeInput.setVisibility(visibility);
             authorInput.setVisibility(visibility);
