@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import cn.zalnevik.config.StoragePaths;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +25,9 @@ public class CrashHandlerTest {
         Context context = RuntimeEnvironment.getApplication();
         File log = new File(context.getExternalCacheDir(), "crashlog.json");
         log.delete();
+        // The tabs saved for the next start outlive the crash.
+        File tabs = new File(StoragePaths.stateFile);
+        Files.write(tabs.toPath(), "{}".getBytes(StandardCharsets.UTF_8));
         // The handler passes the crash on to the handler it found; here that one only records it.
         final Throwable[] passedOn = new Throwable[1];
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> passedOn[0] = error);
@@ -31,6 +36,7 @@ public class CrashHandlerTest {
         RuntimeException crash = new RuntimeException("boom");
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
         assertTrue(passedOn[0] == crash);
+        assertTrue(tabs.exists());
         JSONObject saved = new JSONObject(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8));
         assertTrue(saved.getString("name").equals("java.lang.RuntimeException"));
         assertTrue(saved.getString("data").contains("boom"));
