@@ -54,4 +54,14 @@ public class LinkListViewTest {
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(second, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
+
+    /** A link the page gives relative to itself is listed by its full address. */
+    @Test
+    public void relativeLinkIsListedByItsFullAddress() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LinkListView view = new LinkListView(activity, new CallbackRecorder().callback);
+        String page = "http://page.example/dir/list.html";
+        view.parseLinks(page, "<a href='media/one.mp4'>one</a>");
+        assertEquals("http://page.example/dir/media/one.mp4", LinkListView.getCachedLinks(page).get(0).getLabel());
+    }
 }
