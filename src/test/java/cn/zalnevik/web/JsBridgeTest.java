@@ -128,6 +128,8 @@ public class JsBridgeTest {
         assertTrue(json(meta.getLogArray(null)).contains("https://ads.example.net/top.js"));
         assertTrue(meta.getAdblockRuleArray().contains("||ads.example.net^"));
         assertEquals("||ads.example.net^", meta.getInterceptRule("www.news.example", "https://ads.example.net/top.js"));
+        // The shown count rises at once, before it is stored.
+        assertEquals(before + 1, AdBlockSettings.getInstance().getCount());
         AdBlockSettings.getInstance().saveCount();
         assertEquals(before + 1, AdBlockSettings.getInstance().getCount());
     }
