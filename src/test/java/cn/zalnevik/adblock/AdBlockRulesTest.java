@@ -113,6 +113,14 @@ public class AdBlockRulesTest {
         assertFalse(rules.shouldBlock("www.novel.example", "http://cdn.baidu.com/lib.js"));
     }
 
+    /** A list line that can't be read is passed over; the rules after it still load. */
+    @Test
+    public void badLineSkippedAndTheRestOfTheListLoads() throws Exception {
+        loadList("||ads.example.net^", "news.example##", "||track.example.org^");
+        assertTrue(rules.shouldBlock("news.example", "http://ads.example.net/a.js"));
+        assertTrue(rules.shouldBlock("news.example", "http://track.example.org/pixel.gif"));
+    }
+
     /** A rule the user adds is stored and applies at once; removing it lifts the block. */
     @Test
     public void userRuleAddedAndRemoved() throws Exception {
