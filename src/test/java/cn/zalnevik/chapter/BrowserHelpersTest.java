@@ -59,6 +59,32 @@ public class BrowserHelpersTest {
     }
 
     @Test
+    public void chapterWhoseNextPageFailsIsNotCached() throws Exception {
+        // page 1 links its page 2, which the site fails to serve
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = article().replace("</body>", "<a href='/book/1_2.html'>下一页</a></body>").getBytes("UTF-8");
+            boolean first = exchange.getRequestURI().getPath().endsWith("/1.html");
+            exchange.sendResponseHeaders(first ? 200 : 500, first ? body.length : -1);
+            if (first) exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            cn.zalnevik.settings.ReadSettings.getInstance().setLoadNext(true);
+            cn.zalnevik.model2.Book chapter = new cn.zalnevik.model2.Book();
+            chapter.setKey("http://127.0.0.1:" + server.getAddress().getPort() + "/book/1.html");
+            chapter.setTitle("第1章 海边");
+            ChapterDownloader downloader = ChapterDownloader.getInstance();
+            downloader.setBookId(1);
+            downloader.setChapters(java.util.Collections.singletonList(chapter));
+            assertFalse(downloader.cacheChapter(chapter));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     public void readingCatalogAndImageModesAndMediaSniffing() throws Exception {
         // reading mode: title, the text, and hidden read:/catalog: links
         String chapter = ChapterDownloader.getInstance().buildChapterHtml(URL, "第1章 海边", article());
