@@ -316,6 +316,24 @@ public class WebBookTest {
     }
 
     @Test
+    public void chapterRenamedInTheSortedListIsTheOnlyOneRenamed() throws Exception {
+        CatalogActivity catalog = openCatalog(BOOKS[1]);
+        ListView list = catalog.findViewById(cn.zalnevik.reader.R.id.chapter_list);
+        // newest first, the top row (chapter 10) is renamed; then load order is shown again
+        catalog.findViewById(cn.zalnevik.reader.R.id.catalog_menu).performClick();
+        DialogDriver.tapRow(DialogDriver.latestPopup().getContentView(), 0);
+        list.getOnItemLongClickListener().onItemLongClick(list, list, 0, 0);
+        DialogDriver.tapRow(DialogDriver.latestPopup().getContentView(), 1);
+        android.app.Dialog rename = DialogDriver.latest();
+        DialogDriver.inputs(rename).get(0).setText("终章");
+        DialogDriver.tapOk(rename);
+        catalog.findViewById(cn.zalnevik.reader.R.id.catalog_menu).performClick();
+        DialogDriver.tapRow(DialogDriver.latestPopup().getContentView(), 0);
+        assertEquals("第1章 山河", ((Book) list.getAdapter().getItem(0)).getTitle());
+        assertEquals("终章", ((Book) list.getAdapter().getItem(9)).getTitle());
+    }
+
+    @Test
     public void freshCatalogShowsItsLabelsAndManageSelectsAllAndNoneFromTheFirstPress() throws Exception {
         for (String[] book : BOOKS) {
             CatalogActivity catalog = openCatalog(book);
