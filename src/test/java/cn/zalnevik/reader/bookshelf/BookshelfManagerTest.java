@@ -1,5 +1,7 @@
 package cn.zalnevik.reader.bookshelf;
 
+import cn.zalnevik.database.CatalogDao;
+import cn.zalnevik.model2.Book;
 import cn.zalnevik.sync.FreshStores;
 
 import static org.junit.Assert.assertEquals;
@@ -16,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookshelfManagerTest {
@@ -45,12 +48,17 @@ public class BookshelfManagerTest {
         assertEquals("TXT", book.getString("type"));
         assertEquals(txt.length(), book.getLong("length"));
 
-        // renaming a TXT renames its file and re-keys the book by the new path
+        // renaming a TXT renames its file and re-keys the book, and its catalog, by the new path
+        Book chapter = new Book();
+        chapter.setKey("0," + txt.length());
+        chapter.setTitle("第一章 潮水");
+        CatalogDao.getInstance().replaceAll(url.hashCode(), Collections.singletonList(chapter));
         shelf.updateBookName(url, "TXT", "海.txt");
         File renamed = new File(txt.getParent(), "海.txt");
         assertTrue(renamed.exists());
         String newUrl = "file://" + renamed.getPath();
         assertEquals(newUrl, new JSONArray(shelf.getBookshelfJson()).getJSONObject(0).getString("url"));
+        assertEquals("第一章 潮水", new JSONArray(shelf.getBookshelfJson()).getJSONObject(0).optString("lastUpdate"));
 
         shelf.removeBook(newUrl, "TXT");
         assertEquals(0, new JSONArray(shelf.getBookshelfJson()).length());
