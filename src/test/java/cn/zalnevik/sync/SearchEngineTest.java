@@ -33,6 +33,8 @@ public class SearchEngineTest {
         BrowserSettings.getInstance().setSearchEngine(R.drawable.engine_custom);
         BrowserSettings.getInstance().setCustomSearch("https://find.example/?k=%s");
         assertEquals("https://find.example/?k=cat", SearchEngine.getInstance().resolveInput(true, "cat"));
+        BrowserSettings.getInstance().setCustomSearch("https://find.example/?k=%s&in=a%2Fb");
+        assertEquals("https://find.example/?k=cat&in=a%2Fb", SearchEngine.getInstance().resolveInput(true, "cat"));
         BrowserSettings.getInstance().setCustomSearch("https://find.example/");
         assertEquals("https://m.toutiao.com/search?keyword=cat", SearchEngine.getInstance().resolveInput(true, "cat"));
     }
