@@ -124,6 +124,22 @@ public class BackupManagerTest {
     }
 
     @Test
+    public void historyBackupImportsUnderATurkishLocale() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        String json = "{\"type\":\"history\",\"array\":[{\"url\":\"https://example.com/tr\",\"title\":\"Visited\",\"time\":"
+                + System.currentTimeMillis() + "}]}";
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(new java.util.Locale("tr", "TR"));
+        try {
+            BackupManager.getInstance().importJsonAsync(activity, json, false);
+            assertEquals(activity.getString(R.string.import_succeed), waitForToast());
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
+        assertEquals("Visited", HistoryManager.getInstance().loadAll().get(0).title);
+    }
+
+    @Test
     public void legacyRecordTableBecomesHistoryAndBookmarks() {
         App.getDatabase().execSQL("insert into record(id,time,type,url,title,icon) values(1,5,?,?,?,'')",
                 new Object[]{BackupManager.RecordType.HISTORY.ordinal(), "https://old.example/h", "Old page"});
