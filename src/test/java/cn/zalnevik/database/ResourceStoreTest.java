@@ -55,6 +55,9 @@ public class ResourceStoreTest {
         assertEquals("window.rule=1;", JsRuleDao.getInstance().getStartScripts("https://example.com/news"));
         assertEquals("", JsRuleDao.getInstance().getEndScripts("https://example.com/news"));
         assertEquals("", JsRuleDao.getInstance().getStartScripts("https://example.org/"));
+        // Saved again as disabled, the rule stops running.
+        JsRuleDao.getInstance().saveRule(new HistoryItem(91, 77, "example.com", "https://example.com/*", scriptUrl, "app", "", 0, false));
+        assertEquals("", JsRuleDao.getInstance().getStartScripts("https://example.com/news"));
     }
 
     @Test
