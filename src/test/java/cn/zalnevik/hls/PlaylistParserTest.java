@@ -127,4 +127,14 @@ public class PlaylistParserTest {
         assertEquals("0x1", a.getKeyIv());
         assertTrue(!b.isEncrypted());
     }
+
+    @Test
+    public void commentLineBetweenSegmentsIsNoSegment() throws Exception {
+        bodies.put("/c/index.m3u8", ("#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXTINF:4.0,\na.ts\n"
+                + "# cut here\n#EXTINF:4.0,\nb.ts\n#EXT-X-ENDLIST\n").getBytes());
+
+        Playlist playlist = PlaylistParser.load(base() + "/c/index.m3u8");
+        assertEquals(2, playlist.getSegments().size());
+        assertEquals(base() + "/c/b.ts", playlist.getSegments().get(1).getUrl());
+    }
 }
