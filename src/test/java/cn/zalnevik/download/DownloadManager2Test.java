@@ -232,6 +232,9 @@ public class DownloadManager2Test {
         expected.write(p1);
         expected.write(p2);
         assertArrayEquals(expected.toByteArray(), read("movie.mp4"));
+        // renaming the merged download renames its .mp4
+        DownloadManager2.getInstance().renameTask(url, "HLS", "film");
+        assertArrayEquals(expected.toByteArray(), read("film.mp4"));
         // the shared key is fetched once
         int keyFetches = 0;
         for (String request : server.ranges) {
