@@ -74,6 +74,25 @@ public class VideoActivityTest {
     }
 
     @Test
+    public void playResumesWhereTheSeekBarWasDraggedWhilePaused() {
+        VideoActivity activity = open().get();
+        MetaVideoView video = activity.findViewById(R.id.videoView);
+        activity.findViewById(R.id.iv_pause).performClick();
+        assertTrue(video.isPaused());
+
+        android.widget.SeekBar bar = activity.findViewById(R.id.pb_progress);
+        ControlView control = activity.findViewById(R.id.controlView);
+        control.onStartTrackingTouch(bar);
+        bar.setProgress(60000);
+        control.onStopTrackingTouch(bar);
+        activity.findViewById(R.id.iv_pause).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(video.isPlaying());
+        int position = video.getCurrentPosition();
+        assertTrue(String.valueOf(position), position >= 60000);
+    }
+
+    @Test
     public void landscapeMorePanelCopiesTheUrlAndTheBackKeyClosesIt() throws Exception {
         java.lang.reflect.Field instance = VideoSettings.class.getDeclaredField("instance");
         instance.setAccessible(true);
