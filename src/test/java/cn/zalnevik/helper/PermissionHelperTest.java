@@ -44,4 +44,14 @@ public class PermissionHelperTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
         assertEquals(10005, settings.requestCode);
     }
+
+    /** An interrupted request comes back with no permissions and no results; nothing is granted. */
+    @Test
+    public void interruptedRequestReportsNothingGranted() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PermissionHelper helper = new PermissionHelper(activity);
+        assertFalse(helper.ensureCameraPermission());
+        int code = shadowOf(activity).getLastRequestedPermission().requestCode;
+        assertFalse(helper.onPermissionResult(code, new String[0], new int[0]));
+    }
 }
