@@ -1,6 +1,7 @@
 package cn.zalnevik.browser.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -87,5 +88,30 @@ public class SlideListPanelTest {
 
         panel.findViewById(R.id.pane_clear_all).performClick();
         assertEquals("closeOtherTabs()", recorder.calls.get(recorder.calls.size() - 1));
+    }
+
+    /** A tab with no page yet still closes from its own row. */
+    @Test
+    public void tabWithoutAPageClosesFromItsRow() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CallbackRecorder recorder = new CallbackRecorder();
+        ContainerLayout container = new ContainerLayout(activity);
+        activity.setContentView(container);
+        SlideListPanel panel = new SlideListPanel(activity, recorder.callback);
+        container.addView(panel);
+
+        Tab open = new Tab();
+        open.setItems(new ArrayList<>(Collections.singletonList(new BrowserWebView(activity))));
+        open.setPosition(0);
+        Tab empty = new Tab();
+        empty.setItems(new ArrayList<>());
+        empty.setPosition(-1);
+        panel.setItems(new ArrayList<>(java.util.Arrays.asList(open, empty)));
+        panel.showWithAnimation(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        ListView list = panel.findViewById(R.id.pane_list);
+        list.getChildAt(1).findViewById(R.id.tabs_item_close).performClick();
+        assertTrue(recorder.calls.toString(), recorder.calls.contains("closeTab(1)"));
     }
 }
