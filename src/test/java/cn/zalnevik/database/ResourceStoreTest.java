@@ -36,12 +36,13 @@ public class ResourceStoreTest {
 
     @Test
     public void webAppScriptRuleRunsItsEncryptedResourceOnMatchingPages() throws Exception {
-        // The rule store loads its table on a thread of its own when first used; let that finish
-        // before the rule is added, as the app does long before any page loads.
+        // The rule and resource stores load their tables on threads of their own when first used;
+        // let those finish before the rule is added, as the app does long before any page loads.
         java.util.Set<Thread> running = Thread.getAllStackTraces().keySet();
         JsRuleDao.getInstance();
+        ResourceStore.getInstance();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (!running.contains(thread) && thread.getClass().getName().startsWith(JsRuleDao.class.getName())) {
+            if (!running.contains(thread) && thread.getClass().getName().startsWith(JsRuleDao.class.getPackage().getName())) {
                 thread.join(10000);
             }
         }
