@@ -68,7 +68,7 @@ public class AdBlockRules {
 
     private Map<String, String[]> domainRules = new ConcurrentHashMap<String, String[]>();
 
-    private HashSet<String> loadingUrls;
+    private HashSet<String> loadedLines;
 
     private AdBlockRules() {
         initialize();
@@ -349,10 +349,10 @@ public class AdBlockRules {
     }
 
     private boolean isDuplicateRule(String line) {
-        if (loadingUrls != null) {
-            boolean duplicated = loadingUrls.contains(line);
+        if (loadedLines != null) {
+            boolean duplicated = loadedLines.contains(line);
             if (!duplicated) {
-                loadingUrls.add(line);
+                loadedLines.add(line);
             }
             return duplicated;
         }
@@ -725,9 +725,9 @@ public class AdBlockRules {
     }
 
     public void loadRulesFile(String url) {
-        boolean noWorry = loadingUrls != null;
-        if (!noWorry) {
-            loadingUrls = new HashSet<>();
+        boolean loadRunning = loadedLines != null;
+        if (!loadRunning) {
+            loadedLines = new HashSet<>();
         }
         InputStreamReader reader = null;
         BufferedReader bufferedReader = null;
@@ -771,9 +771,9 @@ public class AdBlockRules {
                 e.printStackTrace();
             }
         }
-        if (!noWorry && loadingUrls != null) {
-            loadingUrls.clear();
-            loadingUrls = null;
+        if (!loadRunning && loadedLines != null) {
+            loadedLines.clear();
+            loadedLines = null;
         }
     }
 
@@ -878,7 +878,7 @@ public class AdBlockRules {
     }
 
     public void initialize() {
-        if (loadingUrls == null) {
+        if (loadedLines == null) {
             new Thread() {
                 @Override
                 public void run() {
@@ -901,7 +901,7 @@ public class AdBlockRules {
                         if (javascriptIdleRules != null) {
                             javascriptIdleRules.clear();
                         }
-                        loadingUrls = new HashSet<>();
+                        loadedLines = new HashSet<>();
                     }
                     List<String> urls = AdSourceDb.getInstance().getEnabledUrls();
                     for (String url : urls) {
@@ -912,9 +912,9 @@ public class AdBlockRules {
                         parseRuleLine(rule);
                     }
                     synchronized (AdBlockRules.this) {
-                        if (loadingUrls != null) {
-                            loadingUrls.clear();
-                            loadingUrls = null;
+                        if (loadedLines != null) {
+                            loadedLines.clear();
+                            loadedLines = null;
                         }
                     }
                 }

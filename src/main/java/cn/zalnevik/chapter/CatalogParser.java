@@ -420,8 +420,8 @@ public class CatalogParser {
             // backward loop never checks index 0.
             int st = 0, ed = result.size() - 1;
             int mid = result.size() / 2;
-            boolean flag1 = true;
-            for (int i = mid; flag1 && i < result.size(); i++) {
+            boolean searchForward = true;
+            for (int i = mid; searchForward && i < result.size(); i++) {
                 String title = result.get(i).getTitle();
                 if (title.equals("登录")
                         || title.equals("注册")
@@ -429,13 +429,13 @@ public class CatalogParser {
                         || title.equals("上一页")
                         || title.equals("下一页")
                 ) {
-                    flag1 = false;
+                    searchForward = false;
                     ed = i - 1;
                 }
             }
             mid = result.size() / 2;
-            boolean flag2 = true;
-            for (int i = mid; flag2 && i > 0; i--) {
+            boolean searchBackward = true;
+            for (int i = mid; searchBackward && i > 0; i--) {
                 String title = result.get(i).getTitle();
                 if (title.equals("登录")
                         || title.equals("注册")
@@ -443,7 +443,7 @@ public class CatalogParser {
                         || title.equals("上一页")
                         || title.equals("下一页")
                 ) {
-                    flag2 = false;
+                    searchBackward = false;
                     st = i + 1;
                 }
             }

@@ -298,18 +298,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
-        if (i < 5 && AppFlavor.isBookDownloader()) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
+        if (oldVersion < 5 && AppFlavor.isBookDownloader()) {
             dropAllTables(sqLiteDatabase);
         } else {
-            if (i < 4) createTaskTables(sqLiteDatabase);
-            if (i < 6) createCustomTable(sqLiteDatabase);
-            if (i < 7) createManifestTables(sqLiteDatabase);
-            if (i == 4) addBookRefreshColumn(sqLiteDatabase);
-            if (i == 7) migrateToVersion7(sqLiteDatabase);
-            if (i < 9) createAdbTables(sqLiteDatabase);
-            if (i < 10) createUaSeTables(sqLiteDatabase);
-            if (i < 11) createHistoryTables(sqLiteDatabase);
+            if (oldVersion < 4) createTaskTables(sqLiteDatabase);
+            if (oldVersion < 6) createCustomTable(sqLiteDatabase);
+            if (oldVersion < 7) createManifestTables(sqLiteDatabase);
+            if (oldVersion == 4) addBookRefreshColumn(sqLiteDatabase);
+            if (oldVersion == 7) migrateToVersion7(sqLiteDatabase);
+            if (oldVersion < 9) createAdbTables(sqLiteDatabase);
+            if (oldVersion < 10) createUaSeTables(sqLiteDatabase);
+            if (oldVersion < 11) createHistoryTables(sqLiteDatabase);
         }
     }
 }

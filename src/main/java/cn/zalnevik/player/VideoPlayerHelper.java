@@ -493,10 +493,10 @@ public class VideoPlayerHelper implements MediaPlayer.OnPreparedListener, MediaP
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         controlView.setPlayIcon();
         pause();
-        showError(i, i2);
+        showError(what, extra);
         // Returning true marks the error as handled, so the completion listener is not called as
         // well.
         return true;

@@ -54,7 +54,7 @@ public class AdBlockRulesTest {
     }
 
     private void waitForLoad() throws Exception {
-        Field loading = AdBlockRules.class.getDeclaredField("loadingUrls");
+        Field loading = AdBlockRules.class.getDeclaredField("loadedLines");
         loading.setAccessible(true);
         Thread.sleep(50);
         for (int i = 0; i < 200 && loading.get(rules) != null; i++) {

@@ -107,7 +107,7 @@ public class JsBridgeTest {
     public void markedAdRuleBlocksAndCountsTabRequest() throws Exception {
         AdBlockSettings.getInstance().setEnabled(true);
         AdBlockRules rules = AdBlockRules.getInstance();
-        Field loading = AdBlockRules.class.getDeclaredField("loadingUrls");
+        Field loading = AdBlockRules.class.getDeclaredField("loadedLines");
         loading.setAccessible(true);
         Thread.sleep(50);
         for (int i = 0; i < 200 && loading.get(rules) != null; i++) {

@@ -447,8 +447,8 @@ public class BrowserController {
         if (view == null)
             return;
 
-        boolean flag3 = view.getSettings().getJavaScriptEnabled();
-        if (flag3 == enable) { //	已经修改了
+        boolean jsEnabled = view.getSettings().getJavaScriptEnabled();
+        if (jsEnabled == enable) { //	已经修改了
             return;
         }
 

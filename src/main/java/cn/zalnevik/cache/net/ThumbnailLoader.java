@@ -49,12 +49,12 @@ public class ThumbnailLoader {
         if (TextUtils.isEmpty(imgUrl)) {
             host = UrlUtil.getHost(url);
             root = UrlUtil.getRootDomain(host);
-            String h1 = String.format("http://icons.example/m/icon/%s.png", host);
-            String r1 = String.format("http://icons.example/m/icon/%s.png", root);
-            if (downloadIcon(h1)) {
-                imgUrl = h1;
-            } else if (downloadIcon(r1)) {
-                imgUrl = r1;
+            String hostIconUrl = String.format("http://icons.example/m/icon/%s.png", host);
+            String rootIconUrl = String.format("http://icons.example/m/icon/%s.png", root);
+            if (downloadIcon(hostIconUrl)) {
+                imgUrl = hostIconUrl;
+            } else if (downloadIcon(rootIconUrl)) {
+                imgUrl = rootIconUrl;
             }
         } else if (UrlUtil.isHttpPrefix(imgUrl)) {
             downloadIcon(imgUrl);

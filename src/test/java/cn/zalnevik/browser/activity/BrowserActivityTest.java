@@ -501,7 +501,7 @@ public class BrowserActivityTest {
     public void adBlockCounterAndPageMenuActOnTheCurrentPage() throws Exception {
         cn.zalnevik.adblock.AdBlockSettings.getInstance().setEnabled(true);
         cn.zalnevik.adblock.AdBlockRules rules = cn.zalnevik.adblock.AdBlockRules.getInstance();
-        java.lang.reflect.Field loading = rules.getClass().getDeclaredField("loadingUrls");
+        java.lang.reflect.Field loading = rules.getClass().getDeclaredField("loadedLines");
         loading.setAccessible(true);
         Thread.sleep(50);
         for (int i = 0; i < 200 && loading.get(rules) != null; i++) {
