@@ -86,20 +86,20 @@ public class BookmarkAdapter extends BaseAdapter implements View.OnClickListener
         // Every field is rewritten on each bind, because a recycled row still shows the previous
         // item's text and colour.
         BookRecord item = items.get(position);
-        holder.idView.setText(String.format(idFormat, item.author));
+        holder.idView.setText(String.format(idFormat, item.regex));
         holder.titleView.setText(String.format(titleFormat,
-                TextUtils.isEmpty(item.summary) ? unknownText : item.summary));
+                TextUtils.isEmpty(item.name) ? unknownText : item.name));
         holder.subtitleView.setText(String.format(subtitleFormat,
-                TextUtils.isEmpty(item.title) ? emptyTitle : item.title));
-        holder.dateView.setText(String.format(dateFormat, item.coverUrl));
+                TextUtils.isEmpty(item.keyword) ? emptyTitle : item.keyword));
+        holder.dateView.setText(String.format(dateFormat, item.url));
         // 颜色
         int color;
-        // In night mode all rows get one colour whatever valid is. By day, invalid rows use the
+        // In night mode all rows get one colour whatever enabled is. By day, disabled rows use the
         // disabled colour.
         if (ThemeSettings.isNightMode()) {
             color = ResourceUtil.getColor(R.color.day_scakbar_bgcolor);
         } else {
-            if (item.valid) {
+            if (item.enabled) {
                 color = ResourceUtil.getColor(R.color.e_text_l);
             } else {
                 color = ResourceUtil.getColor(R.color.e_disable_l);

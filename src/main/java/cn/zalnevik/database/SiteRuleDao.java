@@ -44,15 +44,15 @@ public class SiteRuleDao {
 
     private BookRecord readRule(Cursor c) {
         int id = c.getInt(c.getColumnIndex("id"));
-        int index = c.getInt(c.getColumnIndex("appid"));
-        String title = c.getString(c.getColumnIndex("keyword"));
-        String author = c.getString(c.getColumnIndex("regex"));
-        String summary = c.getString(c.getColumnIndex("name"));
-        String coverUrl = c.getString(c.getColumnIndex("url"));
-        String latestChapter = c.getString(c.getColumnIndex("debug"));
-        boolean valid = c.getInt(c.getColumnIndex("enable")) == 1;
+        int appId = c.getInt(c.getColumnIndex("appid"));
+        String keyword = c.getString(c.getColumnIndex("keyword"));
+        String regex = c.getString(c.getColumnIndex("regex"));
+        String name = c.getString(c.getColumnIndex("name"));
+        String url = c.getString(c.getColumnIndex("url"));
+        String debug = c.getString(c.getColumnIndex("debug"));
+        boolean enabled = c.getInt(c.getColumnIndex("enable")) == 1;
         // The constructor takes url before name, unlike the order they are read.
-        return new BookRecord(id, index, title, author, coverUrl, summary, latestChapter, valid);
+        return new BookRecord(id, appId, keyword, regex, url, name, debug, enabled);
     }
 
     /**
@@ -81,20 +81,20 @@ public class SiteRuleDao {
     }
 
     /**
-     * Returns null on JSONException, and getRulesJson drops such items. updateTime is written as
-     * "id" and title as "host".
+     * Returns null on JSONException, and getRulesJson drops such items. keyword is written as
+     * "host".
      */
     private JSONObject toJson(BookRecord item) {
         try {
             JSONObject object = new JSONObject();
-            object.put("id", item.updateTime);
-            object.put("appid", item.index);
-            object.put("enable", item.valid);
-            object.put("host", item.title);
-            object.put("url", item.coverUrl);
-            object.put("name", item.summary);
-            object.put("debug", item.latestChapter);
-            object.put("regex", item.author);
+            object.put("id", item.id);
+            object.put("appid", item.appId);
+            object.put("enable", item.enabled);
+            object.put("host", item.keyword);
+            object.put("url", item.url);
+            object.put("name", item.name);
+            object.put("debug", item.debug);
+            object.put("regex", item.regex);
             return object;
         } catch (JSONException ex) {
             ex.printStackTrace();
@@ -133,10 +133,10 @@ public class SiteRuleDao {
             for (int i = 0; i < array.length(); i++) {
                 JSONObject object = array.getJSONObject(i);
                 String pattern = object.getString("regex");
-                String coverUrl = object.getString("url");
+                String url = object.getString("url");
                 // Earlier entries claim windows first, so file order decides the keys.
                 String key = findFreeKey(pattern, defaultRules);
-                defaultRules.put(key, new BookRecord(pattern, coverUrl));
+                defaultRules.put(key, new BookRecord(pattern, url));
             }
         } catch (JSONException ex) {
             ex.printStackTrace();
@@ -144,7 +144,7 @@ public class SiteRuleDao {
     }
 
     private synchronized void indexRule(BookRecord item) {
-        String key = findFreeKey(item.author, exactRules);
+        String key = findFreeKey(item.regex, exactRules);
         // A rule with no free key is not indexed and never matches.
         if (key == null) return;
         exactRules.put(key, item);
@@ -153,13 +153,13 @@ public class SiteRuleDao {
     private synchronized void unindexRule(int id) {
         Iterator<BookRecord> rules = exactRules.values().iterator();
         while (rules.hasNext()) {
-            if (rules.next().updateTime == id) rules.remove();
+            if (rules.next().id == id) rules.remove();
         }
     }
 
     private synchronized String findRuleUrl(String host) {
         if (TextUtils.isEmpty(host)) return null;
-        String coverUrl = null;
+        String url = null;
 
         // A host shorter than 6 characters gives no windows, so the result is null.
         for (int i = 0, size = host.length() - 5; i < size; i++) {
@@ -169,8 +169,8 @@ public class SiteRuleDao {
                 BookRecord item = exactRules.get(key);
                 // matches() tests the whole host, not a substring. A matching stored rule ends the
                 // scan.
-                if (host.matches(toPattern(item.author))) {
-                    coverUrl = item.coverUrl;
+                if (host.matches(toPattern(item.regex))) {
+                    url = item.url;
                     break;
                 }
             }
@@ -179,12 +179,12 @@ public class SiteRuleDao {
                 BookRecord item = defaultRules.get(key);
                 // A built-in match is kept but the scan goes on, so a later stored or built-in
                 // match replaces it.
-                if (host.matches(toPattern(item.author)))
-                    coverUrl = item.coverUrl;
+                if (host.matches(toPattern(item.regex)))
+                    url = item.url;
             }
         }
 
-        return coverUrl;
+        return url;
     }
 
     private synchronized void reloadRules() {
@@ -209,11 +209,11 @@ public class SiteRuleDao {
     }
 
     public ResourceResponse getSource(String host) {
-        String coverUrl = findRuleUrl(host);
-        if (coverUrl == null) return null;
+        String url = findRuleUrl(host);
+        if (url == null) return null;
 
         // Null when no rule matches or the store has nothing for that url.
-        ResourceResponse response = ResourceStore.getInstance().open2(coverUrl);
+        ResourceResponse response = ResourceStore.getInstance().open2(url);
         if (response == null) return null;
 
         return response;
@@ -244,19 +244,19 @@ public class SiteRuleDao {
 
     public void save(BookRecord item) {
         // Stored in glob form, the reverse of toPattern: "a.*b\?" becomes "a*b?".
-        item.author = item.author.replace(".*", "*").replace("\\?", "?");
-        unindexRule(item.updateTime);
+        item.regex = item.regex.replace(".*", "*").replace("\\?", "?");
+        unindexRule(item.id);
         // Enabled rules are indexed at once, without waiting for a reload.
-        if (item.valid) indexRule(item);
+        if (item.enabled) indexRule(item);
 
-        // updateTime goes into the id column, and replace keeps one row per id.
+        // replace keeps one row per id.
         db.execSQL("replace into html(" +
                         "id,time,appid,enable,keyword," +
                         "regex,url,name,debug" +
                         ") values(?,?,?,?,?,?,?,?,?);",
                 new Object[]{
-                        item.updateTime, System.currentTimeMillis(), item.index, item.valid ? 1 : 0,
-                        item.title, item.author, item.coverUrl, item.summary, item.latestChapter
+                        item.id, System.currentTimeMillis(), item.appId, item.enabled ? 1 : 0,
+                        item.keyword, item.regex, item.url, item.name, item.debug
                 });
     }
 
@@ -280,15 +280,15 @@ public class SiteRuleDao {
             int appid = object.getInt("appid");
             // A missing enable counts as enabled, and missing text fields become empty strings. A
             // missing id or appid makes this return false.
-            boolean valid = !object.has("enable") || object.getBoolean("enable");
-            String latestChapter = object.has("debug") ? object.getString("debug") : "";
-            String coverUrl = object.has("url") ? object.getString("url") : "";
-            String summary = object.has("name") ? object.getString("name") : "";
-            String author = object.has("regex") ? object.getString("regex") : "";
-            String title = object.has("host") ? object.getString("host") : "";
+            boolean enabled = !object.has("enable") || object.getBoolean("enable");
+            String debug = object.has("debug") ? object.getString("debug") : "";
+            String url = object.has("url") ? object.getString("url") : "";
+            String name = object.has("name") ? object.getString("name") : "";
+            String regex = object.has("regex") ? object.getString("regex") : "";
+            String keyword = object.has("host") ? object.getString("host") : "";
 
-            save(new BookRecord(id, appid, title, author,
-                    coverUrl, summary, latestChapter, valid));
+            save(new BookRecord(id, appid, keyword, regex,
+                    url, name, debug, enabled));
             return true;
         } catch (JSONException ignore) {
             return false;

@@ -1,38 +1,38 @@
 package cn.zalnevik.model3;
 
 public class BookRecord {
-	public int updateTime;
-	public int index;
-	public String title;
-	public String author;
-	public String coverUrl;
-	public String summary;
-	public String latestChapter;
-	public boolean valid;
+	public int id;
+	public int appId;
+	public String keyword;
+	public String regex;
+	public String url;
+	public String name;
+	public String debug;
+	public boolean enabled;
 	
-	public BookRecord(int index) {
-		this.updateTime = (int) (System.currentTimeMillis() / 1000L);
-		this.index = index;
-		this.valid = true;
+	public BookRecord(int appId) {
+		this.id = (int) (System.currentTimeMillis() / 1000L);
+		this.appId = appId;
+		this.enabled = true;
 	}
 
-	public BookRecord(int updateTime, int index, String title, String author,
-			String coverUrl, String summary, String latestChapter,
-			boolean valid) {
+	public BookRecord(int id, int appId, String keyword, String regex,
+			String url, String name, String debug,
+			boolean enabled) {
 		super();
-		this.updateTime = updateTime;
-		this.index = index;
-		this.title = title;
-		this.author = author;
-		this.coverUrl = coverUrl;
-		this.summary = summary;
-		this.latestChapter = latestChapter;
-		this.valid = valid;
+		this.id = id;
+		this.appId = appId;
+		this.keyword = keyword;
+		this.regex = regex;
+		this.url = url;
+		this.name = name;
+		this.debug = debug;
+		this.enabled = enabled;
 	}
 
-	public BookRecord(String author, String coverUrl) {
-		this.author = author;
-		this.coverUrl = coverUrl;
-		this.valid = true;
+	public BookRecord(String regex, String url) {
+		this.regex = regex;
+		this.url = url;
+		this.enabled = true;
 	}
 }

@@ -997,14 +997,14 @@ public class BackupManager {
             List<BookRecord> rules = SiteRuleDao.getInstance().getRulesByApp(app.id);
             for (BookRecord rule : rules) {
                 JSONObject rule_ = new JSONObject();
-                rule_.put("id", rule.updateTime);
-                rule_.put("appid", rule.index);
-                rule_.put("regex", rule.author);
-                rule_.put("host", rule.title);
-                rule_.put("name", rule.summary);
-                rule_.put("url", rule.coverUrl);
-                rule_.put("debug", rule.latestChapter);
-                rule_.put("enable", rule.valid);
+                rule_.put("id", rule.id);
+                rule_.put("appid", rule.appId);
+                rule_.put("regex", rule.regex);
+                rule_.put("host", rule.keyword);
+                rule_.put("name", rule.name);
+                rule_.put("url", rule.url);
+                rule_.put("debug", rule.debug);
+                rule_.put("enable", rule.enabled);
                 array.put(rule_);
             }
             object.put("html", array);

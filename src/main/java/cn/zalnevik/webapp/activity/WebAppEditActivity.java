@@ -221,24 +221,24 @@ public class WebAppEditActivity extends BaseViewActivity implements TvSwView.Che
 					editPageRule(record);
 					return;
 				case 1:
-					IntentUtil.copyText(WebAppEditActivity.this, record.coverUrl);
+					IntentUtil.copyText(WebAppEditActivity.this, record.url);
 					return;
 				case 2:
-					record.valid = !record.valid;
+					record.enabled = !record.enabled;
 					SiteRuleDao.getInstance().save(record);
 					break;
 				case 3:
-					new UploadTransitTask().execute(record.coverUrl);
+					new UploadTransitTask().execute(record.url);
 					return;
 				case 4:
-					if (TextUtils.isEmpty(record.latestChapter)) {
+					if (TextUtils.isEmpty(record.debug)) {
 						ToastUtil.showLongToast("请设置调试网址后再试");
 						return;
 					}
-					openUrl(record.latestChapter);
+					openUrl(record.debug);
 					return;
 				case 5:
-					SiteRuleDao.getInstance().deleteById(record.updateTime);
+					SiteRuleDao.getInstance().deleteById(record.id);
 					pageRules.remove(position);
 					break;
 				default:
@@ -254,15 +254,15 @@ public class WebAppEditActivity extends BaseViewActivity implements TvSwView.Che
 		final EditDialog dialog = new EditDialog(this);
 		dialog.setTitle(R.string.edit_page_rule);
 		dialog.setFirstLabel(R.string.edit_template_referer);
-		dialog.setFirstValue(rule.summary);
+		dialog.setFirstValue(rule.name);
 		dialog.setSecondLabel(R.string.edit_template_name);
-		dialog.setSecondValue(rule.title);
+		dialog.setSecondValue(rule.keyword);
 		dialog.showSecondField();
 		dialog.setThirdLabel(R.string.edit_template_antu);
-		dialog.setThirdValue(rule.author);
-		dialog.setFourthValue(rule.coverUrl);
-		dialog.setFifthValue(rule.latestChapter);
-		if (rule.author != null) {
+		dialog.setThirdValue(rule.regex);
+		dialog.setFourthValue(rule.url);
+		dialog.setFifthValue(rule.debug);
+		if (rule.regex != null) {
 			dialog.showOptionalField();
 		}
 		dialog.setSaveListener(new EditDialog.SaveListener() {
@@ -287,17 +287,17 @@ public class WebAppEditActivity extends BaseViewActivity implements TvSwView.Che
 	                          String url, String referrer, String pattern) {
 		boolean newResource = TextUtils.isEmpty(url);
 		if (newResource) {
-			url = "file:///meta_webapp/" + rule.updateTime + ".html";
+			url = "file:///meta_webapp/" + rule.id + ".html";
 		}
-		rule.author = TextUtils.isEmpty(antu) ? "*" : antu;
-		rule.summary = referrer;
-		rule.title = name;
-		rule.coverUrl = url;
-		rule.latestChapter = pattern;
+		rule.regex = TextUtils.isEmpty(antu) ? "*" : antu;
+		rule.name = referrer;
+		rule.keyword = name;
+		rule.url = url;
+		rule.debug = pattern;
 		SiteRuleDao.getInstance().save(rule);
 		reloadPageRules();
 		if (newResource) {
-			BookInfo resource = new BookInfo(rule.index);
+			BookInfo resource = new BookInfo(rule.appId);
 			resource.title = url;
 			resource.author = referrer;
 			resource.coverUrl = "text/html";
@@ -769,7 +769,7 @@ public class WebAppEditActivity extends BaseViewActivity implements TvSwView.Che
 		pageRuleList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-				openCodeEditor(pageRules.get(i).coverUrl);
+				openCodeEditor(pageRules.get(i).url);
 			}
 		});
 		pageRuleList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
