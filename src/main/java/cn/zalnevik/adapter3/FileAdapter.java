@@ -83,14 +83,14 @@ public class FileAdapter extends BaseAdapter implements View.OnClickListener {
         }
         BookInfo info = items.get(position);
         holder.titleView.setText(String.format(sizeFormat,
-                TextUtils.isEmpty(info.author) ? unknownText : info.author));
-        holder.nameView.setText(String.format(dateFormat, info.title));
+                TextUtils.isEmpty(info.name) ? unknownText : info.name));
+        holder.nameView.setText(String.format(dateFormat, info.url));
         // -1 表示尚未读取文件大小，文件不存在时记为 -3
         if (info.sortKey == -1) {
             // This disk check runs once per item, on the thread calling getView. The result is
             // written back into info.sortKey. Later changes to the file are not seen unless
             // sortKey is set back to -1.
-            File file = new File(PathBuilder.buildPath(info.title));
+            File file = new File(PathBuilder.buildPath(info.url));
             info.sortKey = file.exists() ? file.length() : -3;
         }
         holder.sizeView.setText(String.format(nameFormat, FileUtils.formatFileSize(info.sortKey)));
@@ -99,7 +99,7 @@ public class FileAdapter extends BaseAdapter implements View.OnClickListener {
         if (ThemeSettings.isNightMode()) {
             color = ResourceUtil.getColor(R.color.day_scakbar_bgcolor);
         } else {
-            if (info.valid) {
+            if (info.enabled) {
                 color = ResourceUtil.getColor(R.color.e_text_l);
             } else {
                 color = ResourceUtil.getColor(R.color.e_disable_l);
@@ -110,21 +110,21 @@ public class FileAdapter extends BaseAdapter implements View.OnClickListener {
         holder.sizeView.setTextColor(color);
         // An image file shows its own content as the icon, so any tint left by a recycled
         // non-image row is cleared. Other types get a drawable tinted with the row colour.
-        if (FileTypes.isImage(info.title)) {
-            Uri uri = Uri.parse("file://" + PathBuilder.buildPath(info.title));
+        if (FileTypes.isImage(info.url)) {
+            Uri uri = Uri.parse("file://" + PathBuilder.buildPath(info.url));
             holder.iconView.setImageURI(uri);
             holder.iconView.clearColorFilter();
         } else {
             int resId;
             // Checks run in order and the first match picks the icon when a name fits several
             // types. Names matching none get the help icon.
-            if (FileTypes.isJs(info.title)) {
+            if (FileTypes.isJs(info.url)) {
                 resId = R.drawable.k_script;
-            } else if (FileTypes.isCssOrTtf(info.title)) {
+            } else if (FileTypes.isCssOrTtf(info.url)) {
                 resId = R.drawable.k_style;
-            } else if (FileTypes.isText(info.title)) {
+            } else if (FileTypes.isText(info.url)) {
                 resId = R.drawable.k_page;
-            } else if (FileTypes.isCssOrTtf(info.title)) {
+            } else if (FileTypes.isCssOrTtf(info.url)) {
                 resId = R.drawable.k_style;
             } else {
                 resId = R.drawable.k_help;

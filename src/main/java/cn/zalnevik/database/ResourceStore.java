@@ -24,7 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Singleton over the "res" table with an in-memory cache keyed by url (the title field). The cache
+ * Singleton over the "res" table with an in-memory cache keyed by url. The cache
  * is filled from enabled rows and from every save.
  */
 public class ResourceStore {
@@ -50,8 +50,8 @@ public class ResourceStore {
         String name = cursor.getString(cursor.getColumnIndex("name"));
         String mime = cursor.getString(cursor.getColumnIndex("mime"));
         String encoding = cursor.getString(cursor.getColumnIndex("encoding"));
-        boolean valid = cursor.getInt(cursor.getColumnIndex("enable")) == 1;
-        return new BookInfo(id, appId, url, name, mime, encoding, valid);
+        boolean enabled = cursor.getInt(cursor.getColumnIndex("enable")) == 1;
+        return new BookInfo(id, appId, url, name, mime, encoding, enabled);
     }
 
     public static ResourceStore getInstance() {
@@ -66,19 +66,18 @@ public class ResourceStore {
     }
 
     /**
-     * Field-to-key pairing: updateTime→id, index→appid, title→url, author→name, coverUrl→mime,
-     * summary→encoding. Returns null on JSONException, and listJsonByApp skips such entries.
+     * Returns null on JSONException, and listJsonByApp skips such entries.
      */
     private JSONObject toJson(BookInfo entry) {
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("id", entry.updateTime);
-            jsonObject.put("appid", entry.index);
-            jsonObject.put("enable", entry.valid);
-            jsonObject.put("url", entry.title);
-            jsonObject.put("name", entry.author);
-            jsonObject.put("mime", entry.coverUrl);
-            jsonObject.put("encoding", entry.summary);
+            jsonObject.put("id", entry.id);
+            jsonObject.put("appid", entry.appId);
+            jsonObject.put("enable", entry.enabled);
+            jsonObject.put("url", entry.url);
+            jsonObject.put("name", entry.name);
+            jsonObject.put("mime", entry.mime);
+            jsonObject.put("encoding", entry.encoding);
             return jsonObject;
         } catch (JSONException e) {
             e.printStackTrace();
@@ -93,7 +92,7 @@ public class ResourceStore {
      */
     private void put(BookInfo entry) {
         synchronized (cache) {
-            cache.put(entry.title, entry);
+            cache.put(entry.url, entry);
         }
     }
 
@@ -204,13 +203,13 @@ public class ResourceStore {
         synchronized (cache) {
             entry = cache.get(url);
         }
-        // save also caches disabled entries, so valid must be checked here.
-        if (entry != null && entry.valid) {
+        // save also caches disabled entries, so enabled must be checked here.
+        if (entry != null && entry.enabled) {
             String target = PathBuilder.buildPath(url);
             inputStream = FileUtils.openFileStream(target);
             // If the local file cannot be opened, lookup falls through to the built-in sources.
             if (inputStream != null) {
-                return new ResourceResponse(inputStream, entry.coverUrl, entry.summary);
+                return new ResourceResponse(inputStream, entry.mime, entry.encoding);
             }
         }
         if (UrlUtil.isMetaFileUrl(url)) {
@@ -292,8 +291,8 @@ public class ResourceStore {
      */
     public void save(BookInfo entry) {
         put(entry);
-        db.execSQL("delete from res where appid=? and url=?", new Object[]{entry.index, entry.title});
-        db.execSQL("replace into res(id,time,appid,enable,url,name,mime,encoding) values(?,?,?,?,?,?,?,?);", new Object[]{entry.updateTime, System.currentTimeMillis(), entry.index, entry.valid ? 1 : 0, entry.title, entry.author, entry.coverUrl, entry.summary});
+        db.execSQL("delete from res where appid=? and url=?", new Object[]{entry.appId, entry.url});
+        db.execSQL("replace into res(id,time,appid,enable,url,name,mime,encoding) values(?,?,?,?,?,?,?,?);", new Object[]{entry.id, System.currentTimeMillis(), entry.appId, entry.enabled ? 1 : 0, entry.url, entry.name, entry.mime, entry.encoding});
     }
 
 
@@ -338,12 +337,12 @@ public class ResourceStore {
             JSONObject jsonObject = new JSONObject(json);
             int id = jsonObject.getInt("id");
             int appId = jsonObject.getInt("appid");
-            boolean valid = !jsonObject.has("enable") || jsonObject.getBoolean("enable");
+            boolean enabled = !jsonObject.has("enable") || jsonObject.getBoolean("enable");
             String url = jsonObject.has("url") ? jsonObject.getString("url") : "";
             String name = jsonObject.has("name") ? jsonObject.getString("name") : "";
             String mime = jsonObject.has("mime") ? jsonObject.getString("mime") : "";
             String encoding = jsonObject.has("encoding") ? jsonObject.getString("encoding") : "";
-            BookInfo entry = new BookInfo(id, appId, url, name, mime, encoding, valid);
+            BookInfo entry = new BookInfo(id, appId, url, name, mime, encoding, enabled);
             save(entry);
             return true;
         } catch (JSONException e) {

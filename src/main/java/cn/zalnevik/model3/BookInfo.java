@@ -3,30 +3,30 @@ package cn.zalnevik.model3;
 import java.io.Serializable;
 
 public class BookInfo implements Serializable {
-	public int updateTime;
-	public int index;
+	public int id;
+	public int appId;
 	public long sortKey = -1;
-	public String title;
-	public String author;
-	public String coverUrl;
-	public String summary;
-	public boolean valid;
+	public String url;
+	public String name;
+	public String mime;
+	public String encoding;
+	public boolean enabled;
 	
-	public BookInfo(int index) {
-		this.updateTime = (int) (System.currentTimeMillis() / 1000L);
-		this.index = index;
-		this.valid = true;
+	public BookInfo(int appId) {
+		this.id = (int) (System.currentTimeMillis() / 1000L);
+		this.appId = appId;
+		this.enabled = true;
 	}
 
-	public BookInfo(int updateTime, int index, String title, String author,
-			String coverUrl, String summary, boolean valid) {
+	public BookInfo(int id, int appId, String url, String name,
+			String mime, String encoding, boolean enabled) {
 		super();
-		this.updateTime = updateTime;
-		this.index = index;
-		this.title = title;
-		this.author = author;
-		this.coverUrl = coverUrl;
-		this.summary = summary;
-		this.valid = valid;
+		this.id = id;
+		this.appId = appId;
+		this.url = url;
+		this.name = name;
+		this.mime = mime;
+		this.encoding = encoding;
+		this.enabled = enabled;
 	}
 }

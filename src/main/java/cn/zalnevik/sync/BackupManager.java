@@ -541,7 +541,7 @@ public class BackupManager {
                     cn.zalnevik.model3.BookInfo r = new cn.zalnevik.model3.BookInfo(resId, appId, url,
                             resName, mime, encoding, enable);
                     ResourceStore.getInstance().save(r);
-                    FileUtils.writeBytes(StoragePaths.resDir + "/" + HashUtils.encodeMD5(r.title),
+                    FileUtils.writeBytes(StoragePaths.resDir + "/" + HashUtils.encodeMD5(r.url),
                             Base64.decode(resource.getString("data"), Base64.NO_WRAP));
                 }
             }
@@ -1028,14 +1028,14 @@ public class BackupManager {
             List<cn.zalnevik.model3.BookInfo> resources = ResourceStore.getInstance().listByApp(app.id);
             for (cn.zalnevik.model3.BookInfo resource : resources) {
                 JSONObject resource_ = new JSONObject();
-                resource_.put("id", resource.updateTime);
-                resource_.put("appid", resource.index);
-                resource_.put("name", resource.author);
-                resource_.put("url", resource.title);
-                resource_.put("mime", resource.coverUrl);
-                resource_.put("encoding", resource.summary);
-                resource_.put("enable", resource.valid);
-                byte[] bytes = FileUtils.readFileBytes(PathBuilder.buildPath(resource.title));
+                resource_.put("id", resource.id);
+                resource_.put("appid", resource.appId);
+                resource_.put("name", resource.name);
+                resource_.put("url", resource.url);
+                resource_.put("mime", resource.mime);
+                resource_.put("encoding", resource.encoding);
+                resource_.put("enable", resource.enabled);
+                byte[] bytes = FileUtils.readFileBytes(PathBuilder.buildPath(resource.url));
                 String data = bytes == null ? "" : Base64.encodeToString(bytes, Base64.NO_WRAP);
                 resource_.put("data", data);
                 array.put(resource_);

@@ -31,27 +31,27 @@ public class ResourceEditDialog extends EditDialog {
         return getFirstValue();
     }
 
-    public void setAuthor(String author) {
-        setSecondValue(author);
+    public void setSource(String source) {
+        setSecondValue(source);
     }
 
-    public String getAuthor() {
+    public String getSource() {
         return getSecondValue();
     }
 
-    public void setCoverUrl(String coverUrl) {
-        setThirdValue(coverUrl);
+    public void setMime(String mime) {
+        setThirdValue(mime);
     }
 
-    public String getCoverUrl() {
+    public String getMime() {
         return getThirdValue();
     }
 
-    public void setSummary(String summary) {
-        setFourthValue(summary);
+    public void setEncoding(String encoding) {
+        setFourthValue(encoding);
     }
 
-    public String getSummary() {
+    public String getEncoding() {
         return getFourthValue();
     }
 }

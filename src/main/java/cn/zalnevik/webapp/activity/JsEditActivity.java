@@ -83,7 +83,7 @@ public class JsEditActivity extends BaseViewActivity {
         List<BookInfo> resources = ResourceStore.getInstance().listByApp(id);
         if (resources.size() != 0) {
             resourceInfo = resources.get(0);
-            String code = FileUtils.readFileText(PathBuilder.buildPath(resourceInfo.title));
+            String code = FileUtils.readFileText(PathBuilder.buildPath(resourceInfo.url));
             editor.setText(code == null ? "" : code);
         }
         originalHash = editor.getText().toString().hashCode();
@@ -142,10 +142,10 @@ public class JsEditActivity extends BaseViewActivity {
         if(resourceInfo == null) {
             resourceInfo = new BookInfo(webAppInfo.id);
         }
-        resourceInfo.author = "";
-        resourceInfo.title = "file:///meta_webapp/" + resourceInfo.updateTime + ".js";
-        resourceInfo.coverUrl = "text/javascript";
-        resourceInfo.summary = "utf-8";
+        resourceInfo.name = "";
+        resourceInfo.url = "file:///meta_webapp/" + resourceInfo.id + ".js";
+        resourceInfo.mime = "text/javascript";
+        resourceInfo.encoding = "utf-8";
         ResourceStore.getInstance().save(resourceInfo);
 
         JsRuleDao.getInstance().deleteRulesByAppId(webAppInfo.id);
@@ -156,12 +156,12 @@ public class JsEditActivity extends BaseViewActivity {
             rule.keyword = "";
             rule.regex = item;
             rule.name = "*";
-            rule.url = resourceInfo.title;
+            rule.url = resourceInfo.url;
             rule.debug = "";
             JsRuleDao.getInstance().saveRule(rule);
         }
 
-        String filePath = PathBuilder.buildPath(resourceInfo.title);
+        String filePath = PathBuilder.buildPath(resourceInfo.url);
         String code = editor.getText().toString();
         originalHash = code.hashCode();
         FileUtils.writeTextFile(filePath, code);

@@ -94,10 +94,10 @@ public class WebAppEditActivity extends BaseViewActivity implements TvSwView.Che
 			InputStream is = null;
 			FileOutputStream os = null;
 			try {
-				URL url = new URL(resource.title);
+				URL url = new URL(resource.url);
 				conn = (HttpURLConnection) url.openConnection();
 				is = conn.getInputStream();
-				File outFile = new File(PathBuilder.buildPath(resource.title));
+				File outFile = new File(PathBuilder.buildPath(resource.url));
 				os = new FileOutputStream(outFile);
 				byte[] buffer = new byte[1024];
 				int length;
@@ -298,10 +298,10 @@ public class WebAppEditActivity extends BaseViewActivity implements TvSwView.Che
 		reloadPageRules();
 		if (newResource) {
 			BookInfo resource = new BookInfo(rule.appId);
-			resource.title = url;
-			resource.author = referrer;
-			resource.coverUrl = "text/html";
-			resource.summary = "utf-8";
+			resource.url = url;
+			resource.name = referrer;
+			resource.mime = "text/html";
+			resource.encoding = "utf-8";
 			ResourceStore.getInstance().save(resource);
 			openCodeEditor(url);
 		}
@@ -371,10 +371,10 @@ public class WebAppEditActivity extends BaseViewActivity implements TvSwView.Che
 		reloadScriptRules();
 		if (newResource) {
 			BookInfo resource = new BookInfo(appId);
-			resource.title = url;
-			resource.author = remark;
-			resource.coverUrl = "text/javascript";
-			resource.summary = "utf-8";
+			resource.url = url;
+			resource.name = remark;
+			resource.mime = "text/javascript";
+			resource.encoding = "utf-8";
 			ResourceStore.getInstance().save(resource);
 			openCodeEditor(url);
 		}
@@ -398,34 +398,34 @@ public class WebAppEditActivity extends BaseViewActivity implements TvSwView.Che
 			break;
 		}
 		dialog.setTitle(titleId);
-		dialog.setAuthor(resource.author);
-		dialog.setResourceName(resource.title);
-		dialog.setCoverUrl(resource.coverUrl);
-		dialog.setSummary(resource.summary);
+		dialog.setSource(resource.name);
+		dialog.setResourceName(resource.url);
+		dialog.setMime(resource.mime);
+		dialog.setEncoding(resource.encoding);
 		dialog.setSaveListener(new EditDialog.SaveListener() {
 			@Override
 			public void onSave() {
-				String antu = dialog.getAuthor();
-				String name = dialog.getResourceName();
-				String url = dialog.getCoverUrl();
-				String referer = dialog.getSummary();
-				saveResource(resource, mode, name, antu, url, referer, uri);
+				String name = dialog.getSource();
+				String url = dialog.getResourceName();
+				String mime = dialog.getMime();
+				String encoding = dialog.getEncoding();
+				saveResource(resource, mode, url, name, mime, encoding, uri);
 			}
 		});
 		dialog.show();
 	}
 
-	private void saveResource(BookInfo resource, int mode, String name, String antu,
-	                          String url, String referer, Uri uri) {
-		String newTitle = TextUtils.isEmpty(name) ? "file:///meta_webapp/" + resource.updateTime + ".txt" : name;
-		if (resource.title != null && !resource.title.equals(newTitle)) {
-			File file = new File(PathBuilder.buildPath(resource.title));
-			file.renameTo(new File(PathBuilder.buildPath(newTitle)));
+	private void saveResource(BookInfo resource, int mode, String url, String name,
+	                          String mime, String encoding, Uri uri) {
+		String newUrl = TextUtils.isEmpty(url) ? "file:///meta_webapp/" + resource.id + ".txt" : url;
+		if (resource.url != null && !resource.url.equals(newUrl)) {
+			File file = new File(PathBuilder.buildPath(resource.url));
+			file.renameTo(new File(PathBuilder.buildPath(newUrl)));
 		}
-		resource.title = newTitle;
-		resource.author = antu;
-		resource.coverUrl = url;
-		resource.summary = referer;
+		resource.url = newUrl;
+		resource.name = name;
+		resource.mime = mime;
+		resource.encoding = encoding;
 
 		if (mode == 2) {
 			DownloadResourceTask task = new DownloadResourceTask(resource);
@@ -439,10 +439,10 @@ public class WebAppEditActivity extends BaseViewActivity implements TvSwView.Che
 			if (uri == null) {
 				return;
 			}
-			String to = PathBuilder.buildPath(resource.title);
+			String to = PathBuilder.buildPath(resource.url);
 			FileUtils.copyUriToFile(to, uri);
 		} else if (mode == 0) {
-			openCodeEditor(resource.title);
+			openCodeEditor(resource.url);
 		}
 	}
 
@@ -503,20 +503,20 @@ public class WebAppEditActivity extends BaseViewActivity implements TvSwView.Che
 					showResourceMenu(resource, 3, null);
 					return;
 				case 1:
-					IntentUtil.copyText(WebAppEditActivity.this, resource.title);
+					IntentUtil.copyText(WebAppEditActivity.this, resource.url);
 					return;
 				case 2:
-					resource.valid = !resource.valid;
+					resource.enabled = !resource.enabled;
 					ResourceStore.getInstance().save(resource);
 					break;
 				case 3:
-					new UploadTransitTask().execute(resource.title);
+					new UploadTransitTask().execute(resource.url);
 					return;
 				case 4:
-					openUrl(resource.title);
+					openUrl(resource.url);
 					return;
 				case 5:
-					ResourceStore.getInstance().deleteById(resource.updateTime);
+					ResourceStore.getInstance().deleteById(resource.id);
 					resources.remove(position);
 					break;
 				default:
@@ -605,8 +605,8 @@ public class WebAppEditActivity extends BaseViewActivity implements TvSwView.Che
 					return;
 				case 5:
 					BookInfo resource = new BookInfo(webAppInfo.id);
-					resource.title = "http://appsite.example/transit.tmp?t=" + System.currentTimeMillis();
-					resource.author = "中转资源";
+					resource.url = "http://appsite.example/transit.tmp?t=" + System.currentTimeMillis();
+					resource.name = "中转资源";
 					showResourceMenu(resource, 2, null);
 					return;
 				}
@@ -819,7 +819,7 @@ public class WebAppEditActivity extends BaseViewActivity implements TvSwView.Che
 		resourceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-				String url = resources.get(i).title;
+				String url = resources.get(i).url;
 				if (FileTypes.isImage(url)) {
 					return;
 				}

@@ -233,7 +233,7 @@ public class WebAppEditActivityTest {
         assertEquals("document.body.style.background='#000';", code.getText().toString());
         code.setText("document.body.style.background='#111';");
         again.finish();
-        String path = PathBuilder.buildPath(ResourceStore.getInstance().listByApp(saved.id).get(0).title);
+        String path = PathBuilder.buildPath(ResourceStore.getInstance().listByApp(saved.id).get(0).url);
         assertEquals("document.body.style.background='#111';", FileUtils.readFileText(path));
         assertEquals(1, ResourceStore.getInstance().listByApp(saved.id).size());
     }
