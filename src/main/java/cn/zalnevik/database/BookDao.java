@@ -10,8 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Singleton over the book table. Rows are keyed by the hash code of the book's url, which BookInfo
- * holds as author.
+ * Singleton over the book table. Rows are keyed by the hash code of the book's url.
  */
 public class BookDao {
     private static BookDao instance;
@@ -39,14 +38,14 @@ public class BookDao {
         while (c.moveToNext()) {
             BookInfo book = new BookInfo();
             book.setSourceId(c.getInt(c.getColumnIndex("id")));
-            book.setChapterCount(c.getInt(c.getColumnIndex("type")));
-            book.setAuthor(c.getString(c.getColumnIndex("url")));
-            book.setCover(c.getString(c.getColumnIndex("name")));
-            book.setLastChapter(c.getInt(c.getColumnIndex("address")));
-            book.setTag(c.getString(c.getColumnIndex("next")));
-            book.setTitle(c.getString(c.getColumnIndex("author")));
+            book.setType(c.getInt(c.getColumnIndex("type")));
+            book.setUrl(c.getString(c.getColumnIndex("url")));
+            book.setName(c.getString(c.getColumnIndex("name")));
+            book.setChapterOffset(c.getInt(c.getColumnIndex("address")));
+            book.setNextPageUrl(c.getString(c.getColumnIndex("next")));
+            book.setAuthor(c.getString(c.getColumnIndex("author")));
             book.setCoverUrl(c.getString(c.getColumnIndex("icon")));
-            book.setProgress(c.getInt(c.getColumnIndex("position")));
+            book.setChapterIndex(c.getInt(c.getColumnIndex("position")));
             book.setFinished(c.getInt(c.getColumnIndex("refresh")) == 1);
             result.add(book);
         }
@@ -61,25 +60,25 @@ public class BookDao {
         CatalogDao.getInstance().deleteByBook(id);
     }
 
-    public void updateProgress(int progress, int lastChapter, int id) {
+    public void updateProgress(int chapterIndex, int chapterOffset, int id) {
         db.execSQL("update book set position=?,address=? where id=?",
-                new Object[]{progress, lastChapter, id});
+                new Object[]{chapterIndex, chapterOffset, id});
     }
 
     public void save(BookInfo book) {
         // The same url always yields the same id, so saving an existing book replaces its row. A
-        // null author throws here.
-        int id = book.getAuthor().hashCode();
+        // null url throws here.
+        int id = book.getUrl().hashCode();
         long time = System.currentTimeMillis();
-        int type = book.getChapterCount();
-        String url = book.getAuthor();
-        String name = book.getCover();
-        int position = book.getProgress();
-        int address = book.getLastChapter();
-        // A missing tag falls back to the url. A missing title or cover url is stored as an empty
-        // string.
-        String next = book.getTag() == null ? url : book.getTag();
-        String author = book.getTitle() == null ? "" : book.getTitle();
+        int type = book.getType();
+        String url = book.getUrl();
+        String name = book.getName();
+        int position = book.getChapterIndex();
+        int address = book.getChapterOffset();
+        // A missing next page url falls back to the url. A missing author or cover url is stored as
+        // an empty string.
+        String next = book.getNextPageUrl() == null ? url : book.getNextPageUrl();
+        String author = book.getAuthor() == null ? "" : book.getAuthor();
         String icon = book.getCoverUrl() == null ? "" : book.getCoverUrl();
         int refresh = book.isFinished() ? 1 : 0;
         // replace overwrites every column, including position and address, with the values in the
@@ -121,14 +120,14 @@ public class BookDao {
         if (c.moveToFirst()) {
             book = new BookInfo();
             book.setSourceId(id);
-            book.setChapterCount(c.getInt(c.getColumnIndex("type")));
-            book.setAuthor(c.getString(c.getColumnIndex("url")));
-            book.setCover(c.getString(c.getColumnIndex("name")));
-            book.setLastChapter(c.getInt(c.getColumnIndex("address")));
-            book.setTag(c.getString(c.getColumnIndex("next")));
-            book.setTitle(c.getString(c.getColumnIndex("author")));
+            book.setType(c.getInt(c.getColumnIndex("type")));
+            book.setUrl(c.getString(c.getColumnIndex("url")));
+            book.setName(c.getString(c.getColumnIndex("name")));
+            book.setChapterOffset(c.getInt(c.getColumnIndex("address")));
+            book.setNextPageUrl(c.getString(c.getColumnIndex("next")));
+            book.setAuthor(c.getString(c.getColumnIndex("author")));
             book.setCoverUrl(c.getString(c.getColumnIndex("icon")));
-            book.setProgress(c.getInt(c.getColumnIndex("position")));
+            book.setChapterIndex(c.getInt(c.getColumnIndex("position")));
             book.setFinished(c.getInt(c.getColumnIndex("refresh")) == 1);
         }
         c.close();

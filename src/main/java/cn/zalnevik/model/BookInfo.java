@@ -12,31 +12,31 @@ import cn.zalnevik.model2.Book;
  */
 public class BookInfo implements Serializable {
     private int sourceId;
-    private int chapterCount;
+    private int type;
     private boolean finished;
-    private int lastChapter;
-    private int progress;
+    private int chapterOffset;
+    private int chapterIndex;
+    private String url;
     private String author;
-    private String title;
     private String coverUrl;
-    private String cover;
-    private String intro;
-    private String tag;
+    private String name;
+    private String catalogHtml;
+    private String nextPageUrl;
     /**
      * Stored as given, not copied, so later changes by the caller show through here.
      */
     private List<Book> chapters;
 
-    public int getLastChapter() {
-        return lastChapter;
+    public int getChapterOffset() {
+        return chapterOffset;
     }
 
-    public void setLastChapter(int lastChapter) {
-        this.lastChapter = lastChapter;
+    public void setChapterOffset(int chapterOffset) {
+        this.chapterOffset = chapterOffset;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setAuthor(String author) {
+        this.author = author;
     }
 
     public void setChapters(List<Book> chapters) {
@@ -47,76 +47,76 @@ public class BookInfo implements Serializable {
         this.finished = finished;
     }
 
-    public String getTitle() {
-        return title;
+    public String getAuthor() {
+        return author;
     }
 
     public void setSourceId(int sourceId) {
         this.sourceId = sourceId;
     }
 
-    public void setIntro(String intro) {
-        this.intro = intro;
+    public void setCatalogHtml(String catalogHtml) {
+        this.catalogHtml = catalogHtml;
     }
 
-    public String getIntro() {
-        return intro;
+    public String getCatalogHtml() {
+        return catalogHtml;
     }
 
     public void setCoverUrl(String coverUrl) {
         this.coverUrl = coverUrl;
     }
 
-    public void setProgress(int progress) {
-        this.progress = progress;
+    public void setChapterIndex(int chapterIndex) {
+        this.chapterIndex = chapterIndex;
     }
 
     public String getCoverUrl() {
         return coverUrl;
     }
 
-    public void setCover(String cover) {
-        this.cover = cover;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setChapterCount(int chapterCount) {
-        this.chapterCount = chapterCount;
+    public void setType(int type) {
+        this.type = type;
     }
 
     public int getSourceId() {
         return sourceId;
     }
 
-    public void setTag(String tag) {
-        this.tag = tag;
+    public void setNextPageUrl(String nextPageUrl) {
+        this.nextPageUrl = nextPageUrl;
     }
 
     public List<Book> getChapters() {
         return chapters;
     }
 
-    public void setAuthor(String author) {
-        this.author = author;
+    public void setUrl(String url) {
+        this.url = url;
     }
 
-    public String getCover() {
-        return cover;
+    public String getName() {
+        return name;
     }
 
-    public String getTag() {
-        return tag;
+    public String getNextPageUrl() {
+        return nextPageUrl;
     }
 
-    public int getProgress() {
-        return progress;
+    public int getChapterIndex() {
+        return chapterIndex;
     }
 
-    public int getChapterCount() {
-        return chapterCount;
+    public int getType() {
+        return type;
     }
 
-    public String getAuthor() {
-        return author;
+    public String getUrl() {
+        return url;
     }
 
     public boolean isFinished() {

@@ -54,10 +54,10 @@ public abstract class BasePageView extends View {
         super(context);
         this.listener = listener;
         // 初始书籍信息
-        book.getAuthor();
-        // progress is the chapter index and lastChapter the offset inside it.
-        currentChapter = book.getProgress();
-        currentPage = book.getLastChapter();// 初始页
+        book.getUrl();
+        // chapterIndex is the chapter and chapterOffset the offset inside it.
+        currentChapter = book.getChapterIndex();
+        currentPage = book.getChapterOffset();// 初始页
         chapters = book.getChapters();// 书籍对应的目录结构
         // 初始View
         screenWidth = ScreenUtil.getScreenWidth();

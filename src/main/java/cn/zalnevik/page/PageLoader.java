@@ -83,7 +83,7 @@ public class PageLoader {
     public PageLoader(Context context, BookInfo book) {
         this.context = context;
         this.book = book;
-        this.isTxt = book.getChapterCount() == 4;
+        this.isTxt = book.getType() == 4;
         width = ScreenUtil.getScreenWidth();
         height = ScreenUtil.getScreenHeight(context, true);
         textSize = ReadSettings.getInstance().getFontSize();
@@ -118,7 +118,7 @@ public class PageLoader {
         File file;
         long start, end;
         if (isTxt) {
-            file = new File(FileUtils.cleanPath(book.getAuthor()));
+            file = new File(FileUtils.cleanPath(book.getUrl()));
             String[] range = item.getKey() == null ? new String[0] : item.getKey().split(",");
             if (range.length != 2) {
                 return null;

@@ -261,14 +261,14 @@ public class BackupManager {
         for (BookInfo record : records) {
             try {
                 JSONObject object = new JSONObject();
-                object.put("url", record.getAuthor());
-                object.put("type", record.getChapterCount());
-                object.put("name", record.getCover());
-                object.put("author", record.getTitle());
-                object.put("position", record.getProgress());
-                object.put("address", record.getLastChapter());
+                object.put("url", record.getUrl());
+                object.put("type", record.getType());
+                object.put("name", record.getName());
+                object.put("author", record.getAuthor());
+                object.put("position", record.getChapterIndex());
+                object.put("address", record.getChapterOffset());
                 object.put("icon", record.getCoverUrl());
-                object.put("next", record.getTag());
+                object.put("next", record.getNextPageUrl());
                 object.put("refresh", record.isFinished());
                 array.put(object);
             } catch (JSONException e) {
@@ -627,14 +627,14 @@ public class BackupManager {
             for (int i = 0; i < content.length(); i++) {
                 JSONObject object = content.getJSONObject(i);
                 BookInfo record = new BookInfo();
-                record.setAuthor(object.getString("url"));
-                record.setChapterCount(object.getInt("type"));
-                record.setCover(object.getString("name"));
-                record.setTitle(object.getString("author"));
-                record.setProgress(object.getInt("position"));
-                record.setLastChapter(object.getInt("address"));
+                record.setUrl(object.getString("url"));
+                record.setType(object.getInt("type"));
+                record.setName(object.getString("name"));
+                record.setAuthor(object.getString("author"));
+                record.setChapterIndex(object.getInt("position"));
+                record.setChapterOffset(object.getInt("address"));
                 record.setCoverUrl(object.getString("icon"));
-                record.setTag(object.getString("next"));
+                record.setNextPageUrl(object.getString("next"));
                 record.setFinished(object.getBoolean("refresh"));
                 records.add(record);
             }

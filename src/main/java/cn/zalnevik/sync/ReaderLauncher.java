@@ -36,7 +36,7 @@ public class ReaderLauncher {
             return;
         }
         Class cls = null;
-        int type = info.getChapterCount();
+        int type = info.getType();
         switch (type) {
             case 3:
                 cls = WebReadActivity.class;
@@ -53,28 +53,28 @@ public class ReaderLauncher {
         context.startActivity(intent);
     }
 
-    public void openCatalog(Context context, String html, String home, String bookName,
-                            String bookImage, String description) {
-        String url = UrlUtil.stripCustomPrefix(html);
+    public void openCatalog(Context context, String rawUrl, String name, String author,
+                            String bookImage, String catalogHtml) {
+        String url = UrlUtil.stripCustomPrefix(rawUrl);
         int id = url.hashCode();
         BookInfo info = BookDao.getInstance().getById(id);
         if (info != null) {
             ToastUtil.showCustomToast2(context, 2131821421);
             return;
         }
-        if (description != null && description.length() > 400000) {
-            description = null;
+        if (catalogHtml != null && catalogHtml.length() > 400000) {
+            catalogHtml = null;
         }
         BookInfo book = new BookInfo();
         book.setSourceId(id);
-        book.setChapterCount(3);
-        book.setAuthor(url);
-        book.setCover(home);
-        book.setTitle(bookName);
+        book.setType(3);
+        book.setUrl(url);
+        book.setName(name);
+        book.setAuthor(author);
         book.setCoverUrl(bookImage);
         book.setChapters(new ArrayList<>());
-        book.setIntro(description);
-        book.setTag(url);
+        book.setCatalogHtml(catalogHtml);
+        book.setNextPageUrl(url);
         book.setFinished(false);
         Intent mIntent = new Intent(context, CatalogActivity.class);
         Bundle mBundle = new Bundle();

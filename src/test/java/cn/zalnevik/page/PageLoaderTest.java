@@ -72,8 +72,8 @@ public class PageLoaderTest {
             out.write(text.toString().getBytes("GBK"));
         }
         book = new BookInfo();
-        book.setAuthor("file://" + file.getPath());
-        book.setChapterCount(4);
+        book.setUrl("file://" + file.getPath());
+        book.setType(4);
         book.setChapters(new TxtChapterParser(file.getPath()).getChapters());
     }
 
@@ -181,9 +181,9 @@ public class PageLoaderTest {
     @Test
     public void webChapterIsReadFromItsCacheFile() throws IOException {
         BookInfo web = new BookInfo();
-        web.setAuthor("http://127.0.0.1/book/");
+        web.setUrl("http://127.0.0.1/book/");
         web.setSourceId(4242);
-        web.setChapterCount(3);
+        web.setType(3);
         List<cn.zalnevik.model2.Book> chapters = new ArrayList<>();
         for (int i = 0; i < 2; i++) {
             cn.zalnevik.model2.Book chapter = new cn.zalnevik.model2.Book();

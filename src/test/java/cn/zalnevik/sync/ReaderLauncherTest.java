@@ -28,9 +28,9 @@ public class ReaderLauncherTest {
     public void savedTxtBookOpensInTheTxtReader() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         BookInfo book = new BookInfo();
-        book.setAuthor("file:///sdcard/novel.txt");
-        book.setCover("Novel");
-        book.setChapterCount(4);
+        book.setUrl("file:///sdcard/novel.txt");
+        book.setName("Novel");
+        book.setType(4);
         BookDao.getInstance().save(book);
 
         ReaderLauncher.getInstance().openItem(activity, "file:///sdcard/novel.txt".hashCode());
@@ -43,9 +43,9 @@ public class ReaderLauncherTest {
     public void bookAlreadyOnTheShelfIsNotAddedAgain() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         BookInfo book = new BookInfo();
-        book.setAuthor("https://novel.example/book/1");
-        book.setCover("Book");
-        book.setChapterCount(3);
+        book.setUrl("https://novel.example/book/1");
+        book.setName("Book");
+        book.setType(3);
         BookDao.getInstance().save(book);
 
         ReaderLauncher.getInstance().openCatalog(activity, "https://novel.example/book/1", "", "B", "", "");

@@ -69,9 +69,9 @@ public class AddTxtActivity extends BaseViewActivity implements DownloadAdapter.
 
         BookInfo book = new BookInfo();
         book.setSourceId(key);
-        book.setAuthor(dataPath);
-        book.setCover(fileName);
-        book.setChapterCount(4);
+        book.setUrl(dataPath);
+        book.setName(fileName);
+        book.setType(4);
         final BookDao bookDao = BookDao.getInstance();
         bookDao.save(book);
     }

@@ -101,18 +101,18 @@ public class BaseReadActivity extends AppCompatActivity {
     protected ControlListener controlListener = new ControlListener() {
         @Override
         public void nextPage() {
-            // Progress stays within 0 to chapters.size() - 1. Next and previous do nothing at
-            // either end.
-            if (book.getProgress() < book.getChapters().size() - 1) {
-                book.setProgress(book.getProgress() + 1);
+            // The chapter index stays within 0 to chapters.size() - 1. Next and previous do
+            // nothing at either end.
+            if (book.getChapterIndex() < book.getChapters().size() - 1) {
+                book.setChapterIndex(book.getChapterIndex() + 1);
                 refreshPage(false);
             }
         }
 
         @Override
         public void prevPage() {
-            if (book.getProgress() > 0) {
-                book.setProgress(book.getProgress() - 1);
+            if (book.getChapterIndex() > 0) {
+                book.setChapterIndex(book.getChapterIndex() - 1);
                 refreshPage(false);
             }
         }
@@ -155,7 +155,7 @@ public class BaseReadActivity extends AppCompatActivity {
             if (panelMode == null) return;
             switch (panelMode) {
                 case CATALOG:
-                    catalogView.setCurrentChapter(book.getProgress());
+                    catalogView.setCurrentChapter(book.getChapterIndex());
                     // The drawer is locked closed in initListeners, so this is the only way the
                     // catalog opens.
                     drawerLayout.openDrawer(catalogView);
@@ -229,7 +229,7 @@ public class BaseReadActivity extends AppCompatActivity {
             int offset = pageOffsets.get(factChapter) == null ? 0 : pageOffsets.get(factChapter);
             // A missing or zero offset leaves the reading position unchanged.
             if (offset > 0) {
-                book.setLastChapter(offset);
+                book.setChapterOffset(offset);
             }
         }
 
@@ -275,7 +275,7 @@ public class BaseReadActivity extends AppCompatActivity {
                 // Added at index 0 so it is drawn beneath the container's other children.
                 pageContainer.addView(pageView, 0);
             } else if (pageView.isLoaded()) {
-                int offset = book.getProgress();
+                int offset = book.getChapterIndex();
                 pageView.setChapter(offset);
             }
         }
@@ -739,12 +739,12 @@ public class BaseReadActivity extends AppCompatActivity {
             return;
         }
 
-        topView.setName(book.getCover());
+        topView.setName(book.getName());
         onBookLoaded();
 
         // 将正在浏览的书籍写入到历史记录
-        String key = "document:" + book.getAuthor();
-        String text = "[书籍]" + book.getCover();
+        String key = "document:" + book.getUrl();
+        String text = "[书籍]" + book.getName();
         HistoryManager.getInstance().add(key, text);
     }
 
@@ -800,8 +800,8 @@ public class BaseReadActivity extends AppCompatActivity {
                 // then restarts at position 0 of that chapter.
                 if (jumpPending && (pendingChapter < book.getChapters().size())) {
                     jumpPending = false;
-                    book.setProgress(pendingChapter);
-                    book.setLastChapter(0);
+                    book.setChapterIndex(pendingChapter);
+                    book.setChapterOffset(0);
                     onChapterSelected(pendingChapter);
                 }
             }

@@ -278,8 +278,8 @@ public class CatalogActivity extends BaseViewActivity implements
 	 */
 	private void onChapterReady() {
 		loadingProgress.setVisibility(View.GONE);
-		readRecord.setProgress(currentChapter.getProgress());
-		readRecord.setLastChapter(0);
+		readRecord.setChapterIndex(currentChapter.getProgress());
+		readRecord.setChapterOffset(0);
 		if (isChapterCached()) {
 			startReader();
 		} else {
@@ -316,8 +316,8 @@ public class CatalogActivity extends BaseViewActivity implements
 				// parse from overwriting catalogUrl.
 				bookId = catalogUrl.hashCode();
 				readRecord.setSourceId(bookId);
-				readRecord.setAuthor(catalogUrl);
-				readRecord.setIntro(null);
+				readRecord.setUrl(catalogUrl);
+				readRecord.setCatalogHtml(null);
 				refreshing = true;
 				cacheDir = StoragePaths.bookDir
 						+ "/" + readRecord.getSourceId();
@@ -338,13 +338,13 @@ public class CatalogActivity extends BaseViewActivity implements
 	}
 
 	/**
-	 * Resets paging, selection and list state before loading the first page again. getIntro() is
-	 * passed as preloaded HTML, and the page is fetched when it is null.
+	 * Resets paging, selection and list state before loading the first page again.
+	 * getCatalogHtml() is passed as preloaded HTML, and the page is fetched when it is null.
 	 */
 	private void reloadCatalog() {
 		loadCount = 0;
 		noMore = false;
-		readRecord.setProgress(0);
+		readRecord.setChapterIndex(0);
 		loadingProgress.setVisibility(View.VISIBLE);
 		// A footer is removed only when exactly one is attached. refreshAdapter adds it back when
 		// the next page arrives.
@@ -361,7 +361,7 @@ public class CatalogActivity extends BaseViewActivity implements
 		}
 		selectAllText.setText(strClearAll);
 		startReadText.setText(strReadAll);
-		loadCatalogPage(readRecord.getAuthor(), readRecord.getIntro());
+		loadCatalogPage(readRecord.getUrl(), readRecord.getCatalogHtml());
 	}
 
 	private void hideFooterLoading() {
@@ -451,8 +451,8 @@ public class CatalogActivity extends BaseViewActivity implements
 	private void openLiteReader(int priority, String chapterName) {
 		DownloadRecord record = new DownloadRecord();
 		record.setPriority(bookId);
-		record.setFileName(readRecord.getAuthor());
-		record.setFilePath(readRecord.getCover());
+		record.setFileName(readRecord.getUrl());
+		record.setFilePath(readRecord.getName());
 		record.setRetryCount(3);
 		record.setPaused(false);
 		record.setUrl(StoragePaths.bookDir);
@@ -514,14 +514,14 @@ public class CatalogActivity extends BaseViewActivity implements
 						return;
 					}
 					case 3:
-						IntentUtil.openShowActivity(CatalogActivity.this, readRecord.getAuthor());
+						IntentUtil.openShowActivity(CatalogActivity.this, readRecord.getUrl());
 						return;
 					case 4:
-						IntentUtil.copyTextWithDefaultToast(readRecord.getAuthor());
+						IntentUtil.copyTextWithDefaultToast(readRecord.getUrl());
 						return;
 					case 5:
 						new ShareHelper(CatalogActivity.this)
-								.shareUrl(readRecord.getAuthor());
+								.shareUrl(readRecord.getUrl());
 						return;
 					default:
 						return;
@@ -594,8 +594,8 @@ public class CatalogActivity extends BaseViewActivity implements
 	private void openChapter(Book book) {
 		currentChapter = book;
 		if (isChapterCached()) {
-			readRecord.setProgress(book.getProgress());
-			readRecord.setLastChapter(0);
+			readRecord.setChapterIndex(book.getProgress());
+			readRecord.setChapterOffset(0);
 			startReader();
 		} else {
 			loadingProgress.setVisibility(View.VISIBLE);
@@ -669,7 +669,7 @@ public class CatalogActivity extends BaseViewActivity implements
 	 * Uses the selection, or every loaded chapter when nothing is selected. Numbered titles are
 	 * applied only when index display is on.
 	 */
-	private void finishWithSelection(String coverUrl, int sortIndex, String remark) {
+	private void finishWithSelection(String name, int sortIndex, String remark) {
 		List<Book> targetChapters = selectedChapters.size() == 0 ? chapters : selectedChapters;
 		if (targetChapters.size() == 0) {
 			ToastUtil.showCustomToast2(context, R.string.nothing_to_get);
@@ -678,8 +678,8 @@ public class CatalogActivity extends BaseViewActivity implements
 		if (reverseOrder) {
 			targetChapters = formatChapterTitles(targetChapters);
 		}
-		readRecord.setCover(coverUrl);
-		readRecord.setProgress(-1);
+		readRecord.setName(name);
+		readRecord.setChapterIndex(-1);
 		BookDao.getInstance().save(readRecord);
 		CatalogDao.getInstance().replaceAll(bookId, targetChapters);
 		openLiteReader(sortIndex, remark);
@@ -772,8 +772,8 @@ public class CatalogActivity extends BaseViewActivity implements
 	private void saveBookTitle(String pageTitle) {
 		// The cleaned title becomes the book name, and the history entry is keyed by catalog URL.
 		String bookTitle = ListSorter.cleanTitle(pageTitle, "\u672a\u77e5");
-		readRecord.setCover(bookTitle);
-		String key = "catalog:" + readRecord.getAuthor();
+		readRecord.setName(bookTitle);
+		String key = "catalog:" + readRecord.getUrl();
 		String title = "[\u76ee\u5f55]" + pageTitle;
 		HistoryManager.getInstance().add(key, title);
 	}
@@ -811,8 +811,8 @@ public class CatalogActivity extends BaseViewActivity implements
 	private void showSourceChooser() {
 		UaSettingDialog dialog = new UaSettingDialog(this);
 		dialog.setGroup(SearchSettings.getInstance().userAgentFor(readRecord
-				.getAuthor()));
-		dialog.setName(readRecord.getCover());
+				.getUrl()));
+		dialog.setName(readRecord.getName());
 		dialog.setOnConfirmListener(new UaSettingDialog.OnConfirmListener() {
 			@Override
 			public void onConfirm(int userAgent, String url) {
@@ -841,7 +841,7 @@ public class CatalogActivity extends BaseViewActivity implements
 		metaWebView = new UserAgentWebView(this);
 		metaWebView.setWebView(currentChapter.getKey());
 		BlockingWebViewClient client = new BlockingWebViewClient(this);
-		client.setCurrentUrl(readRecord.getAuthor());
+		client.setCurrentUrl(readRecord.getUrl());
 		metaWebView.setWebViewClient(client);
 		TransHtmlBridge bridge = new TransHtmlBridge();
 		bridge.setTransListener(new TransHtmlBridge.TransHtmlListener() {
@@ -928,12 +928,12 @@ public class CatalogActivity extends BaseViewActivity implements
 			} else {
 				nextPageUrl = parser.findScript();
 			}
-			if (readRecord.getCover() == null) {
-				readRecord.setCover(parser.getPageTitle());
+			if (readRecord.getName() == null) {
+				readRecord.setName(parser.getPageTitle());
 			}
 			// Only http(s) next-page URLs are saved on the record.
 			if (UrlChecker.isHttpUrl(nextPageUrl)) {
-				readRecord.setTag(nextPageUrl);
+				readRecord.setNextPageUrl(nextPageUrl);
 				BookDao.getInstance().save(readRecord);
 			}
 			// During a switch, the catalog URL chosen in the refresh dialog is kept.
@@ -1079,19 +1079,19 @@ public class CatalogActivity extends BaseViewActivity implements
 		setHeaderTitle(R.string.no_chapter);
 		refreshButton.setColorFilter(ResourceUtil.getColorByTheme(ThemeSettings.isNightMode()));
 		menuButton.setColorFilter(ResourceUtil.getColorByTheme(ThemeSettings.isNightMode()));
-		// The intent must carry a BookInfo under "key" whose getAuthor() holds the catalog URL.
+		// The intent must carry a BookInfo under "key" whose getUrl() holds the catalog URL.
 		// The book id is that URL's hash.
 		readRecord = (BookInfo) getIntent().getSerializableExtra("key");
-		bookId = readRecord.getAuthor().hashCode();
+		bookId = readRecord.getUrl().hashCode();
 		readRecord.setSourceId(bookId);
 		cacheDir = StoragePaths.bookDir
 				+ "/" + readRecord.getSourceId();
-		if (readRecord.getCover() != null) {
-			saveBookTitle(readRecord.getCover());
+		if (readRecord.getName() != null) {
+			saveBookTitle(readRecord.getName());
 		}
-		contentWebView.setWebView(readRecord.getAuthor());
-		pageClient.setCurrentUrl(readRecord.getAuthor());
-		loadCatalogPage(readRecord.getAuthor(), readRecord.getIntro());
+		contentWebView.setWebView(readRecord.getUrl());
+		pageClient.setCurrentUrl(readRecord.getUrl());
+		loadCatalogPage(readRecord.getUrl(), readRecord.getCatalogHtml());
 	}
 
 	public void showNoMore() {
@@ -1123,7 +1123,7 @@ public class CatalogActivity extends BaseViewActivity implements
 			public void onHtmlTranslated(String url, String title, String content) {
 				// The page script sends the rendered HTML through the "meta" interface. Parsing
 				// runs off the main thread.
-				if (readRecord.getCover() == null) {
+				if (readRecord.getName() == null) {
 					saveBookTitle(title);
 				}
 				new ParseCatalogTask().execute(url, title, content);

@@ -48,8 +48,8 @@ public class TxtReadActivity extends BaseReadActivity {
         // A pageEnd of 0 is ignored. Otherwise offset and the page start are kept in memory and
         // saved under the book's source id, so a rebuilt page keeps its first line.
         if (pageEnd != 0) {
-            book.setProgress(offset);
-            book.setLastChapter(pageStart);
+            book.setChapterIndex(offset);
+            book.setChapterOffset(pageStart);
             BookDao.getInstance().updateProgress(offset, pageStart, book.getSourceId());
         }
     }
@@ -81,9 +81,9 @@ public class TxtReadActivity extends BaseReadActivity {
         if (book.getChapters().size() == 0) {
             new ChapterLoadTask().execute();
         } else {
-            book.setProgress(helper.getValidChapterIndex(book));
+            book.setChapterIndex(helper.getValidChapterIndex(book));
             catalogView.setList(book.getChapters());
-            catalogView.jumpTo(book.getProgress());
+            catalogView.jumpTo(book.getChapterIndex());
             controlListener.setLoading(false);
             new ChapterLoadTask().execute();
         }
@@ -97,8 +97,8 @@ public class TxtReadActivity extends BaseReadActivity {
         if (chapterMap == null || chapterMap.size() == 0 || book.getChapters().size() == 0) {
             return;
         }
-        int chapterIndex = book.getProgress();
-        int position = book.getLastChapter();
+        int chapterIndex = book.getChapterIndex();
+        int position = book.getChapterOffset();
         // the chapter key holds its "start,end" range
         String[] ranges = ((Book) book.getChapters().get(chapterIndex)).getKey().split(",");
         int start = Integer.parseInt(ranges[0]);
@@ -131,7 +131,7 @@ public class TxtReadActivity extends BaseReadActivity {
     private class ChapterLoadTask extends AsyncTask<Void, Integer, List<Book>> {
         @Override
         protected List<Book> doInBackground(Void... params) {
-            TxtChapterParser parser = new TxtChapterParser(book.getAuthor());
+            TxtChapterParser parser = new TxtChapterParser(book.getUrl());
             List<Book> chapters = null;
             // First run: parse, then replace the stored catalog. Otherwise only the maps are
             // rebuilt and chapters stays null.
@@ -155,10 +155,10 @@ public class TxtReadActivity extends BaseReadActivity {
                 return;
             }
             book.setChapters(bookChapters);
-            int progress = helper.getValidChapterIndex(book);
-            book.setProgress(progress);
+            int chapterIndex = helper.getValidChapterIndex(book);
+            book.setChapterIndex(chapterIndex);
             catalogView.setList(bookChapters);
-            catalogView.jumpTo(progress);
+            catalogView.jumpTo(chapterIndex);
             controlListener.setLoading(false);
         }
     }

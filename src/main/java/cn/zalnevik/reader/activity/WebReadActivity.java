@@ -85,7 +85,7 @@ public class WebReadActivity extends BaseReadActivity {
         public String getBookId() {
             // Returns the catalog URL to load next, or null when there is none, automatic loading
             // is off, or the catalog WebView already shows that URL.
-            if (book.getTag() == null) {
+            if (book.getNextPageUrl() == null) {
                 return null;
             }
             if (!autoLoad) {
@@ -93,11 +93,11 @@ public class WebReadActivity extends BaseReadActivity {
             }
             if (pageWebView != null) {
                 String url = pageWebView.getUrl();
-                if (book.getTag().equals(url)) {
+                if (book.getNextPageUrl().equals(url)) {
                     return null;
                 }
             }
-            return book.getTag();
+            return book.getNextPageUrl();
         }
 
         @Override
@@ -149,10 +149,10 @@ public class WebReadActivity extends BaseReadActivity {
             public void onItemSelected(int position) {
                 switch (position) {
                     case 0:
-                        IntentUtil.openShowActivity(WebReadActivity.this, book.getAuthor());
+                        IntentUtil.openShowActivity(WebReadActivity.this, book.getUrl());
                         break;
                     case 1:
-                        IntentUtil.copyTextWithDefaultToast(book.getAuthor());
+                        IntentUtil.copyTextWithDefaultToast(book.getUrl());
                         break;
                     case 2:
                         showClearCacheDialog();
@@ -189,9 +189,9 @@ public class WebReadActivity extends BaseReadActivity {
             return;
         }
         pageWebView = new UserAgentWebView(this);
-        pageWebView.setWebView(book.getAuthor());
+        pageWebView.setWebView(book.getUrl());
         BlockingWebViewClient client = new BlockingWebViewClient(this);
-        client.setCurrentUrl(book.getAuthor());
+        client.setCurrentUrl(book.getUrl());
         pageWebView.setWebViewClient(client);
         TransHtmlBridge transBridge = new TransHtmlBridge();
         transBridge.setTransListener(new TransHtmlBridge.TransHtmlListener() {
@@ -226,7 +226,7 @@ public class WebReadActivity extends BaseReadActivity {
         loaderWebView = new UserAgentWebView(this);
         loaderWebView.setWebView(currentChapter.getKey());
         BlockingWebViewClient client = new BlockingWebViewClient(this);
-        client.setCurrentUrl(book.getAuthor());
+        client.setCurrentUrl(book.getUrl());
         loaderWebView.setWebViewClient(client);
         TransHtmlBridge transBridge = new TransHtmlBridge();
         transBridge.setTransListener(new TransHtmlBridge.TransHtmlListener() {
@@ -294,7 +294,7 @@ public class WebReadActivity extends BaseReadActivity {
                 firstLoad = false;
             }
             controlListener.setChapterReady(true);
-            applyBackgroundColor(book.getProgress());
+            applyBackgroundColor(book.getChapterIndex());
             new CacheIndexLoader().execute();
             return;
         }
@@ -321,7 +321,7 @@ public class WebReadActivity extends BaseReadActivity {
             firstLoad = false;
         }
         controlListener.setChapterReady(true);
-        applyBackgroundColor(book.getProgress());
+        applyBackgroundColor(book.getChapterIndex());
         new CacheIndexLoader().execute();
     }
 
@@ -330,9 +330,9 @@ public class WebReadActivity extends BaseReadActivity {
      */
     private void reloadChapter() {
         // Deleting the cached file forces the chapter to be fetched again by onChapterSelected.
-        File file = new File(cacheDir + "/" + book.getChapters().get(book.getProgress()).getKey().hashCode());
+        File file = new File(cacheDir + "/" + book.getChapters().get(book.getChapterIndex()).getKey().hashCode());
         file.delete();
-        onChapterSelected(book.getProgress());
+        onChapterSelected(book.getChapterIndex());
     }
 
     private void fetchChapter() {
@@ -370,7 +370,7 @@ public class WebReadActivity extends BaseReadActivity {
         // Only an http URL found in the page replaces the stored catalog URL and is saved with the
         // book.
         if (UrlChecker.isHttpUrl(findUrl)) {
-            book.setTag(findUrl);
+            book.setNextPageUrl(findUrl);
             BookDao.getInstance().save(book);
         }
         return catalogParser.parseCatalog();
@@ -483,17 +483,17 @@ public class WebReadActivity extends BaseReadActivity {
     private void loadContent(boolean showToast) {
         toastEnabled = showToast;
         initPageWebView();
-        pageWebView.loadUrl(book.getTag());
+        pageWebView.loadUrl(book.getNextPageUrl());
     }
 
     /*
      * 加载结果显示
      */
     private void showLoading(boolean isNeedLoadCache) {
-        String tag = book.getTag();
+        String nextPageUrl = book.getNextPageUrl();
         // Loading is kept open only when a next catalog URL exists, differs from the page just
         // loaded and this page added new chapters; otherwise the catalog is marked finished.
-        if (tag != null && !pageWebView.getUrl().equals(tag) && isNeedLoadCache) {
+        if (nextPageUrl != null && !pageWebView.getUrl().equals(nextPageUrl) && isNeedLoadCache) {
             catalogView.onLoadDone();
         } else {
             catalogView.onLoadEnd();
@@ -527,25 +527,25 @@ public class WebReadActivity extends BaseReadActivity {
      */
     private void preloadRange(int rangeValue) {
         List<Book> bookList = new ArrayList<>();
-        int position = book.getProgress();
-        int maxIndex = book.getProgress();
+        int position = book.getChapterIndex();
+        int maxIndex = book.getChapterIndex();
         // bookCount is the last valid index, not the size, so the loop below runs up to and
-        // including maxIndex. With progress 5 and 101 chapters, option 0 yields chapters 5 to 15,
-        // eleven in all.
+        // including maxIndex. With chapter index 5 and 101 chapters, option 0 yields chapters 5
+        // to 15, eleven in all.
         int bookCount = book.getChapters().size() - 1;
-        // A rangeValue outside 0 to 3 leaves position and maxIndex at the current progress, so
+        // A rangeValue outside 0 to 3 leaves position and maxIndex at the current chapter index, so
         // only the current chapter is queued.
         switch (rangeValue) {
             case 0:
-                position = book.getProgress();
+                position = book.getChapterIndex();
                 maxIndex = position + 10 <= bookCount ? position + 10 : bookCount;
                 break;
             case 1:
-                position = book.getProgress();
+                position = book.getChapterIndex();
                 maxIndex = position + 50 <= bookCount ? position + 50 : bookCount;
                 break;
             case 2:
-                position = book.getProgress();
+                position = book.getChapterIndex();
                 maxIndex = bookCount;
                 break;
             case 3:
@@ -649,8 +649,8 @@ public class WebReadActivity extends BaseReadActivity {
         super.onSpeechRange(progress, startPos, endPos);
         // A start position of -1 carries no range, so progress is not saved.
         if (startPos != -1) {
-            book.setProgress(progress);
-            book.setLastChapter(startPos);
+            book.setChapterIndex(progress);
+            book.setChapterOffset(startPos);
             BookDao.getInstance().updateProgress(progress, startPos, book.getSourceId());
         }
     }
@@ -660,8 +660,8 @@ public class WebReadActivity extends BaseReadActivity {
         super.onSeekProgress(progress);
         // Progress is saved only when the chapter really changed and the page is loaded; the
         // offset restarts at 0. Neighbour preloading is skipped while speech is bound.
-        if (progress != book.getProgress() && pageView.isLoaded()) {
-            book.setProgress(progress);
+        if (progress != book.getChapterIndex() && pageView.isLoaded()) {
+            book.setChapterIndex(progress);
             BookDao.getInstance().updateProgress(progress, 0, book.getSourceId());
             if (!speechBound) {
                 applyBackgroundColor(progress);
@@ -676,8 +676,8 @@ public class WebReadActivity extends BaseReadActivity {
         // and a failed fetch reports chapter_load_failed. It opens at its start, or, reached going
         // back (PageLoader.loadPrev, from the chapter after it), at its last page as a cached one
         // does: an offset past its end.
-        book.setLastChapter(position < book.getProgress() ? Integer.MAX_VALUE : 0);
-        book.setProgress(position);
+        book.setChapterOffset(position < book.getChapterIndex() ? Integer.MAX_VALUE : 0);
+        book.setChapterIndex(position);
         onChapterSelected(position);
     }
 
@@ -727,7 +727,7 @@ public class WebReadActivity extends BaseReadActivity {
     @Override
     protected void showControls() {
         super.showControls();
-        String key = book.getChapters().get(book.getProgress()).getKey();
+        String key = book.getChapters().get(book.getChapterIndex()).getKey();
         topView.setUrl(key);
     }
 
@@ -739,7 +739,7 @@ public class WebReadActivity extends BaseReadActivity {
             // Scales the saved byte offset to a page position. With 200 offsets (max 199), offset
             // 5000 and a 20000 byte file, the bar is set to 49. A zero fileSize leaves it at 0.
             int currentProgress = fileSize != 0 ?
-                    maxProgress * book.getLastChapter() / fileSize : 0;
+                    maxProgress * book.getChapterOffset() / fileSize : 0;
             bottomView.setMax(maxProgress);
             bottomView.setProgress(currentProgress);
         }
@@ -750,7 +750,7 @@ public class WebReadActivity extends BaseReadActivity {
         @Override
         protected Void doInBackground(Void... params) {
             // 建立当前章节缓存文件的行偏移索引
-            Book chapter = book.getChapters().get(book.getProgress());
+            Book chapter = book.getChapters().get(book.getChapterIndex());
             String filePath = cacheDir + "/" + chapter.getKey().hashCode();
             File file = new File(filePath);
             if (file.exists()) {
@@ -849,7 +849,7 @@ public class WebReadActivity extends BaseReadActivity {
                     firstLoad = false;
                 }
                 controlListener.setChapterReady(true);
-                applyBackgroundColor(book.getProgress());
+                applyBackgroundColor(book.getChapterIndex());
                 new CacheIndexLoader().execute();
             } else {
                 if (pageView != null) {
@@ -898,8 +898,8 @@ public class WebReadActivity extends BaseReadActivity {
                 public void onPositive() {
                     DownloadRecord record = new DownloadRecord();
                     record.setPriority(book.getSourceId());
-                    record.setFileName(book.getAuthor());
-                    record.setFilePath(book.getCover());
+                    record.setFileName(book.getUrl());
+                    record.setFilePath(book.getName());
                     record.setRetryCount(3);
                     record.setUrl(StoragePaths.bookDir);
                     TaskStore.getInstance().save(record);
@@ -990,8 +990,8 @@ public class WebReadActivity extends BaseReadActivity {
         // it.
         cacheDir = StoragePaths.bookDir + "/" + book.getSourceId();
         catalogView.setList(book.getChapters());
-        book.setProgress(helper.getValidChapterIndex(book));
-        onChapterSelected(book.getProgress());
+        book.setChapterIndex(helper.getValidChapterIndex(book));
+        onChapterSelected(book.getChapterIndex());
         // The bar ranges over chapter indexes, 0 to size minus 1.
         bottomView.setMax(book.getChapters().size() - 1);
         new CacheStateChecker().execute();

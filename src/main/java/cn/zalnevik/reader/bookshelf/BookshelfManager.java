@@ -33,7 +33,7 @@ public class BookshelfManager {
         String url = record.getFileName();
         String bookType = getFileTypeName(record.retryCount);
         BookInfo bookInfo = BookDao.getInstance().getById(id);
-        String title = CatalogDao.getInstance().getTitle(id, bookInfo.getProgress());
+        String title = CatalogDao.getInstance().getTitle(id, bookInfo.getChapterIndex());
         String lastRead = title == null ? ResourceUtil.getStringById(R.string.last_never) : 
             ResourceUtil.getFormattedString(R.string.book_last_read, title);
         String lastUpdate = CatalogDao.getInstance().getLastTitle(id);
@@ -67,7 +67,7 @@ public class BookshelfManager {
         TaskStore.getInstance().save(record);
         // 更新书籍
         BookInfo info = BookDao.getInstance().getById(record.getPriority());
-        info.setCover(newName);
+        info.setName(newName);
         BookDao.getInstance().save(info);
     }
 
@@ -143,9 +143,9 @@ public class BookshelfManager {
         CatalogDao.getInstance().replaceAll(newId, CatalogDao.getInstance().getByBook(sourceId));
         BookDao.getInstance().deleteById(sourceId);
         bookinfo.setSourceId(newId);
-        bookinfo.setChapterCount(4);
-        bookinfo.setAuthor(filePath);
-        bookinfo.setCover(newName);
+        bookinfo.setType(4);
+        bookinfo.setUrl(filePath);
+        bookinfo.setName(newName);
         BookDao.getInstance().save(bookinfo);
     }
 
@@ -189,9 +189,9 @@ public class BookshelfManager {
         // 创建一个本地的虚拟书籍记录
         BookInfo info = new BookInfo();
         info.setSourceId(bookId);// 书籍ID
-        info.setAuthor(url);// 书籍文件路径
-        info.setCover(fileName);// 显示的文件名
-        info.setChapterCount(4);// TXT类型
+        info.setUrl(url);// 书籍文件路径
+        info.setName(fileName);// 显示的文件名
+        info.setType(4);// TXT类型
         BookDao.getInstance().save(info);
     }
 

@@ -86,8 +86,8 @@ public class ReaderMenuHelper {
 	// 下载导出本书到本地
 	public void downloadBook(final BookInfo book, final BookItemView.ItemActionListener listener) {
 		// 准备变量
-		final String fileName = book.getCover() + ".txt";
-		// The exported file goes into downloadDir, named from the book's cover field plus ".txt".
+		final String fileName = book.getName() + ".txt";
+		// The exported file goes into downloadDir, named from the book's name field plus ".txt".
 		final String filePath = StoragePaths.downloadDir + "/" + fileName;
 		// 开始导出
 		BookMergeTask task = new BookMergeTask();
@@ -110,7 +110,7 @@ public class ReaderMenuHelper {
 					record.setFileName(url);
 					record.setFilePath(fileName);
 					// retryCount 4 is the TXT marker that BookshelfManager.getFileTypeName reads.
-					// chapterCount 4 on the BookInfo below mirrors it.
+					// type 4 on the BookInfo below mirrors it.
 					record.setRetryCount(4);
 					// url holds the containing directory. BookshelfManager.updateBookFile joins it
 					// with a new name to rebuild the path.
@@ -120,9 +120,9 @@ public class ReaderMenuHelper {
 					// 创建一个本地的虚拟书籍记录
 					BookInfo info = new BookInfo();
 					info.setSourceId(bookId);
-					info.setAuthor(url);
-					info.setCover(fileName);
-					info.setChapterCount(4);
+					info.setUrl(url);
+					info.setName(fileName);
+					info.setType(4);
 					BookDao.getInstance().save(info);
 					// 刷新书架
 					if (listener != null) {
@@ -140,7 +140,7 @@ public class ReaderMenuHelper {
 	/** 章节索引，限制在有效范围内 */
 	public int getValidChapterIndex(BookInfo book) {
 		// Clamps the saved chapter into 0..size-1. With an empty chapter list the result is -1.
-		int nextIndex = book.getProgress();
+		int nextIndex = book.getChapterIndex();
 		if (nextIndex < 0) {
 			nextIndex = 0;
 		} else if (nextIndex >= book.getChapters().size()) {

@@ -63,9 +63,9 @@ public class LiteActivityTest {
         TaskStore.getInstance().save(task);
         BookInfo book = new BookInfo();
         book.setSourceId(url.hashCode());
-        book.setAuthor(url);
-        book.setCover(name);
-        book.setChapterCount(type);
+        book.setUrl(url);
+        book.setName(name);
+        book.setType(type);
         BookDao.getInstance().save(book);
     }
 
@@ -246,7 +246,7 @@ public class LiteActivityTest {
         int newId = ("file://" + renamed.getPath()).hashCode();
         assertNull(TaskStore.getInstance().findById(url.hashCode()));
         assertEquals("归途.txt", TaskStore.getInstance().findById(newId).getFilePath());
-        assertEquals("file://" + renamed.getPath(), BookDao.getInstance().getById(newId).getAuthor());
+        assertEquals("file://" + renamed.getPath(), BookDao.getInstance().getById(newId).getUrl());
         assertNull(BookDao.getInstance().getById(url.hashCode()));
     }
 }

@@ -105,7 +105,7 @@ public class TxtReadActivityTest {
         DownloadRecord task = TaskStore.getInstance().findById(id);
         assertEquals(4, task.getRetryCount());
         assertEquals("远行.txt", task.getFilePath());
-        assertEquals(4, BookDao.getInstance().getById(id).getChapterCount());
+        assertEquals(4, BookDao.getInstance().getById(id).getType());
 
         // tapping the row opens the reader on that book
         ListView list = addTxt.findViewById(cn.zalnevik.reader.R.id.book_list);
@@ -126,8 +126,8 @@ public class TxtReadActivityTest {
         int[] second = reader.pageView.getReadPos();
         assertEquals(first[2], second[1]);
         BookInfo saved = BookDao.getInstance().getById(id);
-        assertEquals(0, saved.getProgress());
-        assertEquals(second[1], saved.getLastChapter());
+        assertEquals(0, saved.getChapterIndex());
+        assertEquals(second[1], saved.getChapterOffset());
 
         // opening the book again shows the same page
         TxtReadActivity again = Robolectric.buildActivity(TxtReadActivity.class, open).setup().get();
@@ -139,9 +139,9 @@ public class TxtReadActivityTest {
     private static TxtReadActivity openStoredBook(File file) throws Exception {
         String url = "file://" + file.getPath();
         BookInfo book = new BookInfo();
-        book.setAuthor(url);
-        book.setCover("远行");
-        book.setChapterCount(4);
+        book.setUrl(url);
+        book.setName("远行");
+        book.setType(4);
         BookDao.getInstance().save(book);
         TxtReadActivity reader = Robolectric.buildActivity(TxtReadActivity.class,
                 new Intent().putExtra("id", url.hashCode())).setup().get();
@@ -272,7 +272,7 @@ public class TxtReadActivityTest {
         status1.performClick();
         int freshId = ("file://" + fresh.getPath()).hashCode();
         assertEquals(4, TaskStore.getInstance().findById(freshId).getRetryCount());
-        assertEquals(4, BookDao.getInstance().getById(freshId).getChapterCount());
+        assertEquals(4, BookDao.getInstance().getById(freshId).getType());
         assertEquals(null, shadowOf(addTxt).getNextStartedActivity());
         android.widget.TextView again = list.getAdapter().getView(1, null, list).findViewById(cn.zalnevik.reader.R.id.status);
         assertEquals(added, again.getText().toString());
@@ -295,7 +295,7 @@ public class TxtReadActivityTest {
         reader.onKeyDown(android.view.KeyEvent.KEYCODE_VOLUME_UP, null);
         drawFrames(reader.pageView);
         assertArrayEquals(second, reader.pageView.getReadPos());
-        assertEquals(second[1], BookDao.getInstance().getById(("file://" + file.getPath()).hashCode()).getLastChapter());
+        assertEquals(second[1], BookDao.getInstance().getById(("file://" + file.getPath()).hashCode()).getChapterOffset());
     }
 
     @Test

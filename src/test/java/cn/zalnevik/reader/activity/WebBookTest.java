@@ -176,7 +176,7 @@ public class WebBookTest {
         File cache = new File(StoragePaths.bookDir + "/" + bookId + "/" + (base + "1001.html").hashCode());
         String cached = new String(Files.readAllBytes(cache.toPath()), StandardCharsets.UTF_8);
         assertTrue(cached.contains("这是章节1001的第29段正文"));
-        assertEquals("远方", BookDao.getInstance().getById(bookId).getCover());
+        assertEquals("远方", BookDao.getInstance().getById(bookId).getName());
 
         WebReadActivity reader = Robolectric.buildActivity(WebReadActivity.class, read).setup().get();
         settle(() -> reader.pageView != null && reader.pageView.isLoaded());
@@ -295,7 +295,7 @@ public class WebBookTest {
         String all = base.replace("/book/", "/novel/") + "all.html";
         settle(() -> CatalogDao.getInstance().getByBook(all.hashCode()).size() == 60);
         assertEquals(60, CatalogDao.getInstance().getByBook(all.hashCode()).size());
-        assertEquals(all, BookDao.getInstance().getById(all.hashCode()).getAuthor());
+        assertEquals(all, BookDao.getInstance().getById(all.hashCode()).getUrl());
     }
 
     /** The two books: their site folder, name and first chapter's page. */
@@ -397,7 +397,7 @@ public class WebBookTest {
             list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
             String third = ((Book) list.getAdapter().getItem(2)).getKey();
             assertEquals(2, readRow(catalog, -1, bookId));
-            assertEquals(third, CatalogDao.getInstance().getByBook(bookId).get(BookDao.getInstance().getById(bookId).getProgress()).getKey());
+            assertEquals(third, CatalogDao.getInstance().getByBook(bookId).get(BookDao.getInstance().getById(bookId).getChapterIndex()).getKey());
             // round to Manage again: the long-press menu acts on its own row, and a tapped row reads the catalog as listed
             left.performClick();
             left.performClick();
@@ -436,7 +436,7 @@ public class WebBookTest {
         List<Book> stored = CatalogDao.getInstance().getByBook(bookId);
         if (row >= 0) {
             assertEquals(((Book) list.getAdapter().getItem(row)).getKey(),
-                    stored.get(BookDao.getInstance().getById(bookId).getProgress()).getKey());
+                    stored.get(BookDao.getInstance().getById(bookId).getChapterIndex()).getKey());
         }
         return stored.size();
     }
@@ -446,9 +446,9 @@ public class WebBookTest {
         String url = base + "index.html";
         cn.zalnevik.model.BookInfo book = new cn.zalnevik.model.BookInfo();
         book.setSourceId(url.hashCode());
-        book.setAuthor(url);
-        book.setCover("远方");
-        book.setChapterCount(3);
+        book.setUrl(url);
+        book.setName("远方");
+        book.setType(3);
         BookDao.getInstance().save(book);
         java.util.List<Book> chapters = new java.util.ArrayList<>();
         for (int i = 1; i <= count; i++) {
@@ -599,8 +599,8 @@ public class WebBookTest {
         settle(() -> CatalogDao.getInstance().getByBook(url.hashCode()).size() > 0);
         assertEquals(10, CatalogDao.getInstance().getByBook(url.hashCode()).size());
         cn.zalnevik.model.BookInfo book = BookDao.getInstance().getById(url.hashCode());
-        assertEquals("山河", book.getCover());
-        assertEquals(base.replace("/book/", "/novel/") + "index_2.html", book.getTag());
+        assertEquals("山河", book.getName());
+        assertEquals(base.replace("/book/", "/novel/") + "index_2.html", book.getNextPageUrl());
         new cn.zalnevik.cache.net.JsBridge(lite, null, null).deleteByKey(url);
         assertEquals(WebReadActivity.class.getName(), shadowOf(lite).getNextStartedActivity().getComponent().getClassName());
     }
@@ -624,7 +624,7 @@ public class WebBookTest {
             showChapter(reader, c);
         }
         float width = cn.zalnevik.util.ScreenUtil.getScreenWidth(), middle = cn.zalnevik.util.ScreenUtil.getScreenHeight() / 2f;
-        for (int i = 0; i < 30 && reader.book.getProgress() == 5; i++) {
+        for (int i = 0; i < 30 && reader.book.getChapterIndex() == 5; i++) {
             TxtReadActivityTest.tap(reader.pageView, width * 0.9f, middle);
         }
         showChapter(reader, 6);

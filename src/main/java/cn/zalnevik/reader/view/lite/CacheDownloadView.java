@@ -234,13 +234,13 @@ public class CacheDownloadView extends BookItemView implements View.OnClickListe
         // One WebView per row is reused. On reuse only setWebView is refreshed, because the client
         // and the meta bridge are registered once.
         if (webView != null) {
-            webView.setWebView(book.getAuthor());
+            webView.setWebView(book.getUrl());
             return;
         }
         webView = new UserAgentWebView(context);
-        webView.setWebView(book.getAuthor());
+        webView.setWebView(book.getUrl());
         BlockingWebViewClient client = new BlockingWebViewClient(context);
-        client.setCurrentUrl(book.getAuthor());
+        client.setCurrentUrl(book.getUrl());
         webView.setWebViewClient(client);
         TransHtmlBridge bridge = new TransHtmlBridge();
         bridge.setTransListener(new TransHtmlBridge.TransHtmlListener() {
@@ -345,14 +345,14 @@ public class CacheDownloadView extends BookItemView implements View.OnClickListe
     /*修改书籍名字*/
     public void renameBook(String name){
         // A rename updates three places: the row title, the task record's file path, and the
-        // stored book's cover field.
+        // stored book's name field.
         titleView.setText(name);
         item.setFilePath(name);
         TaskStore.getInstance().save(item);
         BookInfo book = BookDao.getInstance().getById(item.getPriority());
-        book.setCover(name);
+        book.setName(name);
         BookDao.getInstance().save(book);
-        this.book.setCover(name);
+        this.book.setName(name);
     }
 
     public void showRenameDialog(){
@@ -382,8 +382,8 @@ public class CacheDownloadView extends BookItemView implements View.OnClickListe
         protected Boolean doInBackground(Void... params) {
             List<Book> catalog = CatalogDao.getInstance().getByBook(book.getSourceId());
             //解析目录
-            CatalogParser parser = new CatalogParser(book.getAuthor(),
-                    book.getCover(), null);
+            CatalogParser parser = new CatalogParser(book.getUrl(),
+                    book.getName(), null);
             List<Book> chapters = parser.parseCatalog();
             // The stored catalog is replaced only when the parsed one is longer. An equal or
             // shorter list leaves it unchanged.
@@ -474,7 +474,7 @@ public class CacheDownloadView extends BookItemView implements View.OnClickListe
                     .getFormattedString(R.string.book_last_chapter, new Object[]{ lastTitle }));
         }
 
-        String title = CatalogDao.getInstance().getTitle(bookId, book.getProgress());
+        String title = CatalogDao.getInstance().getTitle(bookId, book.getChapterIndex());
         if (title != null) {
             lastChapterView.setText(ResourceUtil.getFormattedString(R.string.book_last_read, title));
         }

@@ -58,7 +58,7 @@ public class ReadingBookItemView extends BookItemView
         String info_line = file_length + " | " + file_last_mtime;
         infoView.setText(info_line);
         // show last reading chapter info
-        String title = CatalogDao.getInstance().getTitle(priority, info.getProgress());
+        String title = CatalogDao.getInstance().getTitle(priority, info.getChapterIndex());
         // With no chapter found for the stored progress, the chapter line keeps its layout
         // default.
         if(title != null) {
@@ -157,9 +157,9 @@ public class ReadingBookItemView extends BookItemView
         CatalogDao.getInstance().replaceAll(newId, CatalogDao.getInstance().getByBook(oldId));
         BookDao.getInstance().deleteById(oldId);
         bookInfo.setSourceId(newId);
-        bookInfo.setChapterCount(4);
-        bookInfo.setAuthor(newPath);
-        bookInfo.setCover(name);
+        bookInfo.setType(4);
+        bookInfo.setUrl(newPath);
+        bookInfo.setName(name);
         BookDao.getInstance().save(bookInfo);
     }
 
