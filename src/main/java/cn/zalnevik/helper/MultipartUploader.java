@@ -3,11 +3,10 @@ package cn.zalnevik.helper;
 import cn.zalnevik.sync.BackupManager;
 import cn.zalnevik.sync.DeviceInfo;
 import cn.zalnevik.model3.WebAppInfo;
+import cn.zalnevik.util.StreamUtils;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.DataOutputStream;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -84,22 +83,13 @@ public class MultipartUploader {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            closeQuietly(reader);
-            closeQuietly(dos);
+            StreamUtils.closeQuietly(reader);
+            StreamUtils.closeQuietly(dos);
             if (conn != null) {
                 conn.disconnect();
             }
         }
         return null;
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException ignored) {
-            }
-        }
     }
 
     public boolean uploadWebApp(WebAppInfo info, String mod, String password) {

@@ -6,6 +6,7 @@ import cn.zalnevik.App;
 import cn.zalnevik.config.StoragePaths;
 import cn.zalnevik.util.FileUtils;
 import cn.zalnevik.util.HashUtils;
+import cn.zalnevik.util.StreamUtils;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -208,13 +209,7 @@ public class PlaylistParser {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			if (bufferedWriter != null) {
-				try {
-					bufferedWriter.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			StreamUtils.closeQuietly(bufferedWriter);
 		}
 	}
 	
@@ -266,13 +261,7 @@ public class PlaylistParser {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			if (bufferedWriter != null) {
-				try {
-					bufferedWriter.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			StreamUtils.closeQuietly(bufferedWriter);
 		}	
 	}
 	public static boolean prefetch(String playlistUrl){

@@ -15,12 +15,12 @@ import cn.zalnevik.util.AppFlavor;
 import cn.zalnevik.util.Edition;
 import cn.zalnevik.util.FileUtils;
 import cn.zalnevik.util.ResourceUtil;
+import cn.zalnevik.util.StreamUtils;
 import cn.zalnevik.util.UrlChecker;
 import cn.zalnevik.util.UrlUtil;
 
 import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -105,13 +105,7 @@ public class HomeManager {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            StreamUtils.closeQuietly(in);
             if (urlConnection != null) {
                 urlConnection.disconnect();
             }

@@ -3,6 +3,7 @@ package cn.zalnevik.util;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -111,6 +112,20 @@ public class StreamUtils {
         }
 
       }
+    }
+  }
+
+  /**
+   * Closes c if it is not null; a failure to close is only printed.
+   */
+  public static void closeQuietly(Closeable c) {
+    if (c == null) {
+      return;
+    }
+    try {
+      c.close();
+    } catch (IOException e) {
+      e.printStackTrace();
     }
   }
 }

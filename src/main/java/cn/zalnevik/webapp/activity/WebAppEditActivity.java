@@ -32,6 +32,7 @@ import cn.zalnevik.util.FileUtils;
 import cn.zalnevik.util.IntentUtil;
 import cn.zalnevik.util.PathBuilder;
 import cn.zalnevik.util.ResourceUtil;
+import cn.zalnevik.util.StreamUtils;
 import cn.zalnevik.util.ToastUtil;
 import cn.zalnevik.view.OptionPopup;
 import cn.zalnevik.view.dialog.ConfirmDialog;
@@ -42,7 +43,6 @@ import cn.zalnevik.view.setting.BarView;
 import cn.zalnevik.view.setting.TvEtView;
 import cn.zalnevik.view.setting.TvSwView;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -110,24 +110,13 @@ public class WebAppEditActivity extends BaseViewActivity implements TvSwView.Che
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
-				closeQuietly(os);
-				closeQuietly(is);
+				StreamUtils.closeQuietly(os);
+				StreamUtils.closeQuietly(is);
 				if (conn != null) {
 					conn.disconnect();
 				}
 			}
 			return false;
-		}
-
-		private void closeQuietly(Closeable c) {
-			if (c == null) {
-				return;
-			}
-			try {
-				c.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
 		}
 
 		@Override
