@@ -121,13 +121,17 @@ public class BookshelfManager {
         return object;
     }
 
-    private void updateBookFile(DownloadRecord bookInfo, String newName) {
+    /**
+     * Renames the TXT file and re-keys its stored records under the new id; false when the name is
+     * taken or the file can't be renamed.
+     */
+    public boolean updateBookFile(DownloadRecord bookInfo, String newName) {
         // 重命名物理文件的文件名
         int sourceId = bookInfo.getPriority();
         String filePath = bookInfo.getFileName();
         if (new File(bookInfo.getUrl() + "/" + newName).exists()
                 || !FileUtils.renameFile(FileUtils.cleanPath(filePath), newName)) {
-            return;
+            return false;
         }
         // 计算新的ID
         filePath = "file://" + bookInfo.getUrl() + "/" + newName;
@@ -147,6 +151,7 @@ public class BookshelfManager {
         bookinfo.setUrl(filePath);
         bookinfo.setName(newName);
         BookDao.getInstance().save(bookinfo);
+        return true;
     }
 
     // 获取书架上的TXT、本地书籍记录

@@ -11,6 +11,7 @@ import cn.zalnevik.database.TaskStore;
 import cn.zalnevik.model.BookInfo;
 import cn.zalnevik.model.DownloadRecord;
 import cn.zalnevik.reader.activity.TxtReadActivity;
+import cn.zalnevik.reader.bookshelf.BookshelfManager;
 import cn.zalnevik.util.AppFlavor;
 import cn.zalnevik.util.DateUtil;
 import cn.zalnevik.util.FileUtils;
@@ -128,39 +129,9 @@ public class ReadingBookItemView extends BookItemView
      * Renames the file and re-keys both stored records under a new id.
      */
     public void rename(String name) {
-        File target = new File(item.getUrl() + "/" + name);
-        if(target.exists()) {
-            return;
+        if (BookshelfManager.getInstance().updateBookFile(item, name)) {
+            titleView.setText(name);
         }
-        // change file name
-        int oldId = item.getPriority();
-        String oldPath = FileUtils.cleanPath(item.getFileName());
-        FileUtils.renameFile(oldPath, name);
-        if(!target.exists()) {
-            return;
-        }
-        titleView.setText(name);
-        // update download record
-        String newPath = "file://" + item.getUrl() + "/" + name;
-        // The id is the hash of the new file URL, so the same folder and name always give the same
-        // id.
-        int newId = newPath.hashCode();
-        // The old record is deleted first because its key changes. Saving alone would leave a
-        // stale row.
-        TaskStore.getInstance().deleteById(oldId);
-        item.setPriority(newId);
-        item.setFileName(newPath);
-        item.setFilePath(name);
-        TaskStore.getInstance().save(item);
-        // update book info
-        BookInfo bookInfo = BookDao.getInstance().getById(oldId);
-        CatalogDao.getInstance().replaceAll(newId, CatalogDao.getInstance().getByBook(oldId));
-        BookDao.getInstance().deleteById(oldId);
-        bookInfo.setSourceId(newId);
-        bookInfo.setType(4);
-        bookInfo.setUrl(newPath);
-        bookInfo.setName(name);
-        BookDao.getInstance().save(bookInfo);
     }
 
     public void showRenameDialog() {
