@@ -82,19 +82,6 @@ public class ImageSaver {
 		return path.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
 	}
 	/**
-	 * get the file as it lies on disk after saveStream, which may add an image extension
-	 * @param file
-	 * @return
-	 */
-	private static File getSavedFile(File file){
-		if(file.exists()) return file;
-		for(String ext : new String[]{"png", "gif", "bmp", "webp", "jpg"}){
-			File f = new File(file.getPath() + "." + ext);
-			if(f.exists()) return f;
-		}
-		return file;
-	}
-	/**
 	 * scan for picture media
 	 * @param savedImage
 	 */
@@ -110,13 +97,15 @@ public class ImageSaver {
 	 * Save the data of the given <code>InputStream</code> into the given <code>File</code>.
 	 * @param file the file where to save the data of the given <code>InputStream</code>.
 	 * @param dataStream the data to save.
-	 * @return true if the data was written and all streams were closed successfully.
+	 * @return the file as it lies on disk, with any image extension added, or null unless the data
+	 * was written and all streams were closed successfully.
 	 */
-	private boolean saveStream(File file, InputStream dataStream){
+	private File saveStream(File file, InputStream dataStream){
 		if(file == null || dataStream == null)
-			return false;
+			return null;
 
-		boolean saved = false;
+		File saved = null;
+		File written = file;
 		BufferedInputStream in = null;
 		BufferedOutputStream bos = null;
 		FileOutputStream fos = null;
@@ -144,10 +133,10 @@ public class ImageSaver {
 						(type.contains("bmp")) ? "bmp" : 
 							(type.contains("webp")) ? "webp" : "jpg";
 				File NewFile = new File(filePath + "." + ext);
-				file.renameTo(NewFile);
+				if(file.renameTo(NewFile)) written = NewFile;
 				}
 			}
-			saved = true;
+			saved = written;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally{
@@ -158,7 +147,7 @@ public class ImageSaver {
 				if(dataStream != null) dataStream.close();
 			} catch (Exception e) {
 				e.printStackTrace();
-				saved = false;
+				saved = null;
 			}
 		}
 		return saved;
@@ -264,10 +253,11 @@ public class ImageSaver {
         		    	 File saveImage = new File(savePath);
         		    	 if (!isInsideDir(dir, saveImage))
         		    		 continue;
-        		    	 if (!saveStream(saveImage, part.getInputStream()))
+        		    	 File savedImage = saveStream(saveImage, part.getInputStream());
+        		    	 if (savedImage == null)
         		    		 break;
            			     FileUtils.deletePath(filePath);
-        			     scanMedia(getSavedFile(saveImage));
+        			     scanMedia(savedImage);
         		    	 return true;
         		    }
         		}
