@@ -165,6 +165,7 @@ public class SpeechService extends Service {
         super.onDestroy();
         // running is cleared first so that senders stop delivering commands to this instance.
         running = false;
+        cancelTimer();
         shutdownTts();
         releaseMediaSession();
     }

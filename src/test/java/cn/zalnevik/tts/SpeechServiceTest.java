@@ -3,6 +3,7 @@ package cn.zalnevik.tts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,6 +119,9 @@ public class SpeechServiceTest {
         assertEquals("timer 3", events.get(events.size() - 1));
         assertNotNull(timer.get(service));
         assertNotSame(first, timer.get(service));
+        // the service ends with the timer still set: the timer goes with it
+        controller.destroy();
+        assertNull(timer.get(service));
     }
 
     /** The last request the activity sent to the speech service. */
