@@ -393,7 +393,7 @@ public class CatalogParser {
                 this.catalogMode = chosenMode;
             }
 
-            if (catalogMode != 0 && (elements == null || elements.size() < minChapterCount)) {
+            if (elements == null || elements.size() < minChapterCount) {
                 elements = selectChapterElements(document);
                 this.catalogMode = 2;
             }

@@ -39,6 +39,16 @@ public class CatalogParserTest {
     }
 
     @Test
+    public void storedSelectorMatchingTooFewLinksFallsBackToTheWholePage() {
+        cn.zalnevik.sync.storage.StorageDb.getInstance().saveValue(URL, "CATALOG_SELECTOR", ".nav");
+
+        List<Book> chapters = new CatalogParser(URL, "山路", page(10, "")).parseCatalog();
+
+        assertEquals(10, chapters.size());
+        assertEquals("http://127.0.0.1/book/2001.html", chapters.get(0).getKey());
+    }
+
+    @Test
     public void nextCatalogPageIsALinkOrAScript() {
         assertEquals("http://127.0.0.1/book/index_2.html",
                 new CatalogParser(URL, "", page(10, "<a href='/book/index_2.html'>下一页</a>")).findScript());
