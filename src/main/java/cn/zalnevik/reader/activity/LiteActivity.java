@@ -727,8 +727,7 @@ public class LiteActivity extends AppCompatActivity {
 
         @Override
         protected DownloadRecord doInBackground(DownloadRecord... params) {
-            // On any exception the record is returned as it came in: original URL, name unchanged,
-            // type left as set before.
+            // On any exception null is returned, and nothing is added.
             DownloadRecord record = params[0];
             String url = record.getFileName();
             String name = record.getFilePath();
@@ -766,13 +765,19 @@ public class LiteActivity extends AppCompatActivity {
                     name += ".ts";
                 }
                 record.setFilePath(name);
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                e.printStackTrace();
+                return null;
             }
             return record;
         }
 
         @Override
         protected void onPostExecute(DownloadRecord record) {
+            if (record == null) {
+                ToastUtil.showShortToast(R.string.download_error);
+                return;
+            }
             // A web page whose id is not stored yet is opened for reading instead of downloaded. A
             // page already stored goes through addItemView, whose duplicate check skips it if it
             // is already shown.

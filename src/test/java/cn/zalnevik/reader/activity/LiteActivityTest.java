@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.zalnevik.database.BookDao;
 import cn.zalnevik.database.TaskStore;
@@ -195,6 +196,18 @@ public class LiteActivityTest {
             Intent open = shadowOf(lite).getNextStartedActivity();
             assertEquals(cn.zalnevik.OpenActivity.class.getName(), open.getComponent().getClassName());
             assertEquals(urls[2], open.getDataString());
+
+            // an address that can't be resolved is reported and stored nowhere
+            String gone = "http://127.0.0.1:1/gone.zip";
+            lite = Robolectric.buildActivity(LiteActivity.class, new Intent().setData(android.net.Uri.parse(gone))).setup().get();
+            cn.zalnevik.view.dialog.DialogDriver.latest().findViewById(cn.zalnevik.reader.R.id.md_save).performClick();
+            String error = lite.getString(cn.zalnevik.reader.R.string.download_error);
+            for (int i = 0; i < 100 && !error.equals(ShadowToast.getTextOfLatestToast()); i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(error, ShadowToast.getTextOfLatestToast());
+            assertNull(TaskStore.getInstance().findById(gone.hashCode()));
         } finally {
             server.stop(0);
         }
