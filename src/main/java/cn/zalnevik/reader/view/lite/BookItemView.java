@@ -109,8 +109,8 @@ public class BookItemView extends LinearLayout {
     }
 
     public void deleteFile() {
-        // The file is addressed by folder plus priority, not by the display name.
-        String path = item.getUrl() + "/" + item.getPriority();
+        // The file is the record's folder joined with its stored file name.
+        String path = item.getUrl() + "/" + item.getFilePath();
         new File(path).delete();
     }
 
