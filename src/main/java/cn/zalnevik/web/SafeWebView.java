@@ -1,10 +1,11 @@
 package cn.zalnevik.web;
 
+import android.content.Context;
 import android.webkit.WebView;
 
 public class SafeWebView extends WebView {
 
-	protected SafeWebView() {
-		super(null);
+	protected SafeWebView(Context context) {
+		super(context);
 	}
 }
