@@ -331,6 +331,14 @@ public class JsBridgeTest {
             byte[] expected = Files.readAllBytes(StandInServer.defaultData()
                     .resolve("browser.example/browser/adblock/rule/pureblockrule.txt"));
             assertEquals(Base64.encodeToString(expected, Base64.NO_WRAP), body);
+
+            // a missing file: the page gets no body, as null
+            meta(page).sendXMLHttpRequest(6, "http://browser.example/browser/adblock/rule/missing.txt", "{}");
+            for (int i = 0; i < 200 && !String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).startsWith("metax.util.net._onload(6,"); i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals("metax.util.net._onload(6,null);", shadowOf(page).getLastEvaluatedJavascript());
         } finally {
             server.stop();
         }
