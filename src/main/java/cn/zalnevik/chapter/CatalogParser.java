@@ -397,10 +397,6 @@ public class CatalogParser {
                 elements = selectChapterElements(document);
                 this.catalogMode = 2;
             }
-            if (elements == null) {
-                elements = selectChapterElements(document);
-                this.catalogMode = 2;
-            }
 
             // Only modes 1 and 2 are filtered by path pattern. Mode 0 means a single list
             // container was found, and its links are kept as they are.

@@ -341,7 +341,7 @@ public class CatalogParser {
                 }
             }
             // 链接太少或没有找到时，对整个文档重新选择
-            if ((metaContent != null && metaContent.size() < minLinkCount) || metaContent == null) {
+            if (metaContent == null || metaContent.size() < minLinkCount) {
                 metaContent = selectChapterElements(doc);
                 mode = 2;
             }
